@@ -1,0 +1,6 @@
+package com.pritevo.app.agenda
+
+/**
+ * AHEAD means the moment is still to come; BACK means it has passed.
+ */
+enum class FollowUpKind { AHEAD, BACK }

@@ -1,0 +1,56 @@
+package com.pritevo.app.family.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
+
+import com.pritevo.app.R
+import com.pritevo.app.ui.theme.LocalNareaColors
+
+internal val `lambda$-87545966`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.journal_header_back),
+        color = LocalNareaColors.current.primary,
+    )
+}
+
+internal val `lambda$333570329`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.journal_nav_previous),
+    )
+}
+
+internal val `lambda$697439127`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.journal_nav_done),
+    )
+}
+
+/**
+ * Threat color and 13 sp set the remove action apart from the default-styled labels.
+ */
+internal val `lambda$-958528039`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.journal_activities_remove_button),
+        color = LocalNareaColors.current.threat,
+        fontSize = 13.sp,
+    )
+}
+
+/**
+ * Takes no RowScope receiver, unlike the other lambdas here, so it fits a plain slot such as a
+ * label.
+ */
+internal val `lambda$1033345346`: @Composable () -> Unit = {
+    Text(
+        text = stringResource(R.string.journal_activities_add_label),
+    )
+}
+
+internal val `lambda$1244504748`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.journal_activities_add_button),
+    )
+}

@@ -1,0 +1,60 @@
+package com.pritevo.app.family.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import com.pritevo.app.R
+
+/**
+ * Button label lambdas shared by the `CareHostUi.kt` screens.
+ */
+object ComposableSingletonsCareHostUiKt {
+    /**
+     * Each label reads its string while composing, so it follows the current locale. No lambda
+     * here captures state, so one shared instance can serve every call site.
+     */
+    internal val lambda1526666564: @Composable RowScope.() -> Unit =
+        {
+            Text(stringResource(R.string.family_caregiver_code_generate))
+        }
+
+    internal val lambda1877530189: @Composable RowScope.() -> Unit =
+        {
+            Text(stringResource(R.string.family_caregiver_code_share_button))
+        }
+
+    internal val lambdaMinus1863843249: @Composable RowScope.() -> Unit =
+        {
+            Text(stringResource(R.string.family_caregiver_code_hide))
+        }
+
+    internal val lambdaMinus183111207: @Composable RowScope.() -> Unit =
+        {
+            Text(stringResource(R.string.family_care_access_save))
+        }
+
+    internal val lambda1797545194: @Composable RowScope.() -> Unit =
+        {
+            Text(stringResource(R.string.family_care_access_cancel))
+        }
+
+    /**
+     * Unlike the other labels, this confirm text takes the theme's error color, setting it apart
+     * from the plain cancel label.
+     */
+    internal val lambda991657842: @Composable RowScope.() -> Unit =
+        {
+            Text(
+                text = stringResource(R.string.family_former_hosts_confirm_button),
+                color = MaterialTheme.colorScheme.error,
+            )
+        }
+
+    internal val lambda1972408624: @Composable RowScope.() -> Unit =
+        {
+            Text(stringResource(R.string.family_former_hosts_cancel))
+        }
+}

@@ -1,0 +1,8 @@
+/*
+ * Content-type function that always returns null, whatever item it receives.
+ */
+package com.pritevo.app.family.ui
+
+internal object MedicatieScreenNullContentType : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

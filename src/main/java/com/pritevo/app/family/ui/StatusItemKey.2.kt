@@ -1,0 +1,13 @@
+package com.pritevo.app.family.ui
+
+import com.pritevo.app.family.net.BridgeRequest
+
+private class StatusItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<BridgeRequest>
+) : (Int) -> Any {
+    /**
+     * Index must lie within items' bounds, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,6 @@
+package com.pritevo.app.host
+
+/**
+ * How long spoken replies should be.
+ */
+enum class ResponseLength { SHORT, NORMAL, LONG }

@@ -1,0 +1,17 @@
+package com.pritevo.app.medication
+
+import java.time.LocalDate
+import java.time.LocalTime
+
+/**
+ * takenTime must be passed but may be null; snoozedUntil defaults to null.
+ */
+data class MedicationLog(
+    val id: Int = 0,
+    val medicationId: Int,
+    val date: LocalDate,
+    val scheduledTime: LocalTime,
+    val takenTime: LocalTime?,
+    val snoozed: Boolean = false,
+    val snoozedUntil: LocalTime? = null
+)

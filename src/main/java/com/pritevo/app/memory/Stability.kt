@@ -1,0 +1,3 @@
+package com.pritevo.app.memory
+
+enum class Stability { LIKELY_STABLE, TEMPORARY }

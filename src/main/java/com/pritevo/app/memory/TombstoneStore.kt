@@ -1,0 +1,11 @@
+package com.pritevo.app.memory
+
+/**
+ * A set of tombstoned source keys.
+ */
+interface TombstoneStore {
+    fun add(key: String)
+    /** Drop every entry. */
+    fun clear()
+    fun contains(key: String): Boolean
+}

@@ -1,0 +1,7 @@
+package com.pritevo.app.net
+
+import kotlinx.serialization.Serializable
+
+/** Request body wrapping a list of activity events. */
+@Serializable
+private data class ActivityEventsSyncBody(val events: List<ActivityEventWire>)

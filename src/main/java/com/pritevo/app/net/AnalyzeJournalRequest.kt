@@ -1,0 +1,14 @@
+package com.pritevo.app.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become the JSON keys when this is serialized.
+ */
+@Serializable
+private data class AnalyzeJournalRequest(
+    val eventType: String,
+    val summary: String,
+    val importance: Double,
+    val eventDate: String,
+)

@@ -1,0 +1,12 @@
+package com.pritevo.app.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails when either key is absent.
+ */
+@Serializable
+private data class DayStructureJournalEventBody(
+    val eventType: String,
+    val summary: String,
+)

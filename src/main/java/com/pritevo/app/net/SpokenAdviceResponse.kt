@@ -1,0 +1,9 @@
+package com.pritevo.app.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A body without advice decodes to null rather than failing.
+ */
+@Serializable
+private data class SpokenAdviceResponse(val advice: SpokenAdvice? = null)

@@ -1,0 +1,11 @@
+package com.pritevo.app.proactive
+
+enum class PickupDecision {
+    NONE,
+
+    REASK,
+
+    ALERT,
+
+    HANDLED,
+}

@@ -1,0 +1,10 @@
+package com.pritevo.app.proactive
+
+enum class TriggerStatus {
+    PENDING,
+    ELIGIBLE,
+    SUPPRESSED,
+    DEFERRED,
+    DELIVERED,
+    EXPIRED,
+}

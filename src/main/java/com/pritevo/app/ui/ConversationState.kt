@@ -1,0 +1,3 @@
+package com.pritevo.app.ui
+
+enum class ConversationState { IDLE, LISTENING, THINKING, SPEAKING }

@@ -1,0 +1,14 @@
+package com.pritevo.app.ui
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+
+/** Bound reference to [SettingsViewModel.updateName]. */
+private class UpdateNameReference(
+    private val vm: SettingsViewModel,
+) : Function1<String, Unit> {
+    /**
+     * Compiles only while updateName returns Unit, as Function1 requires.
+     */
+    override fun invoke(name: String) = vm.updateName(name)
+}
