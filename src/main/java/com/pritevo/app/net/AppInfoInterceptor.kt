@@ -40,7 +40,7 @@ object AppInfoInterceptor : Interceptor {
     }
 
     /** Host der Narea-API — nur an ihn wird der Geräte-Token gesendet. */
-    private val apiHost: String by lazy { URI(ApiConfig.BASE_URL).host }
+    private val apiHost: String get() = URI(ApiConfig.BASE_URL).host
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val original = chain.request()
