@@ -1,5 +1,6 @@
 package com.pritevo.app.support
 
+import com.pritevo.app.net.ApiConfig
 import com.pritevo.app.net.AppInfoInterceptor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +16,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class SupportApi(
     private val householdId: String,
     private val tokenProvider: () -> String?,
-    private val baseUrl: String = "https://support.example/api",
+    private val baseUrl: String = ApiConfig.BASE_URL,
 ) {
     private val client = OkHttpClient.Builder()
         .addInterceptor(AppInfoInterceptor)
@@ -56,7 +57,7 @@ class SupportApi(
                     category = category,
                     subject = subject,
                     description = description?.ifBlank { null },
-                    app_version = AppInfoInterceptor.headers["X-App-Version"],
+                    appVersion = AppInfoInterceptor.headers["X-App-Version"],
                 ),
             )
             client.newCall(

@@ -146,7 +146,7 @@ private fun TicketList(
                 OutlinedButton(
                     onClick = onRetry,
                     modifier = Modifier.padding(top = 8.dp),
-                ) { Text(stringResource(R.string.retry), fontSize = 16.sp) }
+                ) { Text(stringResource(R.string.support_retry), fontSize = 16.sp) }
             }
             tickets == null -> Text(stringResource(R.string.support_loading), style = MaterialTheme.typography.bodyLarge)
             tickets.isEmpty() -> Text(stringResource(R.string.support_list_empty), style = MaterialTheme.typography.bodyLarge)
@@ -189,11 +189,16 @@ private fun NewTicketForm(
 ) {
     val scope = rememberCoroutineScope()
     // Starts on the "app" key. If no entry in CATEGORIES has that key, no chip shows as selected.
-    var category by remember { mutableStateOf("app") }
-    var subject by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<Int?>(null) }
+    val categoryState = remember { mutableStateOf("app") }
+    var category by categoryState
+    val subjectState = remember { mutableStateOf("") }
+    var subject by subjectState
+    val descriptionState = remember { mutableStateOf("") }
+    var description by descriptionState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<Int?>(null) }
+    var error by errorState
     // Read here because stringResource only works during composition, not inside the click handler
     // or the coroutine.
     val sentTemplate = stringResource(R.string.support_sent)
@@ -243,8 +248,7 @@ private fun NewTicketForm(
 
         // Validation runs before anything else, so an invalid subject never reaches the API. Busy
         // disables both send and cancel, which prevents a second submit while one is in flight.
-        // The confirmation template's "#NARx" placeholder is replaced with the reference built
-        // from the new ticket id.
+        // The confirmation template gets the new ticket's reference.
         Button(
             onClick = {
                 if (!SupportRules.subjectValid(subject)) { error = R.string.support_subject_too_short; return@Button }
@@ -252,14 +256,12 @@ private fun NewTicketForm(
                 error = null
                 scope.launch {
                     // Subject and description are sent trimmed. The length limits above apply to
-                    // the untrimmed text.
-                    runCatching { api.create(category, subject.trim(), description.trim()) }
-                        .onSuccess { cr ->
-                            onCreated(sentTemplate.replace("#NARx", SupportRules.ticketRef(cr.ticketId)))
-                        }
-                        .onFailure { error = R.string.support_send_failed }
-                    // Cleared after both success and failure, so the form becomes usable again.
-                    busy = false
+                    // the untrimmed text. Busy is cleared after both success and failure, so the
+                    // form becomes usable again.
+                    newTicketFormSend(
+                        api, categoryState, subjectState, descriptionState,
+                        onCreated, sentTemplate, errorState, busyState,
+                    )
                 }
             },
             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(top = 12.dp),
@@ -269,7 +271,7 @@ private fun NewTicketForm(
             onClick = onCancel,
             modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
             enabled = !busy,
-        ) { Text(stringResource(R.string.cancel), fontSize = 16.sp) }
+        ) { Text(stringResource(R.string.support_cancel), fontSize = 16.sp) }
     }
 }
 
@@ -306,7 +308,7 @@ private fun TicketDetailView(
             OutlinedButton(
                 onClick = { reloadKey += 1 },
                 modifier = Modifier.padding(top = 8.dp),
-            ) { Text(stringResource(R.string.retry), fontSize = 16.sp) }
+            ) { Text(stringResource(R.string.support_retry), fontSize = 16.sp) }
         }
         d == null -> Text(stringResource(R.string.support_loading), style = MaterialTheme.typography.bodyLarge)
         else -> {

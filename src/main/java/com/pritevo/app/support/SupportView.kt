@@ -1,7 +1,7 @@
 package com.pritevo.app.support
 
 /** Which support view is showing: the overview, a new ticket, or one ticket's detail. */
-private sealed interface SupportView {
+internal sealed interface SupportView {
     data object Overview : SupportView
     data object New : SupportView
     /**
