@@ -28,7 +28,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
      * Set at construction from the stored token, which may be absent until a join stores a new
      * one.
      */
-    private val familyApi = FamilyApi().apply { setDeviceToken(HouseholdSession.deviceToken(app)) }
+    private val familyApi = FamilyApi().apply { deviceToken = HouseholdSession.deviceToken(app) }
 
     var name by mutableStateOf(Profile.name(app)); private set
     var voice by mutableStateOf(VoicePreferences.getOrDefault(app)); private set
@@ -241,7 +241,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
                     if (Profile.name(app).isBlank()) updateName(name.trim())
                     // HostJoinFlow's save only updates api, so familyApi gets the new token here
                     // before loadCircle uses it.
-                    familyApi.setDeviceToken(r.response.deviceToken)
+                    familyApi.deviceToken = r.response.deviceToken
                     pairingCode = r.response.household.pairingCode
                     connected = true
                     loadCircle()

@@ -139,17 +139,17 @@ class FamilyMemoryViewModel(
         val body = when (kind) {
             AddKind.RELATION -> {
                 if (name.isBlank() || relation.isBlank()) return R.string.memory_familyapp_add_missing
-                AddMemoryBody(kind.wireType, subject = name.trim(), relationCategory = relation.trim().lowercase())
+                AddMemoryBody(kind.wireType, personName = name.trim(), relation = relation.trim().lowercase())
             }
             AddKind.DATE -> {
                 if (text.isBlank() || day == null || month == null || day !in 1..31 || month !in 1..12)
                     return R.string.memory_familyapp_add_missing
                 // Month comes first, e.g. month 3, day 7 gives "03-07".
-                AddMemoryBody(kind.wireType, content = text.trim(), day = "%02d-%02d".format(month, day))
+                AddMemoryBody(kind.wireType, text = text.trim(), monthDay = "%02d-%02d".format(month, day))
             }
             else -> {
                 if (text.isBlank()) return R.string.memory_familyapp_add_missing
-                AddMemoryBody(kind.wireType, content = text.trim())
+                AddMemoryBody(kind.wireType, text = text.trim())
             }
         }
         busy = true

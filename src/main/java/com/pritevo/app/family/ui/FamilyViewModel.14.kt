@@ -65,10 +65,10 @@ class FamilyViewModel(internal val ctx: Application) : AndroidViewModel(ctx) {
         viewModelScope.launch {
             runCatching {
                 api.markMedicationTakenWithSupport(
-                    scopeUserId = scopeUserId,
+                    householdId = scopeUserId,
                     medicationId = medicationId,
                     takenAt = takenAt,
-                    doseSlot = doseSlot
+                    dose = doseSlot
                 )
             }.onSuccess {
                 // Set only after success, so the request shows as saved only once the server has

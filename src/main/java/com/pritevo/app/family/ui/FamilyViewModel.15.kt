@@ -73,7 +73,7 @@ class FamilyViewModel(application: Application) : AndroidViewModel(application) 
         val householdId = FamilySession.householdId(ctx) ?: return
         viewModelScope.launch {
             runCatching {
-                getApi().setPlan(householdId, planId = "base_medicatie")
+                getApi().setPlan(householdId, planTier = "base_medicatie")
             }.onSuccess { info ->
                 setPlanInfo(info)
                 setPlanStatus(str(R.string.familyvm_plan_upgrade_success))
@@ -88,7 +88,7 @@ class FamilyViewModel(application: Application) : AndroidViewModel(application) 
         val householdId = FamilySession.householdId(ctx) ?: return
         viewModelScope.launch {
             runCatching {
-                getApi().setPlan(householdId, deltaExtraShieldSeats = 1)
+                getApi().setPlan(householdId, addShieldSeats = 1)
             }.onSuccess { info ->
                 setPlanInfo(info)
                 setPlanStatus(str(R.string.familyvm_plan_buy_shield_success))

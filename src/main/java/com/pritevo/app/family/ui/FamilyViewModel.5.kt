@@ -96,7 +96,7 @@ class FamilyViewModel(private val ctx: Application) : AndroidViewModel(ctx) {
         FamilySession.householdId(ctx) ?: return onDone(false)
         val owner = personalId()
         viewModelScope.launch {
-            val ok = runCatching { api.createIntent(owner, CapsuleIntent(KILL_SWITCH_REF)) }.isSuccess
+            val ok = runCatching { api.confirmHome(owner) }.isSuccess
             onDone(ok)
         }
     }
@@ -107,10 +107,7 @@ class FamilyViewModel(private val ctx: Application) : AndroidViewModel(ctx) {
         val owner = scopeId ?: personalId()
         viewModelScope.launch {
             val error = runCatching {
-                api.createIntent(
-                    owner,
-                    CapsuleIntent(ActionCapsules.REFS[ActionCapsules.VOICE_REENROLL]!!),
-                )
+                api.requestVoiceReenroll(owner)
             }.exceptionOrNull()
             // A refused request (403) is reported as handled.
             onDone(if (error == null || (error as? ApiHttpException)?.code == 403) "" else null)

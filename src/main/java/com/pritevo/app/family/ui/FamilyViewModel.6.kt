@@ -49,7 +49,7 @@ class FamilyViewModel(application: Application) : AndroidViewModel(application) 
                 linkedList = FamilySession.allLinked(ctx)
                 activeHouseholdId = res.household.id
                 // The token is set before registerPushToken() and refresh() run.
-                api.setDeviceToken(res.deviceToken)
+                api.deviceToken = res.deviceToken
                 paired = true
                 val welcomeFamily = str(R.string.familyvm_welcome_family_intro, res.household.parentName)
                 // This runs as its own coroutine, so registerPushToken() and refresh() do not wait
@@ -79,7 +79,7 @@ class FamilyViewModel(application: Application) : AndroidViewModel(application) 
                     res.deviceToken, "caregiver")
                 linkedList = FamilySession.allLinked(ctx)
                 activeHouseholdId = res.household.id
-                api.setDeviceToken(res.deviceToken)
+                api.deviceToken = res.deviceToken
                 paired = true
                 val caregiverWelcome = str(R.string.familyvm_welcome_caregiver_intro, res.household.parentName)
                 viewModelScope.launch {

@@ -75,7 +75,7 @@ class FamilyViewModel(application: Application) : AndroidViewModel(application) 
         }
         viewModelScope.launch {
             // Any exception from the pairing call becomes false; error is not set on this path.
-            val ok = runCatching { api.pairCaregiver(code, name) }.isSuccess
+            val ok = runCatching { api.redeemCaregiver(code, name) }.isSuccess
             onDone(ok)
         }
     }

@@ -51,7 +51,7 @@ class FamilyViewModel(application: Application) : AndroidViewModel(application) 
             }
             if (!isCaregiver) {
                 val mr = MergedRequests.load(hosts, hid, legacyParentName) { token ->
-                    api.hostRequests(token)
+                    api.requests(token).requests
                 }
                 val list = mr.items
                 setRequestsPartial(mr.partial)
