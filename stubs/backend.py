@@ -2285,7 +2285,7 @@ def url_check(ctx):
 
 @route("GET", "/ai/preferences")
 def get_preferences(ctx):
-    caller(ctx)
+    caller(ctx, required=False)
     user_id = ctx.query.get("userId")
     if not user_id:
         fail(400, "bad_request", field="userId")
@@ -2296,7 +2296,7 @@ def get_preferences(ctx):
 
 @route("POST", "/ai/preferences")
 def set_preferences(ctx):
-    caller(ctx)
+    caller(ctx, required=False)
     body = ctx.json()
     user_id = need(body, "userId")
     prefs = need(body, "preferences", dict)
