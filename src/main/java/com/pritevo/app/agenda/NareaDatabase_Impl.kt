@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.pritevo.app.db.HealthDao
@@ -147,70 +147,70 @@ public class NareaDatabase_Impl : NareaDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(25,
         "13bf6b2d51117395f6de01cdd830a9dd", "b0c5a73cca95828e022f742ba643240b") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `medications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `dosage` TEXT NOT NULL, `timeOfDay` TEXT NOT NULL, `frequency` TEXT NOT NULL, `instructions` TEXT NOT NULL, `color` TEXT NOT NULL, `iconName` TEXT NOT NULL, `startDate` TEXT NOT NULL, `endDate` TEXT, `active` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `medication_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `medicationId` INTEGER NOT NULL, `date` TEXT NOT NULL, `scheduledTime` TEXT NOT NULL, `takenTime` TEXT, `snoozed` INTEGER NOT NULL, `snoozedUntil` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `daily_steps` (`date` TEXT NOT NULL, `steps` INTEGER NOT NULL, `activityMinutes` INTEGER NOT NULL, `syncedToFamily` INTEGER NOT NULL, PRIMARY KEY(`date`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grocery_lists` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `status` TEXT NOT NULL, `sentToFamily` INTEGER NOT NULL, `sentToMemberId` TEXT, `sentAt` INTEGER, `archivedAt` INTEGER)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grocery_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `listId` INTEGER NOT NULL, `name` TEXT NOT NULL, `quantity` TEXT NOT NULL, `checked` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL, FOREIGN KEY(`listId`) REFERENCES `grocery_lists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_grocery_items_listId` ON `grocery_items` (`listId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `blocked_contacts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `senderName` TEXT NOT NULL, `senderPhone` TEXT NOT NULL, `channel` TEXT NOT NULL, `blockedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `activity_log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `eventType` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_candidate` (`id` TEXT NOT NULL, `conversationRef` TEXT NOT NULL, `type` TEXT NOT NULL, `proposedSubject` TEXT NOT NULL, `proposedPredicate` TEXT NOT NULL, `proposedObject` TEXT NOT NULL, `sourceText` TEXT NOT NULL, `captureMethod` TEXT NOT NULL, `confidence` REAL NOT NULL, `sensitivity` TEXT NOT NULL, `stability` TEXT NOT NULL, `futureUtility` REAL NOT NULL, `confirmationLevel` TEXT NOT NULL, `isCorrection` INTEGER NOT NULL, `prohibitedDataDetected` INTEGER NOT NULL, `contradictionOf` TEXT, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `expiresAt` INTEGER NOT NULL, `eventDate` INTEGER, `recurringMonthDay` TEXT, `relationCategoryHint` TEXT, `displayText` TEXT, `supersedesMemoryId` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `canonical_memory` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `namespace` TEXT NOT NULL, `subject` TEXT NOT NULL, `predicate` TEXT NOT NULL, `objectValue` TEXT NOT NULL, `personId` TEXT, `summary` TEXT NOT NULL, `sourceConversationRef` TEXT, `sourceTextHash` TEXT NOT NULL, `captureMethod` TEXT NOT NULL, `confidence` REAL NOT NULL, `sensitivity` TEXT NOT NULL, `confirmationLevel` TEXT NOT NULL, `stability` TEXT NOT NULL, `consentStatus` TEXT NOT NULL, `validFrom` INTEGER NOT NULL, `validUntil` INTEGER, `lastConfirmedAt` INTEGER NOT NULL, `importance` REAL NOT NULL, `tags` TEXT NOT NULL, `embedding` TEXT, `recurringMonthDay` TEXT, `eventDate` INTEGER, `retrievalEnabled` INTEGER NOT NULL, `status` TEXT NOT NULL, `supersedesMemoryId` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `displayText` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `person` (`id` TEXT NOT NULL, `displayName` TEXT NOT NULL, `normalizedName` TEXT NOT NULL, `relationCategory` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `commitment` (`id` TEXT NOT NULL, `description` TEXT NOT NULL, `dueAt` INTEGER, `kind` TEXT NOT NULL, `sourceMemoryId` TEXT, `state` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `completedAt` INTEGER, `endAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memory_audit` (`id` TEXT NOT NULL, `at` INTEGER NOT NULL, `action` TEXT NOT NULL, `memoryId` TEXT NOT NULL, `actor` TEXT NOT NULL, `reason` TEXT NOT NULL, `policyVersion` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `host_identity` (`id` TEXT NOT NULL, `preferredName` TEXT NOT NULL, `officialName` TEXT, `pronouns` TEXT, `birthDate` TEXT, `primaryLanguage` TEXT NOT NULL, `secondaryLanguage` TEXT, `region` TEXT NOT NULL, `timezone` TEXT NOT NULL, `addressForm` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `host_communication_profile` (`id` TEXT NOT NULL, `formality` TEXT NOT NULL, `preferredLanguage` TEXT NOT NULL, `secondaryLanguages` TEXT NOT NULL, `speechRate` TEXT NOT NULL, `responseLength` TEXT NOT NULL, `questionStyle` TEXT NOT NULL, `confirmationFrequency` TEXT NOT NULL, `humourPreference` TEXT NOT NULL, `avoidTopics` TEXT NOT NULL, `repeatWithoutReference` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `host_accessibility_profile` (`id` TEXT NOT NULL, `hearingSupportEnabled` INTEGER NOT NULL, `hearingSpeechVolume` TEXT NOT NULL, `hearingCaptions` INTEGER NOT NULL, `visionSupportEnabled` INTEGER NOT NULL, `visionFontScale` REAL NOT NULL, `visionHighContrast` INTEGER NOT NULL, `visionSimplifiedLayout` INTEGER NOT NULL, `motorLargeTouchTargets` INTEGER NOT NULL, `motorExtendedPressDuration` INTEGER NOT NULL, `cognitiveSupportEnabled` INTEGER NOT NULL, `cognitiveSupportSource` TEXT, `cognitiveOneInstructionAtATime` INTEGER NOT NULL, `cognitiveChoiceLimit` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `host_consent` (`scope` TEXT NOT NULL, `status` TEXT NOT NULL, `channels` TEXT NOT NULL, `maxFrequencyCount` INTEGER, `maxFrequencyPeriod` TEXT, `allowedWindows` TEXT NOT NULL, `quietHoursOverride` INTEGER NOT NULL, `shareWithCareCircle` INTEGER NOT NULL, `revocable` INTEGER NOT NULL, PRIMARY KEY(`scope`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `trigger_candidate` (`id` TEXT NOT NULL, `category` TEXT NOT NULL, `sourceType` TEXT NOT NULL, `sourceReferenceId` TEXT, `title` TEXT NOT NULL, `spokenMessage` TEXT NOT NULL, `visualMessage` TEXT NOT NULL, `scheduledAt` INTEGER NOT NULL, `validUntil` INTEGER, `priority` TEXT NOT NULL, `requiresExactTiming` INTEGER NOT NULL, `interactionOptions` TEXT NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `contextJson` TEXT, `phrasedAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `proactive_interaction` (`id` TEXT NOT NULL, `triggerId` TEXT NOT NULL, `state` TEXT NOT NULL, `validResponses` TEXT NOT NULL, `resolvedAction` TEXT, `resolvedParameters` TEXT, `timeoutSeconds` INTEGER NOT NULL, `respondedAt` INTEGER, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `online_sync_state` (`memoryId` TEXT NOT NULL, `synced` INTEGER NOT NULL, `lastAttempt` INTEGER, `errorMessage` TEXT, `retryCount` INTEGER NOT NULL, PRIMARY KEY(`memoryId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `journal_sync_state` (`journalEventId` TEXT NOT NULL, `processedAt` INTEGER NOT NULL, PRIMARY KEY(`journalEventId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `journal_pattern` (`id` TEXT NOT NULL, `journalEventId` TEXT NOT NULL, `description` TEXT NOT NULL, `spokenMessage` TEXT NOT NULL, `spokenVariations` TEXT, `visualMessage` TEXT NOT NULL, `timeOfDay` TEXT NOT NULL, `daysOfWeek` TEXT NOT NULL, `active` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_profile_section` (`domain` TEXT NOT NULL, `dataJson` TEXT NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`domain`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `quiet_window` (`id` TEXT NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `reason` TEXT NOT NULL, `sourceCommitmentId` TEXT, `createdAt` INTEGER NOT NULL, `kind` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '13bf6b2d51117395f6de01cdd830a9dd')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `medications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `dosage` TEXT NOT NULL, `timeOfDay` TEXT NOT NULL, `frequency` TEXT NOT NULL, `instructions` TEXT NOT NULL, `color` TEXT NOT NULL, `iconName` TEXT NOT NULL, `startDate` TEXT NOT NULL, `endDate` TEXT, `active` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `medication_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `medicationId` INTEGER NOT NULL, `date` TEXT NOT NULL, `scheduledTime` TEXT NOT NULL, `takenTime` TEXT, `snoozed` INTEGER NOT NULL, `snoozedUntil` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `daily_steps` (`date` TEXT NOT NULL, `steps` INTEGER NOT NULL, `activityMinutes` INTEGER NOT NULL, `syncedToFamily` INTEGER NOT NULL, PRIMARY KEY(`date`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grocery_lists` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `status` TEXT NOT NULL, `sentToFamily` INTEGER NOT NULL, `sentToMemberId` TEXT, `sentAt` INTEGER, `archivedAt` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grocery_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `listId` INTEGER NOT NULL, `name` TEXT NOT NULL, `quantity` TEXT NOT NULL, `checked` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL, FOREIGN KEY(`listId`) REFERENCES `grocery_lists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_grocery_items_listId` ON `grocery_items` (`listId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `blocked_contacts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `senderName` TEXT NOT NULL, `senderPhone` TEXT NOT NULL, `channel` TEXT NOT NULL, `blockedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `activity_log` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `eventType` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_candidate` (`id` TEXT NOT NULL, `conversationRef` TEXT NOT NULL, `type` TEXT NOT NULL, `proposedSubject` TEXT NOT NULL, `proposedPredicate` TEXT NOT NULL, `proposedObject` TEXT NOT NULL, `sourceText` TEXT NOT NULL, `captureMethod` TEXT NOT NULL, `confidence` REAL NOT NULL, `sensitivity` TEXT NOT NULL, `stability` TEXT NOT NULL, `futureUtility` REAL NOT NULL, `confirmationLevel` TEXT NOT NULL, `isCorrection` INTEGER NOT NULL, `prohibitedDataDetected` INTEGER NOT NULL, `contradictionOf` TEXT, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `expiresAt` INTEGER NOT NULL, `eventDate` INTEGER, `recurringMonthDay` TEXT, `relationCategoryHint` TEXT, `displayText` TEXT, `supersedesMemoryId` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `canonical_memory` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `namespace` TEXT NOT NULL, `subject` TEXT NOT NULL, `predicate` TEXT NOT NULL, `objectValue` TEXT NOT NULL, `personId` TEXT, `summary` TEXT NOT NULL, `sourceConversationRef` TEXT, `sourceTextHash` TEXT NOT NULL, `captureMethod` TEXT NOT NULL, `confidence` REAL NOT NULL, `sensitivity` TEXT NOT NULL, `confirmationLevel` TEXT NOT NULL, `stability` TEXT NOT NULL, `consentStatus` TEXT NOT NULL, `validFrom` INTEGER NOT NULL, `validUntil` INTEGER, `lastConfirmedAt` INTEGER NOT NULL, `importance` REAL NOT NULL, `tags` TEXT NOT NULL, `embedding` TEXT, `recurringMonthDay` TEXT, `eventDate` INTEGER, `retrievalEnabled` INTEGER NOT NULL, `status` TEXT NOT NULL, `supersedesMemoryId` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `displayText` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `person` (`id` TEXT NOT NULL, `displayName` TEXT NOT NULL, `normalizedName` TEXT NOT NULL, `relationCategory` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `commitment` (`id` TEXT NOT NULL, `description` TEXT NOT NULL, `dueAt` INTEGER, `kind` TEXT NOT NULL, `sourceMemoryId` TEXT, `state` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `completedAt` INTEGER, `endAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memory_audit` (`id` TEXT NOT NULL, `at` INTEGER NOT NULL, `action` TEXT NOT NULL, `memoryId` TEXT NOT NULL, `actor` TEXT NOT NULL, `reason` TEXT NOT NULL, `policyVersion` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `host_identity` (`id` TEXT NOT NULL, `preferredName` TEXT NOT NULL, `officialName` TEXT, `pronouns` TEXT, `birthDate` TEXT, `primaryLanguage` TEXT NOT NULL, `secondaryLanguage` TEXT, `region` TEXT NOT NULL, `timezone` TEXT NOT NULL, `addressForm` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `host_communication_profile` (`id` TEXT NOT NULL, `formality` TEXT NOT NULL, `preferredLanguage` TEXT NOT NULL, `secondaryLanguages` TEXT NOT NULL, `speechRate` TEXT NOT NULL, `responseLength` TEXT NOT NULL, `questionStyle` TEXT NOT NULL, `confirmationFrequency` TEXT NOT NULL, `humourPreference` TEXT NOT NULL, `avoidTopics` TEXT NOT NULL, `repeatWithoutReference` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `host_accessibility_profile` (`id` TEXT NOT NULL, `hearingSupportEnabled` INTEGER NOT NULL, `hearingSpeechVolume` TEXT NOT NULL, `hearingCaptions` INTEGER NOT NULL, `visionSupportEnabled` INTEGER NOT NULL, `visionFontScale` REAL NOT NULL, `visionHighContrast` INTEGER NOT NULL, `visionSimplifiedLayout` INTEGER NOT NULL, `motorLargeTouchTargets` INTEGER NOT NULL, `motorExtendedPressDuration` INTEGER NOT NULL, `cognitiveSupportEnabled` INTEGER NOT NULL, `cognitiveSupportSource` TEXT, `cognitiveOneInstructionAtATime` INTEGER NOT NULL, `cognitiveChoiceLimit` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `host_consent` (`scope` TEXT NOT NULL, `status` TEXT NOT NULL, `channels` TEXT NOT NULL, `maxFrequencyCount` INTEGER, `maxFrequencyPeriod` TEXT, `allowedWindows` TEXT NOT NULL, `quietHoursOverride` INTEGER NOT NULL, `shareWithCareCircle` INTEGER NOT NULL, `revocable` INTEGER NOT NULL, PRIMARY KEY(`scope`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `trigger_candidate` (`id` TEXT NOT NULL, `category` TEXT NOT NULL, `sourceType` TEXT NOT NULL, `sourceReferenceId` TEXT, `title` TEXT NOT NULL, `spokenMessage` TEXT NOT NULL, `visualMessage` TEXT NOT NULL, `scheduledAt` INTEGER NOT NULL, `validUntil` INTEGER, `priority` TEXT NOT NULL, `requiresExactTiming` INTEGER NOT NULL, `interactionOptions` TEXT NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `contextJson` TEXT, `phrasedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `proactive_interaction` (`id` TEXT NOT NULL, `triggerId` TEXT NOT NULL, `state` TEXT NOT NULL, `validResponses` TEXT NOT NULL, `resolvedAction` TEXT, `resolvedParameters` TEXT, `timeoutSeconds` INTEGER NOT NULL, `respondedAt` INTEGER, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `online_sync_state` (`memoryId` TEXT NOT NULL, `synced` INTEGER NOT NULL, `lastAttempt` INTEGER, `errorMessage` TEXT, `retryCount` INTEGER NOT NULL, PRIMARY KEY(`memoryId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `journal_sync_state` (`journalEventId` TEXT NOT NULL, `processedAt` INTEGER NOT NULL, PRIMARY KEY(`journalEventId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `journal_pattern` (`id` TEXT NOT NULL, `journalEventId` TEXT NOT NULL, `description` TEXT NOT NULL, `spokenMessage` TEXT NOT NULL, `spokenVariations` TEXT, `visualMessage` TEXT NOT NULL, `timeOfDay` TEXT NOT NULL, `daysOfWeek` TEXT NOT NULL, `active` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_profile_section` (`domain` TEXT NOT NULL, `dataJson` TEXT NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`domain`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `quiet_window` (`id` TEXT NOT NULL, `startAt` INTEGER NOT NULL, `endAt` INTEGER NOT NULL, `reason` TEXT NOT NULL, `sourceCommitmentId` TEXT, `createdAt` INTEGER NOT NULL, `kind` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '13bf6b2d51117395f6de01cdd830a9dd')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `medications`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `medication_logs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_steps`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grocery_lists`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grocery_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `blocked_contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `activity_log`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_candidate`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `canonical_memory`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `person`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `commitment`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memory_audit`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `host_identity`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `host_communication_profile`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `host_accessibility_profile`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `host_consent`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `trigger_candidate`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `proactive_interaction`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `online_sync_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `journal_sync_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `journal_pattern`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_profile_section`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `quiet_window`")
+        connection.execSQL("DROP TABLE IF EXISTS `medications`")
+        connection.execSQL("DROP TABLE IF EXISTS `medication_logs`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_steps`")
+        connection.execSQL("DROP TABLE IF EXISTS `grocery_lists`")
+        connection.execSQL("DROP TABLE IF EXISTS `grocery_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `blocked_contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `activity_log`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_candidate`")
+        connection.execSQL("DROP TABLE IF EXISTS `canonical_memory`")
+        connection.execSQL("DROP TABLE IF EXISTS `person`")
+        connection.execSQL("DROP TABLE IF EXISTS `commitment`")
+        connection.execSQL("DROP TABLE IF EXISTS `memory_audit`")
+        connection.execSQL("DROP TABLE IF EXISTS `host_identity`")
+        connection.execSQL("DROP TABLE IF EXISTS `host_communication_profile`")
+        connection.execSQL("DROP TABLE IF EXISTS `host_accessibility_profile`")
+        connection.execSQL("DROP TABLE IF EXISTS `host_consent`")
+        connection.execSQL("DROP TABLE IF EXISTS `trigger_candidate`")
+        connection.execSQL("DROP TABLE IF EXISTS `proactive_interaction`")
+        connection.execSQL("DROP TABLE IF EXISTS `online_sync_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `journal_sync_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `journal_pattern`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_profile_section`")
+        connection.execSQL("DROP TABLE IF EXISTS `quiet_window`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -15,7 +15,7 @@ interface HealthDao {
 
     // ── Medications ──────────────────────────────────────────────────────────
 
-    @Query("SELECT * FROM medications WHERE isActive = 1 ORDER BY scheduledTime")
+    @Query("SELECT * FROM medications WHERE active = 1 ORDER BY timeOfDay")
     suspend fun getActiveMedications(): List<Medication>
 
     @Query("SELECT * FROM medications WHERE id = :id")
@@ -30,7 +30,7 @@ interface HealthDao {
     /**
      * Soft delete: the row stays, so existing logs keep a valid medicationId.
      */
-    @Query("UPDATE medications SET isActive = 0 WHERE id = :id")
+    @Query("UPDATE medications SET active = 0 WHERE id = :id")
     suspend fun deactivateMedication(id: Int)
 
     // ── Logs ─────────────────────────────────────────────────────────────────
@@ -49,7 +49,7 @@ interface HealthDao {
     @Query("""
         SELECT
             :date AS `date`,
-            (SELECT COUNT(*) FROM medications WHERE isActive = 1) AS totalScheduled,
+            (SELECT COUNT(*) FROM medications WHERE active = 1) AS totalScheduled,
             (SELECT COUNT(*) FROM medication_logs WHERE date = :date) AS taken
     """)
     /**
@@ -71,7 +71,7 @@ interface HealthDao {
             ROUND(
                 COUNT(DISTINCT date) * 1.0 /
                     (CAST(julianday('now') - julianday(:startDate) + 1 AS REAL) *
-                     (SELECT COUNT(*) FROM medications WHERE isActive = 1)),
+                     (SELECT COUNT(*) FROM medications WHERE active = 1)),
                 2
             ) * 100
         FROM medication_logs WHERE date >= :startDate
@@ -93,9 +93,9 @@ interface HealthDao {
 
     @Query("""
         SELECT * FROM medications
-        WHERE isActive = 1
+        WHERE active = 1
           AND id NOT IN (SELECT medicationId FROM medication_logs WHERE date = :date)
-        ORDER BY scheduledTime
+        ORDER BY timeOfDay
     """)
     /**
      * Any log on the date marks a medication as done, however many there are.

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Singleton host profile. The default id matches the only id that
  * HostCommunicationProfileDao.get() reads.
  */
-@Entity(tableName = "host_profile")
+@Entity(tableName = "host_communication_profile")
 data class HostCommunicationProfile(
     @PrimaryKey val id: String = "local_host",
     val formality: Formality = Formality.INFORMAL_RESPECTFUL,

@@ -14,6 +14,6 @@ interface HostCommunicationProfileDao {
      * Returns null until a profile with id 'local_host' is stored. A profile saved under another
      * id is never returned here.
      */
-    @Query("SELECT * FROM host_profile WHERE id = 'local_host' LIMIT 1")
+    @Query("SELECT * FROM host_communication_profile WHERE id = 'local_host' LIMIT 1")
     suspend fun get(): HostCommunicationProfile?
 }

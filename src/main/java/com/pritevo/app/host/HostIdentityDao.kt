@@ -10,7 +10,7 @@ interface HostIdentityDao {
     /**
      * Null until an identity is stored under local_host; upsert replaces that row.
      */
-    @Query("SELECT * FROM host_identity WHERE id = 'local_host'")
+    @Query("SELECT * FROM host_identity WHERE id = 'local_host' LIMIT 1")
     suspend fun get(): HostIdentity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

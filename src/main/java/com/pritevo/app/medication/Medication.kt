@@ -1,12 +1,15 @@
 package com.pritevo.app.medication
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.LocalDate
 
 /**
  * endDate is nullable, so a medication may have no end date.
  */
+@Entity(tableName = "medications")
 data class Medication(
-    val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val name: String,
     val dosage: String,
     val timeOfDay: String,

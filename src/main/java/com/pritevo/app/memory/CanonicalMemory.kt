@@ -1,11 +1,15 @@
 package com.pritevo.app.memory
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * As a data class, equals, hashCode and copy cover every field here, embedding and timestamps
  * included, so two records differing only in updatedAt compare unequal.
  */
+@Entity(tableName = "canonical_memory")
 data class CanonicalMemory(
-    val id: String,
+    @PrimaryKey val id: String,
     val type: MemoryType,
     val namespace: String,
     val subject: String,

@@ -38,76 +38,74 @@ interface CanonicalMemoryDao {
         } ?: false
 
     /** Finds the ACTIVE row with exactly this subject/predicate/object triplet, if any. */
-    @Query("SELECT * FROM canonical_memories WHERE triplet_subject = :subject AND triplet_predicate = :predicate AND triplet_object = :objectValue AND status = 'ACTIVE' LIMIT 1")
+    @Query("SELECT * FROM canonical_memory WHERE status = 'ACTIVE' AND subject = :subject AND predicate = :predicate AND objectValue = :objectValue LIMIT 1")
     suspend fun findActiveByTriplet(subject: String, predicate: String, objectValue: String): CanonicalMemory?
 
-    @Query("SELECT * FROM canonical_memories WHERE source_conversation_refs LIKE :ref AND status = 'ACTIVE' LIMIT 1")
+    @Query("SELECT * FROM canonical_memory WHERE sourceConversationRef = :ref AND status = 'ACTIVE' LIMIT 1")
     suspend fun findBySourceConversationRef(ref: String): CanonicalMemory?
 
-    @Query("SELECT * FROM canonical_memories WHERE status = 'ACTIVE' AND embedding IS NULL LIMIT :limit")
+    @Query("SELECT * FROM canonical_memory WHERE status = 'ACTIVE' AND embedding IS NULL LIMIT :limit")
     suspend fun activeWithoutEmbedding(limit: Int): List<CanonicalMemory>
 
     /** All ACTIVE rows. */
-    @Query("SELECT * FROM canonical_memories WHERE status = 'ACTIVE'")
+    @Query("SELECT * FROM canonical_memory WHERE status = 'ACTIVE'")
     suspend fun allActive(): List<CanonicalMemory>
 
     /**
-     * Clears the search data of a row (embedding and canonical text).
-     * Callers should also flip status → DELETED.
+     * Blanks every content column of a row, marks it DELETED and takes it out of retrieval.
      */
-    @Query("UPDATE canonical_memories SET embedding = NULL, encrypted_canonical_text = '', updated_at = :now WHERE id = :id")
+    @Query("UPDATE canonical_memory SET status = 'DELETED', summary = '', subject = '', predicate = '', objectValue = '', embedding = NULL, displayText = NULL, tags = '', recurringMonthDay = NULL, eventDate = NULL, personId = NULL, sourceConversationRef = NULL, retrievalEnabled = 0, updatedAt = :now WHERE id = :id")
     suspend fun wipe(id: String, now: Long)
 
     /** Memories that are not ACTIVE (DELETED or SUPERSEDED). */
-    @Query("SELECT * FROM canonical_memories WHERE status IN ('DELETED', 'SUPERSEDED')")
+    @Query("SELECT * FROM canonical_memory WHERE status != 'ACTIVE'")
     suspend fun allNotActive(): List<CanonicalMemory>
 
     /**
      * Returns the row whatever its status, DELETED and SUPERSEDED included.
      */
-    @Query("SELECT * FROM canonical_memories WHERE id = :id")
+    @Query("SELECT * FROM canonical_memory WHERE id = :id")
     suspend fun findById(id: String): CanonicalMemory?
 
-    @Query("UPDATE canonical_memories SET status = 'DELETED', updated_at = :now WHERE id = :id")
+    @Query("UPDATE canonical_memory SET status = 'DELETED', updatedAt = :now WHERE id = :id")
     suspend fun softDelete(id: String, now: Long)
 
     /** All ACTIVE rows opted into search. Narrower than allActive. */
-    @Query("SELECT * FROM canonical_memories WHERE status = 'ACTIVE' AND retrieval_enabled = 1")
+    @Query("SELECT * FROM canonical_memory WHERE status = 'ACTIVE' AND retrievalEnabled = 1")
     suspend fun allActiveRetrievable(): List<CanonicalMemory>
 
     /** All non-DELETED rows, SUPERSEDED rows included. */
-    @Query("SELECT * FROM canonical_memories WHERE status != 'DELETED'")
+    @Query("SELECT * FROM canonical_memory WHERE status != 'DELETED'")
     suspend fun allNonDeleted(): List<CanonicalMemory>
 
     /** Sets the search flag on every row. */
-    @Query("UPDATE canonical_memories SET retrieval_enabled = :enabled")
+    @Query("UPDATE canonical_memory SET retrievalEnabled = :enabled")
     suspend fun setRetrievalEnabledForAll(enabled: Boolean)
 
     /** Sets the search flag on ACTIVE rows only. */
-    @Query("UPDATE canonical_memories SET retrieval_enabled = :enabled WHERE status = 'ACTIVE'")
+    @Query("UPDATE canonical_memory SET retrievalEnabled = :enabled WHERE status = 'ACTIVE'")
     suspend fun setActiveRetrievalEnabled(enabled: Boolean)
 
-    /** ACTIVE rows whose triplet subject is the given person. */
-    @Query("SELECT * FROM canonical_memories WHERE triplet_subject = :personId AND status = 'ACTIVE'")
+    /** ACTIVE rows opted into search that are linked to the given person. */
+    @Query("SELECT * FROM canonical_memory WHERE status = 'ACTIVE' AND retrievalEnabled = 1 AND personId = :personId")
     suspend fun findActiveByPerson(personId: String): List<CanonicalMemory>
 
-    @Query("SELECT * FROM canonical_memories WHERE triplet_predicate = :predicate AND status = 'ACTIVE'")
+    @Query("SELECT * FROM canonical_memory WHERE status = 'ACTIVE' AND predicate = :predicate")
     suspend fun findActiveByPredicate(predicate: String): List<CanonicalMemory>
 
     /**
-     * SQL != never matches NULL, so rows with a NULL triplet_object are excluded too.
+     * ACTIVE rows with the same subject and predicate but another objectValue.
      */
-    @Query("SELECT * FROM canonical_memories WHERE triplet_subject = :subject AND triplet_predicate = :predicate AND triplet_object != :excludingObjectValue AND status = 'ACTIVE'")
+    @Query("SELECT * FROM canonical_memory WHERE status = 'ACTIVE' AND subject = :subject AND predicate = :predicate AND objectValue != :excludingObjectValue")
     suspend fun findActiveContradicting(subject: String, predicate: String, excludingObjectValue: String): List<CanonicalMemory>
 
     /**
-     * With one bound value IN is plain equality: tags_item must equal tag exactly, not merely
-     * contain it.
+     * Substring match on the stored tag text, so a tag also matches inside a longer tag.
      */
-    @Query("SELECT * FROM canonical_memories WHERE status = 'ACTIVE' AND tags_item IN (:tag)")
+    @Query("SELECT * FROM canonical_memory WHERE status = 'ACTIVE' AND tags LIKE '%' || :tag || '%'")
     suspend fun activeByTag(tag: String): List<CanonicalMemory>
 
-    /** ACTIVE rows in a single [CaptureMethod] bucket. */
-    @Query("SELECT * FROM canonical_memories WHERE status = 'ACTIVE' AND source_method = :namespace")
+    /** ACTIVE rows opted into search in a single namespace. */
+    @Query("SELECT * FROM canonical_memory WHERE status = 'ACTIVE' AND retrievalEnabled = 1 AND namespace = :namespace")
     suspend fun activeByNamespace(namespace: String): List<CanonicalMemory>
 }

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Inserting with an existing id replaces that row (see CommitmentDao.insert).
  */
-@Entity(tableName = "commitments")
+@Entity(tableName = "commitment")
 data class Commitment(
     @PrimaryKey val id: String,
     val description: String,

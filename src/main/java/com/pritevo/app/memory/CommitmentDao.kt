@@ -9,39 +9,38 @@ import androidx.room.Query
 interface CommitmentDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun insert(commitment: Commitment)
     /**
-     * Undated commitments sort last, then earliest due first; ties go to the newest created.
+     * Earliest due first; undated commitments sort first, since SQLite puts NULL before any value.
      */
-    @Query("SELECT * FROM commitments WHERE state = 'OPEN' ORDER BY dueAt IS NULL, dueAt ASC, createdAt DESC")
+    @Query("SELECT * FROM commitment WHERE state = 'OPEN' ORDER BY dueAt ASC")
     suspend fun openOnes(): List<Commitment>
     /**
-     * Case-insensitive substring match. An empty query matches every row, and % or _ in the query
-     * act as wildcards.
+     * Substring match on the lowercased description of appointments; q is not lowercased. An
+     * empty query matches every appointment, and % or _ in the query act as wildcards.
      */
-    @Query("SELECT * FROM commitments WHERE lower(description) LIKE '%' || lower(:q) || '%' ORDER BY createdAt DESC")
+    @Query("SELECT * FROM commitment WHERE kind = 'APPOINTMENT' AND lower(description) LIKE '%' || :q || '%' ORDER BY dueAt")
     suspend fun search(q: String): List<Commitment>
     /**
-     * BETWEEN includes both ends, and rows with a null dueAt never match.
+     * OPEN appointments only. BETWEEN includes both ends, and rows with a null dueAt never match.
      */
-    @Query("SELECT * FROM commitments WHERE dueAt BETWEEN :from AND :to ORDER BY dueAt ASC")
+    @Query("SELECT * FROM commitment WHERE kind = 'APPOINTMENT' AND state = 'OPEN' AND dueAt BETWEEN :from AND :to ORDER BY dueAt")
     suspend fun between(from: Long, to: Long): List<Commitment>
-    @Query("UPDATE commitments SET state = :state, completedAt = :completedAt WHERE id = :id")
+    @Query("UPDATE commitment SET state = :state, completedAt = :completedAt WHERE id = :id")
     suspend fun updateState(id: String, state: CommitmentState, completedAt: Long?)
-    @Query("SELECT * FROM commitments WHERE id = :id")
+    @Query("SELECT * FROM commitment WHERE id = :id LIMIT 1")
     suspend fun getById(id: String): Commitment?
-    @Query("UPDATE commitments SET endAt = :endAt WHERE id = :id")
+    @Query("UPDATE commitment SET endAt = :endAt WHERE id = :id")
     suspend fun updateEnd(id: String, endAt: Long?)
     /**
      * The kind and state literals must equal enum names, so renaming a constant silently breaks
      * these queries.
      */
-    @Query("SELECT * FROM commitments WHERE kind = 'APPOINTMENT' AND state != 'CANCELLED' ORDER BY dueAt ASC")
+    @Query("SELECT * FROM commitment WHERE kind = 'APPOINTMENT' AND state != 'CANCELLED'")
     suspend fun appointmentsNotCancelled(): List<Commitment>
-    @Query("SELECT * FROM commitments WHERE kind = 'APPOINTMENT' AND state != 'CANCELLED' AND dueAt BETWEEN :from AND :to ORDER BY dueAt ASC")
+    @Query("SELECT * FROM commitment WHERE kind = 'APPOINTMENT' AND dueAt BETWEEN :from AND :to ORDER BY dueAt")
     suspend fun appointmentsBetween(from: Long, to: Long): List<Commitment>
     /**
-     * Deletes at most one match: the earliest due, with undated rows last. If nothing matches,
-     * nothing is deleted.
+     * Deletes every appointment that search(q) would list. If nothing matches, nothing is deleted.
      */
-    @Query("DELETE FROM commitments WHERE id IN (SELECT id FROM commitments WHERE lower(description) LIKE '%' || lower(:q) || '%' ORDER BY dueAt IS NULL, dueAt ASC LIMIT 1)")
+    @Query("DELETE FROM commitment WHERE kind = 'APPOINTMENT' AND lower(description) LIKE '%' || :q || '%'")
     suspend fun deleteByQuery(q: String)
 }

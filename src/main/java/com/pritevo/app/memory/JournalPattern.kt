@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Een patroon uit een dagboekgebeurtenis, gekoppeld aan weekdagen en een
  * tijd van de dag. Wordt gebruikt voor proactieve vragen.
  */
-@Entity(tableName = "journal_patterns")
+@Entity(tableName = "journal_pattern")
 data class JournalPattern(
     @PrimaryKey val id: String,
     /** Bron dagboek-event */

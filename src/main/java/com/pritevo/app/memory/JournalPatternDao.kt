@@ -14,13 +14,13 @@ interface JournalPatternDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(pattern: JournalPattern)
 
-    @Query("SELECT * FROM journal_patterns WHERE active = 1")
+    @Query("SELECT * FROM journal_pattern WHERE active = 1")
     suspend fun activePatterns(): List<JournalPattern>
 
     /**
      * Without ORDER BY, which of several matching patterns is returned is unspecified.
      */
-    @Query("SELECT * FROM journal_patterns WHERE journalEventId = :journalEventId LIMIT 1")
+    @Query("SELECT * FROM journal_pattern WHERE journalEventId = :journalEventId LIMIT 1")
     suspend fun findByJournalEventId(journalEventId: String): JournalPattern?
 
 }

@@ -1,20 +1,17 @@
 package com.pritevo.app.memory
 
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Memory candidate: a suggestion awaiting validation, never canonical truth.
  */
 @Entity(
-    tableName = "memory_candidates",
-    indices = [Index(value = ["status"]), Index(value = ["expiresAt"]), Index(value = ["type"])]
+    tableName = "memory_candidate",
 )
 /**
- * Rows are keyed by id alone. The status, expiresAt and type indices serve the open-candidate,
- * purge and duplicate queries. Expiry blanks sourceText and displayText, so a row may keep its
- * metadata with empty content.
+ * Rows are keyed by id alone, with no further index. Expiry blanks sourceText and displayText, so
+ * a row may keep its metadata with empty content.
  */
 data class MemoryCandidate(
     @PrimaryKey val id: String,

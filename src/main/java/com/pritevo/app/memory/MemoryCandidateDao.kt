@@ -18,32 +18,32 @@ interface MemoryCandidateDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(candidate: MemoryCandidate)
 
-    @Query("SELECT * FROM memory_candidates WHERE id = :id")
+    @Query("SELECT * FROM memory_candidate WHERE id = :id")
     suspend fun findById(id: String): MemoryCandidate?
 
-    /** Open (reviewable) candidates only. */
-    @Query("SELECT * FROM memory_candidates WHERE status IN ('pending','partial','presented','later') ORDER BY createdAt DESC")
+    /** Open (reviewable) candidates only: PENDING and AWAITING_CONFIRMATION. */
+    @Query("SELECT * FROM memory_candidate WHERE status IN ('PENDING','AWAITING_CONFIRMATION') ORDER BY createdAt DESC")
     suspend fun openCandidates(): List<MemoryCandidate>
 
     /**
      * An unknown id updates no row.
      */
-    @Query("UPDATE memory_candidates SET status = :status WHERE id = :id")
+    @Query("UPDATE memory_candidate SET status = :status WHERE id = :id")
     suspend fun updateStatus(id: String, status: CandidateStatus)
 
-    @Query("UPDATE memory_candidates SET supersedesMemoryId = :supersedesMemoryId WHERE id = :id")
+    @Query("UPDATE memory_candidate SET supersedesMemoryId = :supersedesMemoryId WHERE id = :id")
     suspend fun setSupersedes(id: String, supersedesMemoryId: String)
 
     // Clears a candidate's content, leaving only its id/metadata/status.
-    @Query("UPDATE memory_candidates SET sourceText = '', displayText = '' WHERE id = :id")
+    @Query("UPDATE memory_candidate SET sourceText = '', displayText = '' WHERE id = :id")
     suspend fun emptyContent(id: String)
 
     // Clears the content of expired or past-TTL candidates; status and timestamps are kept.
-    @Query("UPDATE memory_candidates SET sourceText = '', displayText = '' WHERE status = 'expired' OR expiresAt <= :now")
+    @Query("UPDATE memory_candidate SET sourceText = '', displayText = '' WHERE status = 'EXPIRED' OR expiresAt <= :now")
     suspend fun emptyStale(now: Long)
 
     // Marks open candidates past their TTL as expired.
-    @Query("UPDATE memory_candidates SET status = 'expired' WHERE status IN ('pending','partial') AND expiresAt <= :now")
+    @Query("UPDATE memory_candidate SET status = 'EXPIRED' WHERE status IN ('PENDING','AWAITING_CONFIRMATION') AND expiresAt <= :now")
     suspend fun markStaleExpired(now: Long)
 
     /**
@@ -51,11 +51,10 @@ interface MemoryCandidateDao {
      */
     @Transaction
     suspend fun expireStale(now: Long) {
-        // Blanks every row past expiresAt, including presented and later ones, which keep their
-        // status and stay in openCandidates.
+        // Blanks every row past expiresAt, whatever its status.
         emptyStale(now)
-        // Only pending and partial rows change status. The transaction commits both updates
-        // together or neither.
+        // Only open rows change status. The transaction commits both updates together or
+        // neither.
         markStaleExpired(now)
     }
 
@@ -64,9 +63,9 @@ interface MemoryCandidateDao {
      * so that a duplicate proposal is not added for review. A different value is not a duplicate.
      */
     @Query(
-        "SELECT * FROM memory_candidates WHERE type = :type AND proposedSubject = :subject " +
+        "SELECT * FROM memory_candidate WHERE type = :type AND proposedSubject = :subject " +
             "AND proposedPredicate = :predicate AND proposedObject = :objectValue " +
-            "AND status IN ('pending','partial','presented','later') LIMIT 1",
+            "AND status IN ('PENDING','AWAITING_CONFIRMATION') LIMIT 1",
     )
     /**
      * Values must match exactly, so callers pass the same normalized strings used at insert. With

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Persisted state of an in-flight proactive question.
  */
-@Entity(tableName = "proactive_interactions")
+@Entity(tableName = "proactive_interaction")
 data class ProactiveInteraction(
     @PrimaryKey val id: String,
     /** ID of the trigger this interaction is resolving. */

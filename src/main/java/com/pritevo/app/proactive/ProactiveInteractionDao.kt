@@ -8,42 +8,37 @@ import androidx.room.Query
 @Dao
 interface ProactiveInteractionDao {
     /** Interactions currently awaiting a response. */
-    @Query("SELECT * FROM proactive_interactions WHERE state = 'AWAITING_RESPONSE' ORDER BY createdAt ASC")
+    @Query("SELECT * FROM proactive_interaction WHERE state = 'AWAITING_RESPONSE' ORDER BY createdAt ASC")
     suspend fun awaitingResponse(): List<ProactiveInteraction>
 
     /**
-     * Newest first.
+     * Oldest first.
      */
-    @Query("SELECT * FROM proactive_interactions WHERE triggerId = :triggerId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM proactive_interaction WHERE triggerId = :triggerId ORDER BY createdAt ASC")
     suspend fun forTrigger(triggerId: String): List<ProactiveInteraction>
 
     /**
-     * Filters on createdAt alone, so rows in any state are returned, including ones still awaiting
-     * a response.
+     * Interactions no longer awaiting a response, created since the cutoff.
      */
-    @Query("SELECT * FROM proactive_interactions WHERE createdAt >= :since ORDER BY createdAt ASC")
+    @Query("SELECT * FROM proactive_interaction WHERE state != 'AWAITING_RESPONSE' AND createdAt >= :since ORDER BY createdAt ASC")
     suspend fun closedSince(since: Long): List<ProactiveInteraction>
 
-    @Query("SELECT * FROM proactive_interactions WHERE id = :id")
+    @Query("SELECT * FROM proactive_interaction WHERE id = :id LIMIT 1")
     suspend fun get(id: String): ProactiveInteraction?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(interaction: ProactiveInteraction)
 
     /**
-     * The state guard makes only the first response take effect; later responses or one after a
-     * timeout change nothing.
+     * Has no state guard, so a later response overwrites an earlier one.
      */
-    @Query("UPDATE proactive_interactions SET state = 'RESPONSE_RECEIVED', resolvedAction = :action, resolvedParameters = :parameters, respondedAt = :respondedAt WHERE id = :id AND state = 'AWAITING_RESPONSE'")
-    suspend fun resolve(id: String, action: String?, parameters: String?, respondedAt: Long)
+    @Query("UPDATE proactive_interaction SET state = 'RESOLVED', resolvedAction = :action, resolvedParameters = :parameters, respondedAt = :respondedAt WHERE id = :id")
+    suspend fun resolve(id: String, action: String, parameters: String?, respondedAt: Long)
 
-    /**
-     * Leaves a row that already received a response untouched.
-     */
-    @Query("UPDATE proactive_interactions SET state = 'TIMED_OUT' WHERE id = :id AND state = 'AWAITING_RESPONSE'")
+    @Query("UPDATE proactive_interaction SET state = 'TIMED_OUT' WHERE id = :id")
     suspend fun markTimedOut(id: String)
 
-    /** Puts every interaction of the trigger back to awaiting a response. */
-    @Query("UPDATE proactive_interactions SET state = 'AWAITING_RESPONSE' WHERE triggerId = :triggerId")
+    /** Puts the trigger's snoozed interactions back to awaiting a response. */
+    @Query("UPDATE proactive_interaction SET state = 'AWAITING_RESPONSE', respondedAt = NULL WHERE triggerId = :triggerId AND state != 'AWAITING_RESPONSE' AND resolvedAction LIKE '%snooze%'")
     suspend fun reopenForTrigger(triggerId: String)
 }

@@ -11,7 +11,7 @@ import com.pritevo.app.host.ConsentScope
  * [contextJson] holds the facts behind a bounded trigger. [phrasedAt] is the
  * millis the message was last re-phrased.
  */
-@Entity(tableName = "trigger_candidates")
+@Entity(tableName = "trigger_candidate")
 data class TriggerCandidate(
     @PrimaryKey val id: String,
     val category: ConsentScope,

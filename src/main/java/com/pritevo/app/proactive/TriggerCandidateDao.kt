@@ -16,102 +16,101 @@ interface TriggerCandidateDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(candidate: TriggerCandidate)
 
-    @Query("SELECT * FROM trigger_candidates WHERE id = :id")
+    @Query("SELECT * FROM trigger_candidate WHERE id = :id LIMIT 1")
     suspend fun get(id: String): TriggerCandidate?
 
-    @Query("SELECT * FROM trigger_candidates WHERE status = 'DEFERRED'")
+    @Query("SELECT * FROM trigger_candidate WHERE status = 'DEFERRED'")
     suspend fun deferredCandidates(): List<TriggerCandidate>
 
     /**
-     * Counts by scheduledAt, while the rejection and counter queries below cut off by createdAt.
+     * Counts by createdAt, while the settled and retired counters below cut off by scheduledAt.
      */
-    @Query("SELECT COUNT(*) FROM trigger_candidates WHERE category = :category AND status = 'DELIVERED' AND scheduledAt >= :sinceMillis")
+    @Query("SELECT COUNT(*) FROM trigger_candidate WHERE category = :category AND status = 'DELIVERED' AND createdAt >= :sinceMillis")
     suspend fun deliveredTodayCount(category: ConsentScope, sinceMillis: Long): Int
 
     /**
      * Equality on sourceReferenceId never matches a NULL column, so candidates without a reference
-     * are never found here or by the other reference queries.
+     * are never found here or by the other reference queries. Any status matches.
      */
-    @Query("SELECT * FROM trigger_candidates WHERE status IN ('PENDING', 'DEFERRED') AND sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId AND scheduledAt = :scheduledAt LIMIT 1")
+    @Query("SELECT * FROM trigger_candidate WHERE sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId AND scheduledAt = :scheduledAt LIMIT 1")
     suspend fun findBySource(sourceType: TriggerSourceType, sourceReferenceId: String, scheduledAt: Long): TriggerCandidate?
 
-    @Query("SELECT * FROM trigger_candidates WHERE status = 'PENDING' AND scheduledAt > :fromMillis ORDER BY scheduledAt ASC")
+    @Query("SELECT * FROM trigger_candidate WHERE status IN ('PENDING', 'ELIGIBLE', 'DEFERRED') AND scheduledAt >= :fromMillis")
     suspend fun upcomingCandidates(fromMillis: Long): List<TriggerCandidate>
 
-    @Query("SELECT * FROM trigger_candidates WHERE sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId AND status = 'PENDING'")
+    @Query("SELECT * FROM trigger_candidate WHERE sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId AND status IN ('PENDING', 'ELIGIBLE', 'DEFERRED')")
     suspend fun findPendingBySourceReference(sourceType: TriggerSourceType, sourceReferenceId: String): List<TriggerCandidate>
 
-    @Query("SELECT * FROM trigger_candidates WHERE sourceType = :sourceType AND status = 'PENDING'")
+    @Query("SELECT * FROM trigger_candidate WHERE sourceType = :sourceType AND status IN ('PENDING', 'ELIGIBLE', 'DEFERRED')")
     suspend fun pendingBySourceType(sourceType: TriggerSourceType): List<TriggerCandidate>
 
-    @Query("SELECT * FROM trigger_candidates WHERE sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId AND status = 'PENDING'")
+    @Query("SELECT * FROM trigger_candidate WHERE sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId AND status IN ('PENDING', 'ELIGIBLE', 'DEFERRED')")
     suspend fun pendingBySource(sourceType: TriggerSourceType, sourceReferenceId: String): List<TriggerCandidate>
 
-    @Query("SELECT * FROM trigger_candidates WHERE sourceType = :sourceType AND status = 'PENDING' AND scheduledAt = :scheduledAt LIMIT 1")
+    @Query("SELECT * FROM trigger_candidate WHERE sourceType = :sourceType AND scheduledAt = :scheduledAt AND status IN ('PENDING', 'ELIGIBLE', 'DEFERRED', 'DELIVERED') LIMIT 1")
     suspend fun findBySourceTypeAndTime(sourceType: TriggerSourceType, scheduledAt: Long): TriggerCandidate?
 
-    @Query("SELECT * FROM trigger_candidates WHERE sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId")
+    @Query("SELECT * FROM trigger_candidate WHERE sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId")
     suspend fun findAllBySourceReference(sourceType: TriggerSourceType, sourceReferenceId: String): List<TriggerCandidate>
 
     /**
-     * Only unresolved rows are retired; delivered, missed or rejected rows for the same source
+     * Only unresolved rows expire; delivered, suppressed or expired rows for the same source
      * keep their status.
      */
-    @Query("UPDATE trigger_candidates SET status = 'RETIRED' WHERE sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId AND status IN ('PENDING', 'DEFERRED') AND id != :excludingId")
+    @Query("UPDATE trigger_candidate SET status = 'EXPIRED' WHERE sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId AND id != :excludingId AND status IN ('PENDING', 'ELIGIBLE', 'DEFERRED')")
     suspend fun cancelPendingSiblings(sourceType: TriggerSourceType, sourceReferenceId: String, excludingId: String)
 
     /**
      * Leaves one unresolved row per type and time, whatever its sourceReferenceId.
      */
-    @Query("UPDATE trigger_candidates SET status = 'RETIRED' WHERE sourceType = :sourceType AND status IN ('PENDING', 'DEFERRED') AND scheduledAt = :scheduledAt AND id != :keepId")
+    @Query("UPDATE trigger_candidate SET status = 'EXPIRED' WHERE sourceType = :sourceType AND scheduledAt = :scheduledAt AND id != :keepId AND status IN ('PENDING', 'ELIGIBLE', 'DEFERRED')")
     suspend fun cancelPendingInSlot(sourceType: TriggerSourceType, scheduledAt: Long, keepId: String)
 
     /**
-     * BETWEEN includes both bounds.
+     * A DELIVERED check-in created in [sinceMillis, untilMillis) that no interaction marked as
+     * improved.
      */
-    @Query("SELECT COUNT(*) > 0 FROM trigger_candidates WHERE sourceType = :sourceType AND status IN ('PENDING', 'DEFERRED') AND scheduledAt BETWEEN :sinceMillis AND :untilMillis")
+    @Query("SELECT EXISTS(SELECT 1 FROM trigger_candidate WHERE sourceType = :sourceType AND status = 'DELIVERED' AND createdAt >= :sinceMillis AND createdAt < :untilMillis AND id NOT IN (SELECT triggerId FROM proactive_interaction WHERE resolvedAction = 'wellbeing.mark_improved'))")
     suspend fun hasUnresolvedWellbeingCheckIn(sourceType: TriggerSourceType, sinceMillis: Long, untilMillis: Long): Boolean
 
     // Counter queries read from the durable candidate rows.
 
     @Query(
         """
-        SELECT * FROM trigger_candidates
+        SELECT * FROM trigger_candidate
         WHERE sourceType = :sourceType
-          AND status IN ('DELIVERED', 'MISSED')
-          AND createdAt >= :since
-        ORDER BY createdAt DESC
+          AND status = 'DELIVERED'
+          AND scheduledAt >= :since
         """
     )
     /**
-     * Returns MISSED rows as well as DELIVERED ones, newest first.
+     * DELIVERED rows scheduled since the cutoff, in no set order.
      */
     suspend fun deliveredBySourceTypeSince(sourceType: TriggerSourceType, since: Long): List<TriggerCandidate>
 
     /** Settled candidates of one type since a cutoff. */
     @Query(
         """
-        SELECT * FROM trigger_candidates
+        SELECT * FROM trigger_candidate
         WHERE sourceType = :sourceType
-          AND status IN ('DELIVERED', 'REJECTED')
-          AND createdAt >= :since
+          AND status IN ('DELIVERED', 'EXPIRED')
+          AND scheduledAt >= :since
         """
     )
     suspend fun settledBySourceTypeSince(sourceType: TriggerSourceType, since: Long): List<TriggerCandidate>
 
-    @Query("SELECT COUNT(*) > 0 FROM trigger_candidates WHERE sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId AND status = 'REJECTED' AND createdAt >= :sinceMillis")
+    @Query("SELECT EXISTS(SELECT 1 FROM trigger_candidate WHERE sourceType = :sourceType AND sourceReferenceId = :sourceReferenceId AND status = 'SUPPRESSED' AND createdAt >= :sinceMillis)")
     suspend fun wasRejectedToday(sourceType: TriggerSourceType, sourceReferenceId: String, sinceMillis: Long): Boolean
 
     /**
-     * Lower bound inclusive, upper exclusive; every status except DELIVERED and MISSED is
-     * returned, including RETIRED and REJECTED.
+     * Lower bound inclusive, upper exclusive; only PENDING and DEFERRED rows are returned.
      */
-    @Query("SELECT * FROM trigger_candidates WHERE scheduledAt >= :sinceMillis AND scheduledAt < :untilMillis AND status NOT IN ('DELIVERED', 'MISSED')")
+    @Query("SELECT * FROM trigger_candidate WHERE status IN ('PENDING', 'DEFERRED') AND scheduledAt >= :sinceMillis AND scheduledAt < :untilMillis")
     suspend fun neverAskedBetween(sinceMillis: Long, untilMillis: Long): List<TriggerCandidate>
 
     /**
-     * Filtered by createdAt, so a row created before the cutoff and retired later is left out.
+     * EXPIRED and SUPPRESSED rows, filtered by scheduledAt.
      */
-    @Query("SELECT id FROM trigger_candidates WHERE status = 'RETIRED' AND createdAt >= :sinceMillis")
+    @Query("SELECT id FROM trigger_candidate WHERE status IN ('EXPIRED', 'SUPPRESSED') AND scheduledAt >= :sinceMillis")
     suspend fun retiredIdsSince(sinceMillis: Long): List<String>
 }
