@@ -36,6 +36,12 @@ import androidx.compose.ui.unit.sp
 
 import com.pritevo.app.R
 import com.pritevo.app.ui.theme.FixedColors
+import com.pritevo.app.ui.theme.LocalNareaColors
+import com.pritevo.app.ui.theme.NareaColors
+
+/** The palette of the current theme, as the lambdas below read it. */
+private val nc: NareaColors
+    @Composable get() = LocalNareaColors.current
 
 // Shared stateless composable lambdas used by the MainActivity screens.
 internal object `ComposableSingletons$MainActivityKt` {

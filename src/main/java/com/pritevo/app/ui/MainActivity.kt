@@ -30,9 +30,9 @@ import com.pritevo.app.memory.BirthdaySync
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
 import com.pritevo.app.ui.theme.NareaTheme
-import com.pritevo.app.ui.theme.darkNarea
+import com.pritevo.app.ui.theme.DarkNarea
 import com.pritevo.app.ui.theme.followPalette
-import com.pritevo.app.ui.theme.lightNarea
+import com.pritevo.app.ui.theme.LightNarea
 import com.pritevo.app.ui.theme.rememberThemeChoice
 import com.pritevo.app.ui.theme.useDark
 
@@ -139,8 +139,8 @@ class MainActivity : ComponentActivity() {
             // the primary colour in the parent flow, so its icon appearance is
             // inverted between the two.
             val familyChrome = role == Role.FAMILY || role == Role.CAREGIVER
-            val systemDark = useDark(rememberThemeChoice())
-            val chromePalette = if (systemDark) darkNarea else lightNarea
+            val systemDark = rememberThemeChoice().useDark()
+            val chromePalette = if (systemDark) DarkNarea else LightNarea
 
             // Runs after every successful composition, so a role or theme change re-applies the
             // icon appearance.
@@ -153,14 +153,14 @@ class MainActivity : ComponentActivity() {
             }
             // Keyed on the palette, so it reruns only when light and dark switch.
             LaunchedEffect(chromePalette) {
-                followPalette(window, chromePalette)
+                window.followPalette(chromePalette)
             }
 
             // Safe-frame colours: the top strip matches each flow's header band,
             // the bottom strip its bottom bar.
             val topBar = if (familyChrome) chromePalette.background else chromePalette.primary
             val bottomBar = if (familyChrome) chromePalette.card else chromePalette.background
-            SafeFrame(topBar = topBar, bottomBar = bottomBar) {
+            SafeFrame(topColor = topBar, bottomColor = bottomBar) {
                 when (role) {
                     null -> NareaTheme {
                         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {

@@ -74,7 +74,7 @@ private val NareaTypography =
 fun NareaTheme(choice: ThemeChoice = rememberThemeChoice(), content: @Composable () -> Unit) {
     // The same flag picks both the palette and the Material scheme, so the two always agree on
     // light or dark.
-    val dark = useDark(choice)
+    val dark = choice.useDark()
     // The Narea palette is provided outside MaterialTheme, so content can read LocalNareaColors
     // and MaterialTheme together, and both follow one choice.
     CompositionLocalProvider(LocalNareaColors provides if (dark) DarkNarea else LightNarea) {

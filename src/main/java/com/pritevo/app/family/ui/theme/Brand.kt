@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.dp
 import com.pritevo.app.ui.theme.LocalNareaColors
 import com.pritevo.app.ui.theme.NareaColors
 import com.pritevo.app.ui.theme.ThemeChoice
-import com.pritevo.app.ui.theme.darkNarea
-import com.pritevo.app.ui.theme.lightNarea
+import com.pritevo.app.ui.theme.DarkNarea
+import com.pritevo.app.ui.theme.LightNarea
 import com.pritevo.app.ui.theme.rememberThemeChoice
 import com.pritevo.app.ui.theme.useDark
 
 /** Family app theme: Material color schemes built from the shared NareaColors palettes. */
-private val LightScheme = lightNarea.let { c ->
+private val LightScheme = LightNarea.let { c ->
     val OnVariant = Color(0xFF4B5B66)
     // The light outlines are fixed values, not taken from the palette. The dark scheme takes its
     // outlines from the palette.
@@ -67,8 +67,8 @@ fun NareaFamilyTheme(
     choice: ThemeChoice? = rememberThemeChoice(),
     content: @Composable () -> Unit,
     ) {
-    val dark = useDark(choice)
-    val palette = if (dark) darkNarea else lightNarea
+    val dark = (choice ?: ThemeChoice.SYSTEM).useDark()
+    val palette = if (dark) DarkNarea else LightNarea
     // Provides the same palette Material reads, so components that read LocalNareaColors, such as
     // BrandChip, match the scheme.
     CompositionLocalProvider(LocalNareaColors provides palette) {
