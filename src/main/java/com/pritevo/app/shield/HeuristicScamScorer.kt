@@ -166,8 +166,8 @@ class HeuristicScamScorer(
                 score = score,
                 band = band,
                 category = category,
-                signalHits = signals,
-                matchedAttackForm = form?.id,
+                signals = signals,
+                attackForm = form?.id,
             )
         }
         return ScamAssessment(
@@ -176,13 +176,13 @@ class HeuristicScamScorer(
             category = if (onLookalike != null) ScamCategory.AUTHORITY_IMPERSONATION else null,
             // UNVERIFIED_IDENTITY is the honest label for "claims to be a company
             // it demonstrably is not".
-            signalHits = if (onLookalike != null) {
+            signals = if (onLookalike != null) {
                 // Set union, so an existing UNVERIFIED_IDENTITY is not counted twice.
                 signals + ScamSignal.UNVERIFIED_IDENTITY
             } else {
                 signals
             },
-            matchedAttackForm = form?.id,
+            attackForm = form?.id,
         )
     }
 

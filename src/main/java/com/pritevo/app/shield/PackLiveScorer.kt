@@ -10,7 +10,7 @@ import com.pritevo.app.shield.pack.ShieldPackRuntime
  */
 class PackLiveScorer(
   private val inner: ScamScorer,
-  private val live: (IncomingMessage) -> LiveVerdict = {
+  private val live: (IncomingMessage) -> LiveVerdict? = {
     ShieldPackRuntime.liveDecision(it.text, it.sourcePackage)
   },
 ) : ScamScorer {
@@ -24,8 +24,8 @@ class PackLiveScorer(
     return LiveShieldDecision.apply(
       message = message,
       own = own,
-      priorEscalation = null,
-      verdict = v,
+      model = null,
+      live = v,
     )
   }
 }

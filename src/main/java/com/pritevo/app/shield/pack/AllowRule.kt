@@ -1,7 +1,7 @@
 package com.pritevo.app.shield.pack
 
 /** Aturan allow; butuh SEMUA entri [all] bersama. */
-internal class AllowRule(
+class AllowRule(
     val id: String,
     val lang: String,
     val country: String,

@@ -309,15 +309,15 @@ class SharedPackSync(
         kr: SharedPackKeyring,
         budgetMs: Long,
     ): PackResult = PackVerifier.verify(
-        manifest = manifest,
-        sigEnvelope = signature,
+        manifestBytes = manifest,
+        signatureBase64 = signature,
         files = files,
         product = PRODUCT,
-        floor = floor,
+        floorVersion = floor,
         appVersion = appVersion,
         nowMs = now,
-        keys = kr.check,
-        budgetMs = budgetMs,
+        signatures = kr.check,
+        perVectorBudgetMs = budgetMs,
         nanoTime = nanoTime,
     )
 

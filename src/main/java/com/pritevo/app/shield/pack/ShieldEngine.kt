@@ -66,7 +66,7 @@ class ShieldEngine(
         // Counts the assessment actually returned, not a discarded cold pass.
         if (assessment.skipped.isNotEmpty()) {
             ShieldLimitStats.overBudget.incrementAndGet()
-            ShieldLimitStats.skippedRules.addAndGet(assessment.skipped.size)
+            ShieldLimitStats.skippedRules.addAndGet(assessment.skipped.size.toLong())
         }
         return assessment
     }

@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class ShieldPackCore {
 
-    @Volatile private var ready: Ready? = null
-    @Volatile private var killed = false
+    @Volatile internal var ready: Ready? = null
+    @Volatile internal var killed = false
     @Volatile private var killReason: String? = null
     private val errorCount = AtomicInteger(0)
     private val assessedCount = AtomicInteger(0)
@@ -27,7 +27,7 @@ class ShieldPackCore {
         val rules = ShieldRules.parse(files.rulesJson)
         val policy = ScamPolicy.parse(files.policyJson, rules)
         val deny = NareaShieldProfile.denylistFor(policy.bands.keys, files.denyPrefixes)
-        val engine = ShieldEngine(rules, deny, ShieldLimits.DEFAULT, patternIndex = PATTERN_INDEX)
+        val engine = ShieldEngine(rules, deny, ShieldLimits.DEFAULT, index = PATTERN_INDEX)
         val m = files.manifest
         val r = Ready(engine, rules, policy, m.packVersion, m.version, m.stage, m.expiresMs,
             liveRejectOf(m, rules, policy))

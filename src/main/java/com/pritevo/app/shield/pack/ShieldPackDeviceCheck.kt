@@ -21,7 +21,7 @@ object ShieldPackDeviceCheck {
         // An unreadable asset throws out of run; only the stored-pack check is guarded.
         val (r0, r1, r2) = readAsset(app)
         val t0 = System.nanoTime()
-        val report = ShieldPackSelfTest.run(r0, r1, r2, timed = true)
+        val report = ShieldPackSelfTest.run(r0, r1, r2)
         val selfMs = (System.nanoTime() - t0) / 1_000_000
         Log.i(TAG, "device check pack=bundled app=1.2.145/" +
             "425 store_version=0 pack_label=bundled " +
@@ -83,7 +83,6 @@ object ShieldPackDeviceCheck {
             text(p, ShieldPackFormat.RULES),
             text(p, ShieldPackFormat.POLICY),
             text(p, ShieldPackFormat.VECTORS),
-            timed = true,
             denyPrefixes = NareaShieldProfile.effectiveDenyPrefixes(p.manifest.denyPrefixes))
         val selfMs = (System.nanoTime() - t0) / 1_000_000
         Log.i(TAG, "device check pack=stored store_version=${v.version} " +

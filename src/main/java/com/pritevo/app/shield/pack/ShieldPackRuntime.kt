@@ -120,8 +120,8 @@ object ShieldPackRuntime {
             val created = SharedPackSync.create(
                 filesDir = app.filesDir,
                 appVersion = "1.2.145",
-                floor = 425,
-                selfTestStamps = object : SelfTestStamps {
+                appVersionCode = 425,
+                stamps = object : SelfTestStamps {
                     override fun get(): String? = prefs.getString(KEY_SHARED_SELFTEST, null)
                     override fun put(value: String) {
                         prefs.edit().putString(KEY_SHARED_SELFTEST, value).apply()
@@ -142,10 +142,10 @@ object ShieldPackRuntime {
         // A null source means nothing was activated, so warm-up and the ready log are skipped.
         val source = activation.runLoad(
             migrate = { SharedPackPaths.ensureMigrated(app.filesDir) },
-            sink = { sinkFor(app) },
-            bundledSelfTestPasses = { bundledSelfTestPasses(app) },
-            shared = { sharedSync(app).load() },
-            bundled = { readBundled(app) },
+            openQueue = { sinkFor(app) },
+            bundledSelfTest = { bundledSelfTestPasses(app) },
+            sharedLoad = { sharedSync(app).load() },
+            readBundled = { readBundled(app) },
         ) ?: return
         val warmMs = core.warmUp()
         Log.i(
@@ -197,7 +197,7 @@ object ShieldPackRuntime {
             val digest = MessageDigest.getInstance("SHA-256").digest(content)
                 .joinToString("") { "%02x".format(it) }
             // This return exits readBundled itself, because the runCatching lambda is inline.
-            if (content.size != sha.bytes || digest != sha.sha256) return null
+            if (content.size.toLong() != sha.bytes || digest != sha.sha256) return null
         }
         ShieldPackFiles(
             manifest = manifest,
@@ -214,8 +214,8 @@ object ShieldPackRuntime {
         val manifest = readBundledManifest(app)
         val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         return activation.bundledSelfTestPasses(
-            bundledVector = manifest?.let { "425:${it.packVersion}" },
-            selfTestStamps = object : SelfTestStamps {
+            stampKey = manifest?.let { "425:${it.packVersion}" },
+            stamps = object : SelfTestStamps {
                 override fun get(): String? = prefs.getString(KEY_BUNDLED_SELFTEST, null)
                 override fun put(value: String) {
                     prefs.edit().putString(KEY_BUNDLED_SELFTEST, value).apply()
@@ -223,11 +223,11 @@ object ShieldPackRuntime {
             },
             readBundled = { readBundled(app) },
         ) { files, budget -> SharedPackSync.defaultSelfTest(
-            rulesJson = files.rulesJson,
-            policyJson = files.policyJson,
-            vectorsJsonl = files.vectorsJsonl,
+            rules = files.rulesJson,
+            policy = files.policyJson,
+            vectors = files.vectorsJsonl,
             denyPrefixes = files.denyPrefixes,
-            budget = budget,
+            budgetMs = budget,
         ) }
     }
 

@@ -85,7 +85,7 @@ object ShieldPackSelfTest {
         if (vectors.isEmpty()) return fail("vectors_empty")
 
         val denylist: Set<String> = NareaShieldProfile.denylistFor(policy.bands.keys, denyPrefixes)
-        val engine = ShieldEngine(rules, denylist, limits, postVerify = true)
+        val engine = ShieldEngine(rules, denylist, limits)
         // Load time covers parsing and engine construction. Index build time is reported
         // separately by warmUp.
         val loadMs = (System.nanoTime() - tLoad) / 1_000_000
@@ -96,9 +96,8 @@ object ShieldPackSelfTest {
         val reference by lazy { // built on first sighting of a denied expectation
             ShieldEngine(
                 rules,
-                denylist = emptySet(),
-                limits = ShieldLimits(budgetMs = 60_000L),
-                postVerify = true,
+                disabled = emptySet(),
+                limits = ShieldLimits(maxMillis = 60_000L),
             ).also { it.warmUp() }
         }
 

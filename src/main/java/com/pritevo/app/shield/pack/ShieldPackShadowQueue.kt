@@ -41,6 +41,7 @@ class ShieldPackShadowQueue(
 
     /** Restore on construction (a missing/corrupt file accumulates nothing). */
     init {
+        val file = file
         if (file != null) {
             // Restore is all-or-nothing: any malformed element or missing key clears everything
             // already parsed.

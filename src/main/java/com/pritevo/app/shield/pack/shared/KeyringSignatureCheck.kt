@@ -68,7 +68,7 @@ class KeyringSignatureCheck(
     }
   }
 
-  override fun verify(alg: String, keyId: String, message: ByteArray, signature: ByteArray): Boolean? {
+  override fun verify(alg: String, keyId: String?, message: ByteArray, signature: ByteArray): Boolean? {
     val e = entries[keyId] ?: return null
     // An alg other than the key's is not applicable, so this returns null rather than false.
     if (e.alg != alg) return null

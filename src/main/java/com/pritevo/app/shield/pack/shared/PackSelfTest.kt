@@ -98,14 +98,13 @@ object PackSelfTest {
             (attempts.toLong() * perVectorBudgetMs * 4)
                 .coerceAtLeast(1L)
         val limits = ShieldLimits(
-            maxInputChars = MAX_TEXT_CHARS + 1,
-            maxRulesBytes = Long.MAX_VALUE,
-            maxSelfTestMs = selfTestBudgetMs,
+            maxTextChars = MAX_TEXT_CHARS + 1,
+            maxScanChars = Long.MAX_VALUE,
+            maxMillis = selfTestBudgetMs,
         )
         val engine = ShieldEngine(
             rules = ShieldRules.parse(rulesJson),
             limits = limits,
-            hermetic = true,
         )
 
         // Warm the freshly-constructed candidate engine so the first parsed

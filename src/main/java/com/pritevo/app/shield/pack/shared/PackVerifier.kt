@@ -183,7 +183,7 @@ object PackVerifier {
             return Check.Fail("version")
         }
         // On re-verification the manifest must carry exactly the stored version.
-        if (storedVersion != null && manifest.version != storedVersion.toLong()) return Check.Fail("version")
+        if (storedVersion != null && manifest.version != storedVersion) return Check.Fail("version")
         if (nowMs != null && manifest.createdMs - DAY_MS > nowMs) return Check.Fail("clock")
         if (nowMs != null && manifest.expiresMs <= nowMs) return Check.Fail("expired")
         if (!atLeast(appVersion, manifest.minAppVersion)) return Check.Fail("min_app")
