@@ -57,7 +57,7 @@ class NareaApp : Application() {
 
         // Wire the device token provider: the token comes from
         // HouseholdSession (set after pairing).
-        AppInfoInterceptor.setDeviceTokenProvider {
+        AppInfoInterceptor.deviceTokenProvider = {
             // The lambda runs on each call, so a token stored after pairing is picked up without
             // wiring the provider again.
             HouseholdSession.deviceToken(this)
@@ -66,13 +66,12 @@ class NareaApp : Application() {
         // Ein serverseitig widerrufenes Gerät wischt die veraltete
         // Haushaltssitzung und markiert die Abschieds-Ansage
         // (HostRemovedNotice).
-        AppInfoInterceptor.setHostRemovedHandler(
+        AppInfoInterceptor.hostRemovedHandler =
             HostRemovedHandler(
                 { HouseholdSession.deviceToken(this) },
                 { HouseholdSession.clear(this) },
                 { HostRemovedNotice.mark(this) },
-            ),
-        )
+            )
 
         // Lock the host language for prompts + tool descriptions, set
         // synchronously from the effective language before any network call.

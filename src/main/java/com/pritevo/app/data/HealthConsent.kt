@@ -122,7 +122,7 @@ object HealthConsent {
   suspend fun syncWithServer(context: Context): Boolean {
     // Without a household there is nothing to send, and this counts as success.
     val householdId = HouseholdSession.householdId(context) ?: return true
-    val api = NareaApi().also { it.setDeviceToken(HouseholdSession.deviceToken(context)) }
+    val api = NareaApi().also { it.deviceToken = HouseholdSession.deviceToken(context) }
     val prefs = prefs(context)
     val state = state(context)
     val pending = HealthConsentPolicy.mustSendAnswer(

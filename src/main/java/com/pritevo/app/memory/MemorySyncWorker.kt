@@ -23,7 +23,7 @@ class MemorySyncWorker(
         val db = NareaDatabase.get(applicationContext)
         val api =
             NareaApi().apply {
-                setDeviceToken(deviceToken)
+                this.deviceToken = deviceToken
             }
         val sync =
             OnlineMemorySync(

@@ -9,6 +9,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.pritevo.app.net.NareaApi
 import com.pritevo.app.net.NareaHttpException
+import com.pritevo.app.net.syncMemory
 import java.time.Instant
 import java.time.MonthDay
 import java.time.ZoneId
@@ -49,10 +50,10 @@ class OnlineMemorySync(
                 // A non-positive createdAt is sent as null. eventDate is sent as the Amsterdam
                 // calendar date, so 23:30 UTC on 31 December goes out as 1 January.
                 api.syncMemory(
-                    memoryId = memory.id,
+                    deviceMemoryId = memory.id,
                     summary = if (localOnly) "" else memory.summary,
                     tags = if (localOnly) emptyList() else memory.tags,
-                    type = memory.type.name,
+                    memoryType = memory.type.name,
                     status = if (localOnly) CanonicalStatus.DELETED.name else memory.status.name,
                     sensitivity = memory.sensitivity.name,
                     subject = if (localOnly || !dated) null else memory.subject,
@@ -61,9 +62,9 @@ class OnlineMemorySync(
                     embedding = if (localOnly) null else memory.embedding,
                     section = if (localOnly) null else MemorySections.sectionOf(memory).name,
                     displayText = if (localOnly) null else memory.displayText,
-                    createdAtMs = if (localOnly || memory.createdAt <= 0) null else memory.createdAt,
+                    savedAt = if (localOnly || memory.createdAt <= 0) null else memory.createdAt,
                     eventDate = if (localOnly) null else memory.eventDate?.let { amsterdamDate(it) },
-                    recurringMonthDay = if (localOnly) {
+                    monthDay = if (localOnly) {
                         null
                     } else {
                         // A malformed month-day is sent as null rather than failing the whole

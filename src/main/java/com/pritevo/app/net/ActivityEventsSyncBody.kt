@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Request body wrapping a list of activity events. */
 @Serializable
-private data class ActivityEventsSyncBody(val events: List<ActivityEventWire>)
+internal data class ActivityEventsSyncBody(val events: List<ActivityEventWire>)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the JSON keys when this is serialized.
  */
 @Serializable
-private data class AnalyzeJournalRequest(
+internal data class AnalyzeJournalRequest(
     val eventType: String,
     val summary: String,
     val importance: Double,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so decoding fails when either key is absent.
  */
 @Serializable
-private data class DayStructureJournalEventBody(
+internal data class DayStructureJournalEventBody(
     val eventType: String,
     val summary: String,
 )

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  */
 class HostJoinFlow(
     private val redeem: suspend (code: String, name: String, relationship: String?) -> RedeemHostResponse,
-    private val save: (householdId: String, pairingCode: String, memberId: String, token: String) -> Unit,
+    private val save: (householdId: String, pairingCode: String, memberId: String, token: String?) -> Unit,
 ) {
     suspend fun join(code: String, name: String, relationship: String?): HostJoinResult {
         val cleanCode = code.trim().uppercase()

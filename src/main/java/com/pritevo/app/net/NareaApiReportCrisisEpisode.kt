@@ -13,12 +13,12 @@ suspend fun NareaApi.reportCrisisEpisode(
     episodeId: String,
     startedAt: Long,
     phase: String,
-    endedAt: Long?,
-    outcome: String,
+    endedAt: Long? = null,
+    outcome: String? = null,
     kind: String?,
 ): CrisisEpisodeReport = withContext(Dispatchers.IO) {
     val path = "/households/$householdId/crisis-episodes"
-    // sourceQuality is sent as "high" only when kind is given; a null kind sends null for both.
+    // priority is sent as "high" only when kind is given; a null kind sends null for both.
     val requestBody = CrisisEpisodeBody(
         episodeId = episodeId,
         startedAt = startedAt,
@@ -26,13 +26,12 @@ suspend fun NareaApi.reportCrisisEpisode(
         endedAt = endedAt,
         outcome = outcome,
         kind = kind,
-        sourceQuality = if (kind == null) null else "high",
+        priority = if (kind == null) null else "high",
     )
-    val request = withDeviceToken(
-        Request.Builder()
+    val request = Request.Builder()
             .url(baseUrl + path)
             .post(json.encodeToString(requestBody).toRequestBody(JSON))
-    ).build()
+            .withDeviceToken().build()
     // use closes the response on both the error and the success path.
     client.newCall(request).execute().use { resp ->
         val text = resp.body?.string().orEmpty()

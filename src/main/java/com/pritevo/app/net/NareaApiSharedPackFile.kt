@@ -15,8 +15,8 @@ suspend fun NareaApi.sharedPackFile(version: Int, name: String): ByteArray = wit
     }
     // 5_242_880 is 5 * 1024 * 1024, the 5 MiB cap.
     val body = getSharedPackBytes(
-        path = "$version/$name",
-        maxBytes = 5_242_880L,
+        relativePath = "$version/$name",
+        cap = 5_242_880L,
         timeoutMs = sharedPackFileTimeoutMs,
     )
     // No body for the file is reported to the caller as an error.

@@ -14,15 +14,15 @@ suspend fun NareaApi.syncMemory(
     memoryType: String,
     status: String,
     sensitivity: String,
-    subject: String,
-    predicate: String,
-    objectValue: String,
-    embedding: List<Float>,
-    section: String,
-    displayText: String,
+    subject: String?,
+    predicate: String?,
+    objectValue: String?,
+    embedding: List<Float>?,
+    section: String?,
+    displayText: String?,
     savedAt: Long?,
-    eventDate: String,
-    monthDay: String = ""
+    eventDate: String?,
+    monthDay: String? = ""
 ): SyncMemoryResponse = withContext(Dispatchers.IO) {
     // Arguments are positional, so this order must match SyncMemoryBody's parameters; most are
     // Strings, so a swap still compiles.
@@ -31,11 +31,10 @@ suspend fun NareaApi.syncMemory(
         subject, predicate, objectValue, embedding, section, displayText,
         savedAt, eventDate, monthDay
     )
-    val req = withDeviceToken(
-        Request.Builder()
+    val req = Request.Builder()
             .url(baseUrl + "/memory/sync")
             .post(json.encodeToString(body).toRequestBody(JSON))
-    ).build()
+            .withDeviceToken().build()
     client.newCall(req).execute().use { resp ->
         val text = resp.body?.string().orEmpty()
         // Unlike reportCrisisEpisode, the error message leaves out the response text.

@@ -14,7 +14,7 @@ internal suspend fun NareaApi.personalizeCheck(
     triggerType: String,
     contextJson: String,
     style: String,
-    companionName: String,
+    companionName: String?,
 ): String? = withContext(Dispatchers.IO) {
     runCatching {
         // Malformed JSON or a non-object value throws here, so the call returns null without

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 
 /** Request body for a personalization check */
 @Serializable
-private data class PersonalizeCheckRequest(
+internal data class PersonalizeCheckRequest(
     val householdId: String,
     val triggerType: String,
     val context: JsonObject,

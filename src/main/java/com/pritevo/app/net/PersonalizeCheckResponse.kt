@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Response to a personalization check */
 @Serializable
-private data class PersonalizeCheckResponse(val phrase: String)
+internal data class PersonalizeCheckResponse(val phrase: String)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * reply and the check type. [subject] and [companionReply] are optional.
  */
 @Serializable
-private data class ProactiveCheckResultBody(
+internal data class ProactiveCheckResultBody(
     val triggerId: String,
     val checkType: String,
     val subject: String? = null,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Sends the list wrapped in an object under "events", not as a bare array.
  */
 @Serializable
-private data class QuestionOutcomeBatchBody(
+internal data class QuestionOutcomeBatchBody(
     val events: List<QuestionOutcomeEventBody>,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A response with no "results" key decodes to an empty list instead of failing.
  */
 @Serializable
-private data class QuestionOutcomeBatchResponse(
+internal data class QuestionOutcomeBatchResponse(
     val results: List<QuestionOutcomeItemResponse> = emptyList(),
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A body without rows decodes to an empty list, not an error.
  */
 @Serializable
-private data class ReclassifyResponse(
+internal data class ReclassifyResponse(
     val rows: List<ReclassifyResultRow> = emptyList(),
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A body without advice decodes to null rather than failing.
  */
 @Serializable
-private data class SpokenAdviceResponse(val advice: SpokenAdvice? = null)
+internal data class SpokenAdviceResponse(val advice: SpokenAdvice? = null)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only notify and question have defaults; accepted must be passed, though null is allowed.
  */
 @Serializable
-private data class SpokenAdviceResultBody(
+internal data class SpokenAdviceResultBody(
     val adviceId: String,
     val weekStart: String,
     val accepted: Boolean?,

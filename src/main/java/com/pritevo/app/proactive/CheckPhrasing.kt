@@ -5,6 +5,7 @@ import com.pritevo.app.companion.CompanionIdentity
 import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.locale.HostLanguage
 import com.pritevo.app.net.NareaApi
+import com.pritevo.app.net.personalizeCheck
 import kotlinx.coroutines.withTimeout
 
 /**

@@ -7,6 +7,7 @@ import com.pritevo.app.data.Profile
 import com.pritevo.app.net.CrisisEpisodeReport
 import com.pritevo.app.net.NareaApi
 import com.pritevo.app.net.NareaHttpException
+import com.pritevo.app.net.reportCrisisEpisode
 import java.util.LinkedHashSet
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -139,7 +140,7 @@ object CrisisSignal {
                         send = {
                             api.reportCrisisEpisode(
                                 householdId,
-                                id = session.id,
+                                episodeId = session.id,
                                 startedAt = session.startedAt,
                                 phase = "ended",
                                 endedAt = endedAt,
@@ -197,7 +198,7 @@ object CrisisSignal {
         try {
             api.reportCrisisEpisode(
                 householdId,
-                id = session.id,
+                episodeId = session.id,
                 startedAt = session.startedAt,
                 phase = "ongoing",
                 kind = CrisisMode.wireKind(session.kind),

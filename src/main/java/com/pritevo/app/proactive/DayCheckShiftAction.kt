@@ -54,7 +54,7 @@ object DayCheckShiftAction {
         try {
             // Without a household id the server step is skipped.
             HouseholdSession.householdId(app)?.let { householdId ->
-                NareaApi(tokenProvider = { HouseholdSession.deviceToken(app) })
+                NareaApi(deviceTokenProvider = { HouseholdSession.deviceToken(app) })
                     .publishProfileSection(householdId, DOMAIN, asMap(mergedJson))
             }
         } catch (e: Throwable) {

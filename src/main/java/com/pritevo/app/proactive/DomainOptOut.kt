@@ -239,7 +239,7 @@ object DomainOptOut {
             // A device without a household sends nothing. The request runs off the main thread.
             val householdId = HouseholdSession.householdId(appContext) ?: return@launch
             val api = NareaApi().apply {
-                setDeviceToken(HouseholdSession.deviceToken(appContext))
+                deviceToken = HouseholdSession.deviceToken(appContext)
             }
             // A failed send is dropped and not retried. The local state has already changed.
             runCatching {

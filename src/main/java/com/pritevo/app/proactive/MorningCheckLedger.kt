@@ -243,12 +243,12 @@ object MorningCheckLedger {
                 ?: return Result.failure()
 
             val api = NareaApi().apply {
-                setDeviceToken(HouseholdSession.deviceToken(applicationContext))
+                deviceToken = HouseholdSession.deviceToken(applicationContext)
             }
             val sent = runCatching {
                 api.addJournalEvent(
                     householdId = householdId,
-                    type = eventType,
+                    eventType = eventType,
                     summary = summary,
                     subject = subject,
                 )

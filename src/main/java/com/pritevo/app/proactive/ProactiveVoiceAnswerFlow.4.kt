@@ -44,7 +44,7 @@ object ProactiveVoiceAnswerFlow {
         val appContext = context.applicationContext
         // Without a stored household id nothing is journaled or sent.
         val householdId = HouseholdSession.householdId(appContext) ?: return
-        val api = NareaApi().apply { setDeviceToken(HouseholdSession.deviceToken(appContext)) }
+        val api = NareaApi().apply { deviceToken = HouseholdSession.deviceToken(appContext) }
         // A failed journal write is only logged, so the SOS or note below is still attempted.
         runCatching { api.addJournalEvent(householdId, "medication_help", summary) }
             .onFailure { Log.w("ProactiveVoiceAnswerFlow", "medication help: journal event not written", it) }

@@ -6,6 +6,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.net.NareaApi
+import com.pritevo.app.net.postQuestionOutcomes
 
 /**
  * Drains the pending-outcome queue to the server.
@@ -34,7 +35,7 @@ class QuestionOutcomeSendWorker(
         val outcome = QuestionOutcomeSender.flush(
             queue = QuestionOutcomeReporter.queue(applicationContext),
             now = System.currentTimeMillis(),
-        ) { batch -> api.postQuestionOutcomes(householdId, batch) }
+        ) { batch -> api.postQuestionOutcomes(batch, householdId) }
 
         return when (outcome) {
             // On RETRY, WorkManager's backoff reschedules this same work, so no follow-up is

@@ -23,12 +23,12 @@ internal suspend fun escalateUnconfirmedUrgent(
     NareaApi(deviceTokenProvider = { HouseholdSession.deviceToken(app) })
         .postProactiveCheckResult(
             householdId = householdId,
-            checkId = checkId,
-            result = "VOICE_UNCONFIRMED_URGENT",
+            triggerId = checkId,
+            checkType = "VOICE_UNCONFIRMED_URGENT",
             subject = subject,
             question = question.take(500),
-            answerText = text.take(2000),
-            conflictNote = null,
-            capturedAt = now,
+            transcript = text.take(2000),
+            companionReply = null,
+            timestamp = now,
         )
 }.onFailure { Log.w("ProactiveVoiceAnswerFlow", "escalatie onbevestigde noodzin niet verstuurd", it) }.let { }

@@ -35,7 +35,7 @@ class ReminderStatsWorker(context: Context, params: WorkerParameters) : Coroutin
         if (rows.isEmpty()) return Result.success()
         return try {
             val api = NareaApi()
-            api.setDeviceToken(token)
+            api.deviceToken = token
             // At most 400 rows go out per run; any beyond that are not sent this time.
             api.reportReminderStats(hh, ReminderStatsBody(rows.take(400)))
             Result.success()

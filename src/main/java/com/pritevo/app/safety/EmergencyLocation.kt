@@ -391,6 +391,6 @@ object EmergencyLocation {
      * A new client is built per call with the current device token.
      */
     private fun api(app: Context): NareaApi =
-        NareaApi().also { it.setDeviceToken(HouseholdSession.deviceToken(app)) }
+        NareaApi().also { it.deviceToken = HouseholdSession.deviceToken(app) }
 
 }

@@ -103,7 +103,7 @@ class NotificationShieldService : NotificationListenerService() {
      */
     private val api: NareaApi by lazy {
         NareaApi().also { api ->
-            HouseholdSession.deviceToken(this)?.let { api.setDeviceToken(it) }
+            HouseholdSession.deviceToken(this)?.let { api.deviceToken = it }
         }
     }
 

@@ -202,16 +202,16 @@ object SuspectCallTracker {
         // Without a household no request is sent.
         val householdId = HouseholdSession.householdId(context) ?: return
         val api = NareaApi().apply {
-            setDeviceToken(HouseholdSession.deviceToken(context))
+            deviceToken = HouseholdSession.deviceToken(context)
         }
         api.createRequest(
             householdId = householdId,
-            itemType = "suspicious_call",
-            itemRef = "call",
-            description = state.number,
-            sourceRef = state.number,
-            confidence = "high",
-            shipOnArrival = state.known,
+            category = "suspicious_call",
+            channel = "call",
+            senderName = state.number,
+            senderPhone = state.number,
+            severity = "high",
+            senderKnown = state.known,
         )
         Log.i(TAG, "familie ingelicht over de oproep")
     }

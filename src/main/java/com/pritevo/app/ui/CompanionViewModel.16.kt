@@ -21,7 +21,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
 
     // ─── Dependencies ─────────────────────────────────────────────────────────
 
-    private val api = NareaApi(baseUrl = ctx.getString(R.string.server_base_url))
+    private val api = NareaApi(baseUrl = com.pritevo.app.net.ApiConfig.BASE_URL)
 
     // Spoken output and speech recognition.
     private val tts = CloudTtsManager(ctx)

@@ -76,13 +76,13 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                 runCatching {
                     memoryApi.postProactiveCheckResult(
                         householdId = household,
-                        candidateId = candidate.id,
-                        sourceType = candidate.sourceType.name,
-                        sourceReferenceId = candidate.sourceReferenceId,
-                        spokenMessage = candidate.spokenMessage,
-                        reportedAnswer = text,
-                        safetyEventId = null,
-                        createdAtEpochMillis = System.currentTimeMillis(),
+                        triggerId = candidate.id,
+                        checkType = candidate.sourceType.name,
+                        subject = candidate.sourceReferenceId,
+                        question = candidate.spokenMessage,
+                        transcript = text,
+                        companionReply = null,
+                        timestamp = System.currentTimeMillis(),
                     )
                     Log.i(TAG, "chatantwoord gemeld als checkresultaat: ${candidate.sourceType}")
                 }

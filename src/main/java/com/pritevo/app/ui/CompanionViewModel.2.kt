@@ -94,7 +94,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         embed = embedText
     )
 
-    private val memoryApi = NareaApi(deviceToken = { HouseholdSession.deviceToken(ctx) })
+    private val memoryApi = NareaApi(deviceTokenProvider = { HouseholdSession.deviceToken(ctx) })
     private val onlineMemorySync = OnlineMemorySync(
         canonicalMemoryDao = NareaDatabase.get(app).canonicalMemoryDao(),
         onlineSyncStateDao = NareaDatabase.get(app).onlineSyncStateDao(),
@@ -179,7 +179,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         offlineEngine = RuleBasedCompanionEngine(repo, personalityLearner),
         isOnline = { isOnline(app) }
     )
-    private val api = NareaApi(deviceToken = { HouseholdSession.deviceToken(ctx) })
+    private val api = NareaApi(deviceTokenProvider = { HouseholdSession.deviceToken(ctx) })
     /**
      * Speaking changes are posted to Main so the Compose state is written on the main thread.
      */

@@ -69,7 +69,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
                     // Without a household the journal entry is skipped, but the alert above has
                     // already been sent.
                     val hid = HouseholdSession.householdId(ctx) ?: return@launch
-                    val svc = NareaApi().apply { setDeviceToken(HouseholdSession.deviceToken(ctx)) }
+                    val svc = NareaApi().apply { deviceToken = HouseholdSession.deviceToken(ctx) }
                     // A failed journal write is dropped silently and does not undo the alert.
                     runCatching {
                         svc.addJournalEvent(hid, "comfort_ladder_escalated",

@@ -66,7 +66,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
 
     init {
         // Restore the device auth token into the API client before any call.
-        HouseholdSession.deviceToken(app)?.let { api.setDeviceToken(it) }
+        HouseholdSession.deviceToken(app)?.let { api.deviceToken = it }
         // Restore circle members if already connected
         if (connected) loadCircle()
         // Refresh AI preferences from the server (overrides the cache if it succeeds).
@@ -202,7 +202,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
             try {
                 val res = api.createHousehold(name)
                 // The token goes into the client before any later call on it.
-                api.setDeviceToken(res.deviceToken)
+                api.deviceToken = res.deviceToken
                 // Saved before loadCircle, which reads the household id from the session and
                 // returns early without it.
                 HouseholdSession.save(app, res.household.id, res.household.pairingCode, res.parent.id, res.deviceToken)
@@ -229,7 +229,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
             val join = com.pritevo.app.net.HostJoinFlow(
                 redeem = { c, n, r -> api.redeemHost(c, n, r) },
                 save = { hid, pairing, memberId, token ->
-                    api.setDeviceToken(token)
+                    api.deviceToken = token
                     HouseholdSession.save(app, hid, pairing, memberId, token)
                 },
             )

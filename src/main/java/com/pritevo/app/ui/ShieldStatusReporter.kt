@@ -20,7 +20,7 @@ internal class ShieldStatusReporter(
         try {
             // A fresh client is built on every call and authenticated with the device token from
             // HouseholdSession, not a user session.
-            val api = NareaApi().also { it.setDeviceToken(HouseholdSession.deviceToken(context)) }
+            val api = NareaApi().also { it.deviceToken = HouseholdSession.deviceToken(context) }
             api.reportShieldStatus(
                 householdId,
                 nowGranted,

@@ -24,7 +24,7 @@ class ActivitySyncWorker(context: Context, params: WorkerParameters) : Coroutine
         // With no household, this reports success so the periodic schedule continues without
         // retries.
         val householdId = HouseholdSession.householdId(applicationContext) ?: return Result.success()
-        val api = NareaApi(tokenProvider = { HouseholdSession.deviceToken(applicationContext) })
+        val api = NareaApi(deviceTokenProvider = { HouseholdSession.deviceToken(applicationContext) })
 
         // Report the device timezone when it changed or at most once per local day; failures are ignored.
         runCatching {

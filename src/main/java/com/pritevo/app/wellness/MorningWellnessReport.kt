@@ -76,8 +76,8 @@ object MorningWellnessReport {
         api.sendWellness(
             householdId = householdId,
             sleepQuality = sleep,
-            feeling = Feeling.forSending(reply.wellbeingConcernType),
-            note = null,
+            wellbeing = Feeling.forSending(reply.wellbeingConcernType),
+            notes = null,
         )
         return true
     }

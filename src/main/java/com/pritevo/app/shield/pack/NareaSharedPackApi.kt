@@ -1,6 +1,7 @@
 package com.pritevo.app.shield.pack
 
 import com.pritevo.app.net.NareaApi
+import com.pritevo.app.net.sharedPackFile
 
 /** SharedPackApi 를 NareaApi 로 잇는 어댑터. */
 class NareaSharedPackApi(
