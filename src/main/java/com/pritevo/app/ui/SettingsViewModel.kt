@@ -267,7 +267,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
     fun createHostInvite(): Boolean {
         val hid = HouseholdSession.householdId(app)
         // The null check also lets hid be used as non-null inside the coroutine below.
-        if (!com.pritevo.app.net.HostRemoval.canStartHostInvite(hid, busy = false) || hid == null) {
+        if (!com.pritevo.app.net.HostRemoval.canStartHostInvite(hid, isCaregiver = false) || hid == null) {
             return false
         }
         // Clears the previous invite and error so the screen never shows a stale code while the
