@@ -18,6 +18,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.serializer
@@ -1151,23 +1152,23 @@ private val familyNetJson = Json { ignoreUnknownKeys = true }
 /**
  * Parse `POST /households/{id}/voice-messages` JSON into a [VoiceMessage], unwrapping a single
  * `{message: {...}}` envelope when present, and accepting either `sentAt` or `createdAt`.
- * The sender becomes the message's memberId and the send time its recordedAt.
+ * The sender becomes the message's memberName and the send time its recordedAt.
  */
 private fun FamilyApi.uploadVoiceMessageBody(text: String): VoiceMessage {
     val root = familyNetJson.parseToJsonElement(text).jsonObject
     // A body with a top-level "message" key is unwrapped, and any other body is read as the
     // message itself. If "message" is present but not an object, jsonObject throws.
     val obj = root["message"]?.jsonObject ?: root
-    // Absent fields fall back rather than fail: id, sender, name, role, kind and time become "",
+    // Absent fields fall back rather than fail: id, member, sender, role, kind and time become "",
     // and a missing or non-integer bytes becomes 0.
     return VoiceMessage(
         id = obj["messageId"]?.jsonPrimitive?.content ?: "",
-        memberId = obj["sender"]?.jsonPrimitive?.content ?: "",
-        memberName = obj["memberName"]?.jsonPrimitive?.content ?: "",
+        memberId = obj["memberId"]?.jsonPrimitive?.content ?: "",
+        memberName = obj["sender"]?.jsonPrimitive?.content ?: "",
         memberRole = obj["memberRole"]?.jsonPrimitive?.content ?: "",
         kind = obj["kind"]?.jsonPrimitive?.content ?: "",
         recordedAt = obj["sentAt"]?.jsonPrimitive?.content ?: obj["createdAt"]?.jsonPrimitive?.content ?: "",
         bytes = obj["bytes"]?.jsonPrimitive?.longOrNull ?: 0,
-        situationTag = obj["situationTag"]?.jsonPrimitive?.content,
+        situationTag = obj["situationTag"]?.jsonPrimitive?.contentOrNull,
     )
 }
