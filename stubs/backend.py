@@ -2019,7 +2019,7 @@ def voice_dto(v):
     return {"id": v["id"], "memberId": v["memberId"], "memberName": v["memberName"],
             "memberRole": v["memberRole"], "kind": v["kind"], "situationTag": v["situationTag"],
             "recordedAt": iso(v["recordedAt"]), "bytes": len(v["audio"]),
-            "messageId": v["id"], "sender": v["memberName"], "sentAt": iso(v["recordedAt"]),
+            "messageId": v["id"], "sender": v["memberId"], "sentAt": iso(v["recordedAt"]),
             "createdAt": iso(v["recordedAt"]), "playedAt": None, "read": False}
 
 
