@@ -29,7 +29,7 @@ interface GroceryDao {
     suspend fun archiveList(listId: Int, now: Long = System.currentTimeMillis())
 
     /**
-     * Deletes only the list row; its items are removed by clearItems.
+     * Deletes the list row; its items go with it through the foreign key's ON DELETE CASCADE.
      */
     @Query("DELETE FROM grocery_lists WHERE id = :listId")
     suspend fun deleteList(listId: Int)

@@ -4,9 +4,6 @@ package com.pritevo.app.memory
  * How a memory was captured.
  */
 enum class CaptureMethod {
-    /**
-     * activeByNamespace filters source_method by text, so keep constant names stable.
-     */
     EXPLICIT_STATEMENT,  // "mia mamma si chiama X"
     INFERRED,            // dedotto dal contesto
     MIGRATED,            // importato
