@@ -705,7 +705,7 @@ class NotificationShieldService : NotificationListenerService() {
     private fun speakWarning(sender: String, channel: Channel) {
         val message = getString(
             R.string.notif_shield_warning_spoken,
-            sender, label(channel, this)
+            sender, channel.label(this)
         )
         // Show it in the app's shield chat too.
         com.pritevo.app.shield.ShieldChatEvents.post(applicationContext, message)
@@ -739,15 +739,6 @@ class NotificationShieldService : NotificationListenerService() {
                 releaseAndShutdown(ttsClaim, tts)
             }
         }
-    }
-
-    /**
-     * The claim is released before shutdown and tts may be null; either way the arbiter is freed
-     * so later speakers can claim TTS.
-     */
-    private fun releaseAndShutdown(ttsClaim: SingleOwnerArbiter.Releasable, tts: TextToSpeech?) {
-        ttsClaim.release()
-        tts?.shutdown()
     }
 
     // ═══════════════════════════════════════════════

@@ -15,11 +15,20 @@ internal class SpeakWarningProgressListener(
   override fun onStart(utteranceId: String?) = Unit
 
   override fun onDone(utteranceId: String?) {
-    releaseAndShutdown(ttsClaim, tts)
+    releaseAndShutdown(ttsClaim, tts.element)
   }
 
   @Deprecated("Deprecated in API")
   override fun onError(utteranceId: String?) {
-    releaseAndShutdown(ttsClaim, tts)
+    releaseAndShutdown(ttsClaim, tts.element)
   }
+}
+
+/**
+ * The claim is released before shutdown and tts may be null; either way the arbiter is freed
+ * so later speakers can claim TTS.
+ */
+internal fun releaseAndShutdown(ttsClaim: SingleOwnerArbiter.Releasable, tts: TextToSpeech?) {
+    ttsClaim.release()
+    tts?.shutdown()
 }

@@ -10,7 +10,7 @@ class NareaSharedPackApi(
     /**
      * Each call forwards straight to NareaApi, with no caching or retry here.
      */
-    override suspend fun manifest(): ByteArray = api.sharedPackManifest()
-    override suspend fun signature(): String = api.sharedPackSignature()
+    override suspend fun manifest(): ByteArray? = api.sharedPackManifest()
+    override suspend fun signature(): String? = api.sharedPackSignature()
     override suspend fun file(version: Int, name: String): ByteArray = api.sharedPackFile(version, name)
 }

@@ -10,7 +10,7 @@ interface SharedPackApi {
         name: String,
     ): ByteArray
 
-    suspend fun manifest(): ByteArray
+    suspend fun manifest(): ByteArray?
 
-    suspend fun signature(): String
+    suspend fun signature(): String?
 }

@@ -187,7 +187,7 @@ object ProtectionWatch {
         if (!force && !shouldReport(loadWire(prefs), verdict.wire, lastReportAt, now)) return
         val active = NotificationShieldService.isEnabled(app)
         val channels =
-            if (active) NotificationShieldService.MONITORED_CHANNELS.map { canonicalLabel(it) } else emptyList()
+            if (active) NotificationShieldService.MONITORED_CHANNELS.map { it.canonicalLabel() } else emptyList()
         // A lastNotificationAt of 0 or below is sent as null.
         val lastSeenAt = ShieldHealth.snapshot(app).lastNotificationAt.takeIf { it > 0 }
 
