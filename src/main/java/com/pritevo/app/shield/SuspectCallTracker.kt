@@ -50,7 +50,7 @@ object SuspectCallTracker {
         val talkMs = if (answered) (endedAt - state.answeredAt).coerceAtLeast(0) else 0L
         return Outcome(
             action = SuspectCall.decide(
-                labelled = state.label != null,
+                flagged = state.label != null,
                 listed = state.listed,
                 known = state.known,
                 answered = answered,
