@@ -1,5 +1,6 @@
 package com.pritevo.app.host
 
+import com.pritevo.app.net.ApiConfig
 import com.pritevo.app.net.AppInfoInterceptor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +22,7 @@ class HostModelSyncService(
     private val consentDao: HostConsentDao,
     private val householdId: String,
     private val deviceToken: String,
-    private val baseUrl: String = "https://backend.example/api"
+    private val baseUrl: String = ApiConfig.BASE_URL
 ) {
     /**
      * A stalled request waits at most 10 seconds to connect and 20 seconds between reads.
