@@ -117,8 +117,8 @@ object BirthdaySync {
                 val store = MemoryStore(
                     dbOnly.canonicalMemoryDao(), dbOnly.memoryCandidateDao(),
                     dbOnly.personDao(), dbOnly.memoryAuditDao(),
-                    currentUserName = { Profile.name(appContext) },
-                    stateDao = dbOnly.onlineSyncStateDao(),
+                    hostName = { Profile.name(appContext) },
+                    syncStateDao = dbOnly.onlineSyncStateDao(),
                 )
                 // One pass over both sources: agenda events and commitments.
                 runIfAllowed(

@@ -7,7 +7,7 @@ import android.content.Context
  *
  * Bewaart een string-set van bron-sleutels (tombstones). Persisteert over proces-deaths heen.
  */
-private class PrefsTombstoneStore(context: Context) : TombstoneStore {
+internal class PrefsTombstoneStore(context: Context) : TombstoneStore {
 
     private val prefs = context.applicationContext
         .getSharedPreferences("memory_source_tombstones", Context.MODE_PRIVATE)

@@ -7,5 +7,5 @@ interface TombstoneStore {
     fun add(key: String)
     /** Drop every entry. */
     fun clear()
-    fun contains(key: String): Boolean
+    operator fun contains(key: String): Boolean
 }

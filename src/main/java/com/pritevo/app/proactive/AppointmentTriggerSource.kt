@@ -298,15 +298,15 @@ object AppointmentTriggerSource {
         val text = messageFor(item.title, item.whenEpochMillis, leadMinutes, lang = lang)
         return TriggerCandidate(
             id = UUID.randomUUID().toString(),
-            consentScope = ConsentScope.APPOINTMENTS,
+            category = ConsentScope.APPOINTMENTS,
             sourceType = TriggerSourceType.APPOINTMENT,
-            sourceId = item.id,
+            sourceReferenceId = item.id,
             title = HostLanguage.pick("Herinnering", "Reminder", lang),
             spokenMessage = text,
             visualMessage = text,
             scheduledAt = scheduledAt,
             priority = Priority.P3,
-            debounceable = true,
+            requiresExactTiming = true,
             status = TriggerStatus.PENDING,
             createdAt = System.currentTimeMillis(),
             // The structured fact rides along so the text can be re-rendered later.
