@@ -36,7 +36,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class FamilyApi(private val baseUrl: String = ApiConfig.BASE_URL) {
 
     /**
-     * Read each time a request is built; while null, no token header is sent.
+     * Read each time a request is built; while null, this client sets no token header (the
+     * AppInfoInterceptor may still add its provider's token).
      */
     var deviceToken: String? = null
 
@@ -1005,7 +1006,7 @@ class FamilyApi(private val baseUrl: String = ApiConfig.BASE_URL) {
         val path = "/households/$householdId/voice-messages"
         // The part name, file name and audio/mp4 type are fixed, whatever the bytes contain.
         val files = MultipartBody.Part.createFormData(
-            "files", "message.m4a", audio.toRequestBody("audio/mp4".toMediaType()),
+            "files", "message.m4a", audio.toRequestBody(AUDIO),
         )
 
         val req = Request.Builder()
