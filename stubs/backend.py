@@ -1571,7 +1571,7 @@ def outcome_batch(hh, member, items):
         if not isinstance(item, dict):
             results.append({"ok": False, "status": 400})
             continue
-        key, summary, at = item.get("itemKey", item.get("key")), item.get("summary"), item.get("eventAt")
+        key, summary, at = item.get("itemKey"), item.get("summary"), item.get("eventAt")
         if not isinstance(key, str) or not key or not isinstance(summary, str) or not isinstance(at, int):
             results.append({"ok": False, "status": 400})
             continue
@@ -1589,12 +1589,6 @@ def outcome_batch(hh, member, items):
 def journal_batch(ctx, hh):
     member, hh = household_for(ctx, hh)
     return 200, {"results": outcome_batch(hh, member, need(ctx.json(), "events", list))}
-
-
-@route("POST", "/households/{hh}/question-outcome")
-def question_outcome(ctx, hh):
-    member, hh = household_for(ctx, hh)
-    return 200, {"results": outcome_batch(hh, member, need(ctx.json(), "items", list))}
 
 
 def journal_dto(e):
@@ -2019,7 +2013,7 @@ def voice_dto(v):
     return {"id": v["id"], "memberId": v["memberId"], "memberName": v["memberName"],
             "memberRole": v["memberRole"], "kind": v["kind"], "situationTag": v["situationTag"],
             "recordedAt": iso(v["recordedAt"]), "bytes": len(v["audio"]),
-            "messageId": v["id"], "sender": v["memberId"], "sentAt": iso(v["recordedAt"]),
+            "messageId": v["id"], "sender": v["memberName"], "sentAt": iso(v["recordedAt"]),
             "createdAt": iso(v["recordedAt"]), "playedAt": None, "read": False}
 
 
@@ -2473,19 +2467,6 @@ def personalize_check(ctx):
                                               opt(body, "companionName", str))}
 
 
-@route("POST", "/households/{hh}/personalize-check")
-def personalize_check_household(ctx, hh):
-    member, hh = household_for(ctx, hh)
-    body = ctx.json()
-    try:
-        context = json.loads(need(body, "contextJson"))
-    except ValueError:
-        fail(400, "bad_request", field="contextJson")
-    phrase = personalize_phrase(need(body, "triggerType"), context, opt(body, "style", str, ""),
-                                opt(body, "companionName", str))
-    return 200, ("text/plain; charset=utf-8", phrase.encode("utf-8"))
-
-
 def week_start(d):
     return d - timedelta(days=d.weekday())
 
@@ -2524,7 +2505,8 @@ def spoken_advice_result(ctx, hh):
     return 200, {}
 
 
-def crisis_report(ctx, hh):
+@route("POST", "/households/{hh}/crisis-episodes")
+def crisis_episodes(ctx, hh):
     member, hh = household_for(ctx, hh)
     body = ctx.json()
     episode_id = need(body, "episodeId")
@@ -2532,25 +2514,14 @@ def crisis_report(ctx, hh):
     episode = hh["crisis"].setdefault(episode_id, {"episodeId": episode_id, "startedAt": need(body, "startedAt", int),
                                                    "familyNotified": False})
     episode.update(phase=phase, endedAt=opt(body, "endedAt", int), outcome=opt(body, "outcome", str),
-                   kind=opt(body, "kind", str) or opt(body, "detectorNote", str), updatedAt=now_ms())
+                   kind=opt(body, "kind", str), priority=opt(body, "priority", str), updatedAt=now_ms())
     family = [m for m in circle_members(circle_of(hh)) if m["role"] != "parent" and hh["id"] in scopes_of(m)]
     notify = hh["features"]["panicSignal"] and bool(family)
     newly = notify and not episode["familyNotified"]
     if newly:
         episode["familyNotified"] = True
         push_family(hh, "panic_signal", {"episodeId": episode_id, "phase": phase}, domain="WELLBEING_SUMMARY")
-    return 200, {"episodeId": episode_id, "shareState": "shared" if episode["familyNotified"] else "not_shared",
-                 "familyNotified": episode["familyNotified"], "announce": newly}
-
-
-@route("POST", "/households/{hh}/crisis-episode")
-def crisis_episode(ctx, hh):
-    return crisis_report(ctx, hh)
-
-
-@route("POST", "/households/{hh}/crisis-episodes")
-def crisis_episodes(ctx, hh):
-    return crisis_report(ctx, hh)
+    return 200, {"familyNotified": episode["familyNotified"], "announce": newly}
 
 
 @route("POST", "/households/{hh}/conversation-log")
