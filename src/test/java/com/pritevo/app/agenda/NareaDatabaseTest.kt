@@ -5,6 +5,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import androidx.test.core.app.ApplicationProvider
+import com.pritevo.app.forgetNareaDatabase
 import com.pritevo.app.host.MIGRATION_8_9
 import com.pritevo.app.memory.CanonicalStatus
 import com.pritevo.app.memory.CommitmentKind
@@ -42,10 +43,10 @@ class NareaDatabaseTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     @Before
-    fun setUp() = forgetSharedInstance()
+    fun setUp() = forgetNareaDatabase()
 
     @After
-    fun tearDown() = forgetSharedInstance()
+    fun tearDown() = forgetNareaDatabase()
 
     @Test
     fun freshDatabaseOpensAtVersion25AndPassesRoomsSchemaCheck() {
@@ -54,7 +55,7 @@ class NareaDatabaseTest {
         // Without the identity hash Room validates every table against the generated schema on
         // the next open, and throws on any difference.
         db.openHelper.writableDatabase.execSQL("DROP TABLE room_master_table")
-        forgetSharedInstance()
+        forgetNareaDatabase()
         runBlocking { assertEquals(emptyList<Any>(), NareaDatabase.get(ctx).commitmentDao().openOnes()) }
     }
 
@@ -134,13 +135,6 @@ class NareaDatabaseTest {
             })
             .build()
         return FrameworkSQLiteOpenHelperFactory().create(config).also { it.writableDatabase }
-    }
-
-    /** Drops the shared instance, so the next get opens the file anew. */
-    private fun forgetSharedInstance() {
-        val field = NareaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as NareaDatabase?)?.close()
-        field.set(null, null)
     }
 
     private companion object {
