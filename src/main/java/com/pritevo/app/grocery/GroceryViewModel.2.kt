@@ -123,7 +123,7 @@ class GroceryViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun ensureActiveList(): GroceryList {
         val existing = dao.getActiveList()
         if (existing != null) return existing
-        val list  = GroceryList(title = ctx.getString(R.string.grocery_title))
+        val list  = GroceryList(name = ctx.getString(R.string.grocery_title))
         val newId = dao.insertList(list).toInt()
         return list.copy(id = newId)
     }
@@ -135,7 +135,7 @@ class GroceryViewModel(app: Application) : AndroidViewModel(app) {
             return GroceryAddResult(emptyList(), emptyList())
         val list   = ensureActiveList()
         activeList = list
-        val result = addGroceryItems(dao, list.id, structured)
+        val result = dao.addGroceryItems(list.id, structured)
         if (result.isEmpty) return result
         items = dao.getItems(list.id)
         return result
@@ -156,11 +156,11 @@ class GroceryViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val list   = ensureActiveList()
             activeList = list
-            addGroceryItems(dao, list.id, listOf(StructuredGroceryItem(
-                cleanInput    = "$quantity $name".trim(),
-                product       = name.trim(),
-                quantityValue = quantity.toDoubleOrNull() ?: 1.0,
-                quantityUnit  = null
+            dao.addGroceryItems(list.id, listOf(StructuredGroceryItem(
+                itemLabel   = "$quantity $name".trim(),
+                productName = name.trim(),
+                quantity    = quantity.toDoubleOrNull() ?: 1.0,
+                unit        = null
             )))
             items = dao.getItems(list.id)
         }
@@ -228,7 +228,7 @@ class GroceryViewModel(app: Application) : AndroidViewModel(app) {
 
             if (success) {
                 dao.markSent(list.id, memberId)
-                activeList    = list.copy(isSent = true, sentTo = memberId, sentAt = System.currentTimeMillis())
+                activeList    = list.copy(sentToFamily = true, sentToMemberId = memberId, sentAt = System.currentTimeMillis())
                 sendState     = SendState.Sent(memberName)
                 statusMessage = ctx.getString(R.string.grocery_sent_to, memberName)
             } else {
@@ -481,10 +481,10 @@ class GroceryViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             return StructuredGroceryItem(
-                cleanInput    = cleanInput.trim(),
-                product       = productPart.trim(),
-                quantityValue = quantity,
-                quantityUnit  = unit
+                itemLabel   = cleanInput.trim(),
+                productName = productPart.trim(),
+                quantity    = quantity,
+                unit        = unit
             )
         }
     }

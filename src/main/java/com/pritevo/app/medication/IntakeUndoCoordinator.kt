@@ -85,7 +85,7 @@ class IntakeUndoCoordinator<K : Any>(
                 val app = context.applicationContext
                 // SupervisorJob keeps one failing timer from cancelling the others.
                 val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-                return IntakeUndoCoordinator(
+                return IntakeUndoCoordinator<DoseKey>(
                     scope = scope,
                     isCovered = { dose -> MedicationCoverage.isDoseCovered(app, dose) },
                     record = { dose ->

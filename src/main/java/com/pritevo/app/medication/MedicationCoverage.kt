@@ -36,7 +36,7 @@ object MedicationCoverage {
         // Only logs with an actual taken time count as intakes.
         val logs = dao.getTakenLogs(medicationId, at.toLocalDate()).mapNotNull { log ->
             log.takenTime?.let { taken ->
-                IntakeLog(scheduledTime = log.scheduledTime, takenTime = taken)
+                IntakeLog(scheduled = log.scheduledTime, taken = taken)
             }
         }
         return MedicationSchedule.isCoveredByIntake(slot, slots, logs)
@@ -51,7 +51,7 @@ object MedicationCoverage {
         val med = dao.getMedicationById(dose.medicationId) ?: return false
         val logs = dao.getTakenLogs(dose.medicationId, dose.date).mapNotNull { log ->
             log.takenTime?.let { taken ->
-                IntakeLog(scheduledTime = log.scheduledTime, takenTime = taken)
+                IntakeLog(scheduled = log.scheduledTime, taken = taken)
             }
         }
         return MedicationSchedule.isCoveredByIntake(

@@ -5,6 +5,7 @@ import com.pritevo.app.agenda.NareaDatabase
 import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.debuglog.DecisionLog
+import com.pritevo.app.net.NareaApi
 import com.pritevo.app.net.TakenTodayDto
 import com.pritevo.app.role.HostOnly
 import java.time.Instant
@@ -59,14 +60,14 @@ object MedicationTakenElsewhere {
         val odds = MedicationSchedule.slotsFor(med.timeOfDay)
         val intakes = dao.getTakenLogs(dose.medicationId, dose.date)
             .mapNotNull { log ->
-                log.takenTime?.let { IntakeLog(plannedTime = log.scheduledTime, takenTime = it) }
+                log.takenTime?.let { IntakeLog(scheduled = log.scheduledTime, taken = it) }
             }
         // If an existing intake already covers this slot, no second row is inserted, so applying
         // the same dose twice adds nothing.
         val hasRow = MedicationSchedule.isCoveredByIntake(
             slot = dose.slot,
-            odds = odds,
-            intakes = intakes,
+            slots = odds,
+            logs = intakes,
         )
         if (!hasRow) {
             dao.logMedicationTaken(
@@ -95,10 +96,22 @@ object MedicationTakenElsewhere {
         // Each missing precondition returns false before any waiting starts.
         if (!HostOnly.allows(context)) return false
         if (!HealthConsent.allowsHealth(context)) return false
-        HouseholdSession.householdId(context) ?: return false
-        // A timeout gives null, which is reported as false.
+        val householdId = HouseholdSession.householdId(context) ?: return false
+        // A timeout gives null, which is reported as false; so does a failed fetch. True when a
+        // dose the server knows was newly applied here.
         return withTimeoutOrNull(timeoutMs) {
-            false
+            val api = NareaApi().apply { deviceToken = HouseholdSession.deviceToken(context) }
+            val server = runCatching { api.medicationsTakenToday(householdId, timeoutMs) }
+                .getOrElse { return@withTimeoutOrNull false }
+            val today = LocalDate.now(zone)
+            val dao = NareaDatabase.get(context).healthDao()
+            val local = server.map { it.medicationId }.distinct().flatMap { id ->
+                dao.getTakenLogs(id, today).filter { it.takenTime != null }
+                    .map { DoseKey(id, today, it.scheduledTime) }
+            }.toSet()
+            val missing = missingLocally(server, local, today)
+            missing.forEach { (dose, takenAt) -> apply(context, dose, takenAt, zone) }
+            missing.isNotEmpty()
         } ?: false
     }
 }

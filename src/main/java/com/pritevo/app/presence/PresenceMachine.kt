@@ -43,8 +43,8 @@ object PresenceMachine {
                     offHomeSince = since,
                     movementTimes = movementTimes,
                     now = now,
-                    networkLossTime = lossAt,
-                    deepLinked = onHomeNetwork == null,
+                    lossAt = lossAt,
+                    requireMovement = onHomeNetwork == null,
                 )
             previous.copy(offHomeSince = since, wasAway = away)
         }

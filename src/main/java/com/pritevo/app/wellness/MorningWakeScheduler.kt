@@ -55,9 +55,9 @@ class MorningWakeScheduler(private val context: Context) {
         val wakeOverride = dao.cachedProfileSectionDao().get(RHYTHM_OVERRIDE_DOMAIN)
         // A missing section, or a key that does not parse, leaves that field null.
         val times = MorningWakeResolver.StatedWakeTimes(
-            weekday = cfg?.dataJson?.let { minuteOfDayIn(it.readString("wake_time")) },
-            weekend = cfg?.dataJson?.let { minuteOfDayIn(it.readString("weekend_wake_time")) },
-            override = wakeOverride?.dataJson?.let { minuteOfDayIn(it.readString("wake_time")) },
+            weekdayMinute = cfg?.dataJson?.let { minuteOfDayIn(readString(it, "wake_time")) },
+            weekendMinute = cfg?.dataJson?.let { minuteOfDayIn(readString(it, "weekend_wake_time")) },
+            overrideMinute = wakeOverride?.dataJson?.let { minuteOfDayIn(readString(it, "wake_time")) },
         )
         val now = System.currentTimeMillis()
         val zone = ZoneId.systemDefault()
@@ -65,13 +65,13 @@ class MorningWakeScheduler(private val context: Context) {
         // Morning floor, read failure-safe.
         val floor = runCatching { HouseRulesLocal.morningFloorMinute(context) }.getOrNull()
         val learned = MorningWakeResolver.LearnedWakeTimes(
-            weekday = baseline.avgWeekdayWakeMinute,
-            weekend = baseline.avgWeekendWakeMinute,
+            weekdayMinute = baseline.avgWeekdayWakeMinute,
+            weekendMinute = baseline.avgWeekendWakeMinute,
         )
         val targetMs = MorningWakeResolver.nextWakeAt(
             now = now, stated = times, learned = learned,
             zone = zone,
-            observedTimeTeaches = observedToday,
+            hostUpToday = observedToday,
             floorMinute = floor,
         )
         // Note in the decision log when the floor set this wake.
@@ -156,7 +156,7 @@ class MorningWakeScheduler(private val context: Context) {
                 // Cancel the alarm at the old time first, or it could still fire after the retime.
                 scheduler.cancel(reuse)
                 val retimed = MorningWakeTriggerSource.candidateFor(hostName, targetMs)
-                    .copy(id = reuse.id, sourceReference = today, createdAt = reuse.createdAt)
+                    .copy(id = reuse.id, sourceReferenceId = today, createdAt = reuse.createdAt)
                 sdao.upsert(retimed)
                 scheduler.schedule(retimed)
                 // Only one pending row per day may remain. The extras are expired, and their
@@ -169,7 +169,7 @@ class MorningWakeScheduler(private val context: Context) {
             } else {
                 // Create a new trigger.
                 val tc = MorningWakeTriggerSource.candidateFor(hostName, targetMs)
-                    .copy(sourceReference = today)
+                    .copy(sourceReferenceId = today)
                 sdao.upsert(tc)
                 scheduler.schedule(tc)
             }
