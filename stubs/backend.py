@@ -1833,27 +1833,17 @@ def memory_overview(ctx, hh):
     pending = [{"id": e["id"], "type": e["memoryType"], "text": e["text"], "personName": e["personName"],
                 "relation": e["relation"], "monthDay": e["monthDay"], "requestedBy": e["requestedByName"]}
                for e in hh["edits"] if e["action"] == "add" and e["state"] == "pending"]
-    totals = {}
-    for it in items:
-        totals[it["type"]] = totals.get(it["type"], 0) + 1
-    return 200, {"items": items, "hiddenCount": hidden, "healthHidden": health_hidden, "pending": pending,
-                 "totals": totals}
+    return 200, {"items": items, "hiddenCount": hidden, "healthHidden": health_hidden, "pending": pending}
 
 
 @route("POST", "/memory/households/{hh}/family/items")
 def memory_add(ctx, hh):
     member, hh = household_for(ctx, hh)
     body = ctx.json()
-    entry = body.get("entry") if isinstance(body.get("entry"), dict) else {}
-    memory_type = opt(body, "memoryType", str) or opt(body, "bucket", str)
-    if not memory_type:
-        fail(400, "bad_request", field="memoryType")
-    edit = {"id": new_id("me"), "action": "add", "memoryType": memory_type,
-            "text": opt(body, "text", str) or entry.get("text"),
-            "personName": opt(body, "personName", str) or entry.get("personName"),
-            "relation": opt(body, "relation", str) or entry.get("relation"),
-            "monthDay": opt(body, "monthDay", str) or entry.get("monthDay"), "targetMemoryId": None,
-            "requestedByName": member["name"], "state": "pending", "at": now_ms()}
+    edit = {"id": new_id("me"), "action": "add", "memoryType": need(body, "memoryType"),
+            "text": opt(body, "text", str), "personName": opt(body, "personName", str),
+            "relation": opt(body, "relation", str), "monthDay": opt(body, "monthDay", str),
+            "targetMemoryId": None, "requestedByName": member["name"], "state": "pending", "at": now_ms()}
     if not (edit["text"] or edit["personName"]):
         fail(400, "bad_request", field="text")
     if edit["monthDay"] and not re.match(r"^(0[1-9]|1[0-2])-(0[1-9]|[12]\d|3[01])$", edit["monthDay"]):
@@ -2013,8 +2003,7 @@ def voice_dto(v):
     return {"id": v["id"], "memberId": v["memberId"], "memberName": v["memberName"],
             "memberRole": v["memberRole"], "kind": v["kind"], "situationTag": v["situationTag"],
             "recordedAt": iso(v["recordedAt"]), "bytes": len(v["audio"]),
-            "messageId": v["id"], "sender": v["memberName"], "sentAt": iso(v["recordedAt"]),
-            "createdAt": iso(v["recordedAt"]), "playedAt": None, "read": False}
+            "messageId": v["id"], "sender": v["memberName"], "sentAt": iso(v["recordedAt"])}
 
 
 @route("GET", "/households/{hh}/voice-messages")
