@@ -151,8 +151,8 @@ class CommitmentBackedAgendaRepository(
                     // The range is inclusive; the stored end is exclusive.
                     startAt = window.first,
                     endAt = window.last + 1,
-                    label = title,
-                    commitmentId = commitmentId,
+                    reason = title,
+                    sourceCommitmentId = commitmentId,
                     createdAt = System.currentTimeMillis(),
                     kind = kind,
                 ),

@@ -218,7 +218,7 @@ object CircleToPersonSync {
             // Leg de koppeling ook vast als RELATIONSHIP-herinnering, tenzij
             // circleRowReplaced aangeeft dat deze rij al vervangen is.
             if (store != null) {
-                // This key must match the sourceLocalId below, or the replacement check and the
+                // This key must match the conversationRef below, or the replacement check and the
                 // stored memory refer to different rows.
                 val blocked = store.circleRowReplaced(
                     "circle_sync_" + member.id,
@@ -227,20 +227,20 @@ object CircleToPersonSync {
                 if (!blocked) {
                     store.storeFromFamily(
                         MemoryCandidateInput(
-                            sourceLocalId = "circle_sync_" + member.id,
+                            conversationRef = "circle_sync_" + member.id,
                             type = MemoryType.RELATIONSHIP,
-                            principal = shown,
-                            slot = "family_relation",
-                            value = relationLabel,
-                            readableSummary = "Gekoppeld in de familie-app als $relationLabel.",
+                            subject = shown,
+                            predicate = "family_relation",
+                            objectValue = relationLabel,
+                            sourceText = "Gekoppeld in de familie-app als $relationLabel.",
                             captureMethod = CaptureMethod.CIRCLE_PAIRING,
                             confidence = 0.99,
                             sensitivity = Sensitivity.PERSONAL,
                             stability = Stability.LIKELY_STABLE,
-                            gate = 0.9,
-                            isRelationship = false,
+                            futureUtility = 0.9,
+                            isCorrection = false,
                             personId = linkId,
-                            relationCategory = category
+                            relationCategoryHint = category
                         )
                     )
                 }

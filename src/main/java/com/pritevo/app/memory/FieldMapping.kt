@@ -1,7 +1,7 @@
 package com.pritevo.app.memory
 
 /** Een JSON-veld en het predikaat waarop het wordt afgebeeld. */
-private data class FieldMapping(
+internal data class FieldMapping(
     val jsonKey: String,
     val predicate: String,
     /** true = veld is een JSON-array met mogelijk meerdere waarden;

@@ -12,15 +12,15 @@ import com.pritevo.app.data.Profile
 object HostPersonFacts {
     suspend fun store(context: Context, fact: PersonFact): Boolean {
         val db = NareaDatabase.get(context)
-        // A new MemoryStore is built on every call; canonicalName is a lambda, so the profile name
+        // A new MemoryStore is built on every call; hostName is a lambda, so the profile name
         // is read when invoked.
         val memory = MemoryStore(
-            memoryDao = db.canonicalMemoryDao(),
+            canonicalDao = db.canonicalMemoryDao(),
             candidateDao = db.memoryCandidateDao(),
             personDao = db.personDao(),
             auditDao = db.memoryAuditDao(),
-            canonicalName = { Profile.name(context) },
-            onlineSyncDao = db.onlineSyncStateDao(),
+            hostName = { Profile.name(context) },
+            syncStateDao = db.onlineSyncStateDao(),
         )
         val stored = memory.storeFromHost(fact)
         Log.i("HostPersonFacts", "opgeslagen: ${stored is IngestResult.StoredSilently} (${stored::class.simpleName})")

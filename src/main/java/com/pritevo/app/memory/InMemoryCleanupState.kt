@@ -8,7 +8,7 @@ class InMemoryCleanupState : CleanupState {
     private val shortClassified = mutableSetOf<String>()
     private val missCounts = mutableMapOf<String, Int>()
 
-    override fun isDone(): Boolean = done
+    override val isDone: Boolean get() = done
 
     override fun markDone() { done = true }
 

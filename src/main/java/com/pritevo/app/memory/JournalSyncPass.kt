@@ -31,18 +31,18 @@ object JournalSyncPass {
             // analysis stores no memory.
             runCatching {
                 val input = MemoryCandidateInput(
-                    sourceEventId = "journal_${analysis.journalEventId}",
-                    memoryType = MemoryType.valueOf(memory.type.uppercase()),
+                    conversationRef = "journal_${analysis.journalEventId}",
+                    type = MemoryType.valueOf(memory.type.uppercase()),
                     subject = "host",
                     predicate = memory.predicate,
                     objectValue = memory.objectValue,
-                    sourceTranscript = memory.objectValue,
-                    captureSource = CaptureSource.forJournalSource(analysis.source),
+                    sourceText = memory.objectValue,
+                    captureMethod = CaptureSource.forJournalSource(analysis.source),
                     confidence = 0.95,
                     sensitivity = Sensitivity.NORMAL,
                     stability = Stability.valueOf(memory.stability.uppercase()),
-                    importance = 0.7,
-                    identityIntent = false
+                    futureUtility = 0.7,
+                    isCorrection = false
                 )
                 val result = memoryStore.ingest(input)
                 // Enqueue ONLY for silently-stored family-journal memories.
@@ -88,16 +88,16 @@ object JournalSyncPass {
                     JournalPattern(
                         id = existing?.id ?: "journal_pattern_${analysis.journalEventId}",
                         journalEventId = analysis.journalEventId,
-                        routineSummary = visual,
+                        description = visual,
                         spokenMessage = spoken,
                         // Encoded spoken variations, stored alongside the spoken message.
-                        spokenVariationsEncoded = PatternPhrase.encode(
+                        spokenVariations = PatternPhrase.encode(
                             analysis.proactive.spokenVariations
                         ),
                         visualMessage = visual,
                         timeOfDay = timeOfDay,
                         daysOfWeek = daysOfWeek,
-                        enabled = true,
+                        active = true,
                         createdAt = existing?.createdAt ?: now
                     )
                 )
@@ -109,7 +109,7 @@ object JournalSyncPass {
         syncStateDao.upsert(
             JournalSyncState(
                 journalEventId = analysis.journalEventId,
-                syncedAt = now
+                processedAt = now
             )
         )
     }

@@ -34,7 +34,7 @@ class MemoryCleanupWorker(
     override suspend fun doWork(): Result {
         val ctx = applicationContext
         val state = PrefsCleanupState(ctx)
-        if (state.isDone()) {
+        if (state.isDone) {
             WorkManager.getInstance(ctx).cancelUniqueWork(WORK_NAME)
             return Result.success()
         }
@@ -50,19 +50,19 @@ class MemoryCleanupWorker(
             canonicalDao = db.canonicalMemoryDao(),
             candidateDao = db.memoryCandidateDao(),
             personDao = db.personDao(),
-            audits = db.memoryAuditDao(),
-            nameProvider = { Profile.name(ctx) },
-            syncState = db.onlineSyncStateDao(),
+            auditDao = db.memoryAuditDao(),
+            hostName = { Profile.name(ctx) },
+            syncStateDao = db.onlineSyncStateDao(),
         )
         val api = NareaApi().apply { deviceToken = token }
         val deps = CleanupDeps(
             store = store,
             canonicalDao = db.canonicalMemoryDao(),
-            syncState = db.onlineSyncStateDao(),
+            syncStateDao = db.onlineSyncStateDao(),
             state = state,
             reclassify = { rows, language -> api.reclassify(rows, language) },
-            reparseBirthdays = { BirthdaySync.runOnDevice(ctx) },
-            nameProvider = { Profile.name(ctx) },
+            birthdays = { BirthdaySync.runOnDevice(ctx) },
+            hostName = { Profile.name(ctx) },
             candidateDao = db.memoryCandidateDao(),
         )
         // runCatching also catches coroutine cancellation, so the failure branch rethrows it and a
@@ -73,7 +73,7 @@ class MemoryCleanupWorker(
                 Log.i(TAG, it.toString())
                 // The run itself can finish v1, so done is checked again here; without this the
                 // periodic work would fire once more a day later.
-                if (state.isDone()) WorkManager.getInstance(ctx).cancelUniqueWork(WORK_NAME)
+                if (state.isDone) WorkManager.getInstance(ctx).cancelUniqueWork(WORK_NAME)
             }
             .fold(
                 onSuccess = { Result.success() },
@@ -91,7 +91,7 @@ class MemoryCleanupWorker(
 
         /** Idempotent inplannen (KEEP); annuleert het werk zodra v1 al afgerond is. */
         fun schedule(context: Context) {
-            if (PrefsCleanupState(context).isDone()) {
+            if (PrefsCleanupState(context).isDone) {
                 WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)
                 return
             }

@@ -1,6 +1,7 @@
 package com.pritevo.app.memory
 
 import com.pritevo.app.locale.HostLanguage
+import com.pritevo.app.net.ApiConfig
 import com.pritevo.app.net.AppInfoInterceptor
 import java.io.IOException
 import java.time.LocalDate
@@ -29,7 +30,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class MemoryExtractSync(
     private val buffer: ConversationBlockBuffer,
     private val store: MemoryStore,
-    private val baseUrl: String = "https://memory.example/api",
+    private val baseUrl: String = ApiConfig.BASE_URL,
     /** Riceve l'id di ogni memoria salvata silenziosamente dopo l'ingest. */
     private val onlineSync: OnlineMemorySync? = null,
     /** Data di riferimento mandata al server per le date relative. */
@@ -94,7 +95,7 @@ class MemoryExtractSync(
                         // Stesso fatto, ma con un dettaglio in più: passa
                         // per ingest con same_as agganciato al record noto.
                         val input = c.toMemoryCandidateInput(block.conversationRef)
-                            .let { if (sameId != null && c.adds_detail) it.copy(sameAs = sameId) else it }
+                            .let { if (sameId != null && c.adds_detail) it.copy(supersedesMemoryId = sameId) else it }
                         val result = store.ingest(input)
                         if (result is IngestResult.StoredSilently) onlineSync?.enqueue(result.memory.id)
                     }
@@ -211,7 +212,7 @@ class MemoryExtractSync(
                 type = mappedType,
                 subject = subject,
                 predicate = predicate,
-                obj = `object`,
+                objectValue = `object`,
                 sourceText = source_text,
                 captureMethod = mappedCapture,
                 confidence = confidence,
@@ -221,7 +222,7 @@ class MemoryExtractSync(
                 isCorrection = is_correction,
                 eventDate = eventEpoch,
                 recurringMonthDay = recurring_month_day,
-                relationCategory = mappedCategory,
+                relationCategoryHint = mappedCategory,
                 displayText = display_text,
             )
         }

@@ -40,8 +40,8 @@ object MemoryMergePass {
             val written = canonicalDao.updateIfActive(
                 memory.copy(
                     status = CanonicalStatus.SUPERSEDED,
-                    supersededById = survivor.id,
-                    supersededAt = now,
+                    supersedesMemoryId = survivor.id,
+                    validUntil = now,
                     updatedAt = now,
                 ),
             )

@@ -27,7 +27,7 @@ object MemoryRetentionPass {
             @Suppress("TooGenericExceptionCaught")
             runCatching {
                 memoryStore.forgetItem(
-                    canonicalMemoryId = item.id,
+                    memoryId = item.id,
                     reason = "expired: ${item.type} window ${window}d",
                     actor = Actor.SYSTEM,
                 )

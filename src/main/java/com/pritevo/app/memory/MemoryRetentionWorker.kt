@@ -43,12 +43,12 @@ class MemoryRetentionWorker(
     override suspend fun doWork(): Result {
         val db = NareaDatabase.get(applicationContext)
         val store = MemoryStore(
-            canonical = db.canonicalMemoryDao(),
-            candidates = db.memoryCandidateDao(),
-            people = db.personDao(),
-            audit = db.memoryAuditDao(),
-            activeProfile = { Profile.name(applicationContext) },
-            syncState = db.onlineSyncStateDao(),
+            canonicalDao = db.canonicalMemoryDao(),
+            candidateDao = db.memoryCandidateDao(),
+            personDao = db.personDao(),
+            auditDao = db.memoryAuditDao(),
+            hostName = { Profile.name(applicationContext) },
+            syncStateDao = db.onlineSyncStateDao(),
         )
         // Expiry is isolated so a cleanup failure never blocks the birthday
         // re-armer below; its outcome decides the result of the work.

@@ -156,9 +156,9 @@ class MemoryReviewViewModel(
         // Soft delete marks the row deleted, and allNonDeleted no longer returns it on the next
         // load.
         store.forgetItem(
-            canonicalId = memoryId,
+            memoryId = memoryId,
             reason = "host_deleted_via_review_screen",
-            softDelete = true,
+            tombstone = true,
         )
     }
 

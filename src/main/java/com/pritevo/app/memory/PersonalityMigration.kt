@@ -37,17 +37,17 @@ object PersonalityMigration {
         facts.forEach { (key, value) ->
             val result = store.ingest(
                 MemoryCandidateInput(
-                    sourceKey = "migration_v1",
+                    conversationRef = "migration_v1",
                     type = MemoryType.PREFERENCE,
-                    entity = "host",
-                    subject = key,
-                    value = value,
-                    evidence = value,
+                    subject = "host",
+                    predicate = key,
+                    objectValue = value,
+                    sourceText = value,
                     captureMethod = CaptureMethod.MIGRATED,
                     confidence = 0.9,
                     sensitivity = Sensitivity.NORMAL,
                     stability = Stability.LIKELY_STABLE,
-                    importance = 0.7,
+                    futureUtility = 0.7,
                     false,
                 )
             )
