@@ -116,8 +116,8 @@ class NareaApp : Application() {
                     val db = NareaDatabase.get(this@NareaApp)
                     val store = com.pritevo.app.memory.MemoryStore(
                         db.canonicalMemoryDao(), db.memoryCandidateDao(), db.personDao(),
-                        db.memoryAuditDao(), nameProvider = { com.pritevo.app.data.Profile.name(this@NareaApp) },
-                        profileSectionsProvider = {
+                        db.memoryAuditDao(), hostName = { com.pritevo.app.data.Profile.name(this@NareaApp) },
+                        startJournalSections = {
                             db.cachedProfileSectionDao().all().associate { it.domain to it.dataJson }
                         },
                     )
@@ -158,7 +158,7 @@ class NareaApp : Application() {
                 val db = NareaDatabase.get(this@NareaApp)
                 val store = com.pritevo.app.memory.MemoryStore(
                     db.canonicalMemoryDao(), db.memoryCandidateDao(), db.personDao(),
-                    db.memoryAuditDao(), nameProvider = { com.pritevo.app.data.Profile.name(this@NareaApp) },
+                    db.memoryAuditDao(), hostName = { com.pritevo.app.data.Profile.name(this@NareaApp) },
                 )
                 com.pritevo.app.memory.PersonalityMigration.runOnce(
                     this@NareaApp, store,

@@ -24,7 +24,7 @@ object HealthConsentEffects {
         }
       }
       else -> {
-        runCatching { context.syncAndScheduleMedications() }
+        runCatching { syncAndScheduleMedications(context) }
         runCatching { JournalSyncWorker.syncNow(context) }
       }
     }

@@ -43,11 +43,11 @@ class JournalSyncWorker(
         val naApi = NareaApi(deviceTokenProvider = { HouseholdSession.deviceToken(applicationContext) })
         val memoryStore =
             MemoryStore(
-                memoryDao = db.canonicalMemoryDao(),
+                canonicalDao = db.canonicalMemoryDao(),
                 candidateDao = db.memoryCandidateDao(),
                 personDao = db.personDao(),
                 auditDao = db.memoryAuditDao(),
-                profileName = { Profile.name(applicationContext) },
+                hostName = { Profile.name(applicationContext) },
             )
         val onlineMemorySync = OnlineMemorySync(db.canonicalMemoryDao(), db.onlineSyncStateDao(), naApi)
         return try {
@@ -82,13 +82,13 @@ class JournalSyncWorker(
                     val result =
                         JournalAnalysisResult(
                             journalEventId = event.id,
-                            journalSource = event.source,
+                            source = event.source,
                             memory =
                                 analysis.memory?.let {
                                     JournalMemorySuggestionResult(
-                                        kind = it.type,
+                                        type = it.type,
                                         predicate = it.predicate,
-                                        objectText = it.`object`,
+                                        objectValue = it.`object`,
                                         stability = it.stability,
                                     )
                                 },
@@ -110,13 +110,13 @@ class JournalSyncWorker(
                     // event, so one bad event does not stop the others or force a retry.
                     runCatching {
                         JournalSyncPass.applyOne(
-                            result = result,
+                            analysis = result,
                             memoryStore = memoryStore,
-                            memoryDao = db.canonicalMemoryDao(),
+                            canonicalDao = db.canonicalMemoryDao(),
                             patternDao = db.journalPatternDao(),
                             syncStateDao = db.journalSyncStateDao(),
-                            nowMs = System.currentTimeMillis(),
-                            onlineMemorySync = onlineMemorySync,
+                            now = System.currentTimeMillis(),
+                            onlineSync = onlineMemorySync,
                         )
                         // Only one-off suggestions get a follow-up trigger here.
                         if (result.proactive.kind == "one_off") {
@@ -134,17 +134,17 @@ class JournalSyncWorker(
                             if (message != null) {
                                 val trigger =
                                     JournalTriggerSource.candidateForFollowUp(
-                                        sourceMemoryId = event.id,
-                                        topic = message,
-                                        message = message,
+                                        journalEventId = event.id,
+                                        spokenMessage = message,
+                                        visualMessage = message,
                                         windowDays = result.proactive.windowDays ?: 3,
-                                        followUpAtMs =
+                                        scheduledAt =
                                             JournalTriggerSource.followUpAt(
                                                 eventDate = result.proactive.eventDate,
                                                 today = LocalDate.now(),
                                                 zone = ZoneId.systemDefault(),
                                             ),
-                                        journalContext = journalContext,
+                                        contextJson = journalContext,
                                     )
                                 db.triggerCandidateDao().upsert(trigger)
                                 TriggerScheduler(applicationContext).schedule(trigger)

@@ -82,8 +82,8 @@ class OnlineMemorySync(
                 // The memory is not marked synced, and the error is kept cut to 500 characters.
                 syncStateDao.upsertState(
                     state.copy(
-                        lastAttemptAt = System.currentTimeMillis(),
-                        lastError = error.message?.take(500),
+                        lastAttempt = System.currentTimeMillis(),
+                        errorMessage = error.message?.take(500),
                         retryCount = if (teardownRejected) state.retryCount else state.retryCount + 1
                     )
                 )

@@ -37,12 +37,12 @@ suspend fun syncHostProfile(context: Context) {
         download.forEach { dao.upsert(it) }
         val db = NareaDatabase.get(context)
         val store = MemoryStore(
-            canonical = db.canonicalMemoryDao(),
-            candidate = db.memoryCandidateDao(),
-            persons = db.personDao(),
-            audit = db.memoryAuditDao(),
-            callerRole = { Profile.name(context) },
-            onlineSyncState = db.onlineSyncStateDao(),
+            canonicalDao = db.canonicalMemoryDao(),
+            candidateDao = db.memoryCandidateDao(),
+            personDao = db.personDao(),
+            auditDao = db.memoryAuditDao(),
+            hostName = { Profile.name(context) },
+            syncStateDao = db.onlineSyncStateDao(),
         )
         // Derive canonical memories from the host profile just downloaded;
         // failures here are swallowed so they never escape syncHostProfile.
