@@ -5,6 +5,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.pritevo.app.agenda.NareaDatabase
 import com.pritevo.app.data.HouseholdSession
+import com.pritevo.app.forgetNareaDatabase
 import com.pritevo.app.net.NareaApi
 import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
@@ -49,13 +50,7 @@ class MemoryJobsTest {
         System.clearProperty("narea.api")
         server.shutdown()
         db.close()
-        forgetSharedDatabase()
-    }
-
-    private fun forgetSharedDatabase() {
-        val field = NareaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as NareaDatabase?)?.close()
-        field.set(null, null)
+        forgetNareaDatabase()
     }
 
     private fun wire(type: String, subject: String, predicate: String, obj: String, confidence: Double, method: String) =
@@ -90,7 +85,7 @@ class MemoryJobsTest {
 
     @Test
     fun familyEditsAreAppliedAndResolved() = runBlocking {
-        forgetSharedDatabase()
+        forgetNareaDatabase()
         HouseholdSession.save(ctx, "hh1", "PAIR1", "m1", "tok")
         server.enqueue(MockResponse().setBody("""{"edits":[
             {"id":"e1","action":"add","memoryType":"RELATIONSHIP","personName":"Anna","relation":"Dochter"},
