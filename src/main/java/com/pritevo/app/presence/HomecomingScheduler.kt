@@ -47,11 +47,11 @@ object HomecomingScheduler {
             ) != null
         ) return
         val candidate = HomecomingCheckTriggerSource.candidateFor(
-            homecomingReference = homeAt.toString(),
+            visitId = homeAt.toString(),
             destination = HomecomingClassifier.destinationFor(
                 awayFrom, homeAt, appointments,
             ),
-            occurredAt = askAt,
+            scheduledAt = askAt,
             watchMeals = watchMeals,
             watchDrinks = watchDrinks,
         )

@@ -81,17 +81,17 @@ class ReminderScheduler(private val context: Context) {
             val candidate = refreshed ?: when {
                 isWakeAlarm -> MorningWakeTriggerSource.candidateFor(
                     hostName = Profile.name(context),
-                    firesAtEpochMs = triggerAt,
+                    scheduledAt = triggerAt,
                 ).copy(id = item.id)
                 isAlarm -> GenericAlarmTriggerSource.candidateFor(
-                    itemTitle = item.title,
-                    firesAtEpochMs = triggerAt,
-                    itemId = item.id,
+                    title = item.title,
+                    scheduledAt = triggerAt,
+                    sourceReferenceId = item.id,
                 )
                 else -> AppointmentTriggerSource.candidateFor(
                     item = item,
-                    leadTimeMinutes = min,
-                    firesAtEpochMs = triggerAt,
+                    leadMinutes = min,
+                    scheduledAt = triggerAt,
                 )
             }
             // Alleen opslaan als het een andere kandidaat is dan de bestaande.

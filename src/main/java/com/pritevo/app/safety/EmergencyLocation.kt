@@ -111,6 +111,20 @@ object EmergencyLocation {
     }
 
     /**
+     * The opt-in as chosen in the settings' emergency-location dialog: kept on this device, which
+     * [shareFor] reads, and reported to the household ([NareaApi.setLocationConsent]). The local
+     * choice stands even when the report fails; the result says whether the household was told.
+     */
+    suspend fun updateConsent(context: Context, granted: Boolean): Boolean {
+        val app = context.applicationContext
+        setConsented(app, granted)
+        val householdId = HouseholdSession.householdId(app) ?: return false
+        return runCatching { api(app).setLocationConsent(householdId, granted) }
+            .onFailure { Log.w(TAG, "location consent not reported", it) }
+            .isSuccess
+    }
+
+    /**
      * Either fine or coarse permission is enough.
      */
     fun hasPermission(context: Context): Boolean =

@@ -17,6 +17,7 @@ import com.pritevo.app.proactive.PopupOnItsWay
 import com.pritevo.app.proactive.ProactiveVoiceLadder
 import com.pritevo.app.proactive.TriggerSourceType
 import com.pritevo.app.proactive.WellnessAlertSender
+import com.pritevo.app.proactive.reask
 import com.pritevo.app.proactive.shouldReaskOnPickup
 import java.time.LocalDate
 import java.time.LocalTime
@@ -114,7 +115,7 @@ object ActivityTracker {
         scope.launch { ProactiveVoiceLadder.reask(context, triggerId) }
     }
 
-    private fun dropRepeat(context: Context, triggerId: String, sourceType: TriggerSourceType, awayFromHome: Boolean) {
+    internal fun dropRepeat(context: Context, triggerId: String, sourceType: TriggerSourceType, awayFromHome: Boolean) {
         // At home, a silent-until-deadline trigger only skips this repeat and stays armed. Away,
         // its lapse is recorded and it is cleared.
         if (MorningCheckEscalation.silentUntilDeadline(sourceType) && !awayFromHome) {

@@ -70,11 +70,11 @@ object MorningDayFacts {
         // Each source is read in its own runCatching so a failing calendar still lets agenda
         // entries through, and vice versa.
         val fromCalendar = runCatching {
-            com.pritevo.app.agenda.CalendarSync.upcomingEvents(context, days = 1)
+            com.pritevo.app.agenda.CalendarSync.upcomingEvents(context, withinDays = 1)
                 .map { DatedTitle(it.title, it.whenEpochMillis) }
         }.getOrDefault(emptyList())
         val fromAgenda = runCatching {
-            agenda(context).upcoming(days = 1)
+            agenda(context).upcoming(withinDays = 1)
                 .map { DatedTitle(it.title, it.whenEpochMillis) }
         }.getOrDefault(emptyList())
         // Calendar and agenda can hold the same birthday; the distinct step keeps each name once,
@@ -91,12 +91,12 @@ object MorningDayFacts {
         // Both sources use the same zone, so the today check and the reported clock time agree.
         val zone = ZoneId.systemDefault()
         val fromCalendar = runCatching {
-            com.pritevo.app.agenda.CalendarSync.upcomingEvents(context, days = 1)
+            com.pritevo.app.agenda.CalendarSync.upcomingEvents(context, withinDays = 1)
                 .filter { com.pritevo.app.reminder.TravelLeadTime.isMedical(it.title) }
                 .mapNotNull { toAppointment(it.title, it.whenEpochMillis, today, zone) }
         }.getOrDefault(emptyList())
         val fromAgenda = runCatching {
-            agenda(context).upcoming(days = 1)
+            agenda(context).upcoming(withinDays = 1)
                 .filter { com.pritevo.app.reminder.TravelLeadTime.isMedical(it.title) }
                 .mapNotNull { toAppointment(it.title, it.whenEpochMillis, today, zone) }
         }.getOrDefault(emptyList())

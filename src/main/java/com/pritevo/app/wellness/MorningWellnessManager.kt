@@ -281,20 +281,20 @@ class MorningWellnessManager(private val context: Context) {
                     // The id is the same for every attempt on one day.
                     val checkId = checkIdFor(LocalDate.now())
                     val candidate = TriggerCandidate(
-                        triggerId = checkId,
-                        scope = ConsentScope.DAY_START,
-                        triggerType = TriggerSourceType.MORNING_WELLNESS_CHECKIN,
-                        dueAtLocal = LocalDate.now().toString(),
+                        id = checkId,
+                        category = ConsentScope.DAY_START,
+                        sourceType = TriggerSourceType.MORNING_WELLNESS_CHECKIN,
+                        sourceReferenceId = LocalDate.now().toString(),
                         title = "Narea",
-                        message = MorningGreeting.forSeed(
+                        spokenMessage = MorningGreeting.forSeed(
                             LocalDate.now().toEpochDay().toInt()),
                         visualMessage = MorningGreeting.visualForSeed(
                             LocalDate.now().toEpochDay().toInt()),
-                        dueAtEpochMs = dispatchEpochMs,
+                        scheduledAt = dispatchEpochMs,
                         priority = Priority.P2,
-                        canProceed = true,
+                        requiresExactTiming = true,
                         status = TriggerStatus.PENDING,
-                        createdAtEpochMs = System.currentTimeMillis(),
+                        createdAt = System.currentTimeMillis(),
                     )
 
                     NareaDatabase.get(context).triggerCandidateDao().upsert(candidate)

@@ -348,7 +348,7 @@ internal suspend fun reaskTrigger(context: Context, triggerId: String) {
                 Profile.name(context), System.currentTimeMillis(),
             )
             db.triggerCandidateDao().upsert(
-                trigger.copy(spokenMessage = gecombineerd, promptText = gecombineerd),
+                trigger.copy(spokenMessage = gecombineerd, visualMessage = gecombineerd),
             )
         }
     }
