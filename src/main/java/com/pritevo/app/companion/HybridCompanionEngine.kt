@@ -18,7 +18,7 @@ class HybridCompanionEngine(
 
     /** Forwards the conversation mode to the cloud engine when it is a CloudCompanionEngine. */
     fun setConversationMode(enabled: Boolean) {
-        (cloud as? CloudCompanionEngine)?.setConversationMode(enabled)
+        (cloud as? CloudCompanionEngine)?.conversationMode = enabled
     }
 
     /**
@@ -29,12 +29,12 @@ class HybridCompanionEngine(
     override suspend fun reply(turn: CompanionTurn, isStale: () -> Boolean): CompanionReply {
         if (!isOnline()) {
             Log.w("HybridEngine", "Offline — falling back to rule-based engine")
-            return local.reply(turn, isStale).copy(isFallback = true)
+            return local.reply(turn, isStale).copy(isOffline = true)
         }
 
         // Try cloud — retry once on failure
         try {
-            // Cloud replies are returned as they are, so only local replies get isFallback set to
+            // Cloud replies are returned as they are, so only local replies get isOffline set to
             // true.
             return cloud.reply(turn, isStale)
         } catch (e: Throwable) {
@@ -50,7 +50,7 @@ class HybridCompanionEngine(
         }
 
         // Final fallback
-        return local.reply(turn, isStale).copy(isFallback = true)
+        return local.reply(turn, isStale).copy(isOffline = true)
     }
 
     override suspend fun replyStreaming(
@@ -60,7 +60,7 @@ class HybridCompanionEngine(
     ): CompanionReply {
         if (!isOnline()) {
             Log.w("HybridEngine", "Offline — falling back to rule-based engine")
-            return local.replyStreaming(turn, onReplyDelta, isStale).copy(isFallback = true)
+            return local.replyStreaming(turn, onReplyDelta, isStale).copy(isOffline = true)
         }
 
         // Try cloud streaming — retry once on failure
@@ -81,6 +81,6 @@ class HybridCompanionEngine(
         }
 
         // Final fallback
-        return local.replyStreaming(turn, onReplyDelta, isStale).copy(isFallback = true)
+        return local.replyStreaming(turn, onReplyDelta, isStale).copy(isOffline = true)
     }
 }

@@ -104,8 +104,8 @@ class PersonalityLearner(private val context: Context) {
         }
 
         return PersonalityProfile(
-            commonPhrases = getMostCommonPhrase(),
-            topTopics = getTopTopics(3),
+            favoritePhrase = getMostCommonPhrase(),
+            topics = getTopTopics(3),
             familyDetails = familyDetails,
             ageBand = ageBand()
         )

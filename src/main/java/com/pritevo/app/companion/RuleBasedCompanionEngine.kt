@@ -45,7 +45,6 @@ class RuleBasedCompanionEngine(
                         "Shall we call someone you like, or shall I set aside a moment for us to think " +
                         "about it together?",
                 ),
-                offerIsolationSupport = true,
             )
         }
 
@@ -56,8 +55,8 @@ class RuleBasedCompanionEngine(
             // the alarm, agenda and small-talk checks.
             if (name.isNotBlank()) {
                 return CompanionReply(
-                    reply = pickLocalized("Ik zoek het nummer voor je op.", "I'm looking up the number for you."),
-                    callContactName = name,
+                    text = pickLocalized("Ik zoek het nummer voor je op.", "I'm looking up the number for you."),
+                    callTarget = name,
                 )
             }
         }
@@ -98,7 +97,7 @@ class RuleBasedCompanionEngine(
         if (RECALL_CUES.any { lower.contains(it) }) {
             // Only items in the next seven days are read back. An empty result gets its own reply
             // instead of an empty list.
-            val upcoming = agenda.upcoming(days = 7)
+            val upcoming = agenda.upcoming(withinDays = 7)
             if (upcoming.isEmpty()) {
                 return CompanionReply(
                     pickLocalized(

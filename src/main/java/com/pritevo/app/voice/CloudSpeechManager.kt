@@ -11,6 +11,7 @@ import com.pritevo.app.companion.CompanionIdentity
 import com.pritevo.app.data.Profile
 import com.pritevo.app.locale.HostLanguage
 import com.pritevo.app.locale.HostStrings
+import com.pritevo.app.net.ApiConfig
 import com.pritevo.app.net.AppInfoInterceptor
 import java.io.ByteArrayOutputStream
 import java.net.URLEncoder
@@ -52,7 +53,7 @@ import okio.ByteString.Companion.toByteString
 class CloudSpeechManager(
     private val onListeningChanged: (Boolean) -> Unit = {},
     private val onFailure: (reason: String) -> Unit = {},
-    private val baseUrl: String = "https://companion.example/api",
+    private val baseUrl: String = ApiConfig.BASE_URL,
     private val onLevel: (Float) -> Unit = {},
     /**
      * The host's enrolled voiceprint, used when [Profile.voiceprints]
@@ -605,7 +606,7 @@ class CloudSpeechManager(
                     // A null embedding leaves verificationAttempted true, so this recording gets
                     // no second in-recording attempt.
                     if (embedding != null) {
-                        val sim = VoiceprintMatch.best(embedding, enrolledVoiceprints)
+                        val sim = VoiceprintMath.best(embedding, enrolledVoiceprints)
                         android.util.Log.i(TAG, "record: voiceprint similarity=${"%.3f".format(sim)} (threshold=${"%.3f".format(acceptThreshold)})")
                         appContext?.let {
                             VoiceprintScoreLog.record(
@@ -711,7 +712,7 @@ class CloudSpeechManager(
                             VoiceCheckStatus.report(it, "stemmodel gaf geen uitkomst", "$scoreSource-laat")
                         }
                     } else {
-                        val sim = VoiceprintMatch.best(embedding, enrolledVoiceprints)
+                        val sim = VoiceprintMath.best(embedding, enrolledVoiceprints)
                         android.util.Log.i(TAG, "record: late voiceprint similarity=${"%.3f".format(sim)} over ${speechSamples.size} samples")
                         appContext?.let { ctx ->
                             runCatching {
@@ -814,13 +815,13 @@ class CloudSpeechManager(
         /** RMS that maps to a full level meter. */
         const val LEVEL_FULL_SCALE = 3000.0
 
+        const val SAMPLE_RATE = 16_000
+
         /**
          * 16 000 samples/s × 2 bytes ÷ 10 = 3 200 bytes, i.e. 1 600 samples or 0.1 s of mono
          * audio. Anything shorter is treated as nothing heard.
          */
         const val MIN_BYTES = SAMPLE_RATE * 2 / 10
-
-        const val SAMPLE_RATE = 16_000
 
         const val SILENCE_MS = 1500L
 

@@ -5,6 +5,7 @@ import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.util.Log
 import com.pritevo.app.locale.LocalePreferences
+import com.pritevo.app.net.ApiConfig
 import com.pritevo.app.net.AppInfoInterceptor
 import com.pritevo.app.util.isOnline
 import java.io.File
@@ -29,7 +30,7 @@ import org.json.JSONObject
 class CloudTtsManager(
     private val context: Context,
     private val fallback: TextToSpeechManager,
-    private val baseUrl: String = "https://tts.example/api",
+    private val baseUrl: String = ApiConfig.BASE_URL,
     var onSpeakingChanged: ((Boolean) -> Unit)? = null,
 ) {
 

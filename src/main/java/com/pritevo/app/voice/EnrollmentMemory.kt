@@ -2,6 +2,7 @@ package com.pritevo.app.voice
 
 import android.content.Context
 import android.util.Log
+import com.pritevo.app.net.ApiConfig
 import com.pritevo.app.net.AppInfoInterceptor
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -96,7 +97,7 @@ object EnrollmentMemory {
      */
     fun transcribe(
         pcm16: ShortArray,
-        baseUrl: String = "https://companion-server.example/api",
+        baseUrl: String = ApiConfig.BASE_URL,
     ): String? {
         if (pcm16.isEmpty()) return null
         val result = runCatching {

@@ -129,7 +129,7 @@ class EnrollmentSession(private val context: Context) {
             )
         }
         if (prints != null) {
-            Profile.setVoiceprint(context, near = prints.near, far = prints.far)
+            Profile.setVoiceprint(context, embedding = prints.near, far = prints.far)
             // Nieuwe stem bekend: de "leer me opnieuw kennen"-vraag mag verdwijnen.
             ReenrollAdvice.clear(context)
             say(

@@ -32,7 +32,7 @@ class HybridSpeechManager(
     }
 
     /** Online volgt dit [CloudSpeechManager.isRecording]; offline altijd `true`. */
-    fun isRecording(): Boolean = if (isOnline()) cloud.isRecording() else true
+    fun isRecording(): Boolean = if (isOnline()) cloud.isRecording else true
 
     fun stop() {
         cloud.stop()

@@ -184,9 +184,8 @@ class VoiceReminderService : Service() {
         // The completion callback stops the service, and onDestroy then shuts this manager down.
         tts = TextToSpeechManager(
             this,
-            { stopSelf() },
-            usage = usage(),
-            alarmAudio = alarmAudio,
+            streamUsage = usage(),
+            onDone = { stopSelf() },
         )
 
         // Branch order sets priority. skipChime beats isAlarm, which beats chat visibility.
