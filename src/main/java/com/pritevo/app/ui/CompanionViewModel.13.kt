@@ -126,7 +126,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
         }
         claimMic()
         // The callback returns early when the transcript is only the app's own speech echoed back.
-        speech.startListening(1800L, noSpeechTimeoutMs = crisisNoSpeechMs()) { transcript ->
+        speech.startListening(1800L, noSpeechMs = crisisNoSpeechMs()) { transcript ->
             val heard = TtsArbiter.withoutSelfEcho(transcript) ?: return@startListening
             // Speech from a voice other than the user's is not answered.
             if (heard.isNotBlank() && ConversationVoiceGate.rejects(lastSpeakerVerified, lastSpeakerScore, heard)) {

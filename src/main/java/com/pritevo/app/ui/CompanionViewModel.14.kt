@@ -106,9 +106,9 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
                 // this turn does not cancel the memory load.
                 pendingMemoryContext = viewModelScope.async(Dispatchers.IO) { loadMemoryContext(this@CompanionViewModel, trimmed) }
                 val turn = CompanionTurn(
-                    userMessage = trimmed,
-                    recentTurns = recalled,
-                    crisisContext = crisis?.toRequestPayload(System.currentTimeMillis()),
+                    userText = trimmed,
+                    turns = recalled,
+                    crisis = crisis?.toRequestPayload(System.currentTimeMillis()),
                 )
                 // The reply goes stale once a newer turn has started.
                 val stream = streamingReply(turn) { generationId.get() != myGen }

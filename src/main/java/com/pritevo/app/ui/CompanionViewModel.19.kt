@@ -290,8 +290,8 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
                     crisis?.toRequestPayload(System.currentTimeMillis())
                 val reply = streamingReply(
                     CompanionTurn(
-                        text = trimmed,
-                        previousTurns = turns,
+                        userText = trimmed,
+                        turns = turns,
                         crisis = crisisPayload,
                     ),
                 ) { generationId.get() != turnId }
@@ -327,9 +327,8 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
                 if (houseRulesBubble != null) {
                     messages.add(
                         ChatMessage(
-                            isUser = false,
+                            fromUser = false,
                             text = houseRulesBubble,
-                            isHelp = true,
                         )
                     )
                 }

@@ -43,6 +43,7 @@ import com.pritevo.app.voice.TextToSpeechManager
 import com.pritevo.app.voice.TtsArbiter
 import com.pritevo.app.voice.VoiceprintEncoder
 import com.pritevo.app.voice.VoskSpeechManager
+import com.pritevo.app.voicemessage.syncVoiceMessages
 import com.pritevo.app.wellness.InactivityCheckManager
 import com.pritevo.app.wellness.MorningWellnessManager
 import java.util.UUID
@@ -138,15 +139,15 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
      * memory context and shadows the application field.
      */
     private val engine = HybridCompanionEngine(
-        onlineEngine = CloudCompanionEngine(
-            ownerNameProvider = {
+        cloud = CloudCompanionEngine(
+            nameProvider = {
                 Profile.name(app).takeIf { it.isNotBlank() }
             },
             agenda = repo,
             householdIdProvider = { HouseholdSession.householdId(ctx) },
-            memberIdProvider = { HouseholdSession.memberId(ctx) },
+            userIdProvider = { HouseholdSession.memberId(ctx) },
             context = app,
-            onScheduleReminder = { title, scheduledAtUtcMillis, isAlarm ->
+            onAlarmScheduled = { title, scheduledAtUtcMillis, isAlarm ->
                 reminderScheduler.schedule(
                     AgendaItem(
                         id = "alarm_$scheduledAtUtcMillis",
@@ -176,7 +177,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         ),
-        offlineEngine = RuleBasedCompanionEngine(repo, personalityLearner),
+        local = RuleBasedCompanionEngine(repo, personalityLearner),
         isOnline = { isOnline(app) }
     )
     private val api = NareaApi(deviceTokenProvider = { HouseholdSession.deviceToken(ctx) })
@@ -210,13 +211,12 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         CloudSpeechManager(
             ::onSpeechResult,
             { msg -> handleVoiceFailure(msg) },
-            onMicLevel = { level -> micLevel = level },
+            onLevel = { level -> micLevel = level },
             enrolledVoiceprint = enrolledVp,
             voiceprintEncoder = vpEncoder,
             onSpeakerVerified = { verified -> lastSpeakerVerified = verified },
             onSpeakerScore = { score -> lastSpeakerScore = score },
-            isConversationActive = { showConversationScreen },
-            context = app,
+            appContext = app,
         ),
         lazy {
             // Lazy, so the Vosk recognizer is built only the first time offline recognition is
@@ -338,6 +338,8 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         // first message.
         loadSavedMessages()
         syncMedications()
+        // The family's recorded messages, cached so they play offline too.
+        viewModelScope.launch { runCatching { syncVoiceMessages(app) } }
 
         viewModelScope.launch {
             // After a return from an external activity both the proactive check and the greeting

@@ -51,7 +51,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
             // should not happen, but just in case we play all text as one
             tts.speak(
                 text,
-                isCancelled = { bargeInEpoch.movedOn(epoch) }
+                abandon = { bargeInEpoch.movedOn(epoch) }
             )
             return
         }
@@ -67,7 +67,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
             speak = { sentence ->
                 tts.speak(
                     sentence,
-                    isCancelled = { bargeInEpoch.movedOn(epoch) }
+                    abandon = { bargeInEpoch.movedOn(epoch) }
                 )
             }
         )

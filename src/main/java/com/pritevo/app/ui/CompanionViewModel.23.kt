@@ -117,7 +117,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun respondToInterviewAge(ageLabel: String) {
         ActivityTracker.log(ctx, "BUTTON_TAP")
-        messages.add(ChatMessage(from = true, text = ageLabel))
+        messages.add(ChatMessage(fromUser = true, text = ageLabel))
         ctx.getSharedPreferences("personality_onboarding", android.content.Context.MODE_PRIVATE)
             .edit().putString("age_label", ageLabel).apply()
         OnboardingPreferences.markInterviewDone(ctx)

@@ -236,11 +236,11 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
         if (showConversationScreen) {
             // Listening is restarted also when the state says LISTENING but the recorder is not
             // running.
-            if (conversationState != ConversationState.LISTENING || !speech.isRecording) {
+            if (conversationState != ConversationState.LISTENING || !speech.isRecording()) {
                 conversationState = ConversationState.LISTENING
                 startConversationListening()
             }
-        } else if (!speech.isRecording) {
+        } else if (!speech.isRecording()) {
             startListening()
         }
         // The watch is re-armed every time the mic is reopened for an answer.
@@ -260,7 +260,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
 
         // The host answered, so a reply is allowed.
         setResponseAllowed(true)
-        messages.add(ChatMessage(isUser = true, text = text))
+        messages.add(ChatMessage(fromUser = true, text = text))
         saveMessages()
 
         applyCrisisStep(action)
@@ -297,7 +297,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
         crisis?.noteSpokenLine(line)
         val spoken = CrisisMode.inHostLanguage(line)
         // Record the spoken line so the next turn can see what Narea said.
-        messages.add(ChatMessage(isUser = false, text = spoken))
+        messages.add(ChatMessage(fromUser = false, text = spoken))
         saveMessages()
         // Remember whether this line asks a question.
         lastSpokenContainsQuestion = SpokenQuestion.containsQuestion(spoken)

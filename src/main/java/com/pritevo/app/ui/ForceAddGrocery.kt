@@ -16,10 +16,10 @@ internal suspend fun CompanionViewModel.forceAddGrocery(item: String, myGen: Int
         val ctx = messages.filter { !it.displayOnly }.takeLast(10)
             .map { CompanionMessage(it.fromUser, it.text) }
         val turn = CompanionTurn(
-            text = item,
-            context = ctx + CompanionMessage(fromUser = true, text = item),
-            groceryForceAdd = true,
             userText = item,
+            turns = ctx + CompanionMessage(fromUser = true, text = item),
+            forceAdd = true,
+            forceAddItem = item,
         )
         val reply = engine.reply(turn)
         // A newer generation began while waiting, so this reply is dropped; finally still calls
