@@ -106,7 +106,7 @@ class ActivitySuggestionScheduler(private val context: Context) {
         val chosenHobby = pickHobby(hobbies, now.toLocalDate().dayOfYear)
         val candidate   = ActivitySuggestionTriggerSource
             .candidateFor(chosenHobby, scheduledAt)
-            .copy(sourceReference = todayStr, contextJson = contextJson)
+            .copy(sourceReferenceId = todayStr, contextJson = contextJson)
 
         // Stored before scheduling so a later run finds today's candidate and stops.
         dao.upsert(candidate)

@@ -49,7 +49,7 @@ object ActivitySuggestionTriggerSource {
      */
     fun templateWithContext(contextJson: String?, phraseSeed: Int, lang: String = HostLanguage.current): String? {
         contextJson ?: return null
-        val hobbiesRaw = contextJson.readString("hobbies") ?: return null
+        val hobbiesRaw = readString(contextJson, "hobbies") ?: return null
         // Empty pieces are dropped, e.g. "Wandelen, , Lezen" gives ["Wandelen", "Lezen"].
         val hobbies = hobbiesRaw.split(",").map { it.trim() }.filter { it.isNotBlank() }
         if (hobbies.isEmpty()) return null
@@ -93,7 +93,7 @@ object ActivitySuggestionTriggerSource {
             ?.filter { it.isNotBlank() }
         // Notes come from the hobbies document. An empty string still counts as present, since
         // only null is excluded.
-        val notes = hobbiesJson?.readString("notes")
+        val notes = hobbiesJson?.let { readString(it, "notes") }
         val todayActivities = weekly?.let { activitiesForToday(it, today) }
 
         // The weekday alone is never enough context, so at least one real field must be present.
@@ -113,15 +113,15 @@ object ActivitySuggestionTriggerSource {
         val spoken = HostLanguage.pick("Zin om even te $hobby?", "Fancy some $hobby for a bit?", lang)
         return TriggerCandidate(
             id = "activity_suggestion_$scheduledAt",
-            scope = ConsentScope.ACTIVITY_SUGGESTIONS,
+            category = ConsentScope.ACTIVITY_SUGGESTIONS,
             sourceType = TriggerSourceType.ACTIVITY_SUGGESTION,
-            sourceKey = hobby,
-            sourceName = HostLanguage.pick("Activiteit", "Activity", lang),
-            hook = spoken,
+            sourceReferenceId = hobby,
+            title = HostLanguage.pick("Activiteit", "Activity", lang),
             spokenMessage = spoken,
-            suggestedTimestamp = scheduledAt,
+            visualMessage = spoken,
+            scheduledAt = scheduledAt,
             priority = Priority.P4,
-            ephemeral = false,
+            requiresExactTiming = false,
             status = TriggerStatus.PENDING,
             createdAt = System.currentTimeMillis(),
         )

@@ -109,10 +109,10 @@ object AdviceAccept {
                     AgendaItem(
                         id = "reminder_$at",
                         title = "Herinnering: $text",
-                        startTimeMs = at,
+                        whenEpochMillis = at,
                     ),
-                    isBirthday = false,
-                    isPro = true,
+                    forceAlarm = false,
+                    hostStatedTime = true,
                 )
             }.isSuccess
         }

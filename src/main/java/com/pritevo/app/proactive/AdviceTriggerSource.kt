@@ -55,24 +55,24 @@ object AdviceTriggerSource {
         val message = advice.text
         return TriggerCandidate(
             id = id,
-            consentScope = ConsentScope.WELLBEING_QUESTIONS,
+            category = ConsentScope.WELLBEING_QUESTIONS,
             sourceType = TriggerSourceType.ADVICE,
-            sourceId = advice.adviceId,
+            sourceReferenceId = advice.adviceId,
             title = HostLanguage.pick("Advies", "Advice", lang),
             spokenMessage = spoken,
-            originalMessage = message,
+            visualMessage = message,
             scheduledAt = scheduledAt,
             // Expires one week after the slot.
-            expiresAt = scheduledAt + 7 * 24 * 60 * 60 * 1000L,
+            validUntil = scheduledAt + 7 * 24 * 60 * 60 * 1000L,
             priority = Priority.P3,
-            calendarConfirmed = false,
-            options = listOf(
+            requiresExactTiming = false,
+            interactionOptions = listOf(
                 InteractionOption(
-                    action = "advice_yes",
+                    id = "advice_yes",
                     label = HostLanguage.pick("Ja, doe maar", "Yes, please do", lang),
                     // Carries the reminder text and notify preference along with the accept.
-                    targetActionId = ACTION_ACCEPT,
-                    params = buildMap {
+                    action = ACTION_ACCEPT,
+                    parameters = buildMap {
                         put("adviceId", advice.adviceId)
                         put("weekStart", advice.weekStart)
                         // A blank reminder text is left out entirely rather than stored as an
@@ -91,10 +91,10 @@ object AdviceTriggerSource {
                     },
                 ),
                 InteractionOption(
-                    action = "advice_no",
+                    id = "advice_no",
                     label = HostLanguage.pick("Liever niet", "I would rather not", lang),
-                    targetActionId = ACTION_DECLINE,
-                    params = mapOf("adviceId" to advice.adviceId, "weekStart" to advice.weekStart),
+                    action = ACTION_DECLINE,
+                    parameters = mapOf("adviceId" to advice.adviceId, "weekStart" to advice.weekStart),
                 ),
             ),
             status = TriggerStatus.PENDING,

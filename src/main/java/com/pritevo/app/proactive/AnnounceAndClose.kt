@@ -25,9 +25,9 @@ internal suspend fun announceAndClose(
         runCatching {
             VoiceReminderService.speak(
                 context = activity.applicationContext,
-                spoken = trigger.spokenMessage,
-                useAudioFocus = true,
-                useAlarmStream = trigger.sourceType.usesAlarmAudio,
+                text = trigger.spokenMessage,
+                skipChime = true,
+                alarmAudio = trigger.sourceType.usesAlarmAudio,
             )
         }
     }

@@ -63,12 +63,12 @@ object AskAgainLater {
         // of 20:00 expires at 23:00.
         return original.copy(
             id = original.id + LATER_MARK + dueAt,
-            dueAt = dueAt,
-            expiresAt = dueAt + VALID_MS,
+            scheduledAt = dueAt,
+            validUntil = dueAt + VALID_MS,
             contextJson = forcedPast(original),
             status = TriggerStatus.PENDING,
             createdAt = now,
-            hmac = null,
+            phrasedAt = null,
         )
     }
 

@@ -83,8 +83,8 @@ internal object ChatDeliveredChecks {
                             .forEach { interaction ->
                                 ResponseHandler.resolveFreeText(
                                     pId, interaction.id, hostText,
-                                    rationale = "beantwoord in de chat",
-                                    now = System.currentTimeMillis(),
+                                    finalReply = "beantwoord in de chat",
+                                    respondedAt = System.currentTimeMillis(),
                                 )
                             }
                     }

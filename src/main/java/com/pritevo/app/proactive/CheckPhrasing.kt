@@ -23,11 +23,11 @@ object CheckPhrasing {
             candidate.sourceType in FREE_TEXT_TRIGGER_TYPES
 
     /**
-     * Applies a phrase to a candidate (in-memory): it becomes both [TriggerCandidate.phrase] and
-     * [TriggerCandidate.phrasedText], stamped with [now].
+     * Applies a phrase to a candidate (in-memory): it becomes both [TriggerCandidate.spokenMessage] and
+     * [TriggerCandidate.visualMessage], stamped with [now].
      */
     fun applyPhrase(candidate: TriggerCandidate, phrase: String, now: Long): TriggerCandidate =
-        candidate.copy(phrase = phrase, phrasedText = phrase, phrasedAt = now)
+        candidate.copy(spokenMessage = phrase, visualMessage = phrase, phrasedAt = now)
 
     /**
      * Phrases [candidate] and persists the result. [variationOffset] (default 0) rotates which

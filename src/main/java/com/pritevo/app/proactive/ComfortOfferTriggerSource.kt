@@ -47,21 +47,21 @@ object ComfortOfferTriggerSource {
         // their indexes differ.
         return TriggerCandidate(
             id = "${episodeId}_$index",
-            consentScope = ConsentScope.WELLBEING_QUESTIONS,
+            category = ConsentScope.WELLBEING_QUESTIONS,
             sourceType = TriggerSourceType.COMFORT_OFFER,
-            sourceId = episodeId,
+            sourceReferenceId = episodeId,
             title = HostLanguage.pick("Even bij je blijven", "Staying with you", lang),
-            transparency = question,
-            question = speech,
+            spokenMessage = question,
+            visualMessage = speech,
             scheduledAt = step.at,
-            expiresAt = null,
+            validUntil = null,
             priority = Priority.P2,
-            silentAllowed = false,
-            options = emptyList(),
+            requiresExactTiming = false,
+            interactionOptions = emptyList(),
             status = TriggerStatus.PENDING,
             createdAt = System.currentTimeMillis(),
             // De naam van de trede als context.
-            context = step.rung.name,
+            contextJson = step.rung.name,
         )
     }
 }

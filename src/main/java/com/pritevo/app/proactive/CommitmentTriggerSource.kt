@@ -23,18 +23,18 @@ object CommitmentTriggerSource {
             InteractionOption(
                 id = "done",
                 label = HostLanguage.pick("Dat heb ik al gedaan", "I have already done that", lang),
-                actionKey = "commitment.mark_done",
+                action = "commitment.mark_done",
             ),
             InteractionOption(
                 id = "later",
                 label = HostLanguage.pick("Later", "Later", lang),
-                actionKey = "trigger.snooze",
-                actionParams = mapOf("minutes" to "60"),
+                action = "trigger.snooze",
+                parameters = mapOf("minutes" to "60"),
             ),
             InteractionOption(
                 id = "dismiss",
                 label = HostLanguage.pick("Niet meer nodig", "No longer needed", lang),
-                actionKey = "commitment.cancel",
+                action = "commitment.cancel",
             ),
         )
         // Each call draws a new random id, so two calls for one commitment give distinct
@@ -42,18 +42,18 @@ object CommitmentTriggerSource {
         // summary.
         return TriggerCandidate(
             id = UUID.randomUUID().toString(),
-            consentScope = ConsentScope.APPOINTMENTS,
-            kind = TriggerSourceType.COMMITMENT_FOLLOW_UP,
-            relatedId = commitment.id,
+            category = ConsentScope.APPOINTMENTS,
+            sourceType = TriggerSourceType.COMMITMENT_FOLLOW_UP,
+            sourceReferenceId = commitment.id,
             title = HostLanguage.pick("Herinnering", "Reminder", lang),
             spokenMessage = spoken,
-            shortVisibleSummary = spoken,
-            triggerAt = dueAt,
+            visualMessage = spoken,
+            scheduledAt = dueAt,
             priority = Priority.P2,
-            isCritical = false,
-            options = options,
+            requiresExactTiming = false,
+            interactionOptions = options,
             status = TriggerStatus.PENDING,
-            updatedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     }
 }

@@ -446,16 +446,16 @@ object CrisisMode {
             }
             TriggerCandidate(
                 id = "journal_distress_${sessionId}_${index + 1}",
-                scope = ConsentScope.WELLBEING_QUESTIONS,
+                category = ConsentScope.WELLBEING_QUESTIONS,
                 sourceType = TriggerSourceType.JOURNAL_FOLLOWUP,
-                sourceId = followUpRef(sessionId, kind),
+                sourceReferenceId = followUpRef(sessionId, kind),
                 title = inHostLanguage(FOLLOW_UP_TITLE, lang),
-                reason = question,
-                summary = question,
+                spokenMessage = question,
+                visualMessage = question,
                 scheduledAt = triggerAt,
-                expiresAt = triggerAt + FOLLOW_UP_VALID_MS,
+                validUntil = triggerAt + FOLLOW_UP_VALID_MS,
                 priority = Priority.P3,
-                requiresConfirmation = true,
+                requiresExactTiming = true,
                 status = status,
                 createdAt = created,
             )

@@ -108,12 +108,12 @@ class CrisisSession(
     fun toRequestPayload(now: Long): CrisisMode.RequestPayload =
         CrisisMode.RequestPayload(
             active = true,
-            incidentStartedAt = Instant.ofEpochMilli(startedAt).toString(),
+            startedAtIso = Instant.ofEpochMilli(startedAt).toString(),
             turn = turn,
-            minutesActive = minutes(now),
+            minutes = minutes(now),
             stepsDone = stepsDone,
             lastQuestion = lastQuestion,
-            modelReportsImproving = improving,
+            improving = improving,
             recordingRequested = recordingRequested,
             redFlag = redFlag,
         )
@@ -143,7 +143,7 @@ class CrisisSession(
         else if (redFlag && CrisisMode.deniesRedFlag(text)) redFlag = false
         // Whether a recording has already been played in this session.
         val checklist = steps.any { it.startsWith("recording:") }
-        val req = CrisisMode.parseRecordingRequest(text, voiceIndex, checklistActive = checklist)
+        val req = CrisisMode.parseRecordingRequest(text, voiceIndex, repeatContext = checklist)
         recordingRequested = req != null
         repeatRequested = req?.repeat == true
         requestedRecordingId = req?.id
@@ -152,7 +152,7 @@ class CrisisSession(
         // Only the first match applies, so "still some" or "worse" wins over a phrase that also
         // sounds like improving.
         when {
-            CrisisMode.stillSome(text), CrisisMode.saysWorse(text) -> improving = false
+            CrisisMode.stillSome(text) || CrisisMode.saysWorse(text) -> improving = false
             CrisisMode.mentionsPanic(text) -> improving = false
             CrisisMode.saysImproving(text) -> improving = true
         }

@@ -62,17 +62,17 @@ object DayStartTriggerSource {
         // trigger.dismiss action.
         return TriggerCandidate(
             id = UUID.randomUUID().toString(),
-            targetScope = ConsentScope.DAY_START,
+            category = ConsentScope.DAY_START,
             sourceType = TriggerSourceType.DAY_START,
             sourceReferenceId = date.toString(),
-            sourceLabel = HostLanguage.pick("Dagoverzicht", "Day overview", lang),
-            title = if (hasUnresolvedWellbeingConcern) contextPhrase
+            title = HostLanguage.pick("Dagoverzicht", "Day overview", lang),
+            spokenMessage = if (hasUnresolvedWellbeingConcern) contextPhrase
                     else HostLanguage.pick("Goedemorgen! ", "Good morning! ", lang) + contextPhrase,
-            spokenPrompt = contextPhrase,
+            visualMessage = contextPhrase,
             scheduledAt = scheduledAt,
             priority = Priority.P2,
-            canAutoFire = true,
-            options = listOf(
+            requiresExactTiming = true,
+            interactionOptions = listOf(
                 InteractionOption("hear_overview",
                     HostLanguage.pick("Ja, graag", "Yes, please", lang), "day_start.show_overview"),
                 InteractionOption("skip_today", HostLanguage.pick("Sla vandaag over", "Skip today", lang), "trigger.dismiss"),

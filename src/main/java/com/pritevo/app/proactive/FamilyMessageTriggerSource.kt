@@ -13,14 +13,14 @@ object FamilyMessageTriggerSource {
         // startsAt is the receive time, while createdAt is the current time.
         return TriggerCandidate(
             id = UUID.randomUUID().toString(),
-            sourcePackage = ConsentScope.FAMILY_MESSAGES,
+            category = ConsentScope.FAMILY_MESSAGES,
             sourceType = TriggerSourceType.FAMILY_MESSAGE,
             title = HostLanguage.pick("Familiebericht", "Family message", lang),
-            summary = spoken,
-            spokenText = spoken,
-            startsAt = receivedAt,
+            spokenMessage = spoken,
+            visualMessage = spoken,
+            scheduledAt = receivedAt,
             priority = Priority.P2,
-            requiresResponse = false,
+            requiresExactTiming = false,
             interactionOptions = emptyList(),
             status = TriggerStatus.PENDING,
             createdAt = System.currentTimeMillis()

@@ -45,17 +45,17 @@ object GenericAlarmTriggerSource {
         // updatedAt is the build time, separate from scheduledAt.
         return TriggerCandidate(
             id = UUID.randomUUID().toString(),
-            consentScope = ConsentScope.DAY_START,
+            category = ConsentScope.DAY_START,
             sourceType =
                 if (hydration) TriggerSourceType.HYDRATION_CHECK
                 else TriggerSourceType.GENERIC_ALARM,
             sourceReferenceId = sourceReferenceId,
-            topicKey = title,
             title = title,
-            safeTitle = title,
+            spokenMessage = title,
+            visualMessage = title,
             scheduledAt = scheduledAt,
             priority = Priority.P3,
-            surfaceLiveIfPossible = true,
+            requiresExactTiming = true,
             interactionOptions =
                 if (hydration) listOf(
                     InteractionOption(
@@ -65,7 +65,7 @@ object GenericAlarmTriggerSource {
                     ),
                 ) else emptyList(),
             status = TriggerStatus.PENDING,
-            updatedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     }
 }

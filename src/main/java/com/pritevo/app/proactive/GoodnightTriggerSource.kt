@@ -55,17 +55,17 @@ object GoodnightTriggerSource {
     fun candidateFor(hostName: String, scheduledAt: Long, phraseSeed: Int, lang: String = HostLanguage.current): TriggerCandidate {
         val spoken = sentenceFor(hostName, phraseSeed, lang)
         return TriggerCandidate(
-            dedupeKey = "goodnight_$scheduledAt",
-            scopeRequired = ConsentScope.WELLBEING_QUESTIONS,
+            id = "goodnight_$scheduledAt",
+            category = ConsentScope.WELLBEING_QUESTIONS,
             sourceType = TriggerSourceType.GOODNIGHT,
-            category = "goodnight",
-            label = HostLanguage.pick("Welterusten", "Good night", lang),
-            spokenText = spoken,
-            tapNoteSummary = spoken,
-            inputTimestamp = scheduledAt,
-            expiresAt = scheduledAt + 90 * 60_000L,
+            sourceReferenceId = "goodnight",
+            title = HostLanguage.pick("Welterusten", "Good night", lang),
+            spokenMessage = spoken,
+            visualMessage = spoken,
+            scheduledAt = scheduledAt,
+            validUntil = scheduledAt + 90 * 60_000L,
             priority = Priority.P4,
-            requiresUnlock = false,
+            requiresExactTiming = false,
             status = TriggerStatus.PENDING,
             createdAt = System.currentTimeMillis()
         )

@@ -15,8 +15,8 @@ internal object GuidedHelpFreshness {
         timeOfDay: LocalTime
     ): Boolean {
         if (!TimeOfDayFit.fits(sourceType, timeOfDay)) return false
-        // attemptCount 0 always takes the first rung's deadline, whatever retries have happened.
-        val deadline = ladderConfigFor(sourceType, attemptCount = 0).deadlineMs
+        // consecutiveMisses 0 always takes the first rung's deadline, whatever retries have happened.
+        val deadline = ladderConfigFor(sourceType, consecutiveMisses = 0).deadlineMs
 
         // This is a strict comparison, so a session reaching exactly the deadline is stale. A
         // future scheduledAt gives a negative age and passes.

@@ -48,5 +48,5 @@ internal fun quietWindowBlocks(
     // by the policy.
     return window.kind != QuietWindowKind.HOST_REST_MULTIDAY ||
         sourceType == null ||
-        !PolicyEvaluator.mayPassQuietWindow(sourceType, window, tier = null)
+        !PolicyEvaluator.mayPassQuietWindow(sourceType, window, sourceReferenceId = null)
 }

@@ -86,7 +86,7 @@ object GuidedHelpSession {
             nm?.canUseFullScreenIntent() == true
         val canOverlay = OverlayPermission.isGranted(app)
         val awake = PhoneIdleState.isAwakeAndUnlocked(app)
-        val route = PopupLaunchStrategy.choose(ChatVisibility.isVisible(), awake, canFsi, canOverlay)
+        val route = PopupLaunchStrategy.choose(ChatVisibility.isVisible, awake, canFsi, canOverlay)
         Log.i(
             TAG,
             "overdracht route=$route (fsi=$canFsi overlay=$canOverlay awake=$awake)",

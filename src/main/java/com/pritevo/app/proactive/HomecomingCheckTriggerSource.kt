@@ -51,18 +51,18 @@ object HomecomingCheckTriggerSource {
         // for one visitId. The trigger is valid for 4 hours from scheduledAt, e.g. 0 to
         // 14_400_000.
         return TriggerCandidate(
-            triggerId = UUID.randomUUID().toString(),
-            consentScope = ConsentScope.DAY_START,
+            id = UUID.randomUUID().toString(),
+            category = ConsentScope.DAY_START,
             sourceType = TriggerSourceType.HOMECOMING_CHECK,
             sourceReferenceId = sourceReferenceId(visitId),
-            label = HostLanguage.pick("Thuiskomst", "Back home", lang),
-            messageSeed = message,
-            messageTemplate = message,
-            onValidFrom = scheduledAt,
-            onValidUntil = scheduledAt + VALID_FOR_MS,
+            title = HostLanguage.pick("Thuiskomst", "Back home", lang),
+            spokenMessage = message,
+            visualMessage = message,
+            scheduledAt = scheduledAt,
+            validUntil = scheduledAt + VALID_FOR_MS,
             priority = Priority.P2,
-            urgency = false,
-            allowedDeliveryModes = emptyList(),
+            requiresExactTiming = false,
+            interactionOptions = emptyList(),
             status = TriggerStatus.PENDING,
             createdAt = System.currentTimeMillis()
         )

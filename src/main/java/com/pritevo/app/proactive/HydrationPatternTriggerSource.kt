@@ -141,15 +141,15 @@ object HydrationPatternTriggerSource {
         // createdAt is the current wall-clock time, separate from scheduledAt.
         return TriggerCandidate(
             id = "hydration_pattern_$scheduledAt",
-            requiredConsent = ConsentScope.WELLBEING_QUESTIONS,
+            category = ConsentScope.WELLBEING_QUESTIONS,
             sourceType = TriggerSourceType.HYDRATION_PATTERN_CHECK,
-            checkId = "hydration_pattern",
+            sourceReferenceId = "hydration_pattern",
             title = HostLanguage.pick("Drinken-check", "Drink check", lang),
-            message = spokenText,
-            spokenText = spokenText,
+            spokenMessage = spokenText,
+            visualMessage = spokenText,
             scheduledAt = scheduledAt,
             priority = Priority.P3,
-            locationPrivacy = false,
+            requiresExactTiming = false,
             status = TriggerStatus.PENDING,
             createdAt = System.currentTimeMillis()
         )
@@ -175,15 +175,15 @@ object HydrationPatternTriggerSource {
         // the plain "hydration_pattern" check.
         return TriggerCandidate(
             id = slotId,
-            requiredConsent = ConsentScope.WELLBEING_QUESTIONS,
+            category = ConsentScope.WELLBEING_QUESTIONS,
             sourceType = TriggerSourceType.HYDRATION_PATTERN_CHECK,
-            checkId = "hydration_pattern_$slotIndex",
+            sourceReferenceId = "hydration_pattern_$slotIndex",
             title = HostLanguage.pick("Drinken-check", "Drink check", lang),
-            message = spokenText,
-            spokenText = spokenText,
+            spokenMessage = spokenText,
+            visualMessage = spokenText,
             scheduledAt = scheduledAt,
             priority = Priority.P3,
-            locationPrivacy = false,
+            requiresExactTiming = false,
             status = TriggerStatus.PENDING,
             createdAt = System.currentTimeMillis()
         )

@@ -90,7 +90,7 @@ object InteractionTimeoutSweeper {
                 triggerId = trigger.id,
                 sourceType = trigger.sourceType,
                 outcome = QuestionOutcome.GEEN_ANTWOORD,
-                interactionCreatedAt = interaction.createdAt,
+                at = interaction.createdAt,
             )
             // Advice triggers also report a result from the timeout.
             if (trigger.sourceType == TriggerSourceType.ADVICE) {

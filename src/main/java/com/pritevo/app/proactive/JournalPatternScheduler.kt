@@ -72,8 +72,8 @@ class JournalPatternScheduler(private val context: Context) {
             val planned = JournalTriggerSource.candidateForPattern(
                 patternId = p.id,
                 spokenMessage = question,
-                question = question,
-                triggerTime = triggerTime,
+                visualMessage = question,
+                scheduledAt = triggerTime,
                 contextJson = JournalTriggerSource.contextForPattern(
                     p.spokenMessage,
                     p.spokenVariations,
@@ -86,7 +86,7 @@ class JournalPatternScheduler(private val context: Context) {
                 // Pendiente con otro texto o contexto: se actualiza a la variante de hoy,
                 // conservando el resto del candidato.
                 existing.spokenMessage != question || existing.contextJson != planned.contextJson ->
-                    existing.copy(question = question, spokenMessage = question, contextJson = planned.contextJson)
+                    existing.copy(spokenMessage = question, visualMessage = question, contextJson = planned.contextJson)
                 else -> existing
             }
             // The database is written only when something changed. Scheduling still runs for every

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Marks the medication as already noted and speaks a short acknowledgement; speech failures are ignored. */
 internal suspend fun markAlreadyNoted(
     launchScope: CoroutineScope,
-    takenOutcome: MutableState<TakenOutcome>,
+    takenOutcome: MutableState<TakenOutcome?>,
     app: Context,
 ) {
     // The outcome is set before speaking, so a failed lookup or speech still leaves it recorded as
@@ -19,6 +19,6 @@ internal suspend fun markAlreadyNoted(
     // is dropped.
     launchScope.runCatching {
         val ack = app.getString(R.string.companion_medication_already_noted)
-        VoiceReminderService.speak(app, ack, flushQueue = true)
+        VoiceReminderService.speak(app, ack, skipChime = true)
     }
 }

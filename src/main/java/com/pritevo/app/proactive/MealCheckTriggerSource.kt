@@ -24,17 +24,17 @@ object MealCheckTriggerSource {
         // 1000 becomes "meal_check_lunch_1000".
         return TriggerCandidate(
             id              = "meal_check_${mealName}_$scheduledAt",
-            scopeRequired   = ConsentScope.WELLBEING_QUESTIONS,
+            category   = ConsentScope.WELLBEING_QUESTIONS,
             sourceType      = TriggerSourceType.MEAL_CHECK,
-            sourceId        = mealName,
+            sourceReferenceId        = mealName,
             title           = HostLanguage.pick("Maaltijdcheck", "Meal check", lang),
-            shortPrompt     = question,
-            spokenPrompt    = question,
-            scheduledAtMs   = scheduledAt,
+            spokenMessage     = question,
+            visualMessage    = question,
+            scheduledAt   = scheduledAt,
             priority        = Priority.P3,
-            requiredConsent = false,
+            requiresExactTiming = false,
             status          = TriggerStatus.PENDING,
-            createdAtMs     = System.currentTimeMillis(),
+            createdAt     = System.currentTimeMillis(),
         )
     }
 
@@ -52,17 +52,17 @@ object MealCheckTriggerSource {
         // time, so both can exist side by side.
         return TriggerCandidate(
             id              = "meal_check_retro_${mealName}_$scheduledAt",
-            scopeRequired   = ConsentScope.WELLBEING_QUESTIONS,
+            category   = ConsentScope.WELLBEING_QUESTIONS,
             sourceType      = TriggerSourceType.MEAL_CHECK,
-            sourceId        = mealName,
+            sourceReferenceId        = mealName,
             title           = HostLanguage.pick("Maaltijdcheck", "Meal check", lang),
-            shortPrompt     = question,
-            spokenPrompt    = question,
-            scheduledAtMs   = scheduledAt,
+            spokenMessage     = question,
+            visualMessage    = question,
+            scheduledAt   = scheduledAt,
             priority        = Priority.P3,
-            requiredConsent = false,
+            requiresExactTiming = false,
             status          = TriggerStatus.PENDING,
-            createdAtMs     = System.currentTimeMillis(),
+            createdAt     = System.currentTimeMillis(),
         )
     }
 

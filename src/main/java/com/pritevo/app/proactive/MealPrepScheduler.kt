@@ -47,7 +47,7 @@ class MealPrepScheduler(private val context: Context) {
         // An explicit wake minute overrides the profile's wake_time. The value stays null when
         // neither is available.
         val wakeMinute = wakeMinuteOfDay
-            ?: daily?.let { it.readString("wake_time") }
+            ?: daily?.let { readString(it, "wake_time") }
                 ?.let { parseNlTime(it, RangePolicy.MIDPOINT) }
                 ?.let { it.hour * 60 + it.minute }
 
@@ -57,7 +57,7 @@ class MealPrepScheduler(private val context: Context) {
         // Schedule one candidate per known meal slot.
         schedule(
             mealName = "breakfast",
-            mealTimeStr = daily?.readString("breakfast_time"),
+            mealTimeStr = daily?.let { readString(it, "breakfast_time") },
             fallback = DEFAULT_BREAKFAST,
             wakeMinuteOfDay = wakeMinute,
             half = half,
@@ -66,7 +66,7 @@ class MealPrepScheduler(private val context: Context) {
         )
         schedule(
             mealName = "lunch",
-            mealTimeStr = daily?.readString("lunch_time"),
+            mealTimeStr = daily?.let { readString(it, "lunch_time") },
             fallback = DEFAULT_LUNCH,
             wakeMinuteOfDay = wakeMinute,
             half = half,
@@ -75,7 +75,7 @@ class MealPrepScheduler(private val context: Context) {
         )
         schedule(
             mealName = "dinner",
-            mealTimeStr = daily?.readString("dinner_time"),
+            mealTimeStr = daily?.let { readString(it, "dinner_time") },
             fallback = DEFAULT_DINNER,
             wakeMinuteOfDay = wakeMinute,
             half = half,

@@ -136,19 +136,19 @@ object MealPrepTriggerSource {
         // same id.
         return TriggerCandidate(
             id = "meal_prep_${mealName}_$scheduledAt",
-            requiredScope = ConsentScope.WELLBEING_QUESTIONS,
+            category = ConsentScope.WELLBEING_QUESTIONS,
             sourceType = TriggerSourceType.MEAL_PREP,
             sourceReferenceId = mealName,
             title = HostLanguage.pick("Straks eten", "Meal coming up", lang),
-            body = sentence,
-            spokenText = sentence,
-            createdAtMillis = scheduledAt,
-            expiresAtMillis = scheduledAt + 2 * 60 * 60_000L,
+            spokenMessage = sentence,
+            visualMessage = sentence,
+            scheduledAt = scheduledAt,
+            validUntil = scheduledAt + 2 * 60 * 60_000L,
             priority = Priority.P3,
-            expectsResponse = false,
+            requiresExactTiming = false,
             status = TriggerStatus.PENDING,
             createdAt = System.currentTimeMillis(),
-            context = contextJson,
+            contextJson = contextJson,
         )
     }
 }

@@ -26,20 +26,20 @@ object MedicationTriggerSource {
         questionTemplate: String = defaultQuestionTemplate(lang),
     ): TriggerCandidate {
         val body = spokenBody(med.name, med.dosage, med.instructions)
-        // Title and question are left empty above because withTexts fills them, and it also
-        // rebuilds body and interactions.
+        // Title and spoken question are left empty above because withTexts fills them, and it also
+        // rebuilds the visual text and the options.
         return withTexts(
             TriggerCandidate(
                 id = UUID.randomUUID().toString(),
-                scope = ConsentScope.MEDICATION,
+                category = ConsentScope.MEDICATION,
                 sourceType = TriggerSourceType.MEDICATION,
                 sourceReferenceId = med.id.toString(),
                 title = "",
-                question = "",
-                body = body,
-                scheduledFor = scheduledAt,
+                spokenMessage = "",
+                visualMessage = body,
+                scheduledAt = scheduledAt,
                 priority = Priority.P3,
-                requiresInteraction = true,
+                requiresExactTiming = true,
                 status = TriggerStatus.PENDING,
                 createdAt = System.currentTimeMillis(),
             ),
@@ -50,8 +50,8 @@ object MedicationTriggerSource {
     }
     /**
      * (Her)genereer de teksten van een bestaande [candidate] vanuit
-     * [med]. Behoudt id/scope/planning/status, maar zet `title`, `body`,
-     * `question` en `interactions` opnieuw in [lang].
+     * [med]. Behoudt id/scope/planning/status, maar zet `title`, `visualMessage`,
+     * `spokenMessage` en `interactionOptions` opnieuw in [lang].
      */
     fun withTexts(
         candidate: TriggerCandidate,
@@ -60,15 +60,15 @@ object MedicationTriggerSource {
         questionTemplate: String = defaultQuestionTemplate(lang),
     ): TriggerCandidate = candidate.copy(
         title = HostLanguage.pick("Tijd voor je medicijn", "Time for your medicine", lang),
-        question = spokenQuestion(questionTemplate, med.name, med.dosage, med.instructions),
-        body = spokenBody(med.name, med.dosage, med.instructions),
-        interactions = listOf(
+        spokenMessage = spokenQuestion(questionTemplate, med.name, med.dosage, med.instructions),
+        visualMessage = spokenBody(med.name, med.dosage, med.instructions),
+        interactionOptions = listOf(
             InteractionOption("taken",
                 HostLanguage.pick("Ik heb ze ingenomen", "I've taken them", lang),
                 action = "medication.confirm_taken"),
             InteractionOption("snooze",
                 HostLanguage.pick("Over 10 minuten", "In 10 minutes", lang),
-                action = "trigger.snooze", params = mapOf("minutes" to "10")),
+                action = "trigger.snooze", parameters = mapOf("minutes" to "10")),
             InteractionOption("help",
                 HostLanguage.pick("Ik heb hulp nodig", "I need help", lang),
                 action = "medication.request_help"),
@@ -80,7 +80,7 @@ object MedicationTriggerSource {
         HostLanguage.pick(
             nl = "Heb je je %1\$s al ingenomen?",
             en = "Have you taken your %1\$s yet?",
-            lang = lang,
+            code = lang,
         )
 
     /** Render de vraag-tekst: naam in de template, daarna de dosis met

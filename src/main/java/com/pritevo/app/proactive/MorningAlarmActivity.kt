@@ -30,7 +30,7 @@ class MorningAlarmActivity : Activity() {
         val triggerId = intent?.getStringExtra("trigger_id")
         val density = resources.displayMetrics.density
         val palette = chosenPalette(this)
-        followPalette(window, palette)
+        window.followPalette(palette)
         // 24 dp in pixels. For example, at density 2.0 this gives 48 px, used both as outer
         // padding and as the gap around the body text.
         val pad = (24 * density).toInt()

@@ -74,9 +74,9 @@ object MorningCheckGuard {
     fun replannedCandidate(candidate: TriggerCandidate, at: Long, now: Long): TriggerCandidate =
         candidate.copy(
             scheduledAt = at,
-            deliveredAt = null,
+            validUntil = null,
             status = TriggerStatus.PENDING,
-            updatedAt = now,
+            createdAt = now,
         )
 
     /**

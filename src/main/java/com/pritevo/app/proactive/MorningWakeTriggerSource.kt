@@ -18,18 +18,18 @@ object MorningWakeTriggerSource {
         // Each call makes a new random id, so two calls never produce the same candidate.
         return TriggerCandidate(
             id = UUID.randomUUID().toString(),
-            scope = ConsentScope.DAY_START,
+            category = ConsentScope.DAY_START,
             sourceType = TriggerSourceType.MORNING_WAKE,
-            medId = null,
-            alarmLabel = HostLanguage.pick("Wekker", "Alarm", lang),
-            message = message,
-            spokenScript = message,
-            firesAt = scheduledAt,
+            sourceReferenceId = null,
+            title = HostLanguage.pick("Wekker", "Alarm", lang),
+            spokenMessage = message,
+            visualMessage = message,
+            scheduledAt = scheduledAt,
             priority = Priority.P2,
-            requiresSpeakerForeground = true,
-            checks = emptyList(),
+            requiresExactTiming = true,
+            interactionOptions = emptyList(),
             status = TriggerStatus.PENDING,
-            createdAtMillis = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     }
 

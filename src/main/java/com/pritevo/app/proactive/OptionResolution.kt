@@ -21,10 +21,10 @@ object OptionResolution {
         respondedAt: Long,
     ): TriggerCandidate? {
         val reschedule = ResponseHandler.resolve(
-            interactions = interactionDao,
-            triggers = triggerDao,
+            interactionDao = interactionDao,
+            triggerDao = triggerDao,
             interactionId = interactionId,
-            selectedOptionId = optionId,
+            optionId = optionId,
             respondedAt = respondedAt,
         )
 
@@ -44,7 +44,7 @@ object OptionResolution {
                 ?: return reschedule
             val trigger = triggerDao.get(waarOver) ?: return reschedule
             QuestionOutcomeReporter.report(
-                context, trigger.id, trigger.sourceType, QuestionOutcome.BEANTWOORD, now = respondedAt,
+                context, trigger.id, trigger.sourceType, QuestionOutcome.BEANTWOORD, at = respondedAt,
             )
         } catch (_: Throwable) {
         }

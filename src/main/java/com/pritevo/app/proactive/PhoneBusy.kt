@@ -32,7 +32,7 @@ object PhoneBusy {
     fun evaluate(context: Context, sourceType: TriggerSourceType, sourceReferenceId: String?): Evaluation {
         val inCall = isInCall(context)
         val idle = PhoneIdleState.isIdleOrLocked(context)
-        val chat = ChatVisibility.isVisible()
+        val chat = ChatVisibility.isVisible
         val plain = decide(inCall, idle, chat, sourceType, sourceReferenceId)
         if (plain != Busy.IN_USE) return Evaluation(plain, null)
         val woke = NareaWokeScreen.isWoken(context)

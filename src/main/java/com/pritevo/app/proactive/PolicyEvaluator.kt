@@ -85,7 +85,7 @@ object PolicyEvaluator {
      * types inside a host-requested window are deferred when the window ends
      * before the candidate's latest moment, everything else is suppressed.
      */
-    fun windowQuietStatus(
+    internal fun windowQuietStatus(
         candidate: TriggerCandidate,
         verdict: QuietGuard.Verdict,
     ): TriggerStatus {

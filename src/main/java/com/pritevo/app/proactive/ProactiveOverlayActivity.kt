@@ -71,7 +71,7 @@ import kotlinx.coroutines.launch
 
 class ProactiveOverlayActivity : ComponentActivity() {
     @Volatile
-    private var nareaSpoke = false
+    internal var nareaSpoke = false
     private var voiceFlowJob: Job? = null
     private var requestedIds: List<String> = emptyList()
     /**
@@ -84,7 +84,7 @@ class ProactiveOverlayActivity : ComponentActivity() {
      * startFlow() can be reached twice, once from the chime callback and once from the
      * awaitFinished fallback. This flag lets only the first call through.
      */
-    private var flowStarted = false
+    internal var flowStarted = false
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleContext.wrap(newBase))
@@ -264,7 +264,7 @@ class ProactiveOverlayActivity : ComponentActivity() {
             val canDrawOverlay = OverlayPermission.isGranted(context)
             val isAwake = PhoneIdleState.isAwakeAndUnlocked(context)
             val launch = PopupLaunchStrategy.choose(
-                ChatVisibility.isVisible(),
+                ChatVisibility.isVisible,
                 isAwake,
                 canUseFullScreenIntent,
                 canDrawOverlay,
@@ -342,7 +342,7 @@ class ProactiveOverlayActivity : ComponentActivity() {
         // This scope is not tied to the lifecycle, so closing the questions continues after the
         // popup is destroyed. The ids and the spoke flag are copied above for the same reason.
         CoroutineScope(Dispatchers.IO).launch {
-            closeQuestions(application, triggerIds, spoke)
+            com.pritevo.app.proactive.closeQuestionsOnBack(application, triggerIds, spoke)
         }
     }
 
@@ -559,29 +559,32 @@ class ProactiveOverlayActivity : ComponentActivity() {
         val triggerId = requested.firstOrNull()
 
         // Huidige vraag en actieve stemfase; die laatste bepaalt ook de achtergrondkleur.
-        var questionText by mutableStateOf<String?>(null)
-        var voiceStatus by mutableStateOf<VoiceFlowStatus?>(null)
+        val questionState = mutableStateOf<String?>(null)
+        var questionText by questionState
+        val voiceStatusState = mutableStateOf<VoiceFlowStatus?>(null)
+        var voiceStatus by voiceStatusState
         // De antwoordknoppen; leeg zolang er geen opties zijn.
         var options by mutableStateOf<List<InteractionOption>>(emptyList())
         // Eén knopdruk tegelijk.
-        var resolving by mutableStateOf(false)
+        val resolvingState = mutableStateOf(false)
+        var resolving by resolvingState
         // Uitkomst van een medicijnbevestiging, getoond voordat de popup sluit.
-        var pendingTaken by mutableStateOf<Pair<DoseKey, String>?>(null)
-        var takenOutcome by mutableStateOf<TakenOutcome?>(null)
+        val pendingTakenState = mutableStateOf<Pair<DoseKey, String>?>(null)
+        var pendingTaken by pendingTakenState
+        val takenOutcomeState = mutableStateOf<TakenOutcome?>(null)
+        var takenOutcome by takenOutcomeState
 
         fun resolveOption(id: String, option: InteractionOption) {
             lifecycleScope.launch {
-                resolveChoice(
-                    activity = this@ProactiveOverlayActivity,
-                    triggerId = id,
-                    option = option,
-                    onTakenOutcome = { outcome, key ->
-                        takenOutcome = outcome
-                        pendingTaken = key
-                    },
-                    onResolving = { value -> resolving = value },
-                    onVoiceStatus = { status -> voiceStatus = status },
-                    onQuestion = { text -> questionText = text },
+                resolveOption(
+                    this,
+                    id,
+                    option,
+                    takenOutcomeState,
+                    pendingTakenState,
+                    resolvingState,
+                    voiceStatusState,
+                    questionState,
                 )
             }
         }
@@ -589,7 +592,7 @@ class ProactiveOverlayActivity : ComponentActivity() {
         setContent {
             NareaTheme {
                 val palette = LocalNareaColors.current
-                LaunchedEffect(palette) { syncPaletteWith(this@ProactiveOverlayActivity, palette) }
+                LaunchedEffect(palette) { applyPalette(palette) }
                 // De achtergrond volgt de stemfase; zonder fase de gewone achtergrond.
                 val rawBackground = voiceStatus?.ambient(LocalNareaColors.current)
                     ?: MaterialTheme.colorScheme.background
@@ -751,11 +754,11 @@ class ProactiveOverlayActivity : ComponentActivity() {
         // Reageren wanneer een dosis elders als afgehandeld wordt gemeld.
         lifecycleScope.launch {
             MedicationTakenElsewhere.closed.collect(
-                takenElsewhereCollector(
+                TakenDoseCollector(
                     activity = this@ProactiveOverlayActivity,
                     requestedIds = requested,
                     scope = this,
-                    markClosed = { pendingTaken = it },
+                    pendingTaken = pendingTakenState,
                     triggerId = triggerId,
                 ),
             )
@@ -836,19 +839,19 @@ class ProactiveOverlayActivity : ComponentActivity() {
                     // closeQuestionsOnBack already treat Narea as having spoken.
                     nareaSpoke = true
                     voiceFlowJob = lifecycleScope.launch {
-                        runAnnouncement(this@ProactiveOverlayActivity, currentTrigger, sleeping) { resolving = it }
+                        announceAndClose(this@ProactiveOverlayActivity, currentTrigger, sleeping, resolvingState)
                     }
                     return
                 }
                 voiceFlowJob = lifecycleScope.launch {
-                    runOpenFlow(
+                    runVoiceSession(
                         this@ProactiveOverlayActivity,
                         livingTriggerIds,
                         currentTrigger,
                         answerableSignals,
-                        { voiceStatus = it },
-                        { questionText = it },
-                        { resolving = it },
+                        voiceStatusState,
+                        questionState,
+                        resolvingState,
                     )
                 }
             }

@@ -16,15 +16,15 @@ import kotlinx.coroutines.flow.first
  * Handles a tapped option. A "taken" tap for a known medication goes through the undo coordinator;
  * every other tap is resolved at once, and the overlay then closes.
  */
-private suspend fun ProactiveOverlayActivity.resolveOption(
+internal suspend fun ProactiveOverlayActivity.resolveOption(
     scope: CoroutineScope,
     id: String,
     option: InteractionOption,
-    takenOutcome: MutableState<TakenOutcome>,
-    pendingTaken: MutableState<Pair<DoseKey, String>>,
+    takenOutcome: MutableState<TakenOutcome?>,
+    pendingTaken: MutableState<Pair<DoseKey, String>?>,
     resolving: MutableState<Boolean>,
-    status: MutableState<VoiceFlowStatus>,
-    questionText: MutableState<String>
+    status: MutableState<VoiceFlowStatus?>,
+    questionText: MutableState<String?>
 ) {
     val db = NareaDatabase.get(applicationContext)
     val trigger = db.triggerCandidateDao().get(id)
@@ -57,9 +57,9 @@ private suspend fun ProactiveOverlayActivity.resolveOption(
             context = applicationContext,
             interactionDao = db.proactiveInteractionDao(),
             triggerDao = db.triggerCandidateDao(),
-            clarificationId = interaction.id,
-            selectedOptionId = option.id,
-            now = System.currentTimeMillis()
+            interactionId = interaction.id,
+            optionId = option.id,
+            respondedAt = System.currentTimeMillis()
         )
 
         if (option.action == "medication.request_help") {
@@ -72,8 +72,8 @@ private suspend fun ProactiveOverlayActivity.resolveOption(
                 medicationName = med?.name ?: trigger.visualMessage.substringBefore(",").trim(),
                 dosage = med?.dosage.orEmpty(),
                 medicationId = med?.id,
-                status = { status.value = it },
-                confirmedText = { questionText.value = it }
+                onStatusChanged = { status.value = it },
+                onQuestionChanged = { questionText.value = it }
             )
             resolving.value = false
         }
@@ -101,9 +101,9 @@ private suspend fun ProactiveOverlayActivity.resolveOption(
     val countedCard = IntakeUndoCoordinator
         .get(app).start(
             dose,
-            { startedDirect(app, interactionId, option) },
-            { startedOutcome(takenOutcome, it) },
-            { startedPending(scope, takenOutcome, app) },
+            { resolveStartedOption(app, interactionId, option) },
+            { recordTakenOutcome(takenOutcome, it) },
+            { markAlreadyNoted(scope, takenOutcome, app) },
             0L
         )
     val medName = runCatching {
@@ -124,7 +124,7 @@ private suspend fun ProactiveOverlayActivity.resolveOption(
         .get(app).pending
     // Suspends until the coordinator reports this dose as pending. The extra 3 seconds keep the
     // undo bar visible before closing.
-    pending.first { it?.dose == dose }
+    pending.first { dose in it }
     delay(3_000)
     finish()
 }

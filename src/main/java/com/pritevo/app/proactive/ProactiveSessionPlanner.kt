@@ -73,7 +73,7 @@ object ProactiveSessionPlanner {
                 // earliest-due companions are kept, at most two.
                 MissedCheckRevival.shouldRevive(
                     sourceType = it.sourceType,
-                    dueAt = it.scheduledAt,
+                    scheduledAt = it.scheduledAt,
                     now = now,
                     homecomingAt = homecomingAt,
                     awayFromHome = awayFromHome,

@@ -155,11 +155,11 @@ object ProactiveVoiceLadder {
         // A fresh arm always starts from repeatsDone 0; the config's reaskIntervalMs is handed
         // over as the default interval for this type and miss count.
         val nextReaskAt = MorningCheckEscalation.nextReaskAt(
-            sourceType = sourceType,
-            watchActivityAt = anchor,
+            type = sourceType,
+            firstActivityAt = anchor,
             repeatsDone = 0,
             now = now,
-            defaultReaskMs = ladderConfigFor(sourceType, consecutiveMisses).reaskIntervalMs,
+            intervalMs = ladderConfigFor(sourceType, consecutiveMisses).reaskIntervalMs,
         )
         // Writes the same seven suffixed keys that clear removes; apply makes them readable in
         // memory before the armed set is updated below.
@@ -230,10 +230,10 @@ object ProactiveVoiceLadder {
         // The requested time is capped against the deadline using the wall clock rather than a
         // caller-supplied now; the capped value is both stored and scheduled.
         val capped = MorningCheckEscalation.capAtDeadline(
-            sourceType = state.sourceType,
-            watchActivityAt = state.firstActivityAt,
+            type = state.sourceType,
+            firstActivityAt = state.firstActivityAt,
             now = System.currentTimeMillis(),
-            nextReaskAt = at,
+            at = at,
         )
         prefs(context).edit().putLong("${triggerId}_next_reask_at", capped).apply()
         scheduleNextAlarm(context, triggerId, capped)
@@ -264,11 +264,11 @@ object ProactiveVoiceLadder {
         // Unlike arm, the next time uses the stored repeatsDone, so the escalation sees how far
         // the ladder has progressed.
         val nextReaskAt = MorningCheckEscalation.nextReaskAt(
-            sourceType = state.sourceType,
-            watchActivityAt = state.firstActivityAt,
+            type = state.sourceType,
+            firstActivityAt = state.firstActivityAt,
             repeatsDone = repeatsDone(context, triggerId),
             now = now,
-            defaultReaskMs = ladderConfigFor(state.sourceType, consecutiveMisses(context, triggerId)).reaskIntervalMs,
+            intervalMs = ladderConfigFor(state.sourceType, consecutiveMisses(context, triggerId)).reaskIntervalMs,
         )
         // Only lastSpokenAt moves; firstActivityAt, cycle start and counters stay, so deadlines
         // keep counting from the original anchor.
@@ -284,10 +284,10 @@ object ProactiveVoiceLadder {
         // Rolls one reaskIntervalMs forward from now, capped at the deadline; repeatsDone and
         // lastSpokenAt stay untouched, unlike in resetReaskTimer.
         val nextReaskAt = MorningCheckEscalation.capAtDeadline(
-            sourceType = state.sourceType,
-            watchActivityAt = state.firstActivityAt,
+            type = state.sourceType,
+            firstActivityAt = state.firstActivityAt,
             now = now,
-            nextReaskAt = now + ladderConfigFor(
+            at = now + ladderConfigFor(
                 state.sourceType,
                 consecutiveMisses(context, triggerId),
             ).reaskIntervalMs,
@@ -524,4 +524,75 @@ object ProactiveVoiceLadder {
      */
     const val WAKE_LADDER_WINDOW_MS = 20L * 60 * 1000
 
+}
+
+/** Minimum gap between pickup-triggered re-asks. */
+private const val MIN_PICKUP_REASK_GAP_MS = 60_000L
+
+/**
+ * The pickup gap is a quarter of the re-ask interval, floored at MIN_PICKUP_REASK_GAP_MS:
+ * 1_800_000 / 4 = 450_000 ms, and 600_000 / 4 = 150_000 ms.
+ */
+private const val PICKUP_GAP_DIVISOR = 4L
+
+/**
+ * The first LadderConfig argument is the re-ask interval in milliseconds.
+ */
+private val LADDER_CONFIG: Map<TriggerSourceType, LadderConfig> = mapOf(
+    TriggerSourceType.MORNING_WELLNESS_CHECKIN to LadderConfig(1_800_000L, 9_000_000L),
+    TriggerSourceType.MEDICATION to LadderConfig(900_000L, 3_600_000L),
+    TriggerSourceType.WELLBEING_CHECKIN to LadderConfig(1_800_000L, 9_000_000L),
+    TriggerSourceType.MORNING_WAKE to LadderConfig(300_000L, 86_400_000L),
+    TriggerSourceType.GENERIC_ALARM to LadderConfig(600_000L, 600_000L),
+    TriggerSourceType.HYDRATION_CHECK to LadderConfig(900_000L, 3_600_000L),
+)
+
+private val DEFAULT_LADDER_CONFIG = LadderConfig(1_800_000L, 9_000_000L)
+
+/** Types die na het verstrijken van de deadline nog één alert krijgen. */
+val ALERT_ON_DEADLINE_TYPES: Set<TriggerSourceType> = setOf(
+    TriggerSourceType.MORNING_WELLNESS_CHECKIN,
+    TriggerSourceType.MEDICATION,
+    TriggerSourceType.WELLBEING_CHECKIN,
+)
+
+/**
+ * Ladder-instellingen per triggerbron. Medicatie volgt [MedicationRepeatPolicy], afhankelijk
+ * van het aantal opeenvolgende missers; onbekende types krijgen [DEFAULT_LADDER_CONFIG].
+ */
+fun ladderConfigFor(sourceType: TriggerSourceType, consecutiveMisses: Int = 0): LadderConfig =
+    if (sourceType == TriggerSourceType.MEDICATION) {
+        LadderConfig(
+            MedicationRepeatPolicy.intervalMsFor(consecutiveMisses),
+            MedicationRepeatPolicy.totalWindowMs(consecutiveMisses),
+        )
+    } else {
+        LADDER_CONFIG[sourceType] ?: DEFAULT_LADDER_CONFIG
+    }
+
+/** Minimale tijd sinds het laatste uitspreken voordat oppakken een re-ask oplevert. */
+fun pickupGapMsFor(sourceType: TriggerSourceType): Long =
+    maxOf(MIN_PICKUP_REASK_GAP_MS, ladderConfigFor(sourceType).reaskIntervalMs / PICKUP_GAP_DIVISOR)
+
+/**
+ * Beslist wat er moet gebeuren als de gebruiker het toestel oppakt: niets, een alert
+ * (deadline verstreken bij een deadline-type) of een nieuwe vraag.
+ */
+fun shouldReaskOnPickup(state: ProactiveVoiceLadder.State, now: Long): PickupDecision {
+    // Types die tot de deadline stil blijven: na de deadline of na een herhaling geen actie meer.
+    if (MorningCheckEscalation.silentUntilDeadline(state.sourceType) &&
+        (ProactiveVoiceLadder.isPastDeadline(state, now) || state.repeatsDone >= 1)
+    ) {
+        // This check runs before the deadline branch, so a silent type never gets ALERT, even if
+        // it is in ALERT_ON_DEADLINE_TYPES.
+        return PickupDecision.NONE
+    }
+    return when {
+        ProactiveVoiceLadder.isPastDeadline(state, now) ->
+            if (state.sourceType in ALERT_ON_DEADLINE_TYPES) PickupDecision.ALERT else PickupDecision.NONE
+        // Uses the default of zero misses, so a medication gap follows MedicationRepeatPolicy at
+        // zero misses.
+        now - state.lastSpokenAt < pickupGapMsFor(state.sourceType) -> PickupDecision.NONE
+        else -> PickupDecision.REASK
+    }
 }

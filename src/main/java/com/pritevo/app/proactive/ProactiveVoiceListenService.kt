@@ -66,7 +66,7 @@ class ProactiveVoiceListenService : Service() {
             }
 
             // Chat zichtbaar: direct spreken. Anders eerst een chime en na een korte pauze spreken.
-            if (ChatVisibility.isVisible()) {
+            if (ChatVisibility.isVisible) {
                 speakAndListen()
             } else {
                 // The player is cleared on completion, so onDestroy only releases one that is

@@ -70,11 +70,11 @@ object QuestionOutcomeReporter {
         // The key allows one entry per trigger per outcome. Eligibility is capped at one minute
         // ahead: with now=0 and at=300000, it becomes 60000, while a past `at` stays as it is.
         return queue.add(
-            queueKey = "$triggerId|${outcome.code}",
+            key = "$triggerId|${outcome.code}",
             summary = QuestionOutcomeCodes.summary(sourceType, outcome, reason),
-            becomesEligible = minOf(at, now + 60_000L),
-            enqueuedAt = now,
-            triggerId = triggerId,
+            eventAt = minOf(at, now + 60_000L),
+            now = now,
+            group = triggerId,
             rank = outcome.finalRank,
         )
     }

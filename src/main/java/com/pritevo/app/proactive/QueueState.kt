@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** The whole queue state: pending items plus per-key bookkeeping. */
 @Serializable
-private data class QueueState(
+internal data class QueueState(
     val items: List<QueuedOutcome> = emptyList(),
     /** key -> timestamp value. */
     val seen: Map<String, Long> = emptyMap(),

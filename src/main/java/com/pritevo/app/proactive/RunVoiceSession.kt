@@ -10,8 +10,8 @@ internal suspend fun runVoiceSession(
     liveIds: List<String>,
     trigger: TriggerCandidate,
     notificationsToClear: List<String>,
-    statusState: MutableState<VoiceFlowStatus>,
-    questionState: MutableState<String>,
+    statusState: MutableState<VoiceFlowStatus?>,
+    questionState: MutableState<String?>,
     resolving: MutableState<Boolean>,
 ) {
     var handedOff = false
@@ -19,7 +19,7 @@ internal suspend fun runVoiceSession(
         ProactiveVoiceAnswerFlow.runSession(
             context = activity.applicationContext,
             triggerIds = liveIds,
-            onStatus = { status ->
+            onStatusChanged = { status ->
                 // Onthoud dat er al gesproken is.
                 if (status == VoiceFlowStatus.SPEAKING) {
                     // This marks that speech has started, so a later cancellation is not reported
@@ -29,7 +29,7 @@ internal suspend fun runVoiceSession(
                 }
                 statusState.value = status
             },
-            onQuestionText = { text ->
+            onQuestionChanged = { text ->
                 questionState.value = text
             },
         )

@@ -164,18 +164,18 @@ object SleepCheckTriggerSource {
         val phrase = pickPhrase(pool, phraseSeed)
         return TriggerCandidate(
             id = "sleep_check_$scheduledAt",
-            scopeId = ConsentScope.WELLBEING_QUESTIONS,
+            category = ConsentScope.WELLBEING_QUESTIONS,
             sourceType = TriggerSourceType.SLEEP_CHECK,
-            promptKey = "sleep_check",
+            sourceReferenceId = "sleep_check",
             title = com.pritevo.app.locale.HostLanguage.pick("Bedtijd", "Bedtime", lang),
-            body = phrase,
-            spokenText = phrase,
-            deliverAtEpochMillis = scheduledAt,
+            spokenMessage = phrase,
+            visualMessage = phrase,
+            scheduledAt = scheduledAt,
             null,
             priority = Priority.P3,
             false,
             status = TriggerStatus.PENDING,
-            createdAtEpochMillis = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     }
 
@@ -189,18 +189,18 @@ object SleepCheckTriggerSource {
         val phrase = pickPhrase(pool, phraseSeed)
         return TriggerCandidate(
             id = "sleep_retro_$scheduledAt",
-            scopeId = ConsentScope.WELLBEING_QUESTIONS,
+            category = ConsentScope.WELLBEING_QUESTIONS,
             sourceType = TriggerSourceType.SLEEP_CHECK,
-            promptKey = "sleep_check",
+            sourceReferenceId = "sleep_check",
             title = com.pritevo.app.locale.HostLanguage.pick("Bedtijd", "Bedtime", lang),
-            body = phrase,
-            spokenText = phrase,
-            deliverAtEpochMillis = scheduledAt,
+            spokenMessage = phrase,
+            visualMessage = phrase,
+            scheduledAt = scheduledAt,
             null,
             priority = Priority.P3,
             false,
             status = TriggerStatus.PENDING,
-            createdAtEpochMillis = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     }
 }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
  * setAndAllowWhileIdle alarm. Scheduling does nothing unless [HostOnly] allows it.
  */
 class TriggerScheduler(private val context: Context) {
-    private val alarmManager = context.getSystemService(AlarmManager::class.java)
+    private val alarmManager = context.getSystemService(AlarmManager::class.java)!!
 
     /** Schedules the alarm for [candidate]. */
     fun schedule(candidate: TriggerCandidate) {

@@ -28,3 +28,7 @@ enum class TriggerSourceType {
     GOODNIGHT,
     SCAM_CALL_FOLLOWUP,
 }
+
+/** Wake-up and alarm triggers ring on the alarm stream, so they sound through a muted phone. */
+val TriggerSourceType.usesAlarmAudio: Boolean
+    get() = this == TriggerSourceType.MORNING_WAKE || this == TriggerSourceType.GENERIC_ALARM

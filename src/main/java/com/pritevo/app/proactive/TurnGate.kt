@@ -99,7 +99,7 @@ object TurnGate {
                     // Chat not on screen: a turn awaiting the host's answer
                     // does not block delivery.
                     ?.let { state ->
-                        if (ChatVisibility.isVisible()) state else state.copy(awaitingHostAnswer = false)
+                        if (ChatVisibility.isVisible) state else state.copy(awaitingHostAnswer = false)
                     }
             }
         return mayDeliver(

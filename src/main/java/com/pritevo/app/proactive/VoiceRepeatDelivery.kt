@@ -5,20 +5,20 @@ import com.pritevo.app.voice.VoiceReminderService
 
 object VoiceRepeatDelivery {
     /**
-     * Only GOODNIGHT uses sleep mode and skips waiting for the TTS callback. Every other source
-     * waits for the callback.
+     * Only GOODNIGHT is spoken without a sound before it. Every other source rings the alarm tone
+     * first.
      */
     fun deliver(
         context: Context,
         candidate: TriggerCandidate,
     ) {
-        // GOODNIGHT is spoken in sleep mode, without waiting for the TTS callback.
+        // GOODNIGHT is spoken straight away, without the alarm tone.
         VoiceReminderService.speak(
             context = context,
-            message = candidate.spokenMessage,
-            waitForTtsCallback = candidate.sourceType != TriggerSourceType.GOODNIGHT,
-            sleepMode = candidate.sourceType == TriggerSourceType.GOODNIGHT,
-            usesAlarmAudio = candidate.sourceType.usesAlarmAudio,
+            text = candidate.spokenMessage,
+            isAlarm = candidate.sourceType != TriggerSourceType.GOODNIGHT,
+            skipChime = candidate.sourceType == TriggerSourceType.GOODNIGHT,
+            alarmAudio = candidate.sourceType.usesAlarmAudio,
         )
     }
 }

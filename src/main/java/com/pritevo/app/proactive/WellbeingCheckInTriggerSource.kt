@@ -93,18 +93,18 @@ object WellbeingCheckInTriggerSource {
             // Ids come from episodeId and index, so rebuilding an episode reproduces the same ids.
             TriggerCandidate(
                 id = "wellbeing_${episodeId}_$i",
-                consentScope = ConsentScope.WELLBEING_QUESTIONS,
+                category = ConsentScope.WELLBEING_QUESTIONS,
                 sourceType = TriggerSourceType.WELLBEING_CHECKIN,
-                sourceId = episodeId,
+                sourceReferenceId = episodeId,
                 title = HostLanguage.pick("Welzijnscontrole", "Wellbeing check", lang),
-                prompt = prompt,
-                spokenPrompt = prompt,
-                scheduledAtEpochMillis = sendAt.atZone(zone).toInstant().toEpochMilli(),
+                spokenMessage = prompt,
+                visualMessage = prompt,
+                scheduledAt = sendAt.atZone(zone).toInstant().toEpochMilli(),
                 priority = Priority.P2,
-                urgent = false,
-                actions = emptyList(),
+                requiresExactTiming = false,
+                interactionOptions = emptyList(),
                 status = TriggerStatus.PENDING,
-                createdAtEpochMillis = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             )
         }
     }

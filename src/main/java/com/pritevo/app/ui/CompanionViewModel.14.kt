@@ -133,13 +133,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
                 finalSpoken.followUpEvent?.let { event ->
                     finalSpoken.followUpDate?.let { date ->
                         launch(Dispatchers.IO) {
-                            TurnGate.persist(
-                                this@CompanionViewModel,
-                                finalSpoken.followUpTraceId?.takeIf(String::isNotBlank)
-                                    ?: "followup-${java.util.UUID.randomUUID()}",
-                                event,
-                                date,
-                            )
+                            storeFollowUp(this@CompanionViewModel, finalSpoken)
                         }
                     }
                 }

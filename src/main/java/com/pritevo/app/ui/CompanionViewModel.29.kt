@@ -115,7 +115,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
         // De periode loopt van nu tot het opgegeven eindtijdstip.
         val parsedUntil = parseLocalIsoToEpoch(untilIso) ?: return   // onbekend formaat
         val untilMs = parsedUntil
-        // Read once so the window start, updatedAt and the journal's start time all match.
+        // Read once so the window start, createdAt and the journal's start time all match.
         val nowMs = System.currentTimeMillis()
         // Onwaarschijnlijke vensters worden genegeerd.
         if (!isPlausibleQuietWindow(untilMs, nowMs)) return
@@ -124,8 +124,8 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
                 val db = NareaDatabase.get(ctx)
                 db.quietWindowDao().upsert(
                     QuietWindow("quiet_${UUID.randomUUID()}",
-                        startEpoch = nowMs, endEpoch = untilMs,
-                        reason = reason, updatedAt = nowMs))
+                        startAt = nowMs, endAt = untilMs,
+                        reason = reason, createdAt = nowMs))
                 // Best-effort een notitie in het dossier (categorie medical).
                 val who = (Profile.name(ctx).ifBlank { "" }).ifBlank { "De bewoner" }
                 val from = formatClock(nowMs)

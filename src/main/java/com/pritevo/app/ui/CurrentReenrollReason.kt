@@ -14,7 +14,7 @@ import com.pritevo.app.voice.ReenrollAdvice
 fun currentReenrollReason(context: Context): ReenrollAdvice.Reason? {
     // An overlay that is showing and a busy voice answer are passed as one combined flag.
     if (!ReenrollAdvice.mayOfferNow(
-            ProactiveOverlayActivity.isShowing || ProactiveVoiceAnswerFlow.isBusy,
+            ProactiveOverlayActivity.isShowing() || ProactiveVoiceAnswerFlow.isBusy(),
             PhoneBusy.isInCall(context),
         )) {
         return null

@@ -6,6 +6,8 @@ import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
 import com.pritevo.app.R
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Plays the short chime ([R.raw.reminder_chime]) that precedes an alarm or
@@ -27,6 +29,21 @@ object ChimePlayer {
      * in milliseconds.
      */
     const val CHIME_TO_SPEECH_GAP_MS = 2000L
+
+    /** The longest [awaitFinished] waits for a chime sequence that never reports its end. */
+    const val MAX_CHIME_WAIT_MS = 12_000L
+
+    /** Completes when the last [playRepeated] sequence has ended. */
+    @Volatile
+    private var sequence = CompletableDeferred(Unit)
+
+    /**
+     * Suspends until the current [playRepeated] sequence has ended, or [MAX_CHIME_WAIT_MS] at
+     * most, so a chime whose end is never reported still lets the caller go on.
+     */
+    suspend fun awaitFinished() {
+        withTimeoutOrNull(MAX_CHIME_WAIT_MS) { sequence.await() }
+    }
 
     /**
      * Plays the chime once with [usage].
@@ -77,8 +94,10 @@ object ChimePlayer {
         onFinished: () -> Unit,
     ) {
         SpeechVolume.ensureAudible(context, usage == AudioAttributes.USAGE_ALARM)
+        val done = CompletableDeferred<Unit>().also { sequence = it }
+        val finish = { done.complete(Unit); onFinished() }
         fun next(remaining: Int) {
-            if (remaining <= 0) { onFinished(); return }
+            if (remaining <= 0) { finish(); return }
             play(context, usage) {
                 // schedule next chime after the configured chime-to-chime gap
                 if (remaining - 1 > 0) {
@@ -87,7 +106,7 @@ object ChimePlayer {
                         CHIME_TO_CHIME_GAP_MS,
                     )
                 } else {
-                    onFinished()
+                    finish()
                 }
             }
         }
