@@ -774,7 +774,7 @@ class ProactiveOverlayActivity : ComponentActivity() {
                 .filter {
                     OverlayAnnouncement.isAnnouncement(
                         sourceType = it.sourceType,
-                        hasInteraction = it.interactionOptions.isNotEmpty(),
+                        hasOptions = it.interactionOptions.isNotEmpty(),
                         spokenMessage = it.spokenMessage,
                     )
                 }

@@ -93,7 +93,7 @@ object ProactiveVoiceAnswerFlow {
     private val mutex = Mutex()
 
     /** Acties die na het uitspreken van een antwoord worden uitgevoerd. */
-    private var afterSpeech: List<suspend () -> Unit>? = null
+    private var afterSpeech: MutableList<suspend () -> Unit>? = null
     /**
      * Vraagt of de bewoner een waarschuwing annuleert. Is er niets ingesteld, dan luistert
      * [askCompanionReply] zelf kort naar een annulering.
@@ -201,7 +201,7 @@ object ProactiveVoiceAnswerFlow {
             }
 
             // 1. Open on the point, then listen once.
-            say(MedicationHelpDialogue.opening(medicationName, dosage))
+            say(MedicationHelpDialogue.opening(medicationName, dosage.orEmpty()))
             onStatusChanged(STATUS_LISTENING)
             // Falls back to the medication name when there is no id, so the check id is never
             // empty of a key.
@@ -226,7 +226,7 @@ object ProactiveVoiceAnswerFlow {
             var attempts = 1
             var hasFollowUp = true
             val givesOneMoreShot = MedicationHelpDialogue.shouldEscalate(
-                obstacle, attemptsMade = attempts, followUpUnresolved = hasFollowUp
+                obstacle, attempts = attempts, stillStuck = hasFollowUp
             ) == false &&
                 obstacle != MedicationHelpDialogue.Obstacle.ALREADY_TAKEN
             if (givesOneMoreShot) {
@@ -255,7 +255,7 @@ object ProactiveVoiceAnswerFlow {
 
             // 4. Decide the channel.
             val channel = MedicationHelpDialogue.shouldEscalate(
-                obstacle, attemptsMade = attempts, followUpUnresolved = hasFollowUp
+                obstacle, attempts = attempts, stillStuck = hasFollowUp
             )
             val summary = MedicationHelpDialogue.handoffSummary(
                 obstacle, Profile.name(appContext), medicationName, transcript
@@ -325,7 +325,7 @@ object ProactiveVoiceAnswerFlow {
             context = appContext,
             streamUsage = SpeechStreams.usageFor(allowBarge = false)
         )
-        val cloud = CloudTtsManager(context = appContext, tts = tts)
+        val cloud = CloudTtsManager(context = appContext, fallback = tts)
         PopupConversation.start()
         try {
             val offer = appContext.getString(R.string.guidedhelp_offer)
@@ -474,7 +474,7 @@ object ProactiveVoiceAnswerFlow {
         val first = triggerIds.firstOrNull()?.let { db.triggerCandidateDao().get(it) }
         val alarmAudio = first?.sourceType?.usesAlarmAudio == true
         val localTts = TextToSpeechManager(context = app, streamUsage = SpeechStreams.usageFor(alarmAudio))
-        val tts = CloudTtsManager(context = app, tts = localTts)
+        val tts = CloudTtsManager(context = app, fallback = localTts)
         val say: suspend (String) -> Unit = { spoken ->
             runSessionLockedSay(onStatusChanged, transcript, app, tts, localTts, pending, spoken)
         }
@@ -803,7 +803,7 @@ object ProactiveVoiceAnswerFlow {
                             context,
                             CrisisMode.familyAlertReason(session.kind),
                             say,
-                            alertCancel = alertCancel ?: { listenForAlertCancel(context) }
+                            awaitCancel = alertCancel ?: { listenForAlertCancel(context) }
                         )
                     ) {
                         FamilyAlert.Outcome.SENT -> {
@@ -866,8 +866,8 @@ object ProactiveVoiceAnswerFlow {
         distressHeard = true
         if (crisis != null) return
         val session = CrisisSession(
-            sessionId = UUID.randomUUID().toString().take(8),
-            startedAtMs = System.currentTimeMillis(),
+            id = UUID.randomUUID().toString().take(8),
+            startedAt = System.currentTimeMillis(),
             kind = kind,
         )
         crisis = session
@@ -1146,7 +1146,7 @@ object ProactiveVoiceAnswerFlow {
         trigger: TriggerCandidate,
         interaction: ProactiveInteraction,
         option: InteractionOption
-    ): String {
+    ): String? {
         // The interaction is resolved before any dose is recorded, so a failure while recording
         // still leaves the chosen option stored.
         OptionResolution.resolve(
@@ -1206,10 +1206,10 @@ object ProactiveVoiceAnswerFlow {
         // The hour comes from the device's default time zone.
         val currentHour = LocalTime.now().hour
         val demonstrablyUp = HostIsUp.fromProactiveAnswer(
-            triggerType = triggerType,
-            snoozedNotAnswered = snoozed,
-            localHour = currentHour,
-            explicitAnswer = accepted
+            sourceType = triggerType,
+            wasSnooze = snoozed,
+            hourOfDay = currentHour,
+            explicitlyAwake = accepted
         )
         if (demonstrablyUp) HostUpRecorder.note(context, "gesproken antwoord")
     }
@@ -1518,12 +1518,12 @@ object ProactiveVoiceAnswerFlow {
             // recorded when the transcript supplies the turns.
             if (turnsOverride == null) sessionTranscript?.host(userText, unconfirmed = unconfirmedUrgent)
             val turn = CompanionTurn(
-                hostText = userText,
+                userText = userText,
                 turns = turns,
                 singleTurnCheck = singleTurnCheck,
-                hostAnswered = true,
+                proactiveFollowUp = true,
                 // Loopt er al een crisissessie, dan gaat haar toestand mee.
-                crisisPayload = crisis?.toRequestPayload(System.currentTimeMillis()),
+                crisis = crisis?.toRequestPayload(System.currentTimeMillis()),
             )
             Log.i("ProactiveVoiceAnswerFlow", "askCompanion: triggerQ='$triggerQuestion' userText='$userText' memberId=${HouseholdSession.memberId(app)} householdId=${HouseholdSession.householdId(app)}")
             val text = runCatching {
@@ -1557,9 +1557,9 @@ object ProactiveVoiceAnswerFlow {
                     } else {
                         ReplyActions.apply(
                             app, reply, say, afterSpeech,
-                            alertCancel = cancel,
+                            awaitAlertCancel = cancel,
                             crisis = crisis,
-                            userText = userText,
+                            hostText = userText,
                             unconfirmedUrgent = unconfirmedUrgent,
                         )
                     }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
+import com.pritevo.app.wellness.reaskTrigger
 import java.util.concurrent.TimeUnit
 
 /**
@@ -224,6 +225,12 @@ object ProactiveVoiceLadder {
             .filterNot { isWaitingSilently(it) }
             .map { it.triggerId }
             .toSet()
+
+    /**
+     * Speaks an armed trigger again now, through every guard of the first delivery; the re-ask
+     * itself is the care side's [reaskTrigger].
+     */
+    suspend fun reask(context: Context, triggerId: String) = reaskTrigger(context, triggerId)
 
     fun scheduleReaskAt(context: Context, triggerId: String, at: Long) {
         val state = current(context, triggerId) ?: return
