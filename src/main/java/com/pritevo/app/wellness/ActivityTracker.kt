@@ -17,7 +17,6 @@ import com.pritevo.app.proactive.PopupOnItsWay
 import com.pritevo.app.proactive.ProactiveVoiceLadder
 import com.pritevo.app.proactive.TriggerSourceType
 import com.pritevo.app.proactive.WellnessAlertSender
-import com.pritevo.app.proactive.reask
 import com.pritevo.app.proactive.shouldReaskOnPickup
 import java.time.LocalDate
 import java.time.LocalTime
