@@ -33,9 +33,9 @@ class ReminderReceiver : BroadcastReceiver() {
             val timeStr = DateTimeFormatter.ofPattern("HH:mm", if (HostLanguage.isDutch()) Locale("nl") else Locale.ENGLISH).format(zoned)
             val body = alarmBody(zoned.hour, timeStr, reason)
             Notifications.show(context, notificationId, "Alarm", body)
-            // Alarm speech cuts into anything already being spoken. Appointment speech below uses
-            // the defaults.
-            VoiceReminderService.speak(context, "Alarm. $body", interrupt = true, extraLoud = true)
+            // An alarm rings its tone first and speaks on the alarm stream. Appointment speech
+            // below uses the defaults.
+            VoiceReminderService.speak(context, "Alarm. $body", isAlarm = true, alarmAudio = true)
             return
         }
 
