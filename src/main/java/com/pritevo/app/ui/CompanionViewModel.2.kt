@@ -73,7 +73,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
     private val reminderScheduler = ReminderScheduler(app)
     private val repo = CommitmentBackedAgendaRepository(
         dao = NareaDatabase.get(app).commitmentDao(),
-        reminderScheduler = reminderScheduler,
+        scheduler = reminderScheduler,
         context = app
     )
     private val wellnessManager = MorningWellnessManager(app)
@@ -92,13 +92,13 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         NareaDatabase.get(app).canonicalMemoryDao(),
         NareaDatabase.get(app).personDao(),
         NareaDatabase.get(app).commitmentDao(),
-        embed = embedText
+        embedder = embedText
     )
 
     private val memoryApi = NareaApi(deviceTokenProvider = { HouseholdSession.deviceToken(ctx) })
     private val onlineMemorySync = OnlineMemorySync(
-        canonicalMemoryDao = NareaDatabase.get(app).canonicalMemoryDao(),
-        onlineSyncStateDao = NareaDatabase.get(app).onlineSyncStateDao(),
+        canonicalDao = NareaDatabase.get(app).canonicalMemoryDao(),
+        syncStateDao = NareaDatabase.get(app).onlineSyncStateDao(),
         api = memoryApi
     )
 
@@ -110,20 +110,19 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
     private val cachedAgeBand = personalityLearner.ageBand()
 
     private val memoryStore = MemoryStore(
-        canonicalMemoryDao = NareaDatabase.get(app).canonicalMemoryDao(),
+        canonicalDao = NareaDatabase.get(app).canonicalMemoryDao(),
         candidateDao = NareaDatabase.get(app).memoryCandidateDao(),
         personDao = NareaDatabase.get(app).personDao(),
         auditDao = NareaDatabase.get(app).memoryAuditDao(),
-        onlineSyncStateDao = NareaDatabase.get(app).onlineSyncStateDao(),
-        viewerName = { Profile.name(ctx) },
-        embed = embedText,
-        memberIdProvider = { HouseholdSession.memberId(app) }
+        syncStateDao = NareaDatabase.get(app).onlineSyncStateDao(),
+        hostName = { Profile.name(ctx) },
+        embedder = embedText,
     )
     private val conversationBlockBuffer = ConversationBlockBuffer()
     private val memoryExtractSync = MemoryExtractSync(
         buffer = conversationBlockBuffer,
-        memoryStore = memoryStore,
-        onlineMemorySync = onlineMemorySync,
+        store = memoryStore,
+        onlineSync = onlineMemorySync,
         deviceToken = { HouseholdSession.deviceToken(ctx) }
     )
     /**
@@ -374,12 +373,12 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                 com.pritevo.app.memory.CircleToPersonSync.sync(
                     db.personDao(),
                     circle.members,
-                    memoryStore = com.pritevo.app.memory.MemoryStore(
+                    store = com.pritevo.app.memory.MemoryStore(
                         db.canonicalMemoryDao(), db.memoryCandidateDao(), db.personDao(),
                         db.memoryAuditDao(),
-                        onlineSyncStateDao = db.onlineSyncStateDao(), viewerName = { com.pritevo.app.data.Profile.name(ctx) }
+                        syncStateDao = db.onlineSyncStateDao(), hostName = { com.pritevo.app.data.Profile.name(ctx) }
                     ),
-                    viewerMemberId = HouseholdSession.memberId(ctx)
+                    selfMemberId = HouseholdSession.memberId(ctx)
                 )
             } catch (e: Throwable) {
                 // Best effort; a failed sync is retried on the next start.

@@ -137,13 +137,13 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
                     val db = com.pritevo.app.agenda.NareaDatabase.get(app)
                     com.pritevo.app.memory.CircleToPersonSync.sync(
                         db.personDao(), c.members,
-                        memoryStore = com.pritevo.app.memory.MemoryStore(
+                        store = com.pritevo.app.memory.MemoryStore(
                             db.canonicalMemoryDao(), db.memoryCandidateDao(), db.personDao(),
                             db.memoryAuditDao(),
-                            profileName = { com.pritevo.app.data.Profile.name(app) },
-                            onlineSyncState = db.onlineSyncStateDao(),
+                            hostName = { com.pritevo.app.data.Profile.name(app) },
+                            syncStateDao = db.onlineSyncStateDao(),
                         ),
-                        ownerAccountId = com.pritevo.app.data.HouseholdSession.memberId(app),
+                        selfMemberId = com.pritevo.app.data.HouseholdSession.memberId(app),
                     )
                 }
             }

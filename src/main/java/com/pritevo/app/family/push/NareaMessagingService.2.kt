@@ -200,14 +200,14 @@ class NareaMessagingService : FirebaseMessagingService() {
                     // De eigen naam van de host wordt meegegeven aan de geheugenopslag.
                     val store = MemoryStore(
                         db.canonicalMemoryDao(), db.memoryCandidateDao(), db.personDao(),
-                        db.memoryAuditDao(), subjectNameProvider = { Profile.name(applicationContext) },
-                        syncStates = db.onlineSyncStateDao(),
+                        db.memoryAuditDao(), hostName = { Profile.name(applicationContext) },
+                        syncStateDao = db.onlineSyncStateDao(),
                     )
                     CircleToPersonSync.sync(
                         personDao = db.personDao(),
                         members = snapshot.members,
-                        memoryStore = store,
-                        authorizingMemberId = HouseholdSession.memberId(applicationContext),
+                        store = store,
+                        selfMemberId = HouseholdSession.memberId(applicationContext),
                     )
                 }
             }
