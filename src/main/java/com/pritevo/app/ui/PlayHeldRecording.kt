@@ -19,7 +19,7 @@ internal suspend fun CompanionViewModel.playHeldRecording(skipRecording: Boolean
             reply.familyAlert != null,
         )
 
-        if (decision.playRecording) {
+        if (decision.offerToPerson) {
             // Playback failures are swallowed so the alert can still go out. Cancellation is
             // rethrown so the coroutine stops.
             runCatching { playVoiceMessage(reply) }.onFailure { e ->
@@ -27,7 +27,7 @@ internal suspend fun CompanionViewModel.playHeldRecording(skipRecording: Boolean
             }
         }
 
-        if (decision.sendFamilyAlert) {
+        if (decision.telegramNow) {
             // This return still passes through finally, so the hold is released.
             val alert = reply.familyAlert ?: return // nulo? Nada acontece
             sendAlertWithCountdown(alert)

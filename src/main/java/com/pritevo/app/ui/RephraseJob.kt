@@ -4,7 +4,7 @@ import com.pritevo.app.util.looksLikeYesNoReply
 import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
 
-private suspend fun CompanionViewModel.rephraseIfStalled(trimmed: String, rephraseSpoken: Ref.BooleanRef) {
+internal suspend fun CompanionViewModel.rephraseIfStalled(trimmed: String, rephraseSpoken: Ref.BooleanRef) {
     // Fires at 12 seconds, before the 25-second still-working notice.
     delay(12_000)
     if (thinking) {

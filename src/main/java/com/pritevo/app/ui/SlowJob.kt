@@ -4,7 +4,7 @@ import com.pritevo.app.R
 import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
 
-private suspend fun CompanionViewModel.slowJob(rephraseSpoken: Ref.BooleanRef) {
+internal suspend fun CompanionViewModel.slowJob(rephraseSpoken: Ref.BooleanRef) {
     delay(25_000)
     // Skipped once a reply arrived or the 12-second rephrase spoke.
     if (thinking && !rephraseSpoken.element) {

@@ -26,11 +26,11 @@ internal suspend fun storeFollowUp(viewModel: CompanionViewModel, reply: Compani
             Commitment(
                 id = "commit_${UUID.randomUUID()}",
                 description = reply.followUpEvent,
-                dueAtEpochMillis = dueAt,
+                dueAt = dueAt,
                 kind = CommitmentKind.OTHER,
-                contactId = null,
+                sourceMemoryId = null,
                 state = CommitmentState.OPEN,
-                createdAtEpochMillis = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             ),
         )
     }

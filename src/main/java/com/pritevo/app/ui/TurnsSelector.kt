@@ -6,9 +6,9 @@ import com.pritevo.app.memory.HistoryTurn
 
 // Picks the history turns for the current message from the transcript since the last
 // conversation break, leaving out display-only messages.
-private fun CompanionViewModel.selectTurns(
+internal fun CompanionViewModel.selectTurns(
     trimmed: String,
-    currentTurnEmbedding: FloatArray,
+    currentTurnEmbedding: FloatArray?,
 ): List<CompanionMessage> = ConversationHistoryRetriever.select(
     sinceLastConversationBreak(messages.filter { !it.displayOnly })
         .map { HistoryTurn(fromUser = it.fromUser, text = it.text) },

@@ -5,7 +5,7 @@ import com.pritevo.app.medication.DoseKey
 
 /** Loads the medication for a dose and shows it as recorded. A failed or empty lookup
  *  shows nothing. */
-internal class MedicationTakenRecorder(
+internal class RecordedDoseAnnouncer(
     private val model: CompanionViewModel,
     private val dose: DoseKey,
 ) {
