@@ -226,7 +226,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
     private val reminderScheduler = ReminderScheduler(app)
     private val repo = CommitmentBackedAgendaRepository(
         dao = NareaDatabase.get(app).commitmentDao(),
-        reminderScheduler = reminderScheduler,
+        scheduler = reminderScheduler,
         context = app
     )
     private val wellnessManager = MorningWellnessManager(app)
