@@ -7,6 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
  */
 class ChatVisibilityResetDisposable : DisposableEffectResult {
     override fun dispose() {
-        ChatVisibility.visible = false
+        ChatVisibility.isVisible = false
     }
 }

@@ -13,7 +13,7 @@ class CompanionChatVisibilityDisposable(
      * the tree.
      */
     override fun dispose() {
-        ChatVisibility.visible = false
+        ChatVisibility.isVisible = false
         chatVisibilityLifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

@@ -260,7 +260,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
      * Read once when the ViewModel is built, so later age band changes reach memory lookups only
      * in a new instance.
      */
-    internal val cachedAgeBand = personalityLearner.ageBand()
+    internal val cachedAgeBand = personalityLearner.ageBand()?.takeIf { it.isNotBlank() } ?: "Not Provided"
 
     private val memoryStore = MemoryStore(
         canonicalDao = NareaDatabase.get(app).canonicalMemoryDao(),
@@ -304,7 +304,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                     AgendaItem(
                         id = "alarm_$scheduledAtUtcMillis",
                         title = title,
-                        timeMillis = scheduledAtUtcMillis,
+                        whenEpochMillis = scheduledAtUtcMillis,
                     ),
                     isAlarm,
                     true
@@ -901,7 +901,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Follows the speech manager's listening state. */
     internal fun onSpeechListeningChanged(listening: Boolean) {
-        listening = listening
+        this.listening = listening
         if (listening) {
             // A new utterance: speaker verification starts over.
             lastSpeakerVerified = null
@@ -1298,7 +1298,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                 // Awaited so the announcement finishes before the recording starts.
                 sayAndAwait(str(R.string.companion_comfort_playing, message.memberName))
                 tts.playRecording(VoiceMessageCache.fileFor(ctx, message.id))
-                recordVoiceMessagePlayed(message, upset = true)
+                recordVoiceMessagePlayed(message, wasSituation = true)
             } finally { releaseRecordingHold() }
         }
     }
