@@ -8,7 +8,7 @@ import com.pritevo.app.memory.MemoryReviewViewModel
  * Apply the Memory toggle: [MemoryReviewViewModel.enableMemory] or
  * [MemoryReviewViewModel.disableMemoryEntirely], then refresh the review state.
  */
-private suspend fun applyMemoryEnabled(
+internal suspend fun applyMemoryEnabled(
     enabled: Boolean,
     model: MemoryReviewViewModel,
     state: MutableState<MemoryReviewState>,

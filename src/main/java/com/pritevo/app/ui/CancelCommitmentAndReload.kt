@@ -5,7 +5,7 @@ import com.pritevo.app.memory.MemoryReviewState
 import com.pritevo.app.memory.MemoryReviewViewModel
 
 /** Cancel a single commitment and refresh the review state. */
-private suspend fun cancelCommitmentAndReload(
+internal suspend fun cancelCommitmentAndReload(
     model: MemoryReviewViewModel,
     id: String,
     state: MutableState<MemoryReviewState>,

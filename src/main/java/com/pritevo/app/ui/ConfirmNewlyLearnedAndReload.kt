@@ -5,7 +5,7 @@ import com.pritevo.app.memory.MemoryReviewState
 import com.pritevo.app.memory.MemoryReviewViewModel
 
 /** Confirm a newly learned entry and refresh the review state. */
-private suspend fun confirmNewlyLearnedAndReload(
+internal suspend fun confirmNewlyLearnedAndReload(
     model: MemoryReviewViewModel,
     id: String,
     state: MutableState<MemoryReviewState>,

@@ -5,7 +5,7 @@ import com.pritevo.app.memory.MemoryReviewState
 import com.pritevo.app.memory.MemoryReviewViewModel
 
 /** Delete a single memory and refresh the review state. */
-private suspend fun deleteMemoryAndReload(
+internal suspend fun deleteMemoryAndReload(
     model: MemoryReviewViewModel,
     id: String,
     state: MutableState<MemoryReviewState>,

@@ -82,8 +82,8 @@ fun HealthConsentScreen(
                     .fillMaxWidth()
                     .heightIn(min = 64.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = FixedColors.SosRed,
-                    contentColor = FixedColors.OnPinned,
+                    containerColor = FixedColors.sosRed,
+                    contentColor = FixedColors.onPinned,
                 ),
             ) {
                 Text(

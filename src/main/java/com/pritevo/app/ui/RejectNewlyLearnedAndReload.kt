@@ -5,7 +5,7 @@ import com.pritevo.app.memory.MemoryReviewState
 import com.pritevo.app.memory.MemoryReviewViewModel
 
 /** Reject a newly learned entry and refresh the review state. */
-private suspend fun rejectNewlyLearnedAndReload(
+internal suspend fun rejectNewlyLearnedAndReload(
     model: MemoryReviewViewModel,
     id: String,
     state: MutableState<MemoryReviewState>,

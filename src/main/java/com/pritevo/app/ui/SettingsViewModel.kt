@@ -15,6 +15,7 @@ import com.pritevo.app.net.LocalPreferencesCache
 import com.pritevo.app.net.NareaApi
 import com.pritevo.app.net.UpdatePreferencesWorker
 import com.pritevo.app.net.UserPreferences
+import com.pritevo.app.shield.canonicalLabel
 import com.pritevo.app.voice.VoiceGender
 import com.pritevo.app.voice.VoicePreferences
 import kotlinx.coroutines.launch
@@ -160,7 +161,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
         // reported.
         val channels = if (enabled) {
             com.pritevo.app.shield.NotificationShieldService.MONITORED_CHANNELS
-                .map { com.pritevo.app.shield.canonicalLabel(it) }
+                .map { it.canonicalLabel() }
         } else emptyList()
         viewModelScope.launch {
             // Best-effort; a failed report is ignored.

@@ -9,7 +9,7 @@ import com.pritevo.app.voice.VoiceGender
  * Speak a short introduction in the companion's voice. If a gender is known
  * for the name, the voice setting is updated to it first.
  */
-private suspend fun speakIntroduction(
+internal suspend fun speakIntroduction(
     context: Context,
     validation: CompanionIdentity.Validation,
     onSpeak: (String) -> Unit,

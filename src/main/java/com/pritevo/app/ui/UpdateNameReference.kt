@@ -4,7 +4,7 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function1
 
 /** Bound reference to [SettingsViewModel.updateName]. */
-private class UpdateNameReference(
+internal class UpdateNameReference(
     private val vm: SettingsViewModel,
 ) : Function1<String, Unit> {
     /**
