@@ -3,6 +3,7 @@ package com.pritevo.app.host
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.pritevo.app.agenda.NareaDatabase
+import com.pritevo.app.forgetNareaDatabase
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.boolean
@@ -24,6 +25,7 @@ class HostModelTest {
     private val server = MockWebServer()
 
     @Before fun start() {
+        forgetNareaDatabase()
         server.start()
         System.setProperty("narea.api", server.url("/api").toString())
     }
@@ -31,6 +33,7 @@ class HostModelTest {
     @After fun stop() {
         System.clearProperty("narea.api")
         server.shutdown()
+        forgetNareaDatabase()
     }
 
     @Test
