@@ -201,7 +201,7 @@ internal fun ParentHome(
                     onReenroll()
                 },
             )
-            grocery.showGroceryDialog -> GroceryScreen(grocery)
+            grocery.showGroceryDialog -> GroceryScreen(grocery, speak = vm::speak)
             else -> HomeContent(
                 vm = vm,
                 groceryEnabled = vm.featureFlags.groceryEnabled,
