@@ -53,6 +53,8 @@ import com.pritevo.app.grocery.GroceryList
 import com.pritevo.app.grocery.GroceryPhrasing
 import com.pritevo.app.grocery.GroceryViewModel
 import com.pritevo.app.grocery.addGroceryItems
+import com.pritevo.app.grocery.removeGroceryItem
+import com.pritevo.app.grocery.updateGroceryQuantity
 import com.pritevo.app.grocery.displayLabel
 import com.pritevo.app.health.DailySteps
 import com.pritevo.app.health.StepSync
@@ -575,9 +577,9 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         // is true while responseAllowed is false.
         ChatVisibility.turnState = {
             TurnGate.ChatTurn(
-                confirmBusy = !responseAllowed,
-                sttBusy = listening,
-                lastSpokenContainsQuestion = lastSpokenContainsQuestion
+                responseInFlight = !responseAllowed,
+                micOpen = listening,
+                awaitingHostAnswer = lastSpokenContainsQuestion
             )
         }
         // The lambda returns true as soon as TurnGate allows an interruption, but ingestMessage
@@ -666,7 +668,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
             // Appointments are left out, and commitments for which candidateFor returns null are
             // skipped.
             open.filter { it.kind != CommitmentKind.APPOINTMENT }.forEach { c ->
-                val candidate = with(com.pritevo.app.proactive.CommitmentTriggerSource) { c.candidateFor() } ?: return@forEach
+                val candidate = com.pritevo.app.proactive.CommitmentTriggerSource.candidateFor(c) ?: return@forEach
                 // Looking up by source type, reference id and scheduled time keeps a restart from
                 // inserting and scheduling the same trigger twice. Candidates from this source
                 // must carry a sourceReferenceId, since the !! throws otherwise.
@@ -923,8 +925,8 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         // A second trigger keeps the running session and its caseId.
         if (crisis != null) return
         val session = CrisisSession(
-            caseId = UUID.randomUUID().toString().take(8),
-            startedAtMs = System.currentTimeMillis(),
+            id = UUID.randomUUID().toString().take(8),
+            startedAt = System.currentTimeMillis(),
             kind = kind,
         )
         crisis = session
@@ -2707,7 +2709,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                     action = finalReply.houseRule?.action,
                     rules = finalReply.houseRules,
                     heading = str(R.string.companion_house_rules_heading),
-                    empty = str(R.string.companion_house_rules_none),
+                    none = str(R.string.companion_house_rules_none),
                 )
                 if (houseRulesBubble != null) {
                     messages.add(
@@ -2944,6 +2946,17 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         return null
     }
 
+    // The items the host said yes to go on the list; the answer says whether they did.
+    private suspend fun confirmGroceryItems(items: List<StructuredGroceryItem>) {
+        val r = runCatching { addGroceryItemsReporting(items) }
+            .getOrDefault(GroceryAddResult(emptyList(), emptyList()))
+        addAndSpeak(
+            if (r.isEmpty) str(R.string.companion_grocery_add_failed,
+                items.joinToString(str(R.string.companion_and_separator)) { it.productName })
+            else str(R.string.companion_grocery_added)
+        )
+    }
+
     // Add the grocery items to the active list (creating one if needed) and report what was merged vs added.
     internal suspend fun addGroceryItemsReporting(items: List<StructuredGroceryItem>): GroceryAddResult {
         val dao = NareaDatabase.get(ctx).groceryDao()
@@ -2956,14 +2969,14 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         // If no list exists even after the insert, the empty result makes the caller report every
         // item as failed.
         val listId = list?.id ?: return GroceryAddResult(emptyList(), emptyList())
-        return addGroceryItems(dao, listId, items)
+        return dao.addGroceryItems(listId, items)
     }
 
     private suspend fun removeGroceryItem(productName: String, quantity: Int? = null): Boolean {
         val dao = com.pritevo.app.agenda.NareaDatabase.get(ctx).groceryDao()
         // Without an active list nothing is removed and false is returned.
         val list = dao.getActiveList() ?: return false
-        return com.pritevo.app.grocery.removeGroceryItem(dao, list.id, productName, quantity)
+        return dao.removeGroceryItem(list.id, productName, quantity)
     }
 
     private suspend fun clearGroceryList() {
@@ -2977,8 +2990,8 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         val dao = com.pritevo.app.agenda.NareaDatabase.get(ctx).groceryDao()
         // Without an active list the update is not applied and false is returned.
         val list = dao.getActiveList() ?: return false
-        return com.pritevo.app.grocery.updateGroceryQuantity(
-            dao, list.id, update.productName, update.quantity,
+        return dao.updateGroceryQuantity(
+            list.id, update.productName, update.quantity,
         )
     }
 
@@ -3592,7 +3605,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
 
             // 后台执行晨响任务
             launch(Dispatchers.IO) {
-                scheduler.runMorningWakeTask()
+                MorningWakeRhythmPublisher(scheduler)()
             }
         }
     }
@@ -3809,10 +3822,10 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 HostQuietWindows.apply(
-                    ctx = ctx,
-                    action = "start",
-                    untilIso = reply.quietUntilIso,
-                    reason = reply.quietReason,
+                    context = ctx,
+                    quietRequest = "start",
+                    quietUntilIso = reply.quietUntilIso,
+                    quietReason = reply.quietReason,
                 )
             } catch (t: Throwable) {
                 // Falls back to the exception class name when the message is null.
@@ -3828,10 +3841,10 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 HostQuietWindows.apply(
-                    ctx = ctx,
-                    action = "end",
-                    untilIso = null,
-                    reason = null,
+                    context = ctx,
+                    quietRequest = "end",
+                    quietUntilIso = null,
+                    quietReason = null,
                 )
             } catch (_: Throwable) {
             }

@@ -76,7 +76,6 @@ import com.pritevo.app.shield.ShieldPermissions
 import com.pritevo.app.ui.theme.FixedColors
 import com.pritevo.app.ui.theme.LocalNareaColors
 import com.pritevo.app.voice.ReenrollAdvice
-import com.pritevo.app.wellness.MorningWakeScheduler
 import kotlinx.coroutines.launch
 
 /** The age bands of the onboarding interview, as the buttons name them. */
@@ -145,7 +144,6 @@ internal fun ParentHome(
         // Enrollment answers and popup lines waiting for memory extraction.
         vm.syncPendingMemory()
         scheduleInactivityCheck(context.applicationContext as Application)
-        MorningWakeRhythmPublisher(MorningWakeScheduler(context.applicationContext))()
     }
 
     // A request for the chat (a reminder, a popup) closes what covers it, once.

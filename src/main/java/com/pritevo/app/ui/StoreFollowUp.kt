@@ -25,7 +25,7 @@ internal suspend fun storeFollowUp(viewModel: CompanionViewModel, reply: Compani
         NareaDatabase.get(viewModel.ctx).commitmentDao().insert(
             Commitment(
                 id = "commit_${UUID.randomUUID()}",
-                description = reply.followUpEvent,
+                description = reply.followUpEvent.orEmpty(),
                 dueAt = dueAt,
                 kind = CommitmentKind.OTHER,
                 sourceMemoryId = null,

@@ -1,7 +1,6 @@
 package com.pritevo.app.ui
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 /** Bound reference to [SettingsViewModel.updateName]. */
 internal class UpdateNameReference(
