@@ -34,7 +34,7 @@ class AppHost {
     @Test
     fun run() {
         System.getProperty("narea.role")?.takeIf { it.isNotBlank() }?.let {
-            RolePreferences.set(ApplicationProvider.getApplicationContext(), Role.valueOf(it))
+            RolePreferences.set(ApplicationProvider.getApplicationContext(), Role.valueOf(it.uppercase()))
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForIdle()
