@@ -265,7 +265,7 @@ object GuidedHelpSession {
      */
     internal suspend fun speakOnce(app: Context, vararg texts: String) {
         val localTts = TextToSpeechManager(
-            app, usage = SpeechStreams.usageFor(false),
+            app, streamUsage = SpeechStreams.usageFor(false),
         )
         val tts = CloudTtsManager(
             app,

@@ -187,7 +187,7 @@ object ProactiveVoiceAnswerFlow {
         val appContext = context.applicationContext
         val streamManager = com.pritevo.app.voice.TextToSpeechManager(
             appContext,
-            streamType = com.pritevo.app.voice.SpeechStreams.usageFor(false)
+            streamUsage = com.pritevo.app.voice.SpeechStreams.usageFor(false)
         )
         val tts = com.pritevo.app.voice.CloudTtsManager(context.applicationContext, streamManager)
         var warned = false
@@ -323,7 +323,7 @@ object ProactiveVoiceAnswerFlow {
         val status = logged(onStatusChanged)
         val tts = TextToSpeechManager(
             context = appContext,
-            streamUsage = SpeechStreams.usageFor(allowBarge = false)
+            streamUsage = SpeechStreams.usageFor(alarm = false)
         )
         val cloud = CloudTtsManager(context = appContext, fallback = tts)
         PopupConversation.start()
@@ -918,8 +918,8 @@ object ProactiveVoiceAnswerFlow {
             runCatching { db.triggerCandidateDao().get(id)?.spokenMessage }.getOrNull()
         }.orEmpty()
         val memoryStore = MemoryStore(db.canonicalMemoryDao(), db.memoryCandidateDao(), db.personDao(),
-            db.memoryAuditDao(), userName = { Profile.name(context) },
-            onlineSyncStateDao = db.onlineSyncStateDao())
+            db.memoryAuditDao(), hostName = { Profile.name(context) },
+            syncStateDao = db.onlineSyncStateDao())
         // Alleen een geheugenvraag stellen als SessionTurn dat toelaat.
         var memoryQuestion =
             if (SessionTurn.mayAskMemoryQuestion(distressHeard,
@@ -1497,19 +1497,18 @@ object ProactiveVoiceAnswerFlow {
             app,
         )
         val engine = CloudCompanionEngine(
-            displayNameProvider = { Profile.name(app).takeIf { it.isNotBlank() } },
-            agendaRepository = agenda,
-            memberIdProvider = { HouseholdSession.memberId(app) },
+            nameProvider = { Profile.name(app).takeIf { it.isNotBlank() } },
+            agenda = agenda,
+            userIdProvider = { HouseholdSession.memberId(app) },
             householdIdProvider = { HouseholdSession.householdId(app) },
             context = app,
-            scheduleAlert = { title, epochMillis, insistent ->
+            onAlarmScheduled = { title, epochMillis, insistent ->
                 reminderScheduler.schedule(
                     AgendaItem("reminder_$epochMillis", title, epochMillis),
                     forceAlarm = insistent,
                     hostStatedTime = true,
                 )
             },
-            reportInquiry = { runCatching { engineHook(app).reportInquiryBlocking() } },
         )
 
             // Het transcript gaat als echte beurten mee, tenzij de aanroeper eigen beurten meegeeft.
