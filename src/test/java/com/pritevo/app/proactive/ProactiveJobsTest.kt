@@ -1,0 +1,171 @@
+package com.pritevo.app.proactive
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.pritevo.app.agenda.NareaDatabase
+import com.pritevo.app.data.HouseholdSession
+import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.host.ConsentScope
+import com.pritevo.app.host.ConsentState
+import com.pritevo.app.host.HostConsentEntry
+import com.pritevo.app.memory.Commitment
+import com.pritevo.app.memory.CommitmentKind
+import com.pritevo.app.memory.CommitmentState
+import com.pritevo.app.role.Role
+import com.pritevo.app.role.RolePreferences
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+
+/** A check-in from its alarm to the host: the engine's delivery, the policy that holds it back, a commitment's follow-up. */
+@RunWith(RobolectricTestRunner::class)
+class ProactiveJobsTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val server = MockWebServer()
+
+    @Before
+    fun setUp() {
+        forgetNareaDatabase()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
+        }
+        server.start()
+        System.setProperty("narea.api", server.url("/api").toString())
+        HouseholdSession.save(context, "hh1", "PAIR1", deviceToken = "device-1")
+        RolePreferences.set(context, Role.PARENT)
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        ShadowSettings.setCanDrawOverlays(true)
+    }
+
+    @After
+    fun tearDown() {
+        // The test WorkManager would outlive this class and run other classes' enqueued work.
+        WorkManagerImpl.setDelegate(null)
+        forgetNareaDatabase()
+        server.shutdown()
+        System.clearProperty("narea.api")
+    }
+
+    private val db get() = NareaDatabase.get(context)
+
+    private fun check(
+        id: String,
+        type: TriggerSourceType = TriggerSourceType.MEDICATION,
+        category: ConsentScope = ConsentScope.MEDICATION,
+        status: TriggerStatus = TriggerStatus.PENDING,
+    ): TriggerCandidate {
+        val now = System.currentTimeMillis()
+        return TriggerCandidate(
+            id = id, category = category, sourceType = type, sourceReferenceId = "med-1",
+            title = "Medicatie", spokenMessage = "Tijd voor uw tabletten.", visualMessage = "Tijd voor uw tabletten.",
+            scheduledAt = now - 1_000, priority = Priority.P3, requiresExactTiming = true,
+            interactionOptions = listOf(
+                InteractionOption("taken", "Ingenomen", "medication.taken"),
+                InteractionOption("later", "Later", "trigger.snooze", mapOf("minutes" to "15")),
+            ),
+            status = status, createdAt = now,
+        )
+    }
+
+    private fun statusOf(id: String) = runBlocking { db.triggerCandidateDao().get(id)?.status }
+
+    @Test
+    fun aDueCheckFiredByItsAlarmIsDeliveredAsThePopup() {
+        val candidate = check("t-due")
+        runBlocking { db.triggerCandidateDao().upsert(candidate) }
+
+        TriggerReceiver().onReceive(
+            context,
+            Intent(TriggerReceiver.ACTION).putExtra(TriggerReceiver.EXTRA_TRIGGER_ID, candidate.id),
+        )
+        val work = WorkManager.getInstance(context)
+        val deadline = System.currentTimeMillis() + 20_000
+        fun finished() = work.getWorkInfosForUniqueWork("proactive_evaluate_t-due").get()
+            .all { it.state.isFinished }
+        while (!finished() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfosForUniqueWork("proactive_evaluate_t-due").get().single().state)
+
+        val started = shadowOf(context as Application).nextStartedActivity
+        assertEquals(ProactiveOverlayActivity::class.java.name, started.component?.className)
+        assertArrayEquals(arrayOf("t-due"), started.getStringArrayExtra(ProactiveOverlayActivity.EXTRA_INTERACTION_TRIGGER_IDS))
+        assertEquals(TriggerStatus.DELIVERED, statusOf("t-due"))
+        val interaction = runBlocking { db.proactiveInteractionDao().forTrigger("t-due") }.single()
+        assertEquals(InteractionState.AWAITING_RESPONSE, interaction.state)
+        assertEquals(listOf("taken", "later"), interaction.validResponses)
+        assertTrue(ProactiveVoiceLadder.allArmed(context).any { it.triggerId == "t-due" })
+    }
+
+    @Test
+    fun theHostPolicyHoldsChecksBack() = runBlocking {
+        val dao = db.triggerCandidateDao()
+        val now = System.currentTimeMillis()
+
+        // A quiet window the follow-up may not pass: suppressed, whatever the hour.
+        db.quietWindowDao().upsert(QuietWindow("q1", now - 60_000, now + 3_600_000, "dokter", createdAt = now))
+        dao.upsert(check("t-quiet", TriggerSourceType.COMMITMENT_FOLLOW_UP, ConsentScope.APPOINTMENTS))
+        ProactiveEngine.evaluate(context, "t-quiet")
+        assertEquals(TriggerStatus.SUPPRESSED, statusOf("t-quiet"))
+
+        // Today's cap of one medication check is used up: the next waits.
+        db.hostConsentDao().upsert(HostConsentEntry(ConsentScope.MEDICATION, maxFrequencyCount = 1))
+        dao.upsert(check("t-earlier", status = TriggerStatus.DELIVERED))
+        dao.upsert(check("t-capped"))
+        ProactiveEngine.evaluate(context, "t-capped")
+        assertEquals(TriggerStatus.DEFERRED, statusOf("t-capped"))
+
+        // A revoked consent drops it.
+        db.hostConsentDao().upsert(HostConsentEntry(ConsentScope.MEDICATION, status = ConsentState.REVOKED))
+        dao.upsert(check("t-revoked"))
+        ProactiveEngine.evaluate(context, "t-revoked")
+        assertEquals(TriggerStatus.SUPPRESSED, statusOf("t-revoked"))
+
+        assertNull(shadowOf(context as Application).nextStartedActivity)
+    }
+
+    @Test
+    fun aDueCommitmentGetsOneScheduledFollowUp() = runBlocking {
+        val dueAt = System.currentTimeMillis() + 2 * 3_600_000L
+        db.commitmentDao().insert(
+            Commitment("c1", "de huisarts bellen", dueAt, CommitmentKind.CALL, state = CommitmentState.OPEN, createdAt = dueAt - 86_400_000L),
+        )
+
+        ProactiveFollowUp(context).remindPendingCommitments(settled = true)
+        ProactiveFollowUp(context).remindPendingCommitments(settled = true)
+
+        val stored = db.triggerCandidateDao().findAllBySourceReference(TriggerSourceType.COMMITMENT_FOLLOW_UP, "c1")
+        assertEquals(1, stored.size)
+        assertEquals(dueAt, stored.single().scheduledAt)
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertNotNull(alarms.singleOrNull { it.triggerAtTime == dueAt })
+    }
+}
