@@ -13,6 +13,8 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.pritevo.app.agenda.NareaDatabase
+import com.pritevo.app.data.HealthConsent
+import com.pritevo.app.data.HealthConsentPolicy
 import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.forgetNareaDatabase
 import com.pritevo.app.host.ConsentScope
@@ -123,6 +125,34 @@ class ProactiveJobsTest {
         assertEquals(InteractionState.AWAITING_RESPONSE, interaction.state)
         assertEquals(listOf("taken", "later"), interaction.validResponses)
         assertTrue(ProactiveVoiceLadder.allArmed(context).any { it.triggerId == "t-due" })
+    }
+
+    @Test
+    fun anUnansweredCheckIsAskedAgainWhenItsLadderAlarmFires() {
+        HealthConsent.answer(context, HealthConsentPolicy.Answer.YES)
+        runBlocking {
+            db.triggerCandidateDao().upsert(check("t-ladder"))
+            ProactiveEngine.evaluate(context, "t-ladder")
+        }
+        val app = shadowOf(context as Application)
+        assertNotNull(app.nextStartedActivity)
+
+        // No answer came; the ladder's next rung is due now and its alarm goes off.
+        ProactiveVoiceLadder.scheduleReaskAt(context, "t-ladder", System.currentTimeMillis())
+        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.single {
+            shadowOf(it.operation).savedIntent.getStringExtra(ProactiveVoiceLadderReceiver.EXTRA_TRIGGER_ID) == "t-ladder"
+        }
+        alarm.operation!!.send()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (app.peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+
+        val again = app.nextStartedActivity
+        assertEquals(ProactiveOverlayActivity::class.java.name, again.component?.className)
+        assertArrayEquals(arrayOf("t-ladder"), again.getStringArrayExtra(ProactiveOverlayActivity.EXTRA_INTERACTION_TRIGGER_IDS))
+        assertEquals(1, ProactiveVoiceLadder.repeatsDone(context, "t-ladder"))
     }
 
     @Test
