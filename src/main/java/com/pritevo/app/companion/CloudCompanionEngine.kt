@@ -763,7 +763,7 @@ class CloudCompanionEngine(
     internal data class SseEnvelope(val type: String)
 
     @Serializable
-    internal data class ReplyDeltaEvent(val type: String = "reply_delta", val text: String = "")
+    internal data class ReplyDeltaEvent(val type: String = "replyDelta", val fragment: String = "")
 
     // A single chat message as sent over the wire.
     @Serializable
@@ -790,7 +790,7 @@ class CloudCompanionEngine(
     @Serializable
     internal data class SseErrorEvent(
       val type: String = "error",
-      val message: String = "",
+      val error: String = "",
     )
 
     private companion object {

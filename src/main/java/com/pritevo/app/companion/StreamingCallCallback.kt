@@ -15,7 +15,7 @@ import okhttp3.Response
  * Reads the companion's server-sent event stream and resumes [cont] with the
  * final [ChatResponse] from the `done` event, or with an exception.
  *
- * [onReplyDelta] is invoked for every `reply_delta` event, before the
+ * [onReplyDelta] is invoked for every `replyDelta` event, before the
  * continuation is resumed with the final response.
  */
 internal class StreamingCallCallback(
@@ -44,11 +44,11 @@ internal class StreamingCallCallback(
                     // the concrete event. Unknown types fall through and reading continues.
                     val event = engine.json.decodeFromString(SseEnvelope.serializer(), payload)
                     when (event.type) {
-                        "reply_delta" -> {
+                        "replyDelta" -> {
                             val delta = engine.json.decodeFromString(ReplyDeltaEvent.serializer(), payload)
                             // Runs on OkHttp's callback thread, before the resume, so every delta
                             // reaches the caller ahead of the final reply.
-                            onReplyDelta(delta.text)
+                            onReplyDelta(delta.fragment)
                         }
                         "done" -> {
                             if (cont.isActive) {
@@ -65,7 +65,7 @@ internal class StreamingCallCallback(
                             val failure = engine.json.decodeFromString(SseErrorEvent.serializer(), payload)
                             // Thrown into the catch below, so the server's message reaches the
                             // caller as an exception.
-                            error("companion stream error: ${failure.message}")
+                            error("companion stream error: ${failure.error}")
                         }
                     }
                 }

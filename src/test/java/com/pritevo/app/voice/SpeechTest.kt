@@ -1,5 +1,6 @@
 package com.pritevo.app.voice
 
+import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -15,10 +16,12 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -104,5 +107,22 @@ class SpeechTest {
         assertEquals("Narea, wat is het weer?", TranscriptNormalizer.normalize("naria, wat is het weer?"))
         assertEquals("Hoi Narea", TranscriptNormalizer.normalize("Hoi NA REA"))
         assertEquals("narrear blijft", TranscriptNormalizer.normalize("narrear blijft"))
+    }
+
+    @Test
+    fun reminderIsSpokenByTheForegroundServiceWhichThenStops() {
+        VoiceReminderService.speak(ctx, "Tijd voor je pillen", skipChime = true)
+        val intent = shadowOf(ctx as Application).nextStartedService
+        val service = Robolectric.buildService(VoiceReminderService::class.java, intent).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val until = System.currentTimeMillis() + 10_000
+        while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals("Tijd voor je pillen", shadowOf(engine).lastSpokenText)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }
