@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -25,6 +26,7 @@ import com.pritevo.app.memory.CommitmentKind
 import com.pritevo.app.memory.CommitmentState
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -153,6 +155,47 @@ class ProactiveJobsTest {
         assertEquals(ProactiveOverlayActivity::class.java.name, again.component?.className)
         assertArrayEquals(arrayOf("t-ladder"), again.getStringArrayExtra(ProactiveOverlayActivity.EXTRA_INTERACTION_TRIGGER_IDS))
         assertEquals(1, ProactiveVoiceLadder.repeatsDone(context, "t-ladder"))
+    }
+
+    @Test
+    fun anUnansweredMorningCheckRingsTheAlarmAtItsDeadlineAndTheHostStopsIt() {
+        HealthConsent.answer(context, HealthConsentPolicy.Answer.YES)
+        // The phone lies unused: no sign of life, nothing busy.
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        val askedAt = System.currentTimeMillis() - MorningCheckEscalation.deadlineAt(0L) - 60_000L
+        runBlocking {
+            db.triggerCandidateDao().upsert(
+                check("t-morning", TriggerSourceType.MORNING_WELLNESS_CHECKIN, ConsentScope.WELLBEING_QUESTIONS, TriggerStatus.DELIVERED)
+                    .copy(scheduledAt = askedAt, interactionOptions = emptyList()),
+            )
+        }
+        ProactiveVoiceLadder.arm(context, "t-morning", TriggerSourceType.MORNING_WELLNESS_CHECKIN, askedAt, askedAt)
+
+        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.single {
+            shadowOf(it.operation).savedIntent.getStringExtra(ProactiveVoiceLadderReceiver.EXTRA_TRIGGER_ID) == "t-morning"
+        }
+        alarm.operation!!.send()
+        val app = shadowOf(context as Application)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (app.peekNextStartedService() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+
+        val ringing = app.nextStartedService
+        assertEquals(MorningAlarmService::class.java.name, ringing.component?.className)
+        assertEquals("t-morning", ringing.getStringExtra(MorningAlarmSignal.EXTRA_TRIGGER_ID))
+        val alert = WorkManager.getInstance(context)
+            .getWorkInfosForUniqueWork("wellness_alert_no_response_morning_check_${LocalDate.now()}").get()
+        assertEquals(1, alert.size)
+        assertTrue(ProactiveVoiceLadder.allArmed(context).none { it.triggerId == "t-morning" })
+
+        // The host taps stop.
+        context.sendBroadcast(
+            Intent(context, MorningAlarmStopReceiver::class.java).putExtra(MorningAlarmSignal.EXTRA_TRIGGER_ID, "t-morning"),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MorningAlarmService::class.java.name, app.nextStoppedService?.component?.className)
     }
 
     @Test
