@@ -1,7 +1,8 @@
 package com.pritevo.app.ui
 
 /**
- * A null from the embedder is passed through unchanged.
+ * The embedding of the new message alone, fed to the history selector. A null from the embedder
+ * is passed through unchanged.
  */
 internal suspend fun currentTurnEmbedding(
     model: CompanionViewModel,
