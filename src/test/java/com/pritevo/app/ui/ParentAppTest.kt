@@ -1,15 +1,19 @@
 package com.pritevo.app.ui
 
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.work.impl.WorkManagerImpl
+import com.pritevo.app.companion.CompanionIdentity
+import com.pritevo.app.data.HealthConsent
+import com.pritevo.app.data.Profile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
@@ -46,6 +50,8 @@ class ParentAppTest {
     @Before
     fun start() {
         forgetNareaDatabase()
+        // The view-model factory keeps the first test's Application in a static field.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // Robolectric runs no androidx.startup provider: WorkManager is started here.
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         server.dispatcher = object : Dispatcher() {
@@ -65,6 +71,7 @@ class ParentAppTest {
 
     @After
     fun stop() {
+        WorkManagerImpl.setDelegate(null)
         System.clearProperty("narea.api")
         server.shutdown()
         forgetNareaDatabase()
@@ -72,16 +79,9 @@ class ParentAppTest {
 
     private fun text(id: Int) = compose.onNodeWithText(ctx.getString(id))
 
-    private fun dump() {
-        val texts = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "($it)" }
-            node.children.forEach(::walk)
-        }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        println("---- screen: " + texts.joinToString(" | "))
+    private fun waitFor(id: Int, vararg args: Any) {
+        val t = ctx.getString(id, *args)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -89,21 +89,19 @@ class ParentAppTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNode(hasSetTextAction()).performTextInput("Anna")
             text(R.string.main_name_entry_continue_button).performClick()
-            compose.waitForIdle(); dump()
             compose.onNode(hasSetTextAction()).performTextReplacement("Sofie")
             text(R.string.companion_name_continue).performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText(ctx.getString(R.string.companion_name_other_voice)).fetchSemanticsNodes().isNotEmpty() }
-            compose.waitForIdle(); dump()
+            waitFor(R.string.companion_name_other_voice)
             text(R.string.companion_name_continue).performClick()
-            compose.waitForIdle(); dump()
             text(R.string.health_consent_yes).performClick()
-            compose.waitForIdle(); dump()
             text(R.string.main_permissions_continue_button).performScrollTo().performClick()
-            compose.waitForIdle(); dump()
             text(R.string.main_voice_enrollment_skip_button).performClick()
-            compose.waitForIdle(); dump()
-            Thread.sleep(2000)
-            compose.waitForIdle(); dump()
+            // The home greets the host by name on the first day.
+            waitFor(R.string.companion_welcome_named, "Anna")
+            text(R.string.main_chat_input_placeholder).assertIsDisplayed()
         }
+        assertEquals("Anna", Profile.name(ctx))
+        assertEquals("Sofie", CompanionIdentity.name(ctx))
+        assertTrue(HealthConsent.answeredYes(ctx))
     }
 }
