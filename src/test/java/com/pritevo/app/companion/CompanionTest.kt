@@ -130,12 +130,14 @@ class CompanionTest {
         chat = {
             json(
                 """{"reply":"Goed, ik zet het klaar.","alarm":{"time":"15:00","label":"Tandarts"},""" +
-                    """"rememberPerson":{"name":"Anna","relation":"Zus"},"familyAlert":"Mama is gevallen"}""",
+                    """"rememberPerson":{"name":"Anna","relation":"Zus"},"familyAlert":"Mama is gevallen",""" +
+                    """"familyMessage":" Ik kom morgen langs ","quietRequest":"  "}""",
             )
         }
         val reply = engine().reply(CompanionTurn("Zet een wekker om drie uur voor de tandarts, mijn zus Anna weet ervan"))
         assertEquals("Goed, ik zet het klaar.", reply.text)
         assertFalse(reply.isOffline)
+        assertEquals("Ik kom morgen langs" to null, reply.familyMessage to reply.quietRequest)
         assertTrue(server.takeRequest().body.readUtf8().let { it.contains("\"householdId\":\"hh1\"") && it.contains("wekker om drie uur") })
         val alarm = alarms().single()
         assertEquals(TriggerSourceType.GENERIC_ALARM, alarm.sourceType)

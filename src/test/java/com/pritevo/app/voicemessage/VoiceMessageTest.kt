@@ -4,7 +4,11 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.pritevo.app.R
+import com.pritevo.app.companion.CompanionReply
+import com.pritevo.app.companion.ReplyActions
 import com.pritevo.app.data.HouseholdSession
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -71,5 +75,24 @@ class VoiceMessageTest {
         assertFalse(finished)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertTrue(finished)
+    }
+
+    @Test
+    fun companionReplyPlaysTheAskedMessageThenTheBrakeHoldsBackAnImmediateSecondPlay() = runBlocking {
+        server.enqueue(MockResponse().setBody(
+            """{"messages":[{"id":"vm-brake","memberId":"m-anna","memberName":"Anna","memberRole":"child",""" +
+                """"kind":"comfort","situationTag":null,"recordedAt":"2026-01-02T10:00:00Z","bytes":3}]}""",
+        ))
+        server.enqueue(MockResponse().setBody(Buffer().write(byteArrayOf(1, 2, 3))))
+        syncVoiceMessages(ctx)
+        val reply = CompanionReply("Ik laat het je horen.", voiceMessageFrom = "Anna")
+        val played = mutableListOf<File>()
+        val said = mutableListOf<String>()
+
+        assertTrue(ReplyActions.apply(ctx, reply, { said += it }, playRecording = { played += it }))
+        ReplyActions.apply(ctx, reply, { said += it }, playRecording = { played += it })
+
+        assertEquals(listOf(VoiceMessageCache.fileFor(ctx, "vm-brake")), played)
+        assertEquals(listOf(ctx.getString(R.string.companion_voice_message_playing, "Anna")), said)
     }
 }
