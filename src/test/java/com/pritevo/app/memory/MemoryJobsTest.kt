@@ -3,11 +3,17 @@ package com.pritevo.app.memory
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.pritevo.app.agenda.CommitmentBackedAgendaRepository
 import com.pritevo.app.agenda.NareaDatabase
+import com.pritevo.app.companion.CompanionTurn
+import com.pritevo.app.companion.RuleBasedCompanionEngine
 import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.forgetNareaDatabase
 import com.pritevo.app.net.NareaApi
+import com.pritevo.app.reminder.ReminderScheduler
 import java.net.InetAddress
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -228,5 +234,21 @@ class MemoryJobsTest {
         val contradiction = store.ingest(relation("Anna", "zus", 0.95))
         assertTrue(contradiction.toString(), contradiction is IngestResult.ContradictionNeedsConfirmation)
         assertEquals("dochter", db.canonicalMemoryDao().allActive().single().objectValue)
+    }
+
+    @Test
+    fun dutchAppointmentBecomesACommitment() = runBlocking {
+        val shared = NareaDatabase.get(ctx)
+        // As the companion joins them: its offline engine over the commitment-backed agenda.
+        val agenda = CommitmentBackedAgendaRepository(shared.commitmentDao(), ReminderScheduler(ctx), ctx)
+        // The reminder's text stops on AppointmentTriggerSource's blank first birthday pattern
+        // (README), after the commitment is stored.
+        runCatching { RuleBasedCompanionEngine(agenda).reply(CompanionTurn("Morgen om 14:30 naar de tandarts")) }
+
+        val row = shared.commitmentDao().openOnes().single()
+        assertEquals("Naar tandarts", row.description)
+        assertEquals(CommitmentKind.APPOINTMENT, row.kind)
+        val due = LocalDate.now().plusDays(1).atTime(14, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertEquals(due, row.dueAt)
     }
 }
