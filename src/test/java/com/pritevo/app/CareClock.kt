@@ -1,0 +1,19 @@
+package com.pritevo.app
+
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
+
+/**
+ * Sets the default time zone to one where the local hour is now [hour] (the care jobs read the
+ * wall clock: doses later today, the morning window). Returns the zone it replaced, for @After.
+ */
+fun useZoneWhereItIs(hour: Int): TimeZone {
+    val before = TimeZone.getDefault()
+    val utcHour = ZonedDateTime.now(ZoneOffset.UTC).hour
+    var offset = hour - utcHour
+    if (offset < -12) offset += 24
+    if (offset > 14) offset -= 24
+    TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)))
+    return before
+}

@@ -1,0 +1,107 @@
+package com.pritevo.app.reminder
+
+import android.app.AlarmManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.pritevo.app.agenda.AgendaItem
+import com.pritevo.app.agenda.CommitmentBackedAgendaRepository
+import com.pritevo.app.agenda.NareaDatabase
+import com.pritevo.app.data.HouseholdSession
+import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.proactive.GenericAlarmTriggerSource
+import com.pritevo.app.proactive.MorningWakeTriggerSource
+import com.pritevo.app.proactive.TriggerSourceType
+import com.pritevo.app.proactive.TriggerStatus
+import com.pritevo.app.role.Role
+import com.pritevo.app.role.RolePreferences
+import com.pritevo.app.wellness.WakePollReceiver
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Reminders from the agenda: a wake alarm she sets, and all of it armed again after a reboot. */
+@RunWith(RobolectricTestRunner::class)
+class ReminderJobsTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val server = MockWebServer()
+
+    @Before
+    fun setUp() {
+        forgetNareaDatabase()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
+        }
+        server.start()
+        System.setProperty("narea.api", server.url("/api").toString())
+        HouseholdSession.save(context, "hh1", "PAIR1", deviceToken = "device-1")
+        RolePreferences.set(context, Role.PARENT)
+    }
+
+    @After
+    fun tearDown() {
+        forgetNareaDatabase()
+        server.shutdown()
+        System.clearProperty("narea.api")
+    }
+
+    private val db get() = NareaDatabase.get(context)
+    private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+
+    @Test
+    fun aWakeAlarmSheSetsRingsOnTheMomentAndReplacesTheOtherWakeThatMorning() {
+        val tomorrow = LocalDate.now().plusDays(1)
+        fun at(hour: Int, minute: Int) = tomorrow.atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val rival = MorningWakeTriggerSource.candidateFor(hostName = "Oma", scheduledAt = at(6, 30))
+        runBlocking { db.triggerCandidateDao().upsert(rival) }
+
+        ReminderScheduler(context).schedule(AgendaItem("w1", "Wekker", at(7, 0)), forceAlarm = true)
+
+        val wake = runBlocking { db.triggerCandidateDao().get("w1") }!!
+        assertEquals(TriggerSourceType.MORNING_WAKE, wake.sourceType)
+        assertEquals(at(7, 0), wake.scheduledAt)
+        assertTrue(alarms.any { it.triggerAtTime == at(7, 0) })
+        assertEquals(TriggerStatus.EXPIRED, runBlocking { db.triggerCandidateDao().get(rival.id) }!!.status)
+    }
+
+    @Test
+    fun aRebootArmsTheAgendaTheStoredChecksAndTheWakePollAgain() {
+        val reminderAt = System.currentTimeMillis() + 3 * 3_600_000L
+        runBlocking {
+            CommitmentBackedAgendaRepository(db.commitmentDao()).captureAt("Wekker pillen", reminderAt, null, null)
+        }
+        val alarmAt = System.currentTimeMillis() + 5 * 3_600_000L
+        val stored = GenericAlarmTriggerSource.candidateFor(title = "Pillen", scheduledAt = alarmAt, sourceReferenceId = "al1")
+        runBlocking { db.triggerCandidateDao().upsert(stored) }
+        assertTrue(alarms.isEmpty())
+
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+
+        fun wakePollArmed() = alarms.any {
+            shadowOf(it.operation).savedIntent.component?.className == WakePollReceiver::class.java.name
+        }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!(wakePollArmed() && alarms.any { it.triggerAtTime == reminderAt }) &&
+            System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertTrue(wakePollArmed())
+        assertTrue(alarms.any { it.triggerAtTime == reminderAt })
+        assertTrue(alarms.any { it.triggerAtTime == alarmAt })
+    }
+}
