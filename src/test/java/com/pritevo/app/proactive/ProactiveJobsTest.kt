@@ -2,10 +2,16 @@ package com.pritevo.app.proactive
 
 import android.app.AlarmManager
 import android.app.Application
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -39,6 +45,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,6 +58,9 @@ class ProactiveJobsTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val server = MockWebServer()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     @Before
     fun setUp() {
@@ -196,6 +206,43 @@ class ProactiveJobsTest {
         )
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(MorningAlarmService::class.java.name, app.nextStoppedService?.component?.className)
+    }
+
+    @Test
+    fun anAnswerInThePopupClosesTheCheckAndIsReportedToTheServer() {
+        HealthConsent.answer(context, HealthConsentPolicy.Answer.YES)
+        runBlocking {
+            db.triggerCandidateDao().upsert(check("t-answer", TriggerSourceType.APPOINTMENT, ConsentScope.APPOINTMENTS))
+            ProactiveEngine.evaluate(context, "t-answer")
+        }
+        val popup = shadowOf(context as Application).nextStartedActivity
+        // The popup asks a locked phone to dismiss its keyguard (Robolectric's unlocked keyguard
+        // can't take the popup's null callback).
+        shadowOf(context.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+
+        ActivityScenario.launch<ProactiveOverlayActivity>(popup).use {
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Ingenomen").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Ingenomen").performClick()
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                runBlocking { db.proactiveInteractionDao().awaitingResponse() }.none { it.triggerId == "t-answer" }
+            }
+        }
+        assertTrue(ProactiveVoiceLadder.allArmed(context).none { it.triggerId == "t-answer" })
+
+        // The outcome goes out with the next send.
+        val send = WorkManager.getInstance(context).getWorkInfosForUniqueWork("question_outcome_send").get().single()
+        WorkManagerTestInitHelper.getTestDriver(context)!!.apply {
+            setAllConstraintsMet(send.id)
+            setInitialDelayMet(send.id)
+        }
+        val deadline = System.currentTimeMillis() + 10_000
+        var body = ""
+        while (System.currentTimeMillis() < deadline && body.isEmpty()) {
+            val request = server.takeRequest(200, java.util.concurrent.TimeUnit.MILLISECONDS) ?: continue
+            if (request.path.orEmpty().contains("journal/events/batch")) body = request.body.readUtf8()
+        }
+        assertTrue(body, body.contains("|beantwoord|"))
     }
 
     @Test
