@@ -178,9 +178,9 @@ private fun DashboardPinDisplay(secret: String) {
     // The code is recomputed only when the minute bucket changes; for example, now = 120_500 and
     // now = 179_999 both give bucket 2, so the cached code is reused.
     val code = remember(/* recompute when the minute changes */ now / 60_000) {
-        DashboardTotp.code(secret, now = now)
+        DashboardTotp.code(secret, atMs = now)
     }
-    val secondsLeft = DashboardTotp.secondsRemaining(now = now)
+    val secondsLeft = DashboardTotp.secondsRemaining(atMs = now)
     // The remaining seconds are scaled to a fraction of a 60-second window; for example, 45
     // seconds left gives progress 0.75.
     val progress = secondsLeft / 60f

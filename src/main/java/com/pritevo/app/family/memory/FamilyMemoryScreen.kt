@@ -74,12 +74,12 @@ fun FamilyMemoryScreen(
                 scope.launch {
                     // The dialog closes only on success. On failure it stays open with the typed
                     // values intact, and the error message is set underneath it.
-                    vm.add(kind, text, name, relation, day, month)
-                        .onSuccess {
-                            message = R.string.memory_familyapp_add_done
-                            showAdd = false
-                        }
-                        .onFailure { message = R.string.memory_familyapp_add_error }
+                    // Null is success; otherwise the view model names what went wrong.
+                    val failed = vm.add(kind, text, name, relation, day, month)
+                    if (failed == null) {
+                        message = R.string.memory_familyapp_add_done
+                        showAdd = false
+                    } else message = failed
                 }
             },
         )
@@ -98,9 +98,7 @@ fun FamilyMemoryScreen(
                         scope.launch {
                             // The result message replaces any earlier notice. It stays until the
                             // next add or delete result, or until the add button clears it.
-                            vm.delete(id)
-                                .onSuccess { message = R.string.memory_familyapp_delete_done }
-                                .onFailure { message = R.string.memory_familyapp_delete_error }
+                            message = vm.delete(id) ?: R.string.memory_familyapp_delete_done
                         }
                     }
                 }) { Text(stringResource(R.string.memory_familyapp_delete_confirm)) }
@@ -197,7 +195,7 @@ fun FamilyMemoryScreen(
                 if (s.pending.isNotEmpty()) {
                     item { GroupHeader(R.string.memory_familyapp_pending_heading, null) }
                     // Pending items get no secondary line and no delete button.
-                    items(s.pending.size) { i -> MemoryRow(displayText(s.pending[i]), null, null) }
+                    items(s.pending.size) { i -> MemoryRow(displayText(s.pending[i].let { MemoryItem(it.personName, it.relation, it.text.orEmpty()) }), null, null) }
                 }
                 if (s.shortRecent.isNotEmpty()) {
                     item { GroupHeader(R.string.memory_familyapp_short_heading, null) }
@@ -299,7 +297,7 @@ private fun displayText(item: MemoryItem): String = relationLine(
 )
 
 @Composable
-private fun GroupHeader(titleRes: Int, noteRes: Int?) {
+internal fun GroupHeader(titleRes: Int, noteRes: Int?) {
     val colors = LocalNareaColors.current
     Column(modifier = Modifier.padding(top = 12.dp)) {
         Text(stringResource(titleRes), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
@@ -332,7 +330,7 @@ private fun categoryLabel(cat: RelationCategory): String = when (cat) {
 }
 
 @Composable
-private fun SectionHeader(title: String) {
+internal fun SectionHeader(title: String) {
     Text(title, modifier = Modifier.padding(top = 8.dp),
         fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
 }

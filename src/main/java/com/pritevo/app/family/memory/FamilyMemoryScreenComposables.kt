@@ -52,7 +52,7 @@ object FamilyMemoryScreenComposables {
      */
     internal val shortGroupHeader: @Composable LazyItemScope.() -> Unit
         get() = {
-            GroupHeader(headerRes = R.string.memory_familyapp_short_header, noteRes = R.string.memory_familyapp_short_note)
+            GroupHeader(titleRes = R.string.memory_familyapp_short_header, noteRes = R.string.memory_familyapp_short_note)
         }
 
     internal val recentUpcomingSectionHeader: @Composable LazyItemScope.() -> Unit
@@ -66,7 +66,7 @@ object FamilyMemoryScreenComposables {
      */
     internal val longGroupHeader: @Composable LazyItemScope.() -> Unit
         get() = {
-            GroupHeader(headerRes = R.string.memory_familyapp_long_header, noteRes = null)
+            GroupHeader(titleRes = R.string.memory_familyapp_long_header, noteRes = null)
         }
 
     internal val relationsSectionHeader: @Composable LazyItemScope.() -> Unit

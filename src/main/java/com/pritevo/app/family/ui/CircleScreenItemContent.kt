@@ -26,7 +26,7 @@ internal class CircleScreenItemContent(
         val isCaregiver = m.role == "caregiver"
         // Access details are only shown to a non-caregiver viewer, and only for a
         // caregiver reachable through this household (CareHosts.canReach).
-        val canViewAccess = isCaregiver && !vm.isCaregiver && CareHosts.canReach(m, householdId, vm.personalId())
+        val canViewAccess = isCaregiver && !vm.isCaregiver && CareHosts.canReach(m, householdId.orEmpty(), vm.personalId())
         // Only a caregiver viewing their own row may adjust rights. Every other row passes null,
         // so MemberRow gets no rights callback.
         val canAdjustRights = isCaregiver && vm.isCaregiver && m.id == vm.myMemberId()
@@ -53,7 +53,7 @@ internal class CircleScreenItemContent(
                 canViewAccess && vm.caregiverRights[m.id] == null -> stringResource(R.string.family_care_rights_unknown)
                 else -> null
             },
-            onRightChange = { right, enabled -> vm.setCaregiverRight(m, right, enabled) },
+            onRightChange = CaregiverRightToggle(vm, m),
             onAccessEdit = if (isCaregiver && !vm.isCaregiver && CareHosts.showHostChoice(vm.hosts)) {
                 { accessEditing.value = m }
             } else {

@@ -24,7 +24,7 @@ import com.pritevo.app.ui.theme.LocalNareaColors
  * Lazy list item content: index picks the entry in items, so the list's item count must not exceed
  * items.size.
  */
-private class MedicationHistoryDayItem(
+internal class MedicationHistoryDayItem(
     private val items: List<MedicationHistoryDayDto>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

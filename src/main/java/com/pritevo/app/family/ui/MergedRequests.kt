@@ -34,7 +34,7 @@ object MergedRequests {
             hosts.filter { it.scopeId.isNotBlank() && it.grants(DOMAIN) }.map { it.scopeId }
         } else {
             // Geen host gekoppeld of precies één: de geselecteerde.
-            listOf(HostSelection.resolve(hosts, fallbackId, legacyName = null))
+            listOf(HostSelection.resolve(hosts, fallbackId, selected = null))
         }
 
     /**
@@ -47,7 +47,7 @@ object MergedRequests {
      *
      * [fetch] krijgt een scope-id en geeft de open verzoeken van die host terug.
      */
-    suspend fun load(
+    internal suspend fun load(
         hosts: List<HostDto>,
         fallbackId: String,
         legacyName: String?,
@@ -86,7 +86,7 @@ object MergedRequests {
             }
             // The name is looked up only for hosts that answered; legacyName is used here, while
             // scopesToLoad passes null.
-            val name = HostSelection.nameFor(hosts, scope, legacyName)
+            val name = HostSelection.nameFor(hosts, scope, legacyName.orEmpty())
             for (r in fetched) merged.add(HostRequest(scope, name, r))
         }
         // Sorting happens once over all hosts, so the order fetch returned per host is not kept.

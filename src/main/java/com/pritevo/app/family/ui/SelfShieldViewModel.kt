@@ -100,7 +100,7 @@ class SelfShieldViewModel(app: Application) : AndroidViewModel(app) {
         // disarmed shield reports no channels.
         val armed = NotificationShieldService.isEnabled(ctx)
         val channels = if (armed) {
-            NotificationShieldService.MONITORED_CHANNELS.map { canonicalLabel(it) }
+            NotificationShieldService.MONITORED_CHANNELS.map { it.canonicalLabel() }
         } else emptyList()
         viewModelScope.launch {
             // Failures are ignored; calling refreshShieldStatus sends the report again.

@@ -2,7 +2,7 @@ package com.pritevo.app.family.ui
 
 import com.pritevo.app.family.net.Member
 
-private class SosToggleHandler(
+internal class SosToggleHandler(
     private val vm: FamilyViewModel,
     private val m: Member,
 ) : (Boolean) -> Unit {

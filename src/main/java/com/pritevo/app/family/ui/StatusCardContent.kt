@@ -82,7 +82,7 @@ internal fun ScamAlertCard(
         ) {
             // The card's only action hands the click straight to the caller.
             Button(onClick = onSeeRequests, colors = ButtonDefaults.buttonColors(containerColor = c.card)) {
-                Text(stringResource(R.string.family_status_status_see_requests), color = c.onSurfaceVariant)
+                Text(stringResource(R.string.family_status_status_see_requests), color = c.textMuted)
             }
         }
     }

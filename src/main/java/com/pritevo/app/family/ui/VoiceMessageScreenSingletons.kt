@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import com.pritevo.app.R
-import com.pritevo.app.ui.theme.localNareaColors
+import com.pritevo.app.ui.theme.LocalNareaColors
 
 /**
  * Each lambda is built once in this object, so callers pass the same instance on every
@@ -21,7 +21,7 @@ internal object VoiceMessageScreenSingletons {
      * Colors are read inside the lambda, so the current theme applies wherever it is composed.
      */
     val backButton: @Composable RowScope.() -> Unit = {
-        val colors = localNareaColors.current
+        val colors = LocalNareaColors.current
         Text(stringResource(R.string.voice_back_button), color = colors.primary)
     }
     val stopButton: @Composable RowScope.() -> Unit = {
@@ -40,12 +40,12 @@ internal object VoiceMessageScreenSingletons {
         Text(stringResource(R.string.voice_circle_title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
     }
     val emptyNotice: @Composable LazyItemScope.() -> Unit = {
-        val colors = localNareaColors.current
+        val colors = LocalNareaColors.current
         Text(stringResource(R.string.voice_empty_notice), fontSize = 13.sp, color = colors.textMuted)
     }
     val rowPlayButton: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.voice_row_play_button)) }
     val rowDeleteButton: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.voice_row_delete_button), color = localNareaColors.current.threat)
+        Text(stringResource(R.string.voice_row_delete_button), color = LocalNareaColors.current.threat)
     }
     /**
      * No receiver, matching a plain composable slot such as a text field label.

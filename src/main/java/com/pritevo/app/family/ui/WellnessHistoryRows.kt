@@ -48,14 +48,14 @@ internal fun wellnessHistoryRows(
     while (!d.isBefore(firstReported)) {
         val report = reportByDay[d]
         when {
-            report != null -> rows.add(WellnessHistoryRow(day = d.toString(), dayAtMs = report.at, report = report, missedReason = null))
+            report != null -> rows.add(WellnessHistoryRow(dateKey = d.toString(), epochMs = report.at, report = report, missedReason = null))
             d != today -> {
                 val backend = backendByDay[d]
                 // A missed day is timed at its start of day in the given zone.
                 rows.add(
                     WellnessHistoryRow(
-                        day = d.toString(),
-                        dayAtMs = d.atStartOfDay(zone).toInstant().toEpochMilli(),
+                        dateKey = d.toString(),
+                        epochMs = d.atStartOfDay(zone).toInstant().toEpochMilli(),
                         report = null,
                         missedReason = when {
                             backend == null -> MissedCheckReason.NOT_ASKED
