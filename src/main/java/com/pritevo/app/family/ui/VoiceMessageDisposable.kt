@@ -7,7 +7,7 @@ import com.pritevo.app.voicemessage.VoiceRecorder
 /**
  * Stops recording and playback when the screen leaves composition.
  */
-private class VoiceMessageDisposable(
+internal class VoiceMessageDisposable(
     private val recorder: VoiceRecorder,
     private val player: VoiceMessagePlayer,
 ) : DisposableEffectResult {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Bridges a list-typed item lambda to LazyListScope's index-keyed view. */
-private class VoiceMessageItem(
+internal class VoiceMessageItem(
     private val items: List<VoiceMessage>,
     private val vm: VoiceMessageViewModel,
     private val scope: CoroutineScope,
