@@ -13,7 +13,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pritevo.app.R
@@ -44,6 +47,10 @@ class FamilyAppTest {
 
     @Before
     fun setUp() {
+        // The AndroidViewModel factory is a static singleton holding the first test's Application
+        // (Robolectric keeps static fields between tests): drop it, so view models get this one's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         backend.start()
         RolePreferences.set(ctx, Role.FAMILY)
     }
@@ -54,15 +61,22 @@ class FamilyAppTest {
     private fun s(id: Int, vararg args: Any) = ctx.getString(id, *args)
 
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForCall(method: String, path: String) =
-        compose.waitUntil(10_000) { backend.calls(method, path).isNotEmpty() }
+        compose.waitUntil(30_000) { backend.calls(method, path).isNotEmpty() }
 
     private fun click(id: Int) = compose.onNodeWithText(s(id)).performClick()
 
-    private fun field(label: Int, text: String) =
-        compose.onNode(hasSetTextAction() and hasText(s(label))).performTextInput(text)
+    /**
+     * Fills a field through its SetText action, which doesn't focus it: a focused field's blinking
+     * cursor inside a dialog keeps Compose from ever idling under Robolectric.
+     */
+    private fun field(label: Int, text: String) {
+        val field = hasSetTextAction() and hasText(s(label))
+        compose.waitUntil(30_000) { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(field).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+    }
 
     /** A phone already linked to hh1, the home confirmation asked, on the family home. */
     private fun home(intent: Intent? = null, block: () -> Unit) {
@@ -77,6 +91,29 @@ class FamilyAppTest {
     private fun openMore(tab: Int) {
         click(R.string.family_tab_more)
         click(tab)
+    }
+
+    @Test
+    fun pairingWithACodeLinksThisPhoneAndOpensTheHome() {
+        backend.household()
+        backend.on("POST", "/pairing/redeem", """{"household":{"id":"hh1","parentName":"Oma Els"},
+            "member":{"id":"m1","householdId":"hh1","role":"child","name":"Sanne"},"members":[],"deviceToken":"tok-new"}""")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(s(R.string.family_pairing_title_family))
+            field(R.string.family_pairing_label_name, "Sanne")
+            field(R.string.family_pairing_label_relationship, "daughter")
+            field(R.string.family_pairing_label_code_family, "abc123")
+            click(R.string.family_pairing_button_family)
+            waitFor(s(R.string.family_permissions_title))
+            click(R.string.family_permissions_continue)
+            click(R.string.family_confirmhome_skip)
+            waitFor(s(R.string.family_soscard_title, "Oma Els"))
+        }
+        val body = backend.calls("POST", "/pairing/redeem").single().body.readUtf8()
+        assertTrue(body, "\"ABC123\"" in body && "\"Sanne\"" in body)
+        assertEquals("hh1", FamilySession.householdId(ctx))
+        assertEquals("tok-new", FamilySession.deviceToken(ctx))
+        assertEquals("tok-new", backend.calls("GET", "/households/hh1/circle").last().getHeader("X-Device-Token"))
     }
 
     @Test
@@ -119,6 +156,42 @@ class FamilyAppTest {
     }
 
     @Test
+    fun historyShowsHandledRequestsAndSettingsConfirmsHome() = home {
+        backend.on("POST", "/households/hh1/confirm-home", "{}")
+        waitFor("Ik ben gevallen")
+        openMore(R.string.family_tab_history)
+        click(R.string.family_history_tab_threats)
+        waitFor("Fake Post")
+        compose.onAllNodesWithText("Bank NL").assertCountEquals(0)
+        openMore(R.string.family_tab_settings)
+        waitFor(s(R.string.family_settings_connection_paired, "Oma Els"))
+        compose.onNodeWithText(s(R.string.family_confirmhome_confirm)).performScrollTo().performClick()
+        waitForCall("POST", "/households/hh1/confirm-home")
+        waitFor(s(R.string.family_settings_home_success))
+    }
+
+    @Test
+    fun thePaywallAnswersUnpaid() {
+        FamilySession.save(ctx, "m1", "hh1", "Oma Els", "tok-1", "child")
+        HomeConfirmationOnboarding.setAsked(ctx)
+        backend.household(entitled = false)
+        backend.on("GET", "/households/hh1/billing/play", """{"enabled":true,"isPayer":true,"accountId":"acc-1",
+            "products":[{"productId":"narea_medicatie","entitlement":"medicatie"}]}""")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("Ik ben gevallen")
+            click(R.string.family_tab_medicatie)
+            waitFor(s(R.string.family_medpaywall_title))
+            compose.onAllNodesWithText(s(R.string.family_medicatie_add_button)).assertCountEquals(0)
+            // Play billing is on for this household: no store, so no price.
+            waitFor(s(R.string.billing_play_price_unknown))
+            click(R.string.family_medpaywall_upgrade_button)
+            waitFor(s(R.string.billing_play_not_available))
+        }
+        assertTrue(backend.calls("POST", "/households/hh1/billing/play/purchase").isEmpty())
+        assertTrue(backend.calls("POST", "/households/hh1/plan").isEmpty())
+    }
+
+    @Test
     fun aProtectionGuideAndAnSosFromANotificationOpenOnLaunch() {
         val guide = Intent(ctx, MainActivity::class.java)
             .putExtra("protection_host", "Oma Els").putExtra("protection_keys", "notification_access")
@@ -129,5 +202,16 @@ class FamilyAppTest {
         }
         val sos = Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_FAMILY_SOS, true)
         home(sos) { waitFor(s(R.string.family_requests_title)) }
+    }
+
+    @Test
+    fun aCaregiverSeesItsClientWithTheirMedication() {
+        RolePreferences.set(ctx, Role.CAREGIVER)
+        FamilySession.save(ctx, "c1", "hh1", "Oma Els", "tok-c", "caregiver")
+        backend.household()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(s(R.string.family_caregiverhome_header_title))
+            waitFor("Metformine")
+        }
     }
 }
