@@ -493,7 +493,7 @@ class NareaMessagingService : FirebaseMessagingService() {
             val text = d["messageText"] ?: return
             val candidate = FamilyMessageTriggerSource.candidateFor(
                 senderName = senderName,
-                text = text,
+                messageText = text,
                 receivedAt = System.currentTimeMillis(),
             )
             scope.launch {
