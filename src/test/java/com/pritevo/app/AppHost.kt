@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
 import com.pritevo.app.ui.MainActivity
@@ -33,6 +35,8 @@ class AppHost {
 
     @Test
     fun run() {
+        // The manifest's androidx.startup provider, which Robolectric doesn't run, would start WorkManager.
+        WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
         System.getProperty("narea.role")?.takeIf { it.isNotBlank() }?.let {
             RolePreferences.set(ApplicationProvider.getApplicationContext(), Role.valueOf(it.uppercase()))
         }
