@@ -4130,7 +4130,8 @@ val DAY_OVERVIEW_INTENT = Regex(
         // "staat er … in de agenda" / "in mijn agenda" — the subject sits
         // between "staat er" and "in de agenda".
         "staat\\s+er\\s+.{0,20}?\\bin\\s+(de|mijn)\\s+agenda",
-    ).joinToString("|"),
+    // An empty alternative would match every message; the blank entry is left out.
+    ).filter { it.isNotEmpty() }.joinToString("|"),
     RegexOption.IGNORE_CASE,
 )
 

@@ -9,7 +9,20 @@ import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.Profile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.onNodeWithContentDescription
+import com.pritevo.app.agenda.NareaDatabase
+import com.pritevo.app.companion.OnboardingPreferences
+import com.pritevo.app.data.HealthConsentPolicy
+import com.pritevo.app.data.HouseholdSession
+import com.pritevo.app.medication.Medication
+import kotlinx.coroutines.runBlocking
+import java.time.LocalDate
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -59,7 +72,13 @@ class ParentAppTest {
                 requests += request
                 val path = request.path.orEmpty()
                 return when {
+                    path.startsWith("/api/companion/chat?stream=1") -> MockResponse()
+                        .setHeader("Content-Type", "text/event-stream")
+                        .setBody("data: {\"type\":\"done\",\"reply\":\"Good to hear from you.\"}\n\n")
                     path.startsWith("/api/companion/chat") -> MockResponse().setBody("""{"reply":"Good to hear from you."}""")
+                    path == "/api/households" && request.method == "POST" -> MockResponse().setBody(
+                        """{"household":{"id":"hh1","parentName":"Anna","pairingCode":"KX42PQ"},"parent":{"id":"p1"},"deviceToken":"tok"}""",
+                    )
                     else -> MockResponse().setResponseCode(404)
                 }
             }
@@ -78,6 +97,8 @@ class ParentAppTest {
     }
 
     private fun text(id: Int) = compose.onNodeWithText(ctx.getString(id))
+
+    private fun tab(id: Int) = compose.onNode(hasText(ctx.getString(id)) and hasClickAction())
 
     private fun waitFor(id: Int, vararg args: Any) {
         val t = ctx.getString(id, *args)
@@ -103,5 +124,82 @@ class ParentAppTest {
         assertEquals("Anna", Profile.name(ctx))
         assertEquals("Sofie", CompanionIdentity.name(ctx))
         assertTrue(HealthConsent.answeredYes(ctx))
+    }
+
+    /** The gates passed before: the host named, the companion chosen, consent given. */
+    private fun onboarded() {
+        Profile.setName(ctx, "Anna")
+        CompanionIdentity.set(ctx, "Sofie")
+        HealthConsent.answer(ctx, HealthConsentPolicy.Answer.YES)
+        ParentOnboarding.markPermissionsDone(ctx)
+        ParentOnboarding.markEnrollmentOffered(ctx)
+        OnboardingPreferences.markInterviewDone(ctx)
+    }
+
+    @Test
+    fun aTypedMessageGetsTheCompanionsReply() {
+        onboarded()
+        // The phone is online: the cloud companion answers, not the offline rules.
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(
+            cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            },
+        )
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(R.string.main_chat_input_placeholder)
+            compose.onNode(hasSetTextAction()).performTextInput("I made soup for lunch.")
+            text(R.string.main_chat_send_button).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Good to hear from you.").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("I made soup for lunch.").assertExists()
+        }
+        val chat = requests.first { it.path.orEmpty().startsWith("/api/companion/chat") }
+        assertTrue(chat.body.readUtf8().contains("I made soup for lunch."))
+    }
+
+    @Test
+    fun aDoseMarkedTakenShowsAsTakenAndUndoRevertsIt() {
+        onboarded()
+        val today = LocalDate.now()
+        runBlocking {
+            NareaDatabase.get(ctx).healthDao().insertMedication(
+                Medication(name = "Metformin", dosage = "500 mg", timeOfDay = "00:00", frequency = "daily",
+                    instructions = "", color = "", iconName = "", startDate = today.minusDays(1), endDate = null),
+            )
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(R.string.main_health_medication_taken_button)
+            compose.onNodeWithText("Metformin").assertIsDisplayed()
+            text(R.string.main_health_medication_taken_button).performClick()
+            waitFor(R.string.main_health_medication_pending_note)
+            text(R.string.main_health_medication_undo_button).performClick()
+            waitFor(R.string.main_health_medication_taken_button)
+            text(R.string.main_health_medication_pending_note).assertDoesNotExist()
+        }
+        assertTrue(runBlocking { NareaDatabase.get(ctx).healthDao().getTakenMedicationIds(today) }.isEmpty())
+    }
+
+    @Test
+    fun settingsKeepTheNameAndConnectTheFamilyWithACode() {
+        onboarded()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(R.string.main_chat_input_placeholder)
+            compose.onNodeWithContentDescription(ctx.getString(R.string.main_header_settings_desc)).performClick()
+            waitFor(R.string.settings_name_section_title)
+            compose.onNode(hasSetTextAction() and hasText("Anna")).performTextReplacement("Maria")
+            tab(R.string.settings_tab_circle).performScrollTo().performClick()
+            text(R.string.settings_family_connect_button).performScrollTo().performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("KX42PQ").fetchSemanticsNodes().isNotEmpty() }
+            tab(R.string.settings_tab_commands).performScrollTo().performClick()
+            waitFor(R.string.commands_intro)
+            tab(R.string.settings_tab_memory).performScrollTo().performClick()
+            tab(R.string.settings_tab_narea).performScrollTo().performClick()
+            compose.onNode(hasSetTextAction() and hasText("Maria")).assertExists()
+        }
+        assertEquals("Maria", Profile.name(ctx))
+        assertEquals("hh1", HouseholdSession.householdId(ctx))
+        val create = requests.first { it.path == "/api/households" }
+        assertTrue(create.body.readUtf8().contains("Maria"))
     }
 }
