@@ -91,6 +91,11 @@ class ParentAppTest {
     @After
     fun stop() {
         WorkManagerImpl.setDelegate(null)
+        // The home's companion hooks itself into ChatVisibility (static): later classes' popups
+        // must not find this test's chat.
+        ChatVisibility.isVisible = false
+        ChatVisibility.turnState = null
+        ChatVisibility.injectMessage = null
         System.clearProperty("narea.api")
         server.shutdown()
         forgetNareaDatabase()
