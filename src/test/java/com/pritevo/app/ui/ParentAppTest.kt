@@ -42,6 +42,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.pritevo.app.proactive.TurnGate
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -96,6 +97,8 @@ class ParentAppTest {
         ChatVisibility.isVisible = false
         ChatVisibility.turnState = null
         ChatVisibility.injectMessage = null
+        // A typed message notes the host's turn (static): later classes' checks must not wait on it.
+        TurnGate.resetForTest()
         System.clearProperty("narea.api")
         server.shutdown()
         forgetNareaDatabase()
