@@ -20,10 +20,16 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.pritevo.app.agenda.NareaDatabase
+import com.pritevo.app.companion.CompanionReply
+import com.pritevo.app.companion.ReplyActions
 import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.HealthConsentPolicy
 import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.medication.Medication
+import com.pritevo.app.profile.CachedProfileSection
+import com.pritevo.app.useZoneWhereItIs
+import com.pritevo.app.wellness.HostUpRecorder
 import com.pritevo.app.host.ConsentScope
 import com.pritevo.app.host.ConsentState
 import com.pritevo.app.host.HostConsentEntry
@@ -33,6 +39,9 @@ import com.pritevo.app.memory.CommitmentState
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
 import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -58,6 +67,8 @@ class ProactiveJobsTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val server = MockWebServer()
+    /** The default zone a test replaced (useZoneWhereItIs), put back after it. */
+    private var zoneBefore: TimeZone? = null
 
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -85,6 +96,7 @@ class ProactiveJobsTest {
         forgetNareaDatabase()
         server.shutdown()
         System.clearProperty("narea.api")
+        zoneBefore?.let(TimeZone::setDefault)
     }
 
     private val db get() = NareaDatabase.get(context)
@@ -109,6 +121,40 @@ class ProactiveJobsTest {
     }
 
     private fun statusOf(id: String) = runBlocking { db.triggerCandidateDao().get(id)?.status }
+
+    private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+
+    @Test
+    fun theHostUpPlansTodaysMealAndMedicationChecksWithTheirAlarms() {
+        // 04:xx local time: the whole day lies ahead, before the morning check's window.
+        zoneBefore = useZoneWhereItIs(4)
+        HealthConsent.answer(context, HealthConsentPolicy.Answer.YES)
+        // The app was first started two days ago (NareaApp marks its first run; planning waits a day).
+        context.getSharedPreferences("narea_quiet_start", Context.MODE_PRIVATE).edit()
+            .putLong("first_seen_at", System.currentTimeMillis() - 2 * 86_400_000L).commit()
+        runBlocking {
+            db.cachedProfileSectionDao().upsert(CachedProfileSection("nutrition", "{\"forgets_meals\":true}", null))
+            db.healthDao().insertMedication(
+                Medication(name = "Metformine", dosage = "500 mg", timeOfDay = "10:00", frequency = "daily",
+                    instructions = "", color = "", iconName = "", startDate = LocalDate.now().minusDays(1), endDate = null),
+            )
+            HostUpRecorder.note(context, "scherm aan")
+        }
+
+        val dao = db.triggerCandidateDao()
+        val meals = runBlocking { dao.pendingBySourceType(TriggerSourceType.MEAL_CHECK) }
+        assertEquals(setOf("breakfast", "lunch", "dinner"), meals.map { it.sourceReferenceId }.toSet())
+        val dose = runBlocking { dao.pendingBySourceType(TriggerSourceType.MEDICATION) }.single()
+        assertEquals(LocalDate.now().atTime(LocalTime.of(10, 0)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), dose.scheduledAt)
+        // Each stored check has its alarm at its stored time.
+        for (check in meals + dose) {
+            assertNotNull(check.id, alarms.singleOrNull {
+                shadowOf(it.operation).savedIntent.getStringExtra(TriggerReceiver.EXTRA_TRIGGER_ID) == check.id &&
+                    it.triggerAtTime == check.scheduledAt
+            })
+        }
+        assertTrue(DayPlanner(context).hasPlannedToday())
+    }
 
     @Test
     fun aDueCheckFiredByItsAlarmIsDeliveredAsThePopup() {
@@ -151,7 +197,7 @@ class ProactiveJobsTest {
 
         // No answer came; the ladder's next rung is due now and its alarm goes off.
         ProactiveVoiceLadder.scheduleReaskAt(context, "t-ladder", System.currentTimeMillis())
-        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.single {
+        val alarm = alarms.single {
             shadowOf(it.operation).savedIntent.getStringExtra(ProactiveVoiceLadderReceiver.EXTRA_TRIGGER_ID) == "t-ladder"
         }
         alarm.operation!!.send()
@@ -181,7 +227,7 @@ class ProactiveJobsTest {
         }
         ProactiveVoiceLadder.arm(context, "t-morning", TriggerSourceType.MORNING_WELLNESS_CHECKIN, askedAt, askedAt)
 
-        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.single {
+        val alarm = alarms.single {
             shadowOf(it.operation).savedIntent.getStringExtra(ProactiveVoiceLadderReceiver.EXTRA_TRIGGER_ID) == "t-morning"
         }
         alarm.operation!!.send()
@@ -225,10 +271,10 @@ class ProactiveJobsTest {
             compose.onNodeWithText("Ingenomen").performClick()
             compose.waitUntil(10_000) {
                 shadowOf(Looper.getMainLooper()).idle()
-                runBlocking { db.proactiveInteractionDao().awaitingResponse() }.none { it.triggerId == "t-answer" }
+                runBlocking { db.proactiveInteractionDao().awaitingResponse() }.none { it.triggerId == "t-answer" } &&
+                    ProactiveVoiceLadder.allArmed(context).none { it.triggerId == "t-answer" }
             }
         }
-        assertTrue(ProactiveVoiceLadder.allArmed(context).none { it.triggerId == "t-answer" })
 
         // The outcome goes out with the next send.
         val send = WorkManager.getInstance(context).getWorkInfosForUniqueWork("question_outcome_send").get().single()
@@ -247,8 +293,18 @@ class ProactiveJobsTest {
 
     @Test
     fun theHostPolicyHoldsChecksBack() = runBlocking {
+        // 08:xx local time: a meal check fits the hour, the floor below lies ahead.
+        zoneBefore = useZoneWhereItIs(8)
         val dao = db.triggerCandidateDao()
         val now = System.currentTimeMillis()
+
+        // A house rule from the companion's reply sets the morning floor: a meal check due before it waits.
+        ReplyActions.applyStanding(
+            context, CompanionReply("Goed.", houseRule = HouseRulesLocal.Request("add", "Niet storen voor 11:00")),
+        )
+        dao.upsert(check("t-floor", TriggerSourceType.MEAL_CHECK, ConsentScope.WELLBEING_QUESTIONS))
+        ProactiveEngine.evaluate(context, "t-floor")
+        assertEquals(TriggerStatus.DEFERRED, statusOf("t-floor"))
 
         // A quiet window the follow-up may not pass: suppressed, whatever the hour.
         db.quietWindowDao().upsert(QuietWindow("q1", now - 60_000, now + 3_600_000, "dokter", createdAt = now))
@@ -285,7 +341,6 @@ class ProactiveJobsTest {
         val stored = db.triggerCandidateDao().findAllBySourceReference(TriggerSourceType.COMMITMENT_FOLLOW_UP, "c1")
         assertEquals(1, stored.size)
         assertEquals(dueAt, stored.single().scheduledAt)
-        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
         assertNotNull(alarms.singleOrNull { it.triggerAtTime == dueAt })
     }
 }
