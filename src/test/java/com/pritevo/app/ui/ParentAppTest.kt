@@ -1,6 +1,18 @@
 package com.pritevo.app.ui
 
 import android.content.Context
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
+import java.time.Duration
+import com.pritevo.app.memory.CanonicalMemory
+import com.pritevo.app.memory.CanonicalStatus
+import com.pritevo.app.memory.CaptureMethod
+import com.pritevo.app.memory.ConfirmationLevel
+import com.pritevo.app.memory.MemoryType
+import com.pritevo.app.memory.Sensitivity
+import com.pritevo.app.shield.watch.Protection
+import com.pritevo.app.shield.watch.ProtectionWatch
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.work.impl.WorkManagerImpl
@@ -80,6 +92,16 @@ class ParentAppTest {
                     path == "/api/households" && request.method == "POST" -> MockResponse().setBody(
                         """{"household":{"id":"hh1","parentName":"Anna","pairingCode":"KX42PQ"},"parent":{"id":"p1"},"deviceToken":"tok"}""",
                     )
+                    path == "/api/households/hh1/sos" -> MockResponse().setBody("""{"request":{"id":"r1","householdId":"hh1","kind":"sos"}}""")
+                    path == "/api/households/hh1/circle" -> MockResponse().setBody(
+                        """{"household":{"id":"hh1","parentName":"Anna","pairingCode":"KX42PQ"},"members":[""" +
+                            """{"id":"p1","householdId":"hh1","role":"parent","name":"Anna"},""" +
+                            """{"id":"m2","householdId":"hh1","role":"family","name":"Peter","relationship":null}]}""",
+                    )
+                    path == "/api/households/hh1/grocery-list" -> MockResponse().setBody(
+                        """{"listId":"gl1","householdId":"hh1","memberId":"m2","items":["Milk"],"sentAt":1}""",
+                    )
+                    path == "/api/households/hh1/shield-status" -> MockResponse().setBody("{}")
                     else -> MockResponse().setResponseCode(404)
                 }
             }
@@ -107,6 +129,20 @@ class ParentAppTest {
     private fun text(id: Int) = compose.onNodeWithText(ctx.getString(id))
 
     private fun tab(id: Int) = compose.onNode(hasText(ctx.getString(id)) and hasClickAction())
+
+    private fun shown(id: Int) = compose.onAllNodesWithText(ctx.getString(id)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Moves the main looper's clock on (the view models' delays and timeouts run on it) until [done]. */
+    private fun runClockUntil(done: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        done()
+    }
+
+    private fun openSettings() {
+        waitFor(R.string.main_chat_input_placeholder)
+        compose.onNodeWithContentDescription(ctx.getString(R.string.main_header_settings_desc)).performClick()
+        waitFor(R.string.settings_name_section_title)
+    }
 
     private fun waitFor(id: Int, vararg args: Any) {
         val t = ctx.getString(id, *args)
@@ -142,6 +178,12 @@ class ParentAppTest {
         ParentOnboarding.markPermissionsDone(ctx)
         ParentOnboarding.markEnrollmentOffered(ctx)
         OnboardingPreferences.markInterviewDone(ctx)
+    }
+
+    /** Onboarded and in a family circle, as the household the server knows. */
+    private fun connected() {
+        onboarded()
+        HouseholdSession.save(ctx, "hh1", "KX42PQ", memberId = "p1", deviceToken = "tok")
     }
 
     @Test
@@ -192,9 +234,7 @@ class ParentAppTest {
     fun settingsKeepTheNameAndConnectTheFamilyWithACode() {
         onboarded()
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor(R.string.main_chat_input_placeholder)
-            compose.onNodeWithContentDescription(ctx.getString(R.string.main_header_settings_desc)).performClick()
-            waitFor(R.string.settings_name_section_title)
+            openSettings()
             compose.onNode(hasSetTextAction() and hasText("Anna")).performTextReplacement("Maria")
             tab(R.string.settings_tab_circle).performScrollTo().performClick()
             text(R.string.settings_family_connect_button).performScrollTo().performClick()
@@ -209,5 +249,107 @@ class ParentAppTest {
         assertEquals("hh1", HouseholdSession.householdId(ctx))
         val create = requests.first { it.path == "/api/households" }
         assertTrue(create.body.readUtf8().contains("Maria"))
+    }
+
+    @Test
+    fun sosCountsDownAndSendsTheAlert() {
+        connected()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(R.string.main_chat_input_placeholder)
+            text(R.string.main_header_sos_label).performClick()
+            // Nothing is said while it listens for a message: after the wait the countdown runs.
+            runClockUntil { shown(R.string.main_sos_confirming_title) }
+            assertTrue(requests.none { it.path.orEmpty().endsWith("/sos") })
+            runClockUntil { shown(R.string.main_sos_sent_title) }
+        }
+        val sos = requests.single { it.path == "/api/households/hh1/sos" }
+        // The standard help message, as nothing was said.
+        assertTrue(Regex("\"message\":\"[^\"]+\"").containsMatchIn(sos.body.readUtf8()))
+    }
+
+    @Test
+    fun sosStoppedDuringTheCountdownSendsNothing() {
+        connected()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(R.string.main_chat_input_placeholder)
+            text(R.string.main_header_sos_label).performClick()
+            runClockUntil { shown(R.string.main_sos_confirming_title) }
+            text(R.string.main_sos_stop_button).performClick()
+            runClockUntil { !shown(R.string.main_sos_confirming_title) }
+            // Well past the end of the countdown: the overlay is gone and nothing went out.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            compose.waitForIdle()
+            text(R.string.main_sos_sending_body).assertDoesNotExist()
+            text(R.string.main_sos_sent_title).assertDoesNotExist()
+        }
+        assertTrue(requests.none { it.path.orEmpty().endsWith("/sos") })
+    }
+
+    @Test
+    fun aGroceryItemAddedIsSentToAFamilyMember() {
+        connected()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(R.string.main_chat_input_placeholder)
+            compose.onNodeWithContentDescription(ctx.getString(R.string.grocery_button_desc)).performClick()
+            waitFor(R.string.grocery_add_button)
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("Milk")
+            text(R.string.grocery_add_button).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Milk", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText(ctx.getString(R.string.grocery_send_to_family), substring = true) and hasClickAction())
+                .performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Peter").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Peter").performClick()
+            runClockUntil { shown(R.string.grocery_send_success_title) }
+        }
+        val send = requests.single { it.path == "/api/households/hh1/grocery-list" }.body.readUtf8()
+        assertTrue(send.contains("\"m2\"") && send.contains("Milk"))
+        val list = runBlocking { NareaDatabase.get(ctx).groceryDao().getActiveList() }!!
+        assertEquals("m2", list.sentToMemberId)
+    }
+
+    @Test
+    fun aProtectionGrantedOnItsShieldCardIsKept() {
+        connected()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openSettings()
+            tab(R.string.settings_tab_shield).performScrollTo().performClick()
+            text(R.string.settings_calling_grant_button).performScrollTo().performClick()
+            // The person allows the contacts in the system's dialog.
+            scenario.onActivity { a ->
+                val asked = shadowOf(a).lastRequestedPermission
+                assertTrue(Manifest.permission.READ_CONTACTS in asked.requestedPermissions)
+                shadowOf(a.application).grantPermissions(Manifest.permission.READ_CONTACTS)
+                a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            }
+            waitFor(R.string.settings_calling_active_text)
+            compose.waitUntil(10_000) {
+                requests.any { it.path == "/api/households/hh1/shield-status" && it.body.clone().readUtf8().contains("\"contacts\":\"on\"") }
+            }
+        }
+        assertTrue(Protection.CONTACTS in ProtectionWatch.load(ctx.getSharedPreferences("protection_watch", Context.MODE_PRIVATE)).everOn)
+    }
+
+    @Test
+    fun aMemoryDeletedInTheMemoryTabIsGone() {
+        onboarded()
+        val now = System.currentTimeMillis()
+        val memory = CanonicalMemory(
+            id = "mem1", type = MemoryType.PREFERENCE, namespace = "personal.preferences", subject = "Anna",
+            predicate = "likes", objectValue = "gardening", summary = "Anna likes gardening", sourceConversationRef = null, sourceTextHash = "h1",
+            captureMethod = CaptureMethod.EXPLICIT_STATEMENT, confidence = 0.9, sensitivity = Sensitivity.NORMAL,
+            confirmationLevel = ConfirmationLevel.C3, validFrom = now, lastConfirmedAt = now,
+            status = CanonicalStatus.ACTIVE, createdAt = now, updatedAt = now,
+        )
+        val dao = NareaDatabase.get(ctx).canonicalMemoryDao()
+        runBlocking { dao.insert(memory) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            tab(R.string.settings_tab_memory).performScrollTo().performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Anna likes gardening").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription(ctx.getString(R.string.memory_delete_button)).performScrollTo().performClick()
+            text(R.string.memory_delete_dialog_confirm).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Anna likes gardening").fetchSemanticsNodes().isEmpty() }
+        }
+        assertTrue(runBlocking { dao.allNonDeleted() }.none { it.id == "mem1" })
     }
 }
