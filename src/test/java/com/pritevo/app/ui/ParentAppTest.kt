@@ -55,6 +55,8 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.pritevo.app.proactive.TurnGate
+import com.pritevo.app.voice.MicrophoneArbiter
+import com.pritevo.app.voice.TtsArbiter
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -121,6 +123,9 @@ class ParentAppTest {
         ChatVisibility.injectMessage = null
         // A typed message notes the host's turn (static): later classes' checks must not wait on it.
         TurnGate.resetForTest()
+        // A line cut off by the test's end leaves the speech and microphone owners (static) held.
+        TtsArbiter.reset()
+        MicrophoneArbiter.reset()
         System.clearProperty("narea.api")
         server.shutdown()
         forgetNareaDatabase()
