@@ -6,6 +6,25 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import com.google.firebase.messaging.RemoteMessage
+import com.pritevo.app.R
+import com.pritevo.app.companion.CompanionIdentity
+import com.pritevo.app.companion.OnboardingPreferences
+import com.pritevo.app.data.Profile
+import com.pritevo.app.family.push.NareaMessagingService
+import com.pritevo.app.ui.ChatVisibility
+import com.pritevo.app.ui.MainActivity
+import com.pritevo.app.ui.ParentOnboarding
+import java.util.Collections
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.os.PowerManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -61,7 +80,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
-/** A check-in from its alarm to the host: the engine's delivery, the policy that holds it back, a commitment's follow-up. */
+/** A check-in from its plan and alarm to the host: the day plan, the engine's delivery, guided help by push, the policy that holds it back, a commitment's follow-up. */
 @RunWith(RobolectricTestRunner::class)
 class ProactiveJobsTest {
 
@@ -97,6 +116,13 @@ class ProactiveJobsTest {
         server.shutdown()
         System.clearProperty("narea.api")
         zoneBefore?.let(TimeZone::setDefault)
+        ShadowAudioRecord.clearSource()
+        // The chat hooks itself into ChatVisibility and a typed message notes the host's turn
+        // (static): later classes' checks must find neither.
+        ChatVisibility.isVisible = false
+        ChatVisibility.turnState = null
+        ChatVisibility.injectMessage = null
+        TurnGate.resetForTest()
     }
 
     private val db get() = NareaDatabase.get(context)
@@ -289,6 +315,94 @@ class ProactiveJobsTest {
             if (request.path.orEmpty().contains("journal/events/batch")) body = request.body.readUtf8()
         }
         assertTrue(body, body.contains("|beantwoord|"))
+    }
+
+    @Test
+    fun guidedHelpOfferedByPushIsAcceptedAloudAndRunsItsTurnsInTheChat() {
+        // 10:xx local time: no night rest.
+        zoneBefore = useZoneWhereItIs(10)
+        Profile.setName(context, "Anna")
+        CompanionIdentity.set(context, "Sofie")
+        HealthConsent.answer(context, HealthConsentPolicy.Answer.YES)
+        ParentOnboarding.markPermissionsDone(context)
+        ParentOnboarding.markEnrollmentOffered(context)
+        OnboardingPreferences.markInterviewDone(context)
+        // The view-model factory keeps an earlier test's Application in a static field.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(
+            cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
+        )
+        val turns = Collections.synchronizedList(mutableListOf<String>())
+        val journal = Collections.synchronizedList(mutableListOf<String>())
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path.orEmpty()
+                return when {
+                    path.startsWith("/api/companion/transcribe") -> MockResponse().setBody("""{"spokenText":"Ja, graag."}""")
+                    path == "/api/companion/guided-turn" -> {
+                        turns += request.body.readUtf8()
+                        MockResponse().setBody(
+                            if (turns.size == 1) """{"reply":"Zullen we samen soep kiezen?"}"""
+                            else """{"reply":"Eet smakelijk.","done":true,"outcomeNl":"Anna koos tomatensoep."}""",
+                        )
+                    }
+                    path.endsWith("/profile/journal/events") -> MockResponse().setBody("{}").also { journal += request.body.readUtf8() }
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+        }
+        // The microphone hears her answer from 0.8 s to 1.8 s after it opens, then quiet.
+        var openedAt = 0L
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInShorts / 16L)
+                if (openedAt == 0L) openedAt = System.currentTimeMillis()
+                val voiced = System.currentTimeMillis() - openedAt in 800L..1800L
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = if (voiced) (if (i % 16 < 8) 6000 else -6000).toShort() else 0
+                return sizeInShorts
+            }
+        })
+
+        val push = Bundle().apply {
+            putString("kind", "guided_help"); putString("triggerId", "t-lunch")
+            putString("checkType", TriggerSourceType.MEAL_CHECK.name); putString("goal", "een lunch kiezen")
+        }
+        Robolectric.setupService(NareaMessagingService::class.java).onMessageReceived(RemoteMessage(push))
+        val app = shadowOf(context as Application)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (app.peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val offer = app.nextStartedActivity
+        assertEquals("een lunch kiezen", offer.getStringExtra(ProactiveOverlayActivity.EXTRA_GUIDED_OFFER_GOAL))
+        shadowOf(context.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+
+        // The popup offers help aloud; her "ja" starts the session and opens the chat.
+        ActivityScenario.launch<ProactiveOverlayActivity>(offer).use {
+            // The session's watchdog alarm is armed last, once the chat is opened.
+            compose.waitUntil(20_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                alarms.any { shadowOf(it.operation).savedIntent.component?.className == GuidedHelpReceiver::class.java.name }
+            }
+        }
+        val chat = generateSequence { app.nextStartedActivity }.first { it.component?.className == MainActivity::class.java.name }
+        assertTrue(chat.getBooleanExtra("open_chat", false))
+
+        // The chat opens with the guide's first turn; her typed answer is the next.
+        ActivityScenario.launch<MainActivity>(chat).use {
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Zullen we samen soep kiezen?").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction()).performTextInput("Tomatensoep graag")
+            compose.onNodeWithText(context.getString(R.string.main_chat_send_button)).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Eet smakelijk.").fetchSemanticsNodes().isNotEmpty() }
+        }
+        assertEquals(2, turns.size)
+        assertTrue(turns[0], turns[0].contains(GuidedHelpSession.OPENING_MARKER) && turns[0].contains("een lunch kiezen"))
+        assertTrue(turns[1], turns[1].contains("Zullen we samen soep kiezen?") && turns[1].contains("Tomatensoep graag"))
+        // Done: the session closes and its outcome reaches the family's journal.
+        assertNull(GuidedHelpStore.current(GuidedHelpStore.of(context)))
+        val journalDeadline = System.currentTimeMillis() + 5_000
+        while (journal.none { "Anna koos tomatensoep." in it } && System.currentTimeMillis() < journalDeadline) Thread.sleep(20)
+        assertTrue(journal.toString(), journal.any { "Anna koos tomatensoep." in it })
     }
 
     @Test
