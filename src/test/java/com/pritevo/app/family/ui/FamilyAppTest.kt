@@ -35,9 +35,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The family and caregiver app from the program's start, against a test server. */
+/**
+ * The family and caregiver app from the program's start, against a test server. The screen is
+ * tall but keeps Robolectric's default width: with a width qualifier above 320dp, a dialog holding
+ * a text field relayouts its window without end and Compose never idles (robolectric#8460).
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1800dp")
+@Config(qualifiers = "h1800dp")
 class FamilyAppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -68,10 +72,7 @@ class FamilyAppTest {
 
     private fun click(id: Int) = compose.onNodeWithText(s(id)).performClick()
 
-    /**
-     * Fills a field through its SetText action, which doesn't focus it: a focused field's blinking
-     * cursor inside a dialog keeps Compose from ever idling under Robolectric.
-     */
+    /** Fills the field labelled [label] through its SetText action. */
     private fun field(label: Int, text: String) {
         val field = hasSetTextAction() and hasText(s(label))
         compose.waitUntil(30_000) { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
@@ -145,6 +146,20 @@ class FamilyAppTest {
     }
 
     @Test
+    fun medicationTabAddsAMedicationThroughTheDialog() = home {
+        waitFor("Ik ben gevallen")
+        click(R.string.family_tab_medicatie)
+        waitFor("Metformine")
+        click(R.string.family_medicatie_add_button)
+        field(R.string.family_addmedication_label_name, "Paracetamol")
+        field(R.string.family_addmedication_label_dosage, "1 tablet")
+        click(R.string.family_addmedication_add)
+        waitForCall("POST", "/households/hh1/medications")
+        val body = backend.calls("POST", "/households/hh1/medications").single().body.readUtf8()
+        assertTrue(body, "\"Paracetamol\"" in body && "\"MORNING\"" in body)
+    }
+
+    @Test
     fun groceriesTabArchivesAList() = home {
         waitFor("Ik ben gevallen")
         openMore(R.string.family_tab_boodschappen)
@@ -213,5 +228,25 @@ class FamilyAppTest {
             waitFor(s(R.string.family_caregiverhome_header_title))
             waitFor("Metformine")
         }
+    }
+
+    @Test
+    fun aCaregiverAddsAClientWithTheirCode() {
+        RolePreferences.set(ctx, Role.CAREGIVER)
+        FamilySession.save(ctx, "c1", "hh1", "Oma Els", "tok-c", "caregiver")
+        backend.household()
+        backend.on("POST", "/pairing/redeem-caregiver", """{"household":{"id":"hh2","parentName":"Opa Jan"},
+            "member":{"id":"c2","householdId":"hh2","role":"caregiver","name":"Karin"},"members":[],"deviceToken":"tok-c2"}""")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("Metformine")
+            click(R.string.family_caregiverhome_addclient_button)
+            field(R.string.family_caregiverhome_addclient_label_name, "Karin")
+            field(R.string.family_caregiverhome_addclient_label_code, "pair77")
+            click(R.string.family_caregiverhome_addclient_confirm)
+            waitFor("Opa Jan")
+        }
+        val body = backend.calls("POST", "/pairing/redeem-caregiver").single().body.readUtf8()
+        assertTrue(body, "\"PAIR77\"" in body && "\"Karin\"" in body)
+        assertEquals(listOf("hh1", "hh2"), FamilySession.allLinked(ctx).map { it.householdId })
     }
 }
