@@ -17,7 +17,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,9 +30,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.pritevo.app.R
 import com.pritevo.app.family.net.MedicationDto
 import com.pritevo.app.net.AppInfoInterceptor
@@ -52,17 +48,7 @@ internal fun CaregiverHome(vm: FamilyViewModel, onSwitchRole: () -> Unit) {
     val editingMed: MutableState<MedicationDto?> = remember { mutableStateOf(null) }
     val deletingMed: MutableState<MedicationDto?> = remember { mutableStateOf(null) }
     var addingMed by remember { mutableStateOf(false) }
-    val owner = LocalLifecycleOwner.current
-    DisposableEffect(owner) {
-        var started = false
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
-                if (started) vm.refresh() else started = true
-            }
-        }
-        owner.lifecycle.addObserver(observer)
-        HomeScaffoldObserverDisposer(owner, observer)
-    }
+    RefreshOnLaterResumes(vm)
     if (voice) {
         VoiceMessageScreen(vm, onBack = { voice = false })
         return
