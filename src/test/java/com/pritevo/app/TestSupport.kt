@@ -1,6 +1,12 @@
 package com.pritevo.app
 
+import android.content.Context
 import com.pritevo.app.agenda.NareaDatabase
+import com.pritevo.app.data.HouseholdSession
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 
 /**
  * Drops NareaDatabase's shared instance, so the next get opens the file anew. Robolectric keeps
@@ -11,4 +17,24 @@ fun forgetNareaDatabase() {
     val field = NareaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (field.get(null) as NareaDatabase?)?.close()
     field.set(null, null)
+}
+
+/**
+ * Starts this server as the app's backend (the `narea.api` setting) for a paired household
+ * ("hh1", device token "device-1"): [answer] replies to the calls it knows, every other call
+ * gets `{}`.
+ */
+fun MockWebServer.startForPairedHousehold(context: Context, answer: (RecordedRequest) -> MockResponse? = { null }) {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) = answer(request) ?: MockResponse().setBody("{}")
+    }
+    start()
+    System.setProperty("narea.api", url("/api").toString())
+    HouseholdSession.save(context, "hh1", "PAIR1", deviceToken = "device-1")
+}
+
+/** Stops the backend [startForPairedHousehold] started and drops its setting. */
+fun MockWebServer.stopBackend() {
+    shutdown()
+    System.clearProperty("narea.api")
 }

@@ -11,8 +11,9 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import com.pritevo.app.agenda.NareaDatabase
 import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.HealthConsentPolicy
-import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.startForPairedHousehold
+import com.pritevo.app.stopBackend
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
 import com.pritevo.app.wellness.ActivitySyncWorker
@@ -24,10 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,12 +49,7 @@ class StepsJobsTest {
     @Before
     fun setUp() {
         forgetNareaDatabase()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
-        }
-        server.start()
-        System.setProperty("narea.api", server.url("/api").toString())
-        HouseholdSession.save(context, "hh1", "PAIR1", deviceToken = "device-1")
+        server.startForPairedHousehold(context)
         RolePreferences.set(context, Role.PARENT)
         HealthConsent.answer(context, HealthConsentPolicy.Answer.YES)
         shadowOf(sensorManager).addSensor(sensor)
@@ -66,8 +59,7 @@ class StepsJobsTest {
     @After
     fun tearDown() {
         forgetNareaDatabase()
-        server.shutdown()
-        System.clearProperty("narea.api")
+        server.stopBackend()
     }
 
     private fun stepCount(total: Float) = SensorEventBuilder.newBuilder(sensor, floatArrayOf(total)).build()

@@ -13,8 +13,9 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.pritevo.app.agenda.NareaDatabase
 import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.HealthConsentPolicy
-import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.startForPairedHousehold
+import com.pritevo.app.stopBackend
 import com.pritevo.app.proactive.InteractionState
 import com.pritevo.app.proactive.ProactiveInteraction
 import com.pritevo.app.proactive.TriggerSourceType
@@ -31,7 +32,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -63,20 +63,17 @@ class MedicationJobsTest {
         forgetNareaDatabase()
         IntakeUndoCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val startDate = System.currentTimeMillis() - 86_400_000L
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when {
+        server.startForPairedHousehold(context) { request ->
+            when {
                 request.path!!.endsWith("/medications") -> MockResponse().setBody(
                     """{"medications":[{"id":7,"householdId":"hh1","name":"Metformine","dosage":"500 mg",""" +
                         """"timeOfDay":"20:00","frequency":"daily","instructions":"","color":"#ffffff",""" +
                         """"startDate":$startDate}]}"""
                 )
                 request.path!!.endsWith("/medication-missed") -> missedAnswer
-                else -> MockResponse().setBody("{}")
+                else -> null
             }
         }
-        server.start()
-        System.setProperty("narea.api", server.url("/api").toString())
-        HouseholdSession.save(context, "hh1", "PAIR1", deviceToken = "device-1")
         RolePreferences.set(context, Role.PARENT)
         HealthConsent.answer(context, HealthConsentPolicy.Answer.YES)
         WorkManagerTestInitHelper.initializeTestWorkManager(
@@ -88,8 +85,7 @@ class MedicationJobsTest {
     fun tearDown() {
         WorkManagerImpl.setDelegate(null)
         forgetNareaDatabase()
-        server.shutdown()
-        System.clearProperty("narea.api")
+        server.stopBackend()
         TimeZone.setDefault(zone)
     }
 

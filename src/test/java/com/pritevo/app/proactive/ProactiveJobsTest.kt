@@ -43,8 +43,9 @@ import com.pritevo.app.companion.CompanionReply
 import com.pritevo.app.companion.ReplyActions
 import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.HealthConsentPolicy
-import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.startForPairedHousehold
+import com.pritevo.app.stopBackend
 import com.pritevo.app.medication.Medication
 import com.pritevo.app.profile.CachedProfileSection
 import com.pritevo.app.useZoneWhereItIs
@@ -95,12 +96,7 @@ class ProactiveJobsTest {
     @Before
     fun setUp() {
         forgetNareaDatabase()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
-        }
-        server.start()
-        System.setProperty("narea.api", server.url("/api").toString())
-        HouseholdSession.save(context, "hh1", "PAIR1", deviceToken = "device-1")
+        server.startForPairedHousehold(context)
         RolePreferences.set(context, Role.PARENT)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
@@ -113,8 +109,7 @@ class ProactiveJobsTest {
         // The test WorkManager would outlive this class and run other classes' enqueued work.
         WorkManagerImpl.setDelegate(null)
         forgetNareaDatabase()
-        server.shutdown()
-        System.clearProperty("narea.api")
+        server.stopBackend()
         zoneBefore?.let(TimeZone::setDefault)
         ShadowAudioRecord.clearSource()
         // The chat hooks itself into ChatVisibility and a typed message notes the host's turn

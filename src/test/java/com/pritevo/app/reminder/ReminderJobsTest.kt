@@ -8,8 +8,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.pritevo.app.agenda.AgendaItem
 import com.pritevo.app.agenda.CommitmentBackedAgendaRepository
 import com.pritevo.app.agenda.NareaDatabase
-import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.startForPairedHousehold
+import com.pritevo.app.stopBackend
 import com.pritevo.app.proactive.GenericAlarmTriggerSource
 import com.pritevo.app.proactive.MorningWakeTriggerSource
 import com.pritevo.app.proactive.TriggerSourceType
@@ -20,10 +21,7 @@ import com.pritevo.app.wellness.WakePollReceiver
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,20 +41,14 @@ class ReminderJobsTest {
     @Before
     fun setUp() {
         forgetNareaDatabase()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
-        }
-        server.start()
-        System.setProperty("narea.api", server.url("/api").toString())
-        HouseholdSession.save(context, "hh1", "PAIR1", deviceToken = "device-1")
+        server.startForPairedHousehold(context)
         RolePreferences.set(context, Role.PARENT)
     }
 
     @After
     fun tearDown() {
         forgetNareaDatabase()
-        server.shutdown()
-        System.clearProperty("narea.api")
+        server.stopBackend()
     }
 
     private val db get() = NareaDatabase.get(context)

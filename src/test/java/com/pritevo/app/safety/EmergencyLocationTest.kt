@@ -9,7 +9,8 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.pritevo.app.R
 import com.pritevo.app.companion.FamilyAlert
-import com.pritevo.app.data.HouseholdSession
+import com.pritevo.app.startForPairedHousehold
+import com.pritevo.app.stopBackend
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +21,6 @@ import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -42,23 +42,19 @@ class EmergencyLocationTest {
 
     @Before
     fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when {
+        server.startForPairedHousehold(context) { request ->
+            when {
                 request.path!!.endsWith("/sos") -> MockResponse().setBody("""{"request":{"id":"r1"}}""")
                 request.path!!.endsWith("/location") -> MockResponse().setBody("""{"ok":true,"stop":true}""")
-                else -> MockResponse().setBody("{}")
+                else -> null
             }
         }
-        server.start()
-        System.setProperty("narea.api", server.url("/api").toString())
-        HouseholdSession.save(context, "hh1", "PAIR1", deviceToken = "device-1")
     }
 
     @After
     fun tearDown() {
         EmergencyLocation.stopUpdates()
-        server.shutdown()
-        System.clearProperty("narea.api")
+        server.stopBackend()
     }
 
     private fun requests(): List<RecordedRequest> =

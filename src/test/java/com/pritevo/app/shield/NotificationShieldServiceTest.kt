@@ -7,13 +7,13 @@ import android.service.notification.StatusBarNotification
 import androidx.test.core.app.ApplicationProvider
 import com.pritevo.app.R
 import com.pritevo.app.agenda.NareaDatabase
-import com.pritevo.app.data.HouseholdSession
+import com.pritevo.app.startForPairedHousehold
+import com.pritevo.app.stopBackend
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -36,25 +36,21 @@ class NotificationShieldServiceTest {
 
     @Before
     fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when {
+        server.startForPairedHousehold(context) { request ->
+            when {
                 // Only the parent is in the circle: the parent is warned directly as well.
                 request.path!!.endsWith("/circle") -> MockResponse().setBody(
                     """{"members":[{"id":"m1","householdId":"hh1","role":"parent","name":"Oma"}]}""",
                 )
                 request.path!!.endsWith("/threats/vectors") -> MockResponse().setBody("""{"accepted":true}""")
-                else -> MockResponse().setBody("{}")
+                else -> null
             }
         }
-        server.start()
-        System.setProperty("narea.api", server.url("/api").toString())
-        HouseholdSession.save(context, "hh1", "PAIR1", deviceToken = "device-1")
     }
 
     @After
     fun tearDown() {
-        server.shutdown()
-        System.clearProperty("narea.api")
+        server.stopBackend()
     }
 
     private fun whatsApp(sender: String, text: String): StatusBarNotification {

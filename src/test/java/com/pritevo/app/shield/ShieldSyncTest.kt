@@ -3,7 +3,6 @@ package com.pritevo.app.shield
 import android.content.Context
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
-import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.shield.pack.SharedPackPaths
 import com.pritevo.app.shield.pack.ShieldPackRuntime
 import com.pritevo.app.shield.pack.SharedPackKeys
@@ -11,14 +10,14 @@ import com.pritevo.app.shield.pack.shared.PackManifest
 import com.pritevo.app.shield.pack.shared.PackManifestCodec
 import com.pritevo.app.shield.pack.shared.PackStore
 import com.pritevo.app.shield.rules.ShieldRulesStore
+import com.pritevo.app.startForPairedHousehold
+import com.pritevo.app.stopBackend
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
@@ -74,31 +73,25 @@ class ShieldSyncTest {
     @Before
     fun setUp() {
         ShadowLog.clear()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val path = request.path!!.removePrefix("/api")
-                return when {
-                    // Signed by a stranger over other text: tampered.
-                    path == "/shield/rules?stage=active" ->
-                        MockResponse().setBody(rules("active", sign("{}".toByteArray())))
-                    path == "/shield/rules?stage=shadow" -> MockResponse().setBody(rules("shadow", null))
-                    path == "/threats/immunizations?since=0" -> MockResponse().setBody("""{"immunizations":[]}""")
-                    path == "/shield/shared-pack/manifest.json" -> MockResponse().setBody(Buffer().write(manifest))
-                    path == "/shield/shared-pack/manifest.sig" -> MockResponse().setBody(sign(manifest))
-                    path.startsWith("/shield/shared-pack/7/") -> MockResponse().setBody("{}")
-                    else -> MockResponse().setBody("{}")
-                }
+        server.startForPairedHousehold(context) { request ->
+            val path = request.path!!.removePrefix("/api")
+            when {
+                // Signed by a stranger over other text: tampered.
+                path == "/shield/rules?stage=active" ->
+                    MockResponse().setBody(rules("active", sign("{}".toByteArray())))
+                path == "/shield/rules?stage=shadow" -> MockResponse().setBody(rules("shadow", null))
+                path == "/threats/immunizations?since=0" -> MockResponse().setBody("""{"immunizations":[]}""")
+                path == "/shield/shared-pack/manifest.json" -> MockResponse().setBody(Buffer().write(manifest))
+                path == "/shield/shared-pack/manifest.sig" -> MockResponse().setBody(sign(manifest))
+                path.startsWith("/shield/shared-pack/7/") -> MockResponse().setBody("{}")
+                else -> null
             }
         }
-        server.start()
-        System.setProperty("narea.api", server.url("/api").toString())
-        HouseholdSession.save(context, "hh1", "PAIR1", deviceToken = "device-1")
     }
 
     @After
     fun tearDown() {
-        server.shutdown()
-        System.clearProperty("narea.api")
+        server.stopBackend()
     }
 
     private fun awaitRequest(path: String) {

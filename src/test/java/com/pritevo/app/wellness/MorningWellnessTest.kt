@@ -9,8 +9,9 @@ import com.pritevo.app.agenda.NareaDatabase
 import com.pritevo.app.companion.CompanionReply
 import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.HealthConsentPolicy
-import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.startForPairedHousehold
+import com.pritevo.app.stopBackend
 import com.pritevo.app.proactive.NareaWokeScreen
 import com.pritevo.app.proactive.TriggerSourceType
 import com.pritevo.app.proactive.TriggerStatus
@@ -26,10 +27,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,12 +52,7 @@ class MorningWellnessTest {
         // 08:xx local time, inside the morning window.
         zone = useZoneWhereItIs(8)
         forgetNareaDatabase()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
-        }
-        server.start()
-        System.setProperty("narea.api", server.url("/api").toString())
-        HouseholdSession.save(context, "hh1", "PAIR1", deviceToken = "device-1")
+        server.startForPairedHousehold(context)
         RolePreferences.set(context, Role.PARENT)
         HealthConsent.answer(context, HealthConsentPolicy.Answer.YES)
     }
@@ -67,8 +60,7 @@ class MorningWellnessTest {
     @After
     fun tearDown() {
         forgetNareaDatabase()
-        server.shutdown()
-        System.clearProperty("narea.api")
+        server.stopBackend()
         TimeZone.setDefault(zone)
     }
 
