@@ -1,6 +1,7 @@
 package com.pritevo.app
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import com.pritevo.app.agenda.NareaDatabase
 import com.pritevo.app.data.HouseholdSession
 import okhttp3.mockwebserver.Dispatcher
@@ -37,4 +38,12 @@ fun MockWebServer.startForPairedHousehold(context: Context, answer: (RecordedReq
 fun MockWebServer.stopBackend() {
     shutdown()
     System.clearProperty("narea.api")
+}
+
+/**
+ * Drops the AndroidViewModel factory's static instance, which keeps the first test's Application
+ * (Robolectric keeps static fields between tests): view models then get this test's.
+ */
+fun forgetViewModelFactory() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }

@@ -6,25 +6,20 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Bundle
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.google.firebase.messaging.RemoteMessage
 import com.pritevo.app.R
-import com.pritevo.app.companion.CompanionIdentity
-import com.pritevo.app.companion.OnboardingPreferences
-import com.pritevo.app.data.Profile
 import com.pritevo.app.family.push.NareaMessagingService
-import com.pritevo.app.ui.ChatVisibility
+import com.pritevo.app.forgetViewModelFactory
 import com.pritevo.app.ui.MainActivity
-import com.pritevo.app.ui.ParentOnboarding
+import com.pritevo.app.ui.forgetChat
+import com.pritevo.app.ui.goOnline
+import com.pritevo.app.ui.passParentGates
 import java.util.Collections
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.os.PowerManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -112,12 +107,7 @@ class ProactiveJobsTest {
         server.stopBackend()
         zoneBefore?.let(TimeZone::setDefault)
         ShadowAudioRecord.clearSource()
-        // The chat hooks itself into ChatVisibility and a typed message notes the host's turn
-        // (static): later classes' checks must find neither.
-        ChatVisibility.isVisible = false
-        ChatVisibility.turnState = null
-        ChatVisibility.injectMessage = null
-        TurnGate.resetForTest()
+        forgetChat()
     }
 
     private val db get() = NareaDatabase.get(context)
@@ -316,19 +306,9 @@ class ProactiveJobsTest {
     fun guidedHelpOfferedByPushIsAcceptedAloudAndRunsItsTurnsInTheChat() {
         // 10:xx local time: no night rest.
         zoneBefore = useZoneWhereItIs(10)
-        Profile.setName(context, "Anna")
-        CompanionIdentity.set(context, "Sofie")
-        HealthConsent.answer(context, HealthConsentPolicy.Answer.YES)
-        ParentOnboarding.markPermissionsDone(context)
-        ParentOnboarding.markEnrollmentOffered(context)
-        OnboardingPreferences.markInterviewDone(context)
-        // The view-model factory keeps an earlier test's Application in a static field.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(
-            cm.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
-        )
+        passParentGates(context)
+        forgetViewModelFactory()
+        goOnline(context)
         val turns = Collections.synchronizedList(mutableListOf<String>())
         val journal = Collections.synchronizedList(mutableListOf<String>())
         server.dispatcher = object : Dispatcher() {

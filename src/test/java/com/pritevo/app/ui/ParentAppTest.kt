@@ -4,6 +4,7 @@ import android.content.Context
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.pritevo.app.forgetViewModelFactory
 import java.time.Duration
 import com.pritevo.app.memory.CanonicalMemory
 import com.pritevo.app.memory.CanonicalStatus
@@ -14,7 +15,6 @@ import com.pritevo.app.memory.Sensitivity
 import com.pritevo.app.shield.watch.Protection
 import com.pritevo.app.shield.watch.ProtectionWatch
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.work.impl.WorkManagerImpl
 import com.pritevo.app.companion.CompanionIdentity
 import com.pritevo.app.data.HealthConsent
@@ -23,16 +23,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.onNodeWithContentDescription
 import com.pritevo.app.agenda.NareaDatabase
-import com.pritevo.app.companion.OnboardingPreferences
-import com.pritevo.app.data.HealthConsentPolicy
 import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.medication.Medication
 import kotlinx.coroutines.runBlocking
 import java.time.LocalDate
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -54,7 +49,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.pritevo.app.proactive.TurnGate
 import com.pritevo.app.voice.MicrophoneArbiter
 import com.pritevo.app.voice.TtsArbiter
 import org.junit.After
@@ -78,8 +72,7 @@ class ParentAppTest {
     @Before
     fun start() {
         forgetNareaDatabase()
-        // The view-model factory keeps the first test's Application in a static field.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         // Robolectric runs no androidx.startup provider: WorkManager is started here.
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         server.dispatcher = object : Dispatcher() {
@@ -116,13 +109,7 @@ class ParentAppTest {
     @After
     fun stop() {
         WorkManagerImpl.setDelegate(null)
-        // The home's companion hooks itself into ChatVisibility (static): later classes' popups
-        // must not find this test's chat.
-        ChatVisibility.isVisible = false
-        ChatVisibility.turnState = null
-        ChatVisibility.injectMessage = null
-        // A typed message notes the host's turn (static): later classes' checks must not wait on it.
-        TurnGate.resetForTest()
+        forgetChat()
         // A line cut off by the test's end leaves the speech and microphone owners (static) held.
         TtsArbiter.reset()
         MicrophoneArbiter.reset()
@@ -176,14 +163,7 @@ class ParentAppTest {
     }
 
     /** The gates passed before: the host named, the companion chosen, consent given. */
-    private fun onboarded() {
-        Profile.setName(ctx, "Anna")
-        CompanionIdentity.set(ctx, "Sofie")
-        HealthConsent.answer(ctx, HealthConsentPolicy.Answer.YES)
-        ParentOnboarding.markPermissionsDone(ctx)
-        ParentOnboarding.markEnrollmentOffered(ctx)
-        OnboardingPreferences.markInterviewDone(ctx)
-    }
+    private fun onboarded() = passParentGates(ctx)
 
     /** Onboarded and in a family circle, as the household the server knows. */
     private fun connected() {
@@ -194,14 +174,7 @@ class ParentAppTest {
     @Test
     fun aTypedMessageGetsTheCompanionsReply() {
         onboarded()
-        // The phone is online: the cloud companion answers, not the offline rules.
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(
-            cm.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            },
-        )
+        goOnline(ctx)
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor(R.string.main_chat_input_placeholder)
             compose.onNode(hasSetTextAction()).performTextInput("I made soup for lunch.")

@@ -3,7 +3,6 @@ package com.pritevo.app.ui
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -14,6 +13,7 @@ import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.HealthConsentPolicy
 import com.pritevo.app.data.Profile
 import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.forgetViewModelFactory
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
 import okhttp3.mockwebserver.MockWebServer
@@ -37,7 +37,7 @@ class ParentGateOrderTest {
     @Before
     fun start() {
         forgetNareaDatabase()
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         server.start()
         System.setProperty("narea.api", server.url("/api").toString())
@@ -47,9 +47,7 @@ class ParentGateOrderTest {
     @After
     fun stop() {
         WorkManagerImpl.setDelegate(null)
-        ChatVisibility.isVisible = false
-        ChatVisibility.turnState = null
-        ChatVisibility.injectMessage = null
+        forgetChat()
         System.clearProperty("narea.api")
         server.shutdown()
         forgetNareaDatabase()

@@ -16,12 +16,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pritevo.app.R
 import com.pritevo.app.family.data.FamilySession
 import com.pritevo.app.family.data.HomeConfirmationOnboarding
+import com.pritevo.app.forgetViewModelFactory
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
 import com.pritevo.app.ui.MainActivity
@@ -51,10 +51,7 @@ class FamilyAppTest {
 
     @Before
     fun setUp() {
-        // The AndroidViewModel factory is a static singleton holding the first test's Application
-        // (Robolectric keeps static fields between tests): drop it, so view models get this one's.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         backend.start()
         RolePreferences.set(ctx, Role.FAMILY)
     }
