@@ -1,5 +1,6 @@
 package com.pritevo.app
 
+import org.robolectric.shadows.ShadowAlarmManager
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.TimeZone
@@ -9,6 +10,9 @@ import java.util.TimeZone
  * wall clock: doses later today, the morning window). Returns the zone it replaced, for @After.
  */
 fun useZoneWhereItIs(hour: Int): TimeZone {
+    // After each test Robolectric sets the zone ShadowAlarmManager read when it was loaded: loaded
+    // here first, it keeps the machine's zone rather than the one set below for the later classes.
+    Class.forName(ShadowAlarmManager::class.java.name, true, ShadowAlarmManager::class.java.classLoader)
     val before = TimeZone.getDefault()
     val utcHour = ZonedDateTime.now(ZoneOffset.UTC).hour
     var offset = hour - utcHour

@@ -11,6 +11,8 @@ import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
 import com.pritevo.app.ui.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +25,12 @@ class StartTest {
     val compose = createEmptyComposeRule()
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun freshViewModels() = forgetViewModelFactory()
+
+    @After
+    fun releaseLocks() = awaitProcessLocks()
 
     private fun text(id: Int) = compose.onNodeWithText(ctx.getString(id))
 

@@ -1,13 +1,17 @@
 package com.pritevo.app
 
 import android.content.Context
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.pritevo.app.agenda.NareaDatabase
 import com.pritevo.app.data.HouseholdSession
+import com.pritevo.app.wellness.MorningWakeScheduler
+import kotlinx.coroutines.sync.Mutex
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Drops NareaDatabase's shared instance, so the next get opens the file anew. Robolectric keeps
@@ -46,4 +50,26 @@ fun MockWebServer.stopBackend() {
  */
 fun forgetViewModelFactory() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+}
+
+/**
+ * Runs the main looper until the app's process-wide locks are free (the morning wake's rebuild,
+ * the profile, medication and voice message syncs). The parent's view model takes them in
+ * coroutines that resume on the main looper, and Robolectric empties that looper after each test:
+ * a lock held then stays held, and a later class's caller waits for ever. Call it once the
+ * activity has closed, before the database is dropped.
+ */
+fun awaitProcessLocks() {
+    val locks = listOf(
+        MorningWakeScheduler::class.java to "rebuildMutex",
+        Class.forName("com.pritevo.app.profile.HostProfileSyncKt") to "syncMutex",
+        Class.forName("com.pritevo.app.medication.MedicationSyncKt") to "syncMutex",
+        Class.forName("com.pritevo.app.voicemessage.VoiceMessageSyncKt") to "syncMutex",
+    ).map { (owner, name) -> owner.getDeclaredField(name).apply { isAccessible = true }.get(null) as Mutex }
+    val deadline = System.currentTimeMillis() + 10_000
+    while (locks.any { it.isLocked }) {
+        check(System.currentTimeMillis() < deadline) { "a process-wide lock is still held" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
 }

@@ -12,12 +12,14 @@ import androidx.compose.ui.test.performTextInput
 import com.google.firebase.messaging.RemoteMessage
 import com.pritevo.app.R
 import com.pritevo.app.family.push.NareaMessagingService
+import com.pritevo.app.awaitProcessLocks
 import com.pritevo.app.forgetViewModelFactory
 import com.pritevo.app.ui.MainActivity
 import com.pritevo.app.ui.forgetChat
 import com.pritevo.app.ui.goOnline
 import com.pritevo.app.ui.passParentGates
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAudioRecord
 import android.os.PowerManager
@@ -101,6 +103,7 @@ class ProactiveJobsTest {
 
     @After
     fun tearDown() {
+        awaitProcessLocks()
         // The test WorkManager would outlive this class and run other classes' enqueued work.
         WorkManagerImpl.setDelegate(null)
         forgetNareaDatabase()
@@ -212,8 +215,11 @@ class ProactiveJobsTest {
             shadowOf(it.operation).savedIntent.getStringExtra(ProactiveVoiceLadderReceiver.EXTRA_TRIGGER_ID) == "t-ladder"
         }
         alarm.operation!!.send()
+        // The repeat is counted on the receiver's thread just after the popup is started.
         val deadline = System.currentTimeMillis() + 20_000
-        while (app.peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+        while ((app.peekNextStartedActivity() == null || ProactiveVoiceLadder.repeatsDone(context, "t-ladder") == 0) &&
+            System.currentTimeMillis() < deadline
+        ) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
@@ -310,7 +316,7 @@ class ProactiveJobsTest {
         forgetViewModelFactory()
         goOnline(context)
         val turns = Collections.synchronizedList(mutableListOf<String>())
-        val journal = Collections.synchronizedList(mutableListOf<String>())
+        val journal = CopyOnWriteArrayList<String>()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.pritevo.app.awaitProcessLocks
 import com.pritevo.app.forgetViewModelFactory
 import java.time.Duration
 import com.pritevo.app.memory.CanonicalMemory
@@ -57,7 +58,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The parent's app as MainActivity starts it for the parent role, against a test server. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +68,7 @@ class ParentAppTest {
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val server = MockWebServer()
-    private val requests = Collections.synchronizedList(mutableListOf<RecordedRequest>())
+    private val requests = CopyOnWriteArrayList<RecordedRequest>()
 
     @Before
     fun start() {
@@ -108,6 +109,7 @@ class ParentAppTest {
 
     @After
     fun stop() {
+        awaitProcessLocks()
         WorkManagerImpl.setDelegate(null)
         forgetChat()
         // A line cut off by the test's end leaves the speech and microphone owners (static) held.

@@ -13,6 +13,7 @@ import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.HealthConsentPolicy
 import com.pritevo.app.data.Profile
 import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.awaitProcessLocks
 import com.pritevo.app.forgetViewModelFactory
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
@@ -46,6 +47,7 @@ class ParentGateOrderTest {
 
     @After
     fun stop() {
+        awaitProcessLocks()
         WorkManagerImpl.setDelegate(null)
         forgetChat()
         System.clearProperty("narea.api")
