@@ -22,6 +22,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.util.TimeZone
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -51,6 +52,10 @@ class MorningWellnessTest {
     fun setUp() {
         // 08:xx local time, inside the morning window.
         zone = useZoneWhereItIs(8)
+        // The parent's app of an earlier class may have seen her up this morning already: that
+        // flag lives in MorningWellnessManager's companion, for the whole process.
+        (MorningWellnessManager::class.java.getDeclaredField("activityDetectedFlag")
+            .apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
         forgetNareaDatabase()
         server.startForPairedHousehold(context)
         RolePreferences.set(context, Role.PARENT)
