@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.pritevo.app.agenda.NareaDatabase
 import com.pritevo.app.data.HouseholdSession
+import com.pritevo.app.proactive.ProactiveVoiceAnswerFlow
 import com.pritevo.app.wellness.MorningWakeScheduler
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.mockwebserver.Dispatcher
@@ -54,10 +55,10 @@ fun forgetViewModelFactory() {
 
 /**
  * Runs the main looper until the app's process-wide locks are free (the morning wake's rebuild,
- * the profile, medication and voice message syncs). The parent's view model takes them in
- * coroutines that resume on the main looper, and Robolectric empties that looper after each test:
- * a lock held then stays held, and a later class's caller waits for ever. Call it once the
- * activity has closed, before the database is dropped.
+ * the profile, medication and voice message syncs, the popup's answer flow). The parent's view
+ * model and the popup take them in coroutines that resume on the main looper, and Robolectric
+ * empties that looper after each test: a lock held then stays held, and a later class's caller
+ * waits for ever. Call it once the activity has closed, before the database is dropped.
  */
 fun awaitProcessLocks() {
     val locks = listOf(
@@ -65,6 +66,7 @@ fun awaitProcessLocks() {
         Class.forName("com.pritevo.app.profile.HostProfileSyncKt") to "syncMutex",
         Class.forName("com.pritevo.app.medication.MedicationSyncKt") to "syncMutex",
         Class.forName("com.pritevo.app.voicemessage.VoiceMessageSyncKt") to "syncMutex",
+        ProactiveVoiceAnswerFlow::class.java to "mutex",
     ).map { (owner, name) -> owner.getDeclaredField(name).apply { isAccessible = true }.get(null) as Mutex }
     val deadline = System.currentTimeMillis() + 10_000
     while (locks.any { it.isLocked }) {
