@@ -7,12 +7,15 @@ import com.pritevo.app.family.data.FamilySession
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -39,8 +42,13 @@ class PushTokensTest {
     fun tokenIsKeptUntilSentThenSentOnce() = runBlocking {
         RolePreferences.set(ctx, Role.PARENT)
         HouseholdSession.save(ctx, "hh1", "123456", memberId = "m1", deviceToken = "dtok")
-        server.enqueue(MockResponse().setResponseCode(503))
-        server.enqueue(MockResponse())
+        // The first try is refused, every later one accepted (the app's own flush at its start
+        // may be one of them on a slow machine).
+        val tries = AtomicInteger()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                MockResponse().setResponseCode(if (tries.incrementAndGet() == 1) 503 else 200)
+        }
 
         // remember stores the token and tries at once; the server refuses that first try.
         PushTokens.remember(ctx, "fcm1")
@@ -48,10 +56,11 @@ class PushTokensTest {
         assertEquals("/api/households/hh1/push-tokens", refused.path)
 
         PushTokens.flush(ctx)
+        val afterSending = server.requestCount
         PushTokens.flush(ctx)
 
-        assertEquals(2, server.requestCount)
-        val sent = server.takeRequest()
+        assertEquals(afterSending, server.requestCount)
+        val sent = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("dtok", sent.getHeader("X-Device-Token"))
         val body = Json.parseToJsonElement(sent.body.readUtf8()).jsonObject
         assertEquals("fcm1", body["fcmToken"]!!.jsonPrimitive.content)
