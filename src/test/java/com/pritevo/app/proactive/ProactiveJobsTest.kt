@@ -18,7 +18,6 @@ import com.pritevo.app.ui.MainActivity
 import com.pritevo.app.ui.forgetChat
 import com.pritevo.app.ui.goOnline
 import com.pritevo.app.ui.passParentGates
-import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAudioRecord
@@ -315,7 +314,7 @@ class ProactiveJobsTest {
         passParentGates(context)
         forgetViewModelFactory()
         goOnline(context)
-        val turns = Collections.synchronizedList(mutableListOf<String>())
+        val turns = CopyOnWriteArrayList<String>()
         val journal = CopyOnWriteArrayList<String>()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
