@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.pritevo.app.locale.HostLanguage
+import com.pritevo.app.locale.LocalePreferences
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
 import com.pritevo.app.ui.MainActivity
@@ -54,6 +56,27 @@ class StartTest {
             text(R.string.main_role_chooser_parent_title).performClick()
             assertEquals(Role.PARENT, RolePreferences.get(ctx))
             text(R.string.main_name_entry_title).assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun theRoleChooserSpeaksTheChosenLanguage() {
+        val titles = mapOf(
+            "nl" to "Welkom bij Narea",
+            "en" to "Welcome to Narea",
+            "de" to "Willkommen bei Narea",
+            "es" to "Le damos la bienvenida a Narea",
+        )
+        try {
+            titles.forEach { (code, title) ->
+                LocalePreferences.set(ctx, code)
+                ActivityScenario.launch(MainActivity::class.java).use {
+                    compose.onNodeWithText(title).assertIsDisplayed()
+                }
+            }
+        } finally {
+            LocalePreferences.clear(ctx)
+            HostLanguage.set("nl")
         }
     }
 }
