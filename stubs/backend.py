@@ -289,7 +289,9 @@ def push(member_ids, kind, data=None):
         m = STATE["members"].get(mid)
         if not m or m["removed"]:
             continue
-        message = {"kind": kind, "data": data or {}, "at": now_ms()}
+        # FCM data carries strings only, and that is what the app's service reads.
+        fields = {k: v if isinstance(v, str) else json.dumps(v) for k, v in (data or {}).items() if v is not None}
+        message = {"kind": kind, "data": fields, "at": now_ms()}
         STATE["outbox"].setdefault(mid, []).append(message)
         targets = len(m["pushTokens"])
         sys.stderr.write("push %s -> %s (%s, %d token%s)\n"
@@ -493,7 +495,7 @@ def redeem_host(ctx):
     for m in circle_members(circle):
         if m["role"] == "caregiver" and hh["id"] in scopes_of(m):
             open_grants(hh, m)
-    push_family(hh, "host_added", {"memberId": host["id"]})
+    push_family(hh, "host_added", {"memberId": host["id"], "scopeId": hh["id"], "hostName": host["name"]})
     return 200, {"household": household_dto(hh), "member": {"id": host["id"]}, "scopeId": hh["id"],
                  "householdId": hh["id"], "deviceToken": token}
 
@@ -880,14 +882,16 @@ def mark_by(ctx, request_id, field):
 def seen(ctx, request_id):
     member, hh, r = mark_by(ctx, request_id, "seenBy")
     if r["kind"] == "sos":
-        push_host(hh, "sos_seen", {"requestId": r["id"], "by": member["name"]})
+        push_host(hh, "sos_seen", {"requestId": r["id"], "viewerName": member["name"],
+                                   "viewerRelationship": member["relationship"]})
     return 200, {}
 
 
 @route("POST", "/requests/{request_id}/called")
 def called(ctx, request_id):
     member, hh, r = mark_by(ctx, request_id, "calledBy")
-    push_host(hh, "sos_called", {"requestId": r["id"], "by": member["name"]})
+    push_host(hh, "sos_called", {"requestId": r["id"], "viewerName": member["name"],
+                                 "viewerRelationship": member["relationship"]})
     return 200, {"request": request_dto(r)}
 
 
@@ -1097,10 +1101,13 @@ def medication_taken(ctx, hh):
                         "slotTime": slot_time if stored else None, "withSupport": support,
                         "byMemberId": member["id"]})
     if member["role"] == "parent":
-        push_family(hh, "medication_taken", {"medicationId": med["id"]}, domain="MEDICATION_ADHERENCE")
+        push_family(hh, "medication_taken", {"medicationId": med["id"], "title": "Medication taken",
+                                             "body": "%s took %s." % (hh["parentName"], med["name"])},
+                    domain="MEDICATION_ADHERENCE")
     else:
         push_host(hh, "medication_taken_elsewhere", {"medicationId": med["id"], "slotDay": slot_day,
-                                                     "slotTime": slot_time})
+                                                     "slotTime": slot_time, "slotStored": "1" if stored else "0",
+                                                     "takenAt": taken_at})
     return 200, {"ok": True, "slotStored": stored}
 
 
@@ -1177,7 +1184,8 @@ def send_grocery_list(ctx, hh):
     lst = {"id": new_id("gl"), "householdId": hh["id"], "memberId": to["id"], "memberName": to["name"],
            "items": items, "sentAt": now_ms(), "status": "active", "archivedAt": None}
     hh["groceryLists"].append(lst)
-    push([to["id"]], "grocery_list_shared", {"listId": lst["id"], "householdId": hh["id"]})
+    push([to["id"]], "grocery_list_shared", {"listId": lst["id"], "householdId": hh["id"], "title": "Grocery list",
+                                             "body": "%s sent you a grocery list: %s." % (member["name"], ", ".join(items))})
     return 200, {"listId": lst["id"], "householdId": hh["id"], "memberId": to["id"],
                  "items": items, "sentAt": lst["sentAt"]}
 
@@ -1419,10 +1427,15 @@ def shield_status(ctx, hh):
         hh["protections"] = {k: str(v) for k, v in protections.items()}
         hh["offCause"] = {k: str(v) for k, v in causes.items()}
         hh["protectionsAt"] = checked
+        host = {"hostMemberId": hh["hostMemberId"], "hostName": hh["parentName"]}
         if went_off:
-            push_family(hh, "shield_protection_off", {"keys": went_off}, domain="SAFETY_ALERTS")
+            push_family(hh, "shield_protection_off", dict(host, protections=",".join(went_off), title="Protection off",
+                                                          body="%s: %s switched off." % (hh["parentName"], ", ".join(went_off))),
+                        domain="SAFETY_ALERTS")
         if came_on:
-            push_family(hh, "shield_protection_on", {"keys": came_on}, domain="SAFETY_ALERTS")
+            push_family(hh, "shield_protection_on", dict(host, protections=",".join(came_on), title="Protection on",
+                                                         body="%s: %s back on." % (hh["parentName"], ", ".join(came_on))),
+                        domain="SAFETY_ALERTS")
     return 200, {}
 
 
@@ -1558,10 +1571,9 @@ def journal_event(ctx, hh):
     e = add_journal_event(hh, member, need(body, "eventType"), need(body, "summary", allow_blank=True),
                           importance=importance, event_date=event_date, event_at=opt(body, "eventAt", int),
                           subject=opt(body, "subject", str) or opt(body, "subjectAidantHouseId", str))
-    if member["role"] != "parent":
-        push_host(hh, "general", {"journalEventId": e["id"]})
-    elif e["event_type"] == "paniekaanval":
-        push_family(hh, "panic_signal", {"journalEventId": e["id"]}, domain="WELLBEING_SUMMARY")
+    if member["role"] == "parent" and e["event_type"] == "paniekaanval":
+        push_family(hh, "panic_signal", {"journalEventId": e["id"],
+                                         "body": "%s had a panic moment." % hh["parentName"]}, domain="WELLBEING_SUMMARY")
     return 200, {"id": e["id"]}
 
 
@@ -1927,7 +1939,9 @@ RELATIONS = {
 
 
 def candidate(kind, subject, predicate, obj, source, confidence, stability, known, **extra):
-    same = next((f["id"] for f in known if obj.lower() in str(f.get("text", "")).lower()), None)
+    # The same fact names the same object and, for a person, the same person.
+    needles = [obj.lower()] + ([subject.lower()] if subject != "host" else [])
+    same = next((f["id"] for f in known if all(n in str(f.get("text", "")).lower() for n in needles)), None)
     c = {"type": kind, "subject": subject, "predicate": predicate, "object": obj, "source_text": source,
          "capture_method": "explicit_statement", "confidence": confidence, "sensitivity": "normal",
          "stability": stability, "future_utility": 0.6, "is_correction": False, "same_as": same,
@@ -1959,19 +1973,21 @@ def memory_extract(ctx):
                 continue
             m = re.match(r"(?i)^(?:mijn|my)\s+(\w+)\s+(?:heet|is called|is named|'s name is)\s+(\w[\w -]*)$", s)
             if m and m.group(1).lower() in RELATIONS:
-                out.append(candidate("relationship", m.group(1).lower(), "name", m.group(2).strip(), sentence,
+                # As MemoryStore.ingest takes a relation: the person is the subject, the relation word the object.
+                out.append(candidate("relationship", m.group(2).strip(), "family_relation", m.group(1).lower(), sentence,
                                      0.9, "likely_stable", known, relation_category=RELATIONS[m.group(1).lower()]))
                 continue
-            m = re.match(r"(?i)^(?:ik hou van|ik houd van|ik vind|i like|i love|i enjoy)\s+(.+?)"
-                         r"(?:\s+(?:lekker|leuk|fijn))?$", s)
+            m = re.match(r"(?i)^(?:(?:ik hou van|ik houd van|i like|i love|i enjoy)\s+(.+?)(?:\s+(?:lekker|leuk|fijn))?"
+                         r"|ik vind\s+(.+?)\s+(?:lekker|leuk|fijn))$", s)
             if m:
-                out.append(candidate("preference", "host", "likes", m.group(1).strip(), sentence, 0.8,
+                # Stated outright: at the confidence the store writes an explicit statement at.
+                out.append(candidate("preference", "host", "likes", (m.group(1) or m.group(2)).strip(), sentence, 0.95,
                                      "likely_stable", known))
                 continue
             m = re.match(r"(?i)^(?:morgen|tomorrow)\s+(.+)$", s)
             if m:
                 ref = parse_date(opt(body, "today", str, date.today().isoformat()), "today")
-                out.append(candidate("prospective", "host", "plans", m.group(1).strip(), sentence, 0.7,
+                out.append(candidate("prospective", "host", "plans", m.group(1).strip(), sentence, 0.9,
                                      "temporary", known, event_date=(ref + timedelta(days=1)).isoformat()))
     return 200, {"candidates": out}
 
@@ -2037,8 +2053,6 @@ def upload_voice_message(ctx, hh):
          "memberRole": member["role"], "kind": "situation" if tag else "general", "situationTag": tag,
          "recordedAt": now_ms(), "audio": audio}
     hh["voiceMessages"].append(v)
-    if member["role"] != "parent":
-        push_host(hh, "message", {"voiceMessageId": v["id"]})
     return 200, {"message": voice_dto(v)}
 
 
@@ -2489,8 +2503,6 @@ def spoken_advice_result(ctx, hh):
               "accepted": opt(body, "accepted", bool), "notify": opt(body, "notify", bool, False),
               "question": opt(body, "question", str), "at": now_ms()}
     hh["adviceResults"].append(result)
-    if result["accepted"] and result["notify"]:
-        push_family(hh, "general", {"adviceId": result["adviceId"]})
     return 200, {}
 
 
@@ -2509,7 +2521,9 @@ def crisis_episodes(ctx, hh):
     newly = notify and not episode["familyNotified"]
     if newly:
         episode["familyNotified"] = True
-        push_family(hh, "panic_signal", {"episodeId": episode_id, "phase": phase}, domain="WELLBEING_SUMMARY")
+        push_family(hh, "panic_signal", {"episodeId": episode_id, "phase": phase, "priority": episode["priority"],
+                                         "body": "%s is having a hard moment." % hh["parentName"]},
+                    domain="WELLBEING_SUMMARY")
     return 200, {"familyNotified": episode["familyNotified"], "announce": newly}
 
 
