@@ -2322,6 +2322,386 @@ def health(ctx):
     return 200, {"ok": True}
 
 
+# The companion's actions, read from the user's words with plain rules (Dutch and English cue words), in
+# the fields CloudCompanionEngine's wire reply carries; fields no rule can fill stay absent.
+
+CHAT_ZONE = "Europe/Amsterdam"  # the zone CloudCompanionEngine reads a time without offset in
+NUMBER_WORDS = {"een": 1, "één": 1, "twee": 2, "drie": 3, "vier": 4, "vijf": 5, "zes": 6, "zeven": 7, "acht": 8,
+                "negen": 9, "tien": 10, "elf": 11, "twaalf": 12, "one": 1, "two": 2, "three": 3, "four": 4,
+                "five": 5, "six": 6, "seven": 7, "eight": 8, "nine": 9, "ten": 10, "eleven": 11, "twelve": 12}
+DAY_NAMES = (["maandag", "dinsdag", "woensdag", "donderdag", "vrijdag", "zaterdag", "zondag"],
+             ["Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"])
+MONTH_NAMES = (["januari", "februari", "maart", "april", "mei", "juni", "juli", "augustus", "september",
+                "oktober", "november", "december"],
+               ["January", "February", "March", "April", "May", "June", "July", "August", "September",
+                "October", "November", "December"])
+RELATION_EN = {"dochter": "daughter", "zoon": "son", "kleindochter": "granddaughter", "kleinzoon": "grandson",
+               "vrouw": "wife", "man": "husband", "broer": "brother", "zus": "sister", "moeder": "mother",
+               "vader": "father", "nicht": "niece", "neef": "nephew", "vriend": "friend", "vriendin": "friend",
+               "buurman": "neighbour", "buurvrouw": "neighbour", "schoonzoon": "son-in-law",
+               "schoondochter": "daughter-in-law", "kleinkind": "grandchild", "partner": "partner"}
+GROUP_WORDS = {"familie", "kinderen", "iedereen", "family", "children", "kids", "everyone", "everybody"}
+SERVICE_WORDS = {"huisarts", "dokter", "doctor", "apotheek", "pharmacy", "thuiszorg", "taxi"}
+FILLER_WORDS = {"even", "eens", "op", "nu", "maar", "alsjeblieft", "graag", "voor", "me", "mij", "please", "now",
+                "for", "up", "de", "het", "the", "a", "een", "mijn", "m'n", "my", "can", "could", "you", "kun",
+                "kunt", "je", "u", "wil", "wilt", "ik", "i", "want", "to", "would", "like", "van", "from", "of",
+                "af", "naar", "aan", "tegen", "again", "nog", "keer"}
+NUM = r"(\d{1,2}|%s)" % "|".join(sorted(NUMBER_WORDS, key=len, reverse=True))
+AT = r"(?:(?:om|at|tegen|rond|around|by)\s+)?"
+UNIT = r"(uur|u|h|o'?clock|am|pm|a\.m\.|p\.m\.)"
+TIME_FORMS = [
+    ("clock", re.compile(AT + r"\b(\d{1,2})[:.](\d{2})\b(?:\s*(uur|u|am|pm|a\.m\.|p\.m\.))?")),
+    ("half_past", re.compile(AT + r"\bhalf\s+past\s+" + NUM + r"\b")),
+    ("half", re.compile(AT + r"\bhalf\s+" + NUM + r"\b(?:\s*(?:uur|u)\b)?")),
+    ("quarter", re.compile(AT + r"\b(?:a\s+)?(?:kwart|quarter)\s+(over|voor|past|to)\s+" + NUM + r"\b(?:\s*(?:uur|u)\b)?")),
+    ("hour", re.compile(r"\b(?:om|at|tegen|rond|around|by)\s+" + NUM + r"\b(?:\s*" + UNIT + r"(?!\w))?")),
+    ("bare", re.compile(r"\b" + NUM + r"\s*" + UNIT + r"(?!\w)")),
+]
+RELATIVE_FORM = re.compile(r"\b(?:over|in)\s+(?:(een\s+half|half\s+an)|(\d+|%s|an|a))\s+(minuten|minuut|minutes|minute|"
+                           r"min|kwartier|uur|uren|hours|hour)\b" % "|".join(NUMBER_WORDS))
+DAY_FORMS = [
+    (2, re.compile(r"\b(?:overmorgen|the\s+day\s+after\s+tomorrow)\b")),
+    (1, re.compile(r"\b(?:morgen(?:ochtend|middag|avond|vroeg)?|tomorrow(?:\s+(?:morning|afternoon|evening|night))?)\b")),
+    (0, re.compile(r"\b(?:vandaag|vanochtend|vanmiddag|vanavond|today|tonight|this\s+(?:morning|afternoon|evening))\b")),
+]
+WEEKDAY_FORM = re.compile(r"\b(?:(?:op|on|volgende|next|aanstaande|komende|this|deze)\s+)*(%s)\b" % "|".join(WEEKDAYS))
+MONTHS = "|".join(m.lower() for names in MONTH_NAMES for m in names)
+DATE_FORMS = [
+    re.compile(r"\b(?:(?:op|on)\s+)?(?:(?:de|the)\s+)?(\d{1,2})(?:e|ste|de|st|nd|rd|th)?\s+(?:of\s+)?(%s)\b" % MONTHS),
+    re.compile(r"\b(?:(?:op|on)\s+)?(%s)\s+(\d{1,2})(?:st|nd|rd|th)?\b" % MONTHS),
+]
+PM_WORDS = re.compile(r"['’]s\s*middags|['’]s\s*avonds|middag|avond|\bafternoon\b|\bevening\b|\btonight\b")
+AM_WORDS = re.compile(r"['’]s\s*ochtends|['’]s\s*morgens|ochtend|\bmorning\b|['’]s\s*nachts|\bnacht\b|\bnight\b")
+
+ALARM_CUE = re.compile(r"\b(?:wekker|alarm|wek\s+(?:me|mij)|wekken|wake\s+me)\b|\bmaak\s+(?:me|mij)\b.{0,40}\bwakker\b", re.I)
+ALARM_STRIP = re.compile(r"\b(?:zet|set|maak|make|stel)\s+(?:een\s+|a\s+|an\s+|de\s+|the\s+|mijn\s+|my\s+)?(?:wekker|alarm)"
+                         r"(?:\s+in)?\b|\b(?:wekker|alarm|wekken|wakker)\b|\bwek\s+(?:me|mij)\b|\bwake\s+me(?:\s+up)?\b"
+                         r"|\bmaak\s+(?:me|mij)\b", re.I)
+REMINDER_CUE = re.compile(r"\b(?:herinner\w*|seintje|remind\w*|waarschuw\s+(?:me|mij))\b|\blaat\s+(?:me|mij)\s+(?:niet\s+vergeten|weten)\b"
+                          r"|\bdon'?t\s+let\s+me\s+forget\b|\blet\s+me\s+know\b", re.I)
+REMINDER_STRIP = re.compile(r"\b(?:zet|set|maak|make|geef|give|stuur|send|stel)\s+(?:me\s+|mij\s+)?(?:een\s+|a\s+)?"
+                            r"(?:herinnering|reminder|seintje)\b|\b(?:herinner|remind)\s+(?:me|mij)\b(?:\s+eraan)?"
+                            r"|\b(?:herinnering|reminder|seintje)\b|\bwaarschuw\s+(?:me|mij)\b|\blaat\s+(?:me|mij)\s+(?:niet\s+vergeten|weten)\b"
+                            r"|\bdon'?t\s+let\s+me\s+forget\b|\blet\s+me\s+know\b", re.I)
+AGENDA_CUE = re.compile(r"\b(?:agenda|kalender|calendar|diary|afspraak|appointment)\b", re.I)
+AGENDA_STRIP = re.compile(r"\b(?:in|op|into|on|to)\s+(?:mijn\s+|m'n\s+|de\s+|my\s+|the\s+)?(?:agenda|kalender|calendar|diary)\b"
+                          r"|\b(?:agenda|kalender|calendar|diary)\b|^\s*(?:zet|plaats|noteer|schrijf|put|add|write|note|"
+                          r"schedule|plan)\b|\b(?:een\s+|an\s+)?(?:afspraak|appointment)\b", re.I)
+TITLE_LEAD = {"ik", "i", "we", "wij", "heb", "hebben", "have", "has", "moet", "moeten", "must", "need", "to", "ga",
+              "gaan", "go", "going", "am", "i'm", "will", "ben", "is", "een", "a", "an", "the", "de", "het", "naar",
+              "aan", "om", "te", "op", "on", "at", "bij", "about", "of", "dat", "that", "me", "mij", "met",
+              "with", "er", "there", "for", "voor", "mijn", "my", "nog", "even", "in", "and", "en", "komt", "komen",
+              "come", "comes", "coming"}
+TEXT_LEAD = {"aan", "om", "te", "to", "that", "dat", "about", "of", "eraan", "me", "mij", "for", "voor", "op",
+             "at", "on", "and", "en", "in"}
+TAIL = {"in", "op", "af", "please", "alsjeblieft", "graag", "zetten", "toe", "for", "om", "at", "on", "te", "moet",
+        "heb", "ga", "and", "en", "to", "up", "voor"}
+CALL_CUE = re.compile(r"\b(?:(bel|telefoneer|call|phone|ring|dial)|(bellen|opbellen|telefoneren))\b", re.I)
+CALL_STOP = re.compile(r"\s+(?:via|met|op|on|with|using|over|om|at|en|and|want|omdat|because)\b|[.!?,;:]", re.I)
+MESSAGE_FORMS = [
+    re.compile(r"\b(?:stuur|zeg|vertel|meld|schrijf|app|send|tell|message|text|write)\s+(?:(?:een\s+)?(?:bericht(?:je)?|"
+               r"appje)\s+(?:naar|aan)\s+|(?:a\s+)?(?:message|text)\s+to\s+|tegen\s+|aan\s+|naar\s+)?(.+?)(?:\s+(?:(?:een\s+)?"
+               r"(?:bericht(?:je)?|appje)\s+|(?:a\s+)?(?:message|text)\s+)?(dat|that|saying)\b|\s*:)\s*(.+)$", re.I),
+    re.compile(r"\b(?:laat|let)\s+(.+?)\s+(?:weten|know)\s*(dat\b|that\b|:)?\s*(.+)$", re.I),
+    re.compile(r"\b(?:tell|zeg\s+tegen|vertel)\s+((?:mijn|m'n|my)\s+\w+|[\w'-]+)()\s+(.+)$", re.I),
+]
+VOICE_PLAY = re.compile(r"\b(?:speel\w*|afspelen|horen|luister|beluister|play|hear|listen)\b", re.I)
+VOICE_WORD = re.compile(r"\b(?:bericht\w*|boodschap|opname|spraakbericht|stem|message|recording|voice)\b", re.I)
+VOICE_FROM = re.compile(r"\b(?:van|from)\s+(.+?)(?=\s+(?:af|voor|for|when|als|wanneer|please|alsjeblieft|horen|again|nog)\b"
+                        r"|[.!?,]|$)|\b([\w-]+)'s\s+(?:voice|message|recording)", re.I)
+VOICE_SITUATION = re.compile(r"\b(?:voor\s+als|voor\s+wanneer|for\s+when|wanneer|als|when)\s+(.+?)(?:\s+af)?[.!?]*$", re.I)
+ALERT_FORM = re.compile(r"\b(?:waarschuw|alarmeer|alert|warn|notify)\s+(.+?)(?:[.!?,;]|$)", re.I)
+FALL_FORM = re.compile(r"\b(?:ik\s+ben\s+gevallen|ik\s+kan\s+niet\s+(?:meer\s+)?opstaan|i\s+(?:have\s+|'ve\s+)?fallen|"
+                       r"i\s+fell|i\s+can'?t\s+get\s+up)\b|^\s*help(?:\s+me)?\s*[!.]*\s*$", re.I)
+SELF_HARM = re.compile(r"\b(?:(?:wil|wilde)\s+niet\s+meer\s+(?:leven|verder|zijn)|niet\s+meer\s+(?:willen\s+)?leven|"
+                       r"(?:wil|wilde)\s+dood|dood\s+willen|zelfmoord|(?:een\s+)?eind(?:e)?\s+aan\s+(?:mijn\s+leven\s+)?maken|"
+                       r"mezelf\s+(?:iets\s+)?aan\s*doen|mezelf\s+van\s+kant|"
+                       r"(?:don'?t|do\s+not)\s+want\s+to\s+(?:live|be\s+alive|go\s+on)|want\s+to\s+die|kill\s+myself|"
+                       r"end\s+(?:my\s+life|it\s+all)|suicid\w*|(?:hurt|harm)\s+myself)\b", re.I)
+PANIC = re.compile(r"(?<!geen )(?<!no )\b(?:paniek\w*|angstaanval\w*|ik\s+krijg\s+geen\s+lucht|ik\s+stik|hyperventil\w*|"
+                   r"hartkloppingen|doodsbang|benauwd|panic\w*|anxiety\s+attack|can'?t\s+breathe|cannot\s+breathe|"
+                   r"terrified)\b", re.I)
+SLEEP_CUE = re.compile(r"\b(?:geslapen|sliep|nachtrust|slept|(?:heb|had)\s+(?:een\s+)?\w+\s+nacht|had\s+an?\s+\w+\s+night|"
+                       r"(?:didn'?t|did\s+not)\s+sleep)\b", re.I)
+SLEEP_QUALITY = [
+    ("niet_zo_goed", re.compile(r"\b(?:niet\s+(?:zo\s+)?(?:goed|lekker)|matig|onrustig|not\s+(?:so\s+|very\s+)?(?:well|good|"
+                                r"great)|(?:didn'?t|did\s+not)\s+sleep\s+(?:so\s+|very\s+)?well|restless)\b", re.I)),
+    ("slecht", re.compile(r"\b(?:slecht\w*|beroerd|nauwelijks|amper|niet\s+geslapen|geen\s+oog\s+dicht|badly|poorly|"
+                          r"terribl[ey]|awful|bad|rough|hardly|barely|didn'?t\s+sleep|did\s+not\s+sleep)\b", re.I)),
+    ("prima", re.compile(r"\b(?:prima|redelijk|gaat\s+wel|oké|oke|ok|okay|fine|alright|all\s+right|reasonably)\b", re.I)),
+    ("goed", re.compile(r"\b(?:goed|goede|lekker|heerlijk|uitstekend|well|good|great|wonderful)\b", re.I)),
+]
+NOT = r"(?<!geen )(?<!niet )(?<!no )(?<!not )"
+CONCERNS = [
+    (re.compile(NOT + r"\bpijn\b", re.I), "pijn"), (re.compile(NOT + r"\b(?:pain|hurts?|aches?)\b", re.I), "pain"),
+    (re.compile(NOT + r"\beenzaam\b", re.I), "eenzaam"), (re.compile(NOT + r"\blonely\b", re.I), "lonely"),
+    (re.compile(NOT + r"\b(?:verdrietig|somber|neerslachtig)\b", re.I), "somber"),
+    (re.compile(NOT + r"\b(?:sad|depressed)\b", re.I), "sad"),
+    (re.compile(NOT + r"\b(?:moe|futloos|uitgeput)\b", re.I), "moe"), (re.compile(NOT + r"\b(?:tired|exhausted)\b", re.I), "tired"),
+    (re.compile(NOT + r"\b(?:bang(?!\s+(?:dat|om)\b)|angstig|ongerust)\b", re.I), "bang"),
+    (re.compile(NOT + r"\b(?:scared|afraid|anxious|worried)\b", re.I), "scared"),
+    (re.compile(r"\b(?:niet\s+lekker|ziek|misselijk|duizelig)\b", re.I), "niet lekker"),
+    (re.compile(r"\b(?:unwell|sick|not\s+feeling\s+well|dizzy)\b", re.I), "unwell"),
+]
+IMPROVED = re.compile(r"\b(?:(?:gaat|voel\s+(?:me|mij))\s+(?:al\s+|weer\s+|nu\s+|een\s+stuk\s+|veel\s+)*beter|"
+                      r"(?:feel|feeling|i'm|i\s+am)\s+(?:much\s+|a\s+lot\s+|a\s+bit\s+|already\s+)*better)\b", re.I)
+
+
+def hour_of(word):
+    return int(word) if word.isdigit() else NUMBER_WORDS[word]
+
+
+def when_in(text, now, small_is_pm):
+    """The moment a sentence names: (datetime or None, whether a day was named, spans of the phrases read).
+    A time without a day is the next time that clock comes; hours 1 to 6 without morning, evening, am or
+    pm are afternoon where small_is_pm (appointments and reminders, not alarms)."""
+    t = text.lower()
+    m = RELATIVE_FORM.search(t)
+    if m:
+        count = 0.5 if m.group(1) else (int(m.group(2)) if m.group(2).isdigit() else NUMBER_WORDS.get(m.group(2), 1))
+        unit = m.group(3)
+        minutes = count * (15 if unit == "kwartier" else 60 if unit.startswith(("uur", "hour")) else 1)
+        return (now + timedelta(minutes=minutes)).replace(second=0, microsecond=0), True, [m.span()]
+    spans, day = [], None
+    for offset, form in DAY_FORMS:
+        m = form.search(t)
+        if m:
+            day = now.date() + timedelta(days=offset)
+            spans.append(m.span())
+            break
+    m = WEEKDAY_FORM.search(t) if day is None else None
+    if m:
+        day = now.date() + timedelta(days=(DAY_NAMES[1].index(WEEKDAYS[m.group(1)].capitalize()) - now.weekday()) % 7 or 7)
+        spans.append(m.span())
+    for i, form in enumerate(DATE_FORMS if day is None else []):
+        m = form.search(t)
+        if m:
+            number, month = (m.group(1), m.group(2)) if i == 0 else (m.group(2), m.group(1))
+            month = MONTHS.split("|").index(month) % 12 + 1
+            try:
+                day = date(now.year, month, int(number))
+            except ValueError:
+                continue
+            if day < now.date():
+                day = day.replace(year=now.year + 1)
+            spans.append(m.span())
+            break
+    found = None
+    for kind, form in TIME_FORMS:
+        for m in form.finditer(t):
+            g = m.groups()
+            if kind == "clock":
+                h, minute, unit = int(g[0]), int(g[1]), g[2]
+            elif kind == "half_past":
+                h, minute, unit = hour_of(g[0]), 30, None
+            elif kind == "half":
+                h, minute, unit = (hour_of(g[0]) - 1) or 12, 30, None
+            elif kind == "quarter":
+                h, minute, unit = (((hour_of(g[1]) - 1) or 12), 45, None) if g[0] in ("voor", "to") else (hour_of(g[1]), 15, None)
+            elif (g[0] in ("een", "één", "one") and not g[1]) or (kind == "bare" and not g[0].isdigit()
+                                                                  and g[1] in ("uur", "u", "h")):
+                continue  # "een" without "uur" is no time, "twee uur" without "om" may be a duration
+            else:
+                h, minute, unit = hour_of(g[0]), 0, g[1]
+            if h <= 23 and minute <= 59:
+                found = (h, minute, (unit or "").replace(".", ""), m.span())
+                break
+        if found:
+            break
+    if found is None:
+        return None, day is not None, spans
+    h, minute, unit, span = found
+    spans.append(span)
+    spans += [x.span() for x in PM_WORDS.finditer(t)] + [x.span() for x in AM_WORDS.finditer(t)]
+    if unit == "pm" or (unit != "am" and PM_WORDS.search(t)):
+        h = h + 12 if h < 12 else h
+    elif unit == "am" or AM_WORDS.search(t):
+        h = 0 if h == 12 and unit == "am" else h
+    elif small_is_pm and 1 <= h <= 6:
+        h += 12
+    named = day is not None
+    if day is None:
+        day = now.date() + timedelta(days=1 if (h, minute) <= (now.hour, now.minute) else 0)
+    return datetime(day.year, day.month, day.day, h, minute, tzinfo=now.tzinfo), named, spans
+
+
+def without(text, spans, *patterns):
+    """The text with the read phrases and the cue words taken out."""
+    for s, e in sorted(spans, reverse=True):
+        text = text[:s] + " " * (e - s) + text[e:]
+    for p in patterns:
+        text = p.sub(" ", text)
+    return " ".join(text.split())
+
+
+def trimmed(text, lead, tail=TAIL):
+    """Text without filler words at its ends or end punctuation."""
+    parts = re.sub(r"[.!?,;:]+", " ", text).split()
+    while parts and parts[0].lower() in lead:
+        parts.pop(0)
+    while parts and parts[-1].lower() in tail:
+        parts.pop()
+    return " ".join(parts)
+
+
+def when_text(moment, now, english):
+    days = (moment.date() - now.date()).days
+    clock = moment.strftime("%H:%M")
+    if english:
+        day = ("today", "tomorrow")[days] if days in (0, 1) else "%s %d %s" % (
+            DAY_NAMES[1][moment.weekday()], moment.day, MONTH_NAMES[1][moment.month - 1])
+        return "%s at %s" % (day, clock)
+    day = ("vandaag", "morgen")[days] if days in (0, 1) else "%s %d %s" % (
+        DAY_NAMES[0][moment.weekday()], moment.day, MONTH_NAMES[0][moment.month - 1])
+    return "%s om %s" % (day, clock)
+
+
+def people_of(hh):
+    """The host's people the replacement holds: the other members of the household's care circle."""
+    circle = circle_of(hh) if hh else None
+    return [m for m in circle_members(circle) if m["id"] != hh["hostMemberId"]] if circle else []
+
+
+def person_in(phrase, people, groups=False):
+    """The person a phrase names: a member by (first) name or by the relation the member gave, else the
+    relation word, a service (huisarts), a number or a capitalised name as said; None for anything else."""
+    lowered = [w.lower() for w in words(phrase)]
+    for m in people:
+        if m["name"].lower() in phrase.lower() or m["name"].split()[0].lower() in lowered:
+            return m["name"]
+    relation = next((w for w in lowered if w in RELATION_EN or w in RELATION_EN.values()), None)
+    if relation:
+        wanted = RELATION_EN.get(relation, relation)
+        for m in people:
+            if wanted in [RELATION_EN.get(w, w) for w in words((m["relationship"] or "").lower())]:
+                return m["name"]
+        return relation
+    if groups and any(w in GROUP_WORDS for w in lowered):
+        return next(w for w in lowered if w in GROUP_WORDS)
+    rest = trimmed(phrase, FILLER_WORDS, FILLER_WORDS)
+    if rest.lower() in SERVICE_WORDS or sum(c.isdigit() for c in rest) >= 3:
+        return rest
+    if rest and rest[:1].isupper() and rest.lower() not in ("i", "ik", "me", "mij"):
+        return rest
+    return None
+
+
+def newest_voice_sender(hh):
+    """The sender of the household's newest recorded message, children's first, as the app's resolver picks."""
+    pool = sorted(hh["voiceMessages"] if hh else [], key=lambda v: (v["memberRole"] != "child", -v["recordedAt"]))
+    return pool[0]["memberName"] if pool else None
+
+
+def chat_actions(said, english, hh):
+    """The reply's action fields read from the user's words, with the sentences that say what is done."""
+    fields, lines = {}, []
+
+    def say(nl, en):
+        lines.append(en if english else nl)
+    zone = zone_of(hh) if hh and hh.get("tz") else ZoneInfo(CHAT_ZONE)
+    now = datetime.now(zone)
+    people = people_of(hh)
+    if SELF_HARM.search(said):
+        fields.update(hostDistressed=True, distressKind="self_harm",
+                      crisisQuestion="Are you safe right now?" if english else "Ben je nu veilig?")
+        say("Wat goed dat je het me vertelt. Je staat er niet alleen voor; je kunt dag en nacht 113 bellen.",
+            "Thank you for telling me. You are not alone in this; you can call 113 at any hour.")
+        return fields, lines
+    if PANIC.search(said):
+        fields.update(hostDistressed=True, distressKind="panic", crisisStep="breathing",
+                      crisisQuestion="Shall we breathe slowly together?" if english else "Zullen we samen rustig ademen?")
+        say("Ik ben bij je. Adem rustig in door je neus en langzaam uit door je mond.",
+            "I'm here with you. Breathe in slowly through your nose and out through your mouth.")
+        return fields, lines
+    alert = ALERT_FORM.search(said)
+    if FALL_FORM.search(said) or (alert and person_in(alert.group(1), people, groups=True)):
+        fields["familyAlert"] = said
+        say("Ik waarschuw je familie.", "I'll alert your family.")
+        return fields, lines
+    if ALARM_CUE.search(said):
+        moment, named, spans = when_in(said, now, False)
+        if moment:
+            label = trimmed(without(said, spans, ALARM_STRIP), TEXT_LEAD) or ("Wake-up" if english else "Wekker")
+            fields["alarm"] = {"time": moment.strftime("%Y-%m-%dT%H:%M" if named else "%H:%M"), "label": label}
+            say("Je wekker staat %s." % when_text(moment, now, False),
+                "Your alarm is set for %s." % when_text(moment, now, True))
+            return fields, lines
+    if REMINDER_CUE.search(said):
+        moment, named, spans = when_in(said, now, True)
+        text = trimmed(without(said, spans, REMINDER_STRIP), TEXT_LEAD, ("please", "alsjeblieft", "graag")) or ("your reminder" if english else "je seintje")
+        if moment and moment > now:
+            fields["reminder"] = {"timeIso": moment.isoformat(timespec="seconds"), "text": text}
+            say("Goed, ik herinner je %s aan: %s." % (when_text(moment, now, False), text),
+                "All right, I'll remind you %s: %s." % (when_text(moment, now, True), text))
+            return fields, lines
+    for form in MESSAGE_FORMS:
+        m = form.search(said)
+        to = person_in(m.group(1), people, groups=True) if m else None
+        text = m.group(3).strip(" .!?") if m else ""
+        if to and text:
+            # A Dutch "dat" clause keeps its clause order, so it goes out as said after it.
+            dutch_clause = (m.group(2) or "").lower() == "dat"
+            fields["familyMessage"] = "Even laten weten dat %s." % text if dutch_clause else text[:1].upper() + text[1:]
+            say("Ik stuur %s je bericht." % to, "I'll send %s your message." % to)
+            return fields, lines
+    m = CALL_CUE.search(said)
+    if m:
+        phrase = CALL_STOP.split(said[m.end():])[0] if m.group(1) else re.split(r"[.!?,;:]", said[:m.start()])[-1]
+        target = person_in(phrase, people)
+        if target:
+            fields["call"] = {"target": target}
+            if re.search(r"whats\s*app", said, re.I):
+                fields["call"]["channel"] = "whatsapp"
+            say("Ik bel %s voor je." % target, "I'll call %s for you." % target)
+            return fields, lines
+    if VOICE_PLAY.search(said) and VOICE_WORD.search(said):
+        m = VOICE_FROM.search(said)
+        sender = person_in(m.group(1) or m.group(2), people) if m else None
+        situation = VOICE_SITUATION.search(said)
+        if situation:
+            fields["voiceSituation"] = situation.group(1).strip()
+        sender = sender or (None if situation else newest_voice_sender(hh))
+        if sender:
+            fields["voiceMessageFrom"] = sender
+        if sender or situation:
+            say("Ik speel het bericht %svoor je af." % ("van %s " % sender if sender else ""),
+                "Here is the message%s." % (" from %s" % sender if sender else ""))
+        else:
+            say("Ik heb geen ingesproken bericht voor je.", "I have no recorded message for you.")
+        return fields, lines
+    moment, named, spans = when_in(said, now, True)
+    if moment and moment > now and (AGENDA_CUE.search(said) or named) and "?" not in said:
+        title = trimmed(without(said, spans, AGENDA_STRIP), TITLE_LEAD) or ("Appointment" if english else "Afspraak")
+        title = title[:1].upper() + title[1:]
+        fields["agenda"] = {"action": "add", "title": title, "whenIso": moment.isoformat(timespec="seconds")}
+        say("Ik heb %s %s in je agenda gezet." % (title, when_text(moment, now, False)),
+            "I've put %s in your agenda for %s." % (title, when_text(moment, now, True)))
+    return fields, lines
+
+
+def wellbeing_actions(said, english):
+    """The morning check's answer read from the words: sleep quality (the keys the family screens read:
+    goed, prima, niet_zo_goed, slecht) and a wellbeing concern or its improvement."""
+    fields, lines = {}, []
+    if SLEEP_CUE.search(said):
+        quality = next((key for key, form in SLEEP_QUALITY if form.search(said)), None)
+        if quality:
+            fields["sleepQuality"] = quality
+            good = quality in ("goed", "prima")
+            lines.append(("Good to hear you slept well." if good else "I'm sorry you didn't sleep well.") if english
+                         else ("Fijn dat je goed hebt geslapen." if good else "Wat vervelend dat je niet goed hebt geslapen."))
+    if IMPROVED.search(said):
+        fields["wellbeingConcern"] = {"improved": True}
+        lines.append("I'm glad you're feeling better." if english else "Fijn dat het beter gaat.")
+    else:
+        concern = next((kind for form, kind in CONCERNS if form.search(said)), None)
+        if concern:
+            fields["wellbeingConcern"] = {"concernType": concern}
+            lines.append("I'm sorry to hear that. Would you like to tell me a bit more?" if english
+                         else "Wat vervelend om te horen. Wil je me er wat meer over vertellen?")
+    return fields, lines
+
+
 def last_user_text(messages):
     for m in reversed(messages):
         if isinstance(m, dict) and m.get("role") == "user":
@@ -2332,19 +2712,29 @@ def last_user_text(messages):
 
 
 def chat_reply(body):
-    """Stand-in for the companion's language model: the reply is built from the user's words."""
+    """Stand-in for the companion's language model: the reply and its actions are built from the user's
+    words; with no action read, it echoes them."""
     messages = need(body, "messages", list)
     said = last_user_text(messages)
     english = is_english(body.get("language"))
     name = body.get("name") if isinstance(body.get("name"), str) and body.get("name").strip() else None
+    hh = STATE["households"].get(body.get("householdId")) if isinstance(body.get("householdId"), str) else None
+    fields, lines = chat_actions(said, english, hh) if said else ({}, [])
+    if said and "distressKind" not in fields:
+        more, more_lines = wellbeing_actions(said, english)
+        fields.update(more)
+        lines += more_lines
     if not said:
         reply = ("I didn't catch that" if english else "Dat heb ik niet verstaan") + (", %s." % name if name else ".")
+    elif lines:
+        reply = " ".join(lines)
     elif english:
         reply = 'You said: "%s". Tell me more%s.' % (said, ", " + name if name else "")
     else:
         reply = 'Je zei: "%s". Vertel me er meer over%s.' % (said, ", " + name if name else "")
     out = {"reply": reply, "spokenResponse": reply, "displayResponse": reply,
            "conversationMode": bool(body.get("conversationMode"))}
+    out.update(fields)
     if body.get("single_turn_check"):
         out["checkAnswered"] = bool(said)
     item = body.get("force_add_item")
