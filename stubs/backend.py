@@ -1185,7 +1185,8 @@ def send_grocery_list(ctx, hh):
            "items": items, "sentAt": now_ms(), "status": "active", "archivedAt": None}
     hh["groceryLists"].append(lst)
     push([to["id"]], "grocery_list_shared", {"listId": lst["id"], "householdId": hh["id"], "title": "Grocery list",
-                                             "body": "%s sent you a grocery list: %s." % (member["name"], ", ".join(items))})
+                                             "body": "%s sent you a grocery list: %s."
+                                                     % (member["name"], ", ".join(items))})
     return 200, {"listId": lst["id"], "householdId": hh["id"], "memberId": to["id"],
                  "items": items, "sentAt": lst["sentAt"]}
 
@@ -1429,12 +1430,14 @@ def shield_status(ctx, hh):
         hh["protectionsAt"] = checked
         host = {"hostMemberId": hh["hostMemberId"], "hostName": hh["parentName"]}
         if went_off:
-            push_family(hh, "shield_protection_off", dict(host, protections=",".join(went_off), title="Protection off",
-                                                          body="%s: %s switched off." % (hh["parentName"], ", ".join(went_off))),
+            push_family(hh, "shield_protection_off",
+                        dict(host, protections=",".join(went_off), title="Protection off",
+                             body="%s: %s switched off." % (hh["parentName"], ", ".join(went_off))),
                         domain="SAFETY_ALERTS")
         if came_on:
-            push_family(hh, "shield_protection_on", dict(host, protections=",".join(came_on), title="Protection on",
-                                                         body="%s: %s back on." % (hh["parentName"], ", ".join(came_on))),
+            push_family(hh, "shield_protection_on",
+                        dict(host, protections=",".join(came_on), title="Protection on",
+                             body="%s: %s back on." % (hh["parentName"], ", ".join(came_on))),
                         domain="SAFETY_ALERTS")
     return 200, {}
 
@@ -1573,7 +1576,8 @@ def journal_event(ctx, hh):
                           subject=opt(body, "subject", str) or opt(body, "subjectAidantHouseId", str))
     if member["role"] == "parent" and e["event_type"] == "paniekaanval":
         push_family(hh, "panic_signal", {"journalEventId": e["id"],
-                                         "body": "%s had a panic moment." % hh["parentName"]}, domain="WELLBEING_SUMMARY")
+                                         "body": "%s had a panic moment." % hh["parentName"]},
+                    domain="WELLBEING_SUMMARY")
     return 200, {"id": e["id"]}
 
 
@@ -1974,8 +1978,9 @@ def memory_extract(ctx):
             m = re.match(r"(?i)^(?:mijn|my)\s+(\w+)\s+(?:heet|is called|is named|'s name is)\s+(\w[\w -]*)$", s)
             if m and m.group(1).lower() in RELATIONS:
                 # As MemoryStore.ingest takes a relation: the person is the subject, the relation word the object.
-                out.append(candidate("relationship", m.group(2).strip(), "family_relation", m.group(1).lower(), sentence,
-                                     0.9, "likely_stable", known, relation_category=RELATIONS[m.group(1).lower()]))
+                out.append(candidate("relationship", m.group(2).strip(), "family_relation", m.group(1).lower(),
+                                     sentence, 0.9, "likely_stable", known,
+                                     relation_category=RELATIONS[m.group(1).lower()]))
                 continue
             m = re.match(r"(?i)^(?:(?:ik hou van|ik houd van|i like|i love|i enjoy)\s+(.+?)(?:\s+(?:lekker|leuk|fijn))?"
                          r"|ik vind\s+(.+?)\s+(?:lekker|leuk|fijn))$", s)
@@ -2353,7 +2358,8 @@ TIME_FORMS = [
     ("clock", re.compile(AT + r"\b(\d{1,2})[:.](\d{2})\b(?:\s*(uur|u|am|pm|a\.m\.|p\.m\.))?")),
     ("half_past", re.compile(AT + r"\bhalf\s+past\s+" + NUM + r"\b")),
     ("half", re.compile(AT + r"\bhalf\s+" + NUM + r"\b(?:\s*(?:uur|u)\b)?")),
-    ("quarter", re.compile(AT + r"\b(?:a\s+)?(?:kwart|quarter)\s+(over|voor|past|to)\s+" + NUM + r"\b(?:\s*(?:uur|u)\b)?")),
+    ("quarter", re.compile(AT + r"\b(?:a\s+)?(?:kwart|quarter)\s+(over|voor|past|to)\s+" + NUM
+                           + r"\b(?:\s*(?:uur|u)\b)?")),
     ("hour", re.compile(r"\b(?:om|at|tegen|rond|around|by)\s+" + NUM + r"\b(?:\s*" + UNIT + r"(?!\w))?")),
     ("bare", re.compile(r"\b" + NUM + r"\s*" + UNIT + r"(?!\w)")),
 ]
@@ -2361,8 +2367,10 @@ RELATIVE_FORM = re.compile(r"\b(?:over|in)\s+(?:(een\s+half|half\s+an)|(\d+|%s|a
                            r"min|kwartier|uur|uren|hours|hour)\b" % "|".join(NUMBER_WORDS))
 DAY_FORMS = [
     (2, re.compile(r"\b(?:overmorgen|the\s+day\s+after\s+tomorrow)\b")),
-    (1, re.compile(r"\b(?:morgen(?:ochtend|middag|avond|vroeg)?|tomorrow(?:\s+(?:morning|afternoon|evening|night))?)\b")),
-    (0, re.compile(r"\b(?:vandaag|vanochtend|vanmiddag|vanavond|today|tonight|this\s+(?:morning|afternoon|evening))\b")),
+    (1, re.compile(r"\b(?:morgen(?:ochtend|middag|avond|vroeg)?|tomorrow(?:\s+(?:morning|afternoon|evening|night))?)"
+                   r"\b")),
+    (0, re.compile(r"\b(?:vandaag|vanochtend|vanmiddag|vanavond|today|tonight|this\s+(?:morning|afternoon|evening))"
+                   r"\b")),
 ]
 WEEKDAY_FORM = re.compile(r"\b(?:(?:op|on|volgende|next|aanstaande|komende|this|deze)\s+)*(%s)\b" % "|".join(WEEKDAYS))
 MONTHS = "|".join(m.lower() for names in MONTH_NAMES for m in names)
@@ -2373,20 +2381,24 @@ DATE_FORMS = [
 PM_WORDS = re.compile(r"['’]s\s*middags|['’]s\s*avonds|middag|avond|\bafternoon\b|\bevening\b|\btonight\b")
 AM_WORDS = re.compile(r"['’]s\s*ochtends|['’]s\s*morgens|ochtend|\bmorning\b|['’]s\s*nachts|\bnacht\b|\bnight\b")
 
-ALARM_CUE = re.compile(r"\b(?:wekker|alarm|wek\s+(?:me|mij)|wekken|wake\s+me)\b|\bmaak\s+(?:me|mij)\b.{0,40}\bwakker\b", re.I)
-ALARM_STRIP = re.compile(r"\b(?:zet|set|maak|make|stel)\s+(?:een\s+|a\s+|an\s+|de\s+|the\s+|mijn\s+|my\s+)?(?:wekker|alarm)"
-                         r"(?:\s+in)?\b|\b(?:wekker|alarm|wekken|wakker)\b|\bwek\s+(?:me|mij)\b|\bwake\s+me(?:\s+up)?\b"
-                         r"|\bmaak\s+(?:me|mij)\b", re.I)
-REMINDER_CUE = re.compile(r"\b(?:herinner\w*|seintje|remind\w*|waarschuw\s+(?:me|mij))\b|\blaat\s+(?:me|mij)\s+(?:niet\s+vergeten|weten)\b"
-                          r"|\bdon'?t\s+let\s+me\s+forget\b|\blet\s+me\s+know\b", re.I)
+ALARM_CUE = re.compile(r"\b(?:wekker|alarm|wek\s+(?:me|mij)|wekken|wake\s+me)\b"
+                       r"|\bmaak\s+(?:me|mij)\b.{0,40}\bwakker\b", re.I)
+ALARM_STRIP = re.compile(r"\b(?:zet|set|maak|make|stel)\s+(?:een\s+|a\s+|an\s+|de\s+|the\s+|mijn\s+|my\s+)?"
+                         r"(?:wekker|alarm)(?:\s+in)?\b|\b(?:wekker|alarm|wekken|wakker)\b|\bwek\s+(?:me|mij)\b"
+                         r"|\bwake\s+me(?:\s+up)?\b|\bmaak\s+(?:me|mij)\b", re.I)
+REMINDER_CUE = re.compile(r"\b(?:herinner\w*|seintje|remind\w*|waarschuw\s+(?:me|mij))\b"
+                          r"|\blaat\s+(?:me|mij)\s+(?:niet\s+vergeten|weten)\b|\bdon'?t\s+let\s+me\s+forget\b"
+                          r"|\blet\s+me\s+know\b", re.I)
 REMINDER_STRIP = re.compile(r"\b(?:zet|set|maak|make|geef|give|stuur|send|stel)\s+(?:me\s+|mij\s+)?(?:een\s+|a\s+)?"
                             r"(?:herinnering|reminder|seintje)\b|\b(?:herinner|remind)\s+(?:me|mij)\b(?:\s+eraan)?"
-                            r"|\b(?:herinnering|reminder|seintje)\b|\bwaarschuw\s+(?:me|mij)\b|\blaat\s+(?:me|mij)\s+(?:niet\s+vergeten|weten)\b"
-                            r"|\bdon'?t\s+let\s+me\s+forget\b|\blet\s+me\s+know\b", re.I)
+                            r"|\b(?:herinnering|reminder|seintje)\b|\bwaarschuw\s+(?:me|mij)\b"
+                            r"|\blaat\s+(?:me|mij)\s+(?:niet\s+vergeten|weten)\b|\bdon'?t\s+let\s+me\s+forget\b"
+                            r"|\blet\s+me\s+know\b", re.I)
 AGENDA_CUE = re.compile(r"\b(?:agenda|kalender|calendar|diary|afspraak|appointment)\b", re.I)
-AGENDA_STRIP = re.compile(r"\b(?:in|op|into|on|to)\s+(?:mijn\s+|m'n\s+|de\s+|my\s+|the\s+)?(?:agenda|kalender|calendar|diary)\b"
-                          r"|\b(?:agenda|kalender|calendar|diary)\b|^\s*(?:zet|plaats|noteer|schrijf|put|add|write|note|"
-                          r"schedule|plan)\b|\b(?:een\s+|an\s+)?(?:afspraak|appointment)\b", re.I)
+AGENDA_STRIP = re.compile(r"\b(?:in|op|into|on|to)\s+(?:mijn\s+|m'n\s+|de\s+|my\s+|the\s+)?"
+                          r"(?:agenda|kalender|calendar|diary)\b|\b(?:agenda|kalender|calendar|diary)\b"
+                          r"|^\s*(?:zet|plaats|noteer|schrijf|put|add|write|note|schedule|plan)\b"
+                          r"|\b(?:een\s+|an\s+)?(?:afspraak|appointment)\b", re.I)
 TITLE_LEAD = {"ik", "i", "we", "wij", "heb", "hebben", "have", "has", "moet", "moeten", "must", "need", "to", "ga",
               "gaan", "go", "going", "am", "i'm", "will", "ben", "is", "een", "a", "an", "the", "de", "het", "naar",
               "aan", "om", "te", "op", "on", "at", "bij", "about", "of", "dat", "that", "me", "mij", "met",
@@ -2399,36 +2411,43 @@ TAIL = {"in", "op", "af", "please", "alsjeblieft", "graag", "zetten", "toe", "fo
 CALL_CUE = re.compile(r"\b(?:(bel|telefoneer|call|phone|ring|dial)|(bellen|opbellen|telefoneren))\b", re.I)
 CALL_STOP = re.compile(r"\s+(?:via|met|op|on|with|using|over|om|at|en|and|want|omdat|because)\b|[.!?,;:]", re.I)
 MESSAGE_FORMS = [
-    re.compile(r"\b(?:stuur|zeg|vertel|meld|schrijf|app|send|tell|message|text|write)\s+(?:(?:een\s+)?(?:bericht(?:je)?|"
-               r"appje)\s+(?:naar|aan)\s+|(?:a\s+)?(?:message|text)\s+to\s+|tegen\s+|aan\s+|naar\s+)?(.+?)(?:\s+(?:(?:een\s+)?"
-               r"(?:bericht(?:je)?|appje)\s+|(?:a\s+)?(?:message|text)\s+)?(dat|that|saying)\b|\s*:)\s*(.+)$", re.I),
+    re.compile(r"\b(?:stuur|zeg|vertel|meld|schrijf|app|send|tell|message|text|write)\s+"
+               r"(?:(?:een\s+)?(?:bericht(?:je)?|appje)\s+(?:naar|aan)\s+|(?:a\s+)?(?:message|text)\s+to\s+"
+               r"|tegen\s+|aan\s+|naar\s+)?(.+?)(?:\s+(?:(?:een\s+)?(?:bericht(?:je)?|appje)\s+"
+               r"|(?:a\s+)?(?:message|text)\s+)?(dat|that|saying)\b|\s*:)\s*(.+)$", re.I),
     re.compile(r"\b(?:laat|let)\s+(.+?)\s+(?:weten|know)\s*(dat\b|that\b|:)?\s*(.+)$", re.I),
     re.compile(r"\b(?:tell|zeg\s+tegen|vertel)\s+((?:mijn|m'n|my)\s+\w+|[\w'-]+)()\s+(.+)$", re.I),
 ]
 VOICE_PLAY = re.compile(r"\b(?:speel\w*|afspelen|horen|luister|beluister|play|hear|listen)\b", re.I)
 VOICE_WORD = re.compile(r"\b(?:bericht\w*|boodschap|opname|spraakbericht|stem|message|recording|voice)\b", re.I)
-VOICE_FROM = re.compile(r"\b(?:van|from)\s+(.+?)(?=\s+(?:af|voor|for|when|als|wanneer|please|alsjeblieft|horen|again|nog)\b"
-                        r"|[.!?,]|$)|\b([\w-]+)'s\s+(?:voice|message|recording)", re.I)
-VOICE_SITUATION = re.compile(r"\b(?:voor\s+als|voor\s+wanneer|for\s+when|wanneer|als|when)\s+(.+?)(?:\s+af)?[.!?]*$", re.I)
+VOICE_FROM = re.compile(r"\b(?:van|from)\s+(.+?)(?=\s+(?:af|voor|for|when|als|wanneer|please|alsjeblieft|horen|again"
+                        r"|nog)\b|[.!?,]|$)|\b([\w-]+)'s\s+(?:voice|message|recording)", re.I)
+VOICE_SITUATION = re.compile(r"\b(?:voor\s+als|voor\s+wanneer|for\s+when|wanneer|als|when)\s+(.+?)(?:\s+af)?[.!?]*$",
+                             re.I)
 ALERT_FORM = re.compile(r"\b(?:waarschuw|alarmeer|alert|warn|notify)\s+(.+?)(?:[.!?,;]|$)", re.I)
 FALL_FORM = re.compile(r"\b(?:ik\s+ben\s+gevallen|ik\s+kan\s+niet\s+(?:meer\s+)?opstaan|i\s+(?:have\s+|'ve\s+)?fallen|"
                        r"i\s+fell|i\s+can'?t\s+get\s+up)\b|^\s*help(?:\s+me)?\s*[!.]*\s*$", re.I)
 SELF_HARM = re.compile(r"\b(?:(?:wil|wilde)\s+niet\s+meer\s+(?:leven|verder|zijn)|niet\s+meer\s+(?:willen\s+)?leven|"
-                       r"(?:wil|wilde)\s+dood|dood\s+willen|zelfmoord|(?:een\s+)?eind(?:e)?\s+aan\s+(?:mijn\s+leven\s+)?maken|"
+                       r"(?:wil|wilde)\s+dood|dood\s+willen|zelfmoord|"
+                       r"(?:een\s+)?eind(?:e)?\s+aan\s+(?:mijn\s+leven\s+)?maken|"
                        r"mezelf\s+(?:iets\s+)?aan\s*doen|mezelf\s+van\s+kant|"
                        r"(?:don'?t|do\s+not)\s+want\s+to\s+(?:live|be\s+alive|go\s+on)|want\s+to\s+die|kill\s+myself|"
                        r"end\s+(?:my\s+life|it\s+all)|suicid\w*|(?:hurt|harm)\s+myself)\b", re.I)
-PANIC = re.compile(r"(?<!geen )(?<!no )\b(?:paniek\w*|angstaanval\w*|ik\s+krijg\s+geen\s+lucht|ik\s+stik|hyperventil\w*|"
+PANIC = re.compile(r"(?<!geen )(?<!no )\b(?:paniek\w*|angstaanval\w*|ik\s+krijg\s+geen\s+lucht|ik\s+stik|"
+                   r"hyperventil\w*|"
                    r"hartkloppingen|doodsbang|benauwd|panic\w*|anxiety\s+attack|can'?t\s+breathe|cannot\s+breathe|"
                    r"terrified)\b", re.I)
-SLEEP_CUE = re.compile(r"\b(?:geslapen|sliep|nachtrust|slept|(?:heb|had)\s+(?:een\s+)?\w+\s+nacht|had\s+an?\s+\w+\s+night|"
+SLEEP_CUE = re.compile(r"\b(?:geslapen|sliep|nachtrust|slept|(?:heb|had)\s+(?:een\s+)?\w+\s+nacht"
+                       r"|had\s+an?\s+\w+\s+night|"
                        r"(?:didn'?t|did\s+not)\s+sleep)\b", re.I)
 SLEEP_QUALITY = [
-    ("niet_zo_goed", re.compile(r"\b(?:niet\s+(?:zo\s+)?(?:goed|lekker)|matig|onrustig|not\s+(?:so\s+|very\s+)?(?:well|good|"
-                                r"great)|(?:didn'?t|did\s+not)\s+sleep\s+(?:so\s+|very\s+)?well|restless)\b", re.I)),
+    ("niet_zo_goed", re.compile(r"\b(?:niet\s+(?:zo\s+)?(?:goed|lekker)|matig|onrustig"
+                                r"|not\s+(?:so\s+|very\s+)?(?:well|good|great)"
+                                r"|(?:didn'?t|did\s+not)\s+sleep\s+(?:so\s+|very\s+)?well|restless)\b", re.I)),
     ("slecht", re.compile(r"\b(?:slecht\w*|beroerd|nauwelijks|amper|niet\s+geslapen|geen\s+oog\s+dicht|badly|poorly|"
                           r"terribl[ey]|awful|bad|rough|hardly|barely|didn'?t\s+sleep|did\s+not\s+sleep)\b", re.I)),
-    ("prima", re.compile(r"\b(?:prima|redelijk|gaat\s+wel|oké|oke|ok|okay|fine|alright|all\s+right|reasonably)\b", re.I)),
+    ("prima", re.compile(r"\b(?:prima|redelijk|gaat\s+wel|oké|oke|ok|okay|fine|alright|all\s+right|reasonably)\b",
+                         re.I)),
     ("goed", re.compile(r"\b(?:goed|goede|lekker|heerlijk|uitstekend|well|good|great|wonderful)\b", re.I)),
 ]
 NOT = r"(?<!geen )(?<!niet )(?<!no )(?<!not )"
@@ -2437,7 +2456,8 @@ CONCERNS = [
     (re.compile(NOT + r"\beenzaam\b", re.I), "eenzaam"), (re.compile(NOT + r"\blonely\b", re.I), "lonely"),
     (re.compile(NOT + r"\b(?:verdrietig|somber|neerslachtig)\b", re.I), "somber"),
     (re.compile(NOT + r"\b(?:sad|depressed)\b", re.I), "sad"),
-    (re.compile(NOT + r"\b(?:moe|futloos|uitgeput)\b", re.I), "moe"), (re.compile(NOT + r"\b(?:tired|exhausted)\b", re.I), "tired"),
+    (re.compile(NOT + r"\b(?:moe|futloos|uitgeput)\b", re.I), "moe"),
+    (re.compile(NOT + r"\b(?:tired|exhausted)\b", re.I), "tired"),
     (re.compile(NOT + r"\b(?:bang(?!\s+(?:dat|om)\b)|angstig|ongerust)\b", re.I), "bang"),
     (re.compile(NOT + r"\b(?:scared|afraid|anxious|worried)\b", re.I), "scared"),
     (re.compile(r"\b(?:niet\s+lekker|ziek|misselijk|duizelig)\b", re.I), "niet lekker"),
@@ -2471,7 +2491,8 @@ def when_in(text, now, small_is_pm):
             break
     m = WEEKDAY_FORM.search(t) if day is None else None
     if m:
-        day = now.date() + timedelta(days=(DAY_NAMES[1].index(WEEKDAYS[m.group(1)].capitalize()) - now.weekday()) % 7 or 7)
+        weekday = DAY_NAMES[1].index(WEEKDAYS[m.group(1)].capitalize())
+        day = now.date() + timedelta(days=(weekday - now.weekday()) % 7 or 7)
         spans.append(m.span())
     for i, form in enumerate(DATE_FORMS if day is None else []):
         m = form.search(t)
@@ -2497,7 +2518,8 @@ def when_in(text, now, small_is_pm):
             elif kind == "half":
                 h, minute, unit = (hour_of(g[0]) - 1) or 12, 30, None
             elif kind == "quarter":
-                h, minute, unit = (((hour_of(g[1]) - 1) or 12), 45, None) if g[0] in ("voor", "to") else (hour_of(g[1]), 15, None)
+                before = g[0] in ("voor", "to")
+                h, minute, unit = ((hour_of(g[1]) - 1) or 12, 45, None) if before else (hour_of(g[1]), 15, None)
             elif (g[0] in ("een", "één", "one") and not g[1]) or (kind == "bare" and not g[0].isdigit()
                                                                   and g[1] in ("uur", "u", "h")):
                 continue  # "een" without "uur" is no time, "twee uur" without "om" may be a duration
@@ -2567,7 +2589,7 @@ def person_in(phrase, people, groups=False):
     relation word, a service (huisarts), a number or a capitalised name as said; None for anything else."""
     lowered = [w.lower() for w in words(phrase)]
     for m in people:
-        if m["name"].lower() in phrase.lower() or m["name"].split()[0].lower() in lowered:
+        if m["name"].split()[0].lower() in lowered:
             return m["name"]
     relation = next((w for w in lowered if w in RELATION_EN or w in RELATION_EN.values()), None)
     if relation:
@@ -2598,6 +2620,7 @@ def chat_actions(said, english, hh):
 
     def say(nl, en):
         lines.append(en if english else nl)
+
     zone = zone_of(hh) if hh and hh.get("tz") else ZoneInfo(CHAT_ZONE)
     now = datetime.now(zone)
     people = people_of(hh)
@@ -2608,8 +2631,8 @@ def chat_actions(said, english, hh):
             "Thank you for telling me. You are not alone in this; you can call 113 at any hour.")
         return fields, lines
     if PANIC.search(said):
-        fields.update(hostDistressed=True, distressKind="panic", crisisStep="breathing",
-                      crisisQuestion="Shall we breathe slowly together?" if english else "Zullen we samen rustig ademen?")
+        fields.update(hostDistressed=True, distressKind="panic", crisisStep="breathing", crisisQuestion=(
+            "Shall we breathe slowly together?" if english else "Zullen we samen rustig ademen?"))
         say("Ik ben bij je. Adem rustig in door je neus en langzaam uit door je mond.",
             "I'm here with you. Breathe in slowly through your nose and out through your mouth.")
         return fields, lines
@@ -2628,7 +2651,8 @@ def chat_actions(said, english, hh):
             return fields, lines
     if REMINDER_CUE.search(said):
         moment, named, spans = when_in(said, now, True)
-        text = trimmed(without(said, spans, REMINDER_STRIP), TEXT_LEAD, ("please", "alsjeblieft", "graag")) or ("your reminder" if english else "je seintje")
+        text = (trimmed(without(said, spans, REMINDER_STRIP), TEXT_LEAD, ("please", "alsjeblieft", "graag"))
+                or ("your reminder" if english else "je seintje"))
         if moment and moment > now:
             fields["reminder"] = {"timeIso": moment.isoformat(timespec="seconds"), "text": text}
             say("Goed, ik herinner je %s aan: %s." % (when_text(moment, now, False), text),
@@ -2688,8 +2712,11 @@ def wellbeing_actions(said, english):
         if quality:
             fields["sleepQuality"] = quality
             good = quality in ("goed", "prima")
-            lines.append(("Good to hear you slept well." if good else "I'm sorry you didn't sleep well.") if english
-                         else ("Fijn dat je goed hebt geslapen." if good else "Wat vervelend dat je niet goed hebt geslapen."))
+            if english:
+                lines.append("Good to hear you slept well." if good else "I'm sorry you didn't sleep well.")
+            else:
+                lines.append("Fijn dat je goed hebt geslapen." if good
+                             else "Wat vervelend dat je niet goed hebt geslapen.")
     if IMPROVED.search(said):
         fields["wellbeingConcern"] = {"improved": True}
         lines.append("I'm glad you're feeling better." if english else "Fijn dat het beter gaat.")
