@@ -158,6 +158,10 @@ class ParentAppTest {
             // The home greets the host by name on the first day.
             waitFor(R.string.companion_welcome_named, "Anna")
             text(R.string.main_chat_input_placeholder).assertIsDisplayed()
+            // The age buttons follow a welcome that asks what the morning's first welcome asks.
+            compose.onNodeWithText("50-64").assertExists()
+            val ask = ctx.getString(R.string.companion_morning_welcome_interview, "").substringAfter("! ")
+            assertTrue(ctx.getString(R.string.companion_welcome_named, "Anna").endsWith(ask))
         }
         assertEquals("Anna", Profile.name(ctx))
         assertEquals("Sofie", CompanionIdentity.name(ctx))
