@@ -69,6 +69,8 @@ class ParentAppTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val server = MockWebServer()
     private val requests = CopyOnWriteArrayList<RecordedRequest>()
+    /** The family members the server's circle holds besides the parent. */
+    @Volatile private var family = """{"id":"m2","householdId":"hh1","role":"family","name":"Peter","relationship":null}"""
 
     @Before
     fun start() {
@@ -91,8 +93,10 @@ class ParentAppTest {
                     path == "/api/households/hh1/sos" -> MockResponse().setBody("""{"request":{"id":"r1","householdId":"hh1","kind":"sos"}}""")
                     path == "/api/households/hh1/circle" -> MockResponse().setBody(
                         """{"household":{"id":"hh1","parentName":"Anna","pairingCode":"KX42PQ"},"members":[""" +
-                            """{"id":"p1","householdId":"hh1","role":"parent","name":"Anna"},""" +
-                            """{"id":"m2","householdId":"hh1","role":"family","name":"Peter","relationship":null}]}""",
+                            """{"id":"p1","householdId":"hh1","role":"parent","name":"Anna"},$family]}""",
+                    )
+                    path == "/api/ai/preferences?userId=p1" -> MockResponse().setBody(
+                        """{"preferences":{"formOfAddress":"je","responseLength":"short","speechRate":"slow","confirmationStyle":"brief"}}""",
                     )
                     path == "/api/households/hh1/grocery-list" -> MockResponse().setBody(
                         """{"listId":"gl1","householdId":"hh1","memberId":"m2","items":["Milk"],"sentAt":1}""",
@@ -219,6 +223,8 @@ class ParentAppTest {
         onboarded()
         ActivityScenario.launch(MainActivity::class.java).use {
             openSettings()
+            // Without a household the AI preferences are set on the phone.
+            text(R.string.settings_ai_prefs_address_formal).performScrollTo()
             compose.onNode(hasSetTextAction() and hasText("Anna")).performTextReplacement("Maria")
             tab(R.string.settings_tab_circle).performScrollTo().performClick()
             text(R.string.settings_family_connect_button).performScrollTo().performClick()
@@ -228,11 +234,28 @@ class ParentAppTest {
             tab(R.string.settings_tab_memory).performScrollTo().performClick()
             tab(R.string.settings_tab_narea).performScrollTo().performClick()
             compose.onNode(hasSetTextAction() and hasText("Maria")).assertExists()
+            // Connected: the member's AI preferences are read from the server.
+            compose.waitUntil(10_000) { requests.any { it.path == "/api/ai/preferences?userId=p1" } }
         }
         assertEquals("Maria", Profile.name(ctx))
         assertEquals("hh1", HouseholdSession.householdId(ctx))
         val create = requests.first { it.path == "/api/households" }
         assertTrue(create.body.readUtf8().contains("Maria"))
+    }
+
+    @Test
+    fun theCircleTabReadsTheCircleAgain() {
+        connected()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            tab(R.string.settings_tab_circle).performScrollTo().performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Peter").fetchSemanticsNodes().isNotEmpty() }
+            // Lotte joins while the settings are open.
+            family += """,{"id":"m3","householdId":"hh1","role":"family","name":"Lotte","relationship":null}"""
+            tab(R.string.settings_tab_commands).performScrollTo().performClick()
+            tab(R.string.settings_tab_circle).performScrollTo().performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Lotte").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test
