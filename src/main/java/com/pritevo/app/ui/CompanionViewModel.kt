@@ -3282,7 +3282,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                 // A day with no adherence row shows as 0 percent.
                 adherencePercentage = adherence?.percentage ?: 0
 
-                todaysSteps = db.healthDao().getDailySteps(today)
+                todaysSteps = DailySteps(today, stepsCounter.todaySteps)
 
                 // Congratulations only once every medication scheduled for today is taken.
                 val allTodaysIds = db.healthDao().getTakenMedicationIds(today).toSet()

@@ -20,6 +20,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.pritevo.app.companion.CompanionIdentity
 import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.Profile
+import com.pritevo.app.health.StepDayStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -255,6 +256,17 @@ class ParentAppTest {
             tab(R.string.settings_tab_commands).performScrollTo().performClick()
             tab(R.string.settings_tab_circle).performScrollTo().performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Lotte").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun theStepsCountedShowOnTheHome() {
+        onboarded()
+        val steps = ctx.getSharedPreferences("steps", Context.MODE_PRIVATE)
+        StepDayStore.apply(steps, 1_000, LocalDate.now())
+        StepDayStore.apply(steps, 3_200, LocalDate.now())
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("2200").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
