@@ -305,6 +305,7 @@ private fun ControlStep(vm: StartJournalViewModel) {
         "sleep" to R.string.journal_control_domain_sleep,
         "support_preferences" to R.string.journal_control_domain_support,
         "attention_areas" to R.string.journal_control_domain_attention,
+        "care_network" to R.string.journal_step_care_network,
         "avoidances" to R.string.journal_control_domain_avoidances,
     ).forEach { (domain, label) ->
         Row(verticalAlignment = Alignment.CenterVertically) {

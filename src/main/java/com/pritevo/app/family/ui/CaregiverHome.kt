@@ -86,11 +86,9 @@ internal fun CaregiverHome(vm: FamilyViewModel, onSwitchRole: () -> Unit) {
             }
             item {
                 Card(Modifier.fillMaxWidth()) {
-                    Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text(stringResource(R.string.family_caregiverhome_voice_title), fontWeight = FontWeight.Bold, color = c.text)
-                            Text(stringResource(R.string.family_caregiverhome_voice_desc), color = c.textMuted, fontSize = 13.sp)
-                        }
+                    Column(Modifier.padding(14.dp)) {
+                        Text(stringResource(R.string.family_caregiverhome_voice_title), fontWeight = FontWeight.Bold, color = c.text)
+                        Text(stringResource(R.string.family_caregiverhome_voice_desc), color = c.textMuted, fontSize = 13.sp)
                         TextButton(onClick = { voice = true }) { Text(stringResource(R.string.voice_circle_title)) }
                     }
                 }
