@@ -20,6 +20,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.pritevo.app.companion.CompanionIdentity
 import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.Profile
+import com.pritevo.app.health.StepDayStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -69,6 +70,8 @@ class ParentAppTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val server = MockWebServer()
     private val requests = CopyOnWriteArrayList<RecordedRequest>()
+    /** The family members the server's circle holds besides the parent. */
+    @Volatile private var family = """{"id":"m2","householdId":"hh1","role":"family","name":"Peter","relationship":null}"""
 
     @Before
     fun start() {
@@ -91,8 +94,10 @@ class ParentAppTest {
                     path == "/api/households/hh1/sos" -> MockResponse().setBody("""{"request":{"id":"r1","householdId":"hh1","kind":"sos"}}""")
                     path == "/api/households/hh1/circle" -> MockResponse().setBody(
                         """{"household":{"id":"hh1","parentName":"Anna","pairingCode":"KX42PQ"},"members":[""" +
-                            """{"id":"p1","householdId":"hh1","role":"parent","name":"Anna"},""" +
-                            """{"id":"m2","householdId":"hh1","role":"family","name":"Peter","relationship":null}]}""",
+                            """{"id":"p1","householdId":"hh1","role":"parent","name":"Anna"},$family]}""",
+                    )
+                    path == "/api/ai/preferences?userId=p1" -> MockResponse().setBody(
+                        """{"preferences":{"formOfAddress":"je","responseLength":"short","speechRate":"slow","confirmationStyle":"brief"}}""",
                     )
                     path == "/api/households/hh1/grocery-list" -> MockResponse().setBody(
                         """{"listId":"gl1","householdId":"hh1","memberId":"m2","items":["Milk"],"sentAt":1}""",
@@ -158,6 +163,10 @@ class ParentAppTest {
             // The home greets the host by name on the first day.
             waitFor(R.string.companion_welcome_named, "Anna")
             text(R.string.main_chat_input_placeholder).assertIsDisplayed()
+            // The age buttons follow a welcome that asks what the morning's first welcome asks.
+            compose.onNodeWithText("50-64").assertExists()
+            val ask = ctx.getString(R.string.companion_morning_welcome_interview, "").substringAfter("! ")
+            assertTrue(ctx.getString(R.string.companion_welcome_named, "Anna").endsWith(ask))
         }
         assertEquals("Anna", Profile.name(ctx))
         assertEquals("Sofie", CompanionIdentity.name(ctx))
@@ -215,6 +224,8 @@ class ParentAppTest {
         onboarded()
         ActivityScenario.launch(MainActivity::class.java).use {
             openSettings()
+            // Without a household the AI preferences are set on the phone.
+            text(R.string.settings_ai_prefs_address_formal).performScrollTo()
             compose.onNode(hasSetTextAction() and hasText("Anna")).performTextReplacement("Maria")
             tab(R.string.settings_tab_circle).performScrollTo().performClick()
             text(R.string.settings_family_connect_button).performScrollTo().performClick()
@@ -224,11 +235,39 @@ class ParentAppTest {
             tab(R.string.settings_tab_memory).performScrollTo().performClick()
             tab(R.string.settings_tab_narea).performScrollTo().performClick()
             compose.onNode(hasSetTextAction() and hasText("Maria")).assertExists()
+            // Connected: the member's AI preferences are read from the server.
+            compose.waitUntil(10_000) { requests.any { it.path == "/api/ai/preferences?userId=p1" } }
         }
         assertEquals("Maria", Profile.name(ctx))
         assertEquals("hh1", HouseholdSession.householdId(ctx))
         val create = requests.first { it.path == "/api/households" }
         assertTrue(create.body.readUtf8().contains("Maria"))
+    }
+
+    @Test
+    fun theCircleTabReadsTheCircleAgain() {
+        connected()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettings()
+            tab(R.string.settings_tab_circle).performScrollTo().performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Peter").fetchSemanticsNodes().isNotEmpty() }
+            // Lotte joins while the settings are open.
+            family += """,{"id":"m3","householdId":"hh1","role":"family","name":"Lotte","relationship":null}"""
+            tab(R.string.settings_tab_commands).performScrollTo().performClick()
+            tab(R.string.settings_tab_circle).performScrollTo().performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Lotte").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun theStepsCountedShowOnTheHome() {
+        onboarded()
+        val steps = ctx.getSharedPreferences("steps", Context.MODE_PRIVATE)
+        StepDayStore.apply(steps, 1_000, LocalDate.now())
+        StepDayStore.apply(steps, 3_200, LocalDate.now())
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("2200").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test
