@@ -43,6 +43,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pritevo.app.R
 import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.locale.HostStrings
+import com.pritevo.app.locale.LocalePreferences
+import com.pritevo.app.proactive.MedicationIntakeAnswer
+import com.pritevo.app.proactive.WakeResponse
+import androidx.lifecycle.ViewModelProvider
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
 import okhttp3.mockwebserver.Dispatcher
@@ -186,6 +191,45 @@ class ParentAppTest {
         }
         val chat = requests.first { it.path.orEmpty().startsWith("/api/companion/chat") }
         assertTrue(chat.body.readUtf8().contains("I made soup for lunch."))
+    }
+
+    @Test
+    fun eachLanguagesCommandsTabNamesPhrasesTheDeviceRecognises() {
+        onboarded()
+        // The phrases of [say] in each language the settings offer, without the tab's quotes.
+        fun phrases(say: Int) = LocalePreferences.SUPPORTED.map { HostStrings.get(ctx, say, it).removeSurrounding("\"") }
+        fun missed(say: Int, recognises: (String) -> Boolean) = phrases(say).filterNot(recognises)
+        val none = emptyList<String>()
+        assertEquals(none, missed(R.string.command_talk_open_say, ::detectsConversationIntent))
+        assertEquals(none, missed(R.string.command_talk_stop_say, ::detectsStopIntent))
+        assertEquals(none, missed(R.string.command_agenda_today_say, ::detectsDayOverviewIntent))
+        assertEquals(none, missed(R.string.command_agenda_check_say, ::detectsDayOverviewIntent))
+        assertEquals(none, missed(R.string.command_meds_taken_say, MedicationIntakeAnswer::isTaken))
+        // Answering the morning wake-up: up, and left in peace.
+        assertEquals(none, missed(R.string.command_agenda_dnd_say) {
+            WakeResponse.parse(it) == WakeResponse.Awake && WakeResponse.asksForQuiet(it)
+        })
+        // The chat's own answers, given before the companion is asked.
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor(R.string.main_chat_input_placeholder)
+            lateinit var vm: CompanionViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[CompanionViewModel::class.java] }
+            fun answers(say: Int) = phrases(say).distinct().map { said ->
+                vm.send(said)
+                runClockUntil { !vm.messages.last().fromUser }
+                vm.messages.last().text
+            }.distinct()
+            assertEquals(listOf(ctx.getString(R.string.companion_identity_answer)), answers(R.string.command_talk_who_say))
+            val noList = listOf(ctx.getString(R.string.companion_grocery_list_empty_new))
+            assertEquals(noList, answers(R.string.command_groc_read_say))
+            assertEquals(noList, answers(R.string.command_groc_send_say))
+            // Not in a family circle: the SOS stops there.
+            for (said in phrases(R.string.command_safe_sos_say)) {
+                vm.send(said)
+                assertEquals(said, SosState.NotConnected, vm.sosState)
+                vm.dismissSos()
+            }
+        }
     }
 
     @Test
