@@ -40,6 +40,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pritevo.app.R
@@ -48,7 +49,6 @@ import com.pritevo.app.locale.HostStrings
 import com.pritevo.app.locale.LocalePreferences
 import com.pritevo.app.proactive.MedicationIntakeAnswer
 import com.pritevo.app.proactive.WakeResponse
-import androidx.lifecycle.ViewModelProvider
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
 import okhttp3.mockwebserver.Dispatcher
