@@ -155,15 +155,17 @@ class NareaApp : Application() {
             // These three jobs run concurrently, with no order among the migration, the consent
             // default and the merge pass.
             applicationScope.launch {
-                val db = NareaDatabase.get(this@NareaApp)
-                val store = com.pritevo.app.memory.MemoryStore(
-                    db.canonicalMemoryDao(), db.memoryCandidateDao(), db.personDao(),
-                    db.memoryAuditDao(), hostName = { com.pritevo.app.data.Profile.name(this@NareaApp) },
-                )
-                com.pritevo.app.memory.PersonalityMigration.runOnce(
-                    this@NareaApp, store,
-                    com.pritevo.app.companion.PersonalityLearner(this@NareaApp),
-                )
+                runCatching {
+                    val db = NareaDatabase.get(this@NareaApp)
+                    val store = com.pritevo.app.memory.MemoryStore(
+                        db.canonicalMemoryDao(), db.memoryCandidateDao(), db.personDao(),
+                        db.memoryAuditDao(), hostName = { com.pritevo.app.data.Profile.name(this@NareaApp) },
+                    )
+                    com.pritevo.app.memory.PersonalityMigration.runOnce(
+                        this@NareaApp, store,
+                        com.pritevo.app.companion.PersonalityLearner(this@NareaApp),
+                    )
+                }
             }
 
             // Memory-Consent-Default bei der Migration anwenden.
