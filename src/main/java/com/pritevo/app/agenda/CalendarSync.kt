@@ -28,8 +28,8 @@ object CalendarSync {
             PackageManager.PERMISSION_GRANTED
 
     /**
-     * The id of the calendar to write to: the first one whose account type is not
-     * `LOCAL`, otherwise the first available one. `null` if there is no calendar or no grant.
+     * The id of the calendar to write to: the first writable one whose account type is not
+     * `LOCAL`, otherwise the first writable one. `null` if there is no writable calendar or no grant.
      */
     private fun writableCalendarId(context: Context): Long? {
         if (!isGranted(context)) return null
@@ -41,8 +41,8 @@ object CalendarSync {
         context.contentResolver.query(
             CalendarContract.Calendars.CONTENT_URI,
             projection,
-            null,
-            null,
+            "${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ?",
+            arrayOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString()),
             null,
         )?.use { cursor ->
             val idCol = cursor.getColumnIndexOrThrow(CalendarContract.Calendars._ID)
