@@ -1,6 +1,7 @@
 package com.pritevo.app.companion
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Cloud-first companion engine.
@@ -38,6 +39,7 @@ class HybridCompanionEngine(
             // true.
             return cloud.reply(turn, isStale)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Log.e("HybridEngine", "Cloud engine failed: ${e.message}", e)
         }
 
@@ -46,6 +48,7 @@ class HybridCompanionEngine(
             Log.w("HybridEngine", "Retrying cloud call once...")
             return cloud.reply(turn, isStale)
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             Log.e("HybridEngine", "Cloud retry also failed: ${t.message}", t)
         }
 
@@ -69,6 +72,7 @@ class HybridCompanionEngine(
             // fallback stream into the same callback.
             return cloud.replyStreaming(turn, onReplyDelta, isStale)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Log.e("HybridEngine", "Cloud engine failed: ${e.message}", e)
         }
 
@@ -77,6 +81,7 @@ class HybridCompanionEngine(
             Log.w("HybridEngine", "Retrying cloud call once...")
             return cloud.replyStreaming(turn, onReplyDelta, isStale)
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             Log.e("HybridEngine", "Cloud retry also failed: ${t.message}", t)
         }
 
