@@ -198,7 +198,7 @@ class RuleBasedCompanionEngine(
          * The trailing space makes "bel" alone or "bellen" fail to match. The first cue in list
          * order that prefixes the text decides how much is cut off before the name.
          */
-        val CALL_CUES = listOf("bel ", "bel je ", "kun je bellen ")
+        val CALL_CUES = listOf("bel je ", "bel ", "kun je bellen ")
         /**
          * Alarm cues are checked before agenda questions, so "wanneer gaat mijn wekker" sets an
          * alarm rather than reading the agenda.
