@@ -62,14 +62,14 @@ interface HealthDao {
         getAdherenceCounts(date)?.let { DailyAdherence(it.date, it.totalScheduled, it.taken) }
 
     /**
-     * Distinct logged dates divided by (days since startDate, including the elapsed UTC fraction
+     * Distinct (medication, date) log pairs divided by (days since startDate, including the elapsed UTC fraction
      * of today) times active medications, rounded to two decimals, then scaled to percent. E.g. 3
-     * medications, 7.0-day span, 5 logged dates: 5/21 = 0.238 → 0.24 → 24.
+     * medications, 7.0-day span, 5 logged medication-days: 5/21 = 0.238 → 0.24 → 24.
      */
     @Query("""
         SELECT
             ROUND(
-                COUNT(DISTINCT date) * 1.0 /
+                COUNT(DISTINCT medicationId || ':' || date) * 1.0 /
                     (CAST(julianday('now') - julianday(:startDate) + 1 AS REAL) *
                      (SELECT COUNT(*) FROM medications WHERE active = 1)),
                 2
