@@ -452,7 +452,7 @@ public class HealthDao_Impl(
   }
 
   public override suspend fun getWeeklyAdherence(startDate: LocalDate): Float {
-    val _sql: String = "SELECT ROUND(COUNT(DISTINCT date) * 1.0 / (CAST(julianday('now') - julianday(?) + 1 AS REAL) * (SELECT COUNT(*) FROM medications WHERE active = 1)), 2) * 100 FROM medication_logs WHERE date >= ?"
+    val _sql: String = "SELECT ROUND(COUNT(DISTINCT medicationId || ':' || date) * 1.0 / (CAST(julianday('now') - julianday(?) + 1 AS REAL) * (SELECT COUNT(*) FROM medications WHERE active = 1)), 2) * 100 FROM medication_logs WHERE date >= ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
