@@ -183,9 +183,10 @@ class StartJournalViewModel(
                 if (dietaryNotes.isNotBlank()) put("dietary_notes", dietaryNotes)
             }
         }
+        val nutritionError = saveError
         // This write starts only after the nutrition write has finished, and it runs whether or
         // not that one failed. Because save clears saveError at its start, a nutrition failure is
-        // no longer visible once this begins.
+        // kept aside here and restored afterwards if this write succeeds.
         save("hydration") {
             buildJsonObject {
                 if (coffeeHabit.isNotBlank()) put("coffee_habit", coffeeHabit)
@@ -194,6 +195,7 @@ class StartJournalViewModel(
                 if (preferredDrinks.isNotBlank()) put("preferred_drinks", preferredDrinks)
             }
         }
+        if (saveError == null) saveError = nutritionError
     }
 
     fun saveHobbiesInterests() = viewModelScope.launch {
@@ -207,6 +209,7 @@ class StartJournalViewModel(
                 if (hobbyNotes.isNotBlank()) put("notes", hobbyNotes)
             }
         }
+        val hobbiesError = saveError
         save("conversation_interests") {
             buildJsonObject {
                 if (selectedTopics.isNotEmpty()) {
@@ -215,6 +218,7 @@ class StartJournalViewModel(
                 if (interestNotes.isNotBlank()) put("notes", interestNotes)
             }
         }
+        if (saveError == null) saveError = hobbiesError
     }
 
     fun saveActivities() = viewModelScope.launch {
