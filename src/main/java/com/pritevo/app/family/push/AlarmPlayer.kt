@@ -33,6 +33,7 @@ internal object AlarmPlayer {
             val uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val mp = MediaPlayer()
+            player = mp
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -43,9 +44,9 @@ internal object AlarmPlayer {
             mp.isLooping = false
             mp.prepare()
             mp.start()
-            player = mp
             handler.postDelayed(autoStop, MAX_MS)
         } catch (_: Throwable) {
+            stop()
             // Lawaai is best-effort.
         }
 
