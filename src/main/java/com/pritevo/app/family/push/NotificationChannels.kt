@@ -27,8 +27,10 @@ internal object NotificationChannels {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val mgr = context.getSystemService(NotificationManager::class.java) ?: return
 
-        // Het alert-kanaal eerst verwijderen en daarna opnieuw aanmaken.
-        mgr.deleteNotificationChannel(CH_ALERT)
+        // Het alert-kanaal eerst verwijderen (alleen als er geen alarm zichtbaar is) en daarna opnieuw aanmaken.
+        if (mgr.activeNotifications.none { it.notification.channelId == CH_ALERT }) {
+            mgr.deleteNotificationChannel(CH_ALERT)
+        }
 
         // 1) Alarm: alarmgeluid en trillingspatroon.
         val alarmUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM)
