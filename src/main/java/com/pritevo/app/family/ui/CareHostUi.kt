@@ -158,7 +158,7 @@ fun CareAccessDialog(member: Member, vm: FamilyViewModel, onDismiss: () -> Unit)
     val selection = remember { mutableStateOf(CareHosts.currentSelection(member, vm.hosts, circleId)) }
     val colors = LocalNareaColors.current
     AlertDialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = { vm.clearCareScopesError(); onDismiss() },
         // Cancel clears the save error so it doesn't carry into the next
         // sheet; Save closes the sheet only on success.
         confirmButton = {
