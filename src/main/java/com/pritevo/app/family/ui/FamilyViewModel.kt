@@ -432,11 +432,11 @@ class FamilyViewModel(app: Application) : AndroidViewModel(app) {
     if (paired) {
       refresh()
       registerPushToken()
-      viewModelScope.launch {
-        // Every push event triggers a full refresh; one that brings a new SOS sounds the alarm.
-        // The collector is tied to viewModelScope, so it stops when this view model is cleared.
-        PushEvents.events.collect { refresh(true) }
-      }
+    }
+    viewModelScope.launch {
+      // Every push event triggers a full refresh; one that brings a new SOS sounds the alarm.
+      // The collector is tied to viewModelScope, so it stops when this view model is cleared.
+      PushEvents.events.collect { refresh(true) }
     }
   }
 
@@ -713,6 +713,7 @@ class FamilyViewModel(app: Application) : AndroidViewModel(app) {
                     res.deviceToken, res.member.role)
                 linkedList = FamilySession.allLinked(ctx)
                 activeHouseholdId = res.household.id
+                dashboardSecret = DashboardSession.secretFor(ctx, res.household.id)
                 // The token is set before registerPushToken() and refresh() run.
                 api.deviceToken = res.deviceToken
                 paired = true
@@ -744,6 +745,7 @@ class FamilyViewModel(app: Application) : AndroidViewModel(app) {
                     res.deviceToken, "caregiver")
                 linkedList = FamilySession.allLinked(ctx)
                 activeHouseholdId = res.household.id
+                dashboardSecret = DashboardSession.secretFor(ctx, res.household.id)
                 api.deviceToken = res.deviceToken
                 paired = true
                 val caregiverWelcome = str(R.string.familyvm_welcome_caregiver_intro, res.household.parentName)
@@ -915,6 +917,7 @@ class FamilyViewModel(app: Application) : AndroidViewModel(app) {
     fun switchTo(householdId: String) {
         FamilySession.setActive(ctx, householdId)
         activeHouseholdId = householdId
+        dashboardSecret = DashboardSession.secretFor(ctx, householdId)
         // The token is re-read after setActive and before refresh, so the reload's calls carry the
         // token stored for the newly active household.
         api.deviceToken = FamilySession.deviceToken(ctx)
@@ -928,6 +931,7 @@ class FamilyViewModel(app: Application) : AndroidViewModel(app) {
         linkedList = FamilySession.allLinked(ctx)
         // This can become null when the last elderly has been removed.
         activeHouseholdId = FamilySession.householdId(ctx)
+        dashboardSecret = activeHouseholdId?.let { DashboardSession.secretFor(ctx, it) }
         // With nobody left, only the paired flag drops; host selection and personal state are not
         // reset and nothing is reloaded.
         if (linkedList.isEmpty()) {
@@ -1080,10 +1084,6 @@ class FamilyViewModel(app: Application) : AndroidViewModel(app) {
                 val medications = api.medications(pid).medications
                 if (personalId() == pid) this@FamilyViewModel.medications = medications
             }
-                .onSuccess {
-                    if (personalId() != pid) return@launch
-                    medicationDeniedApi = false
-                }
                 .onFailure { e ->
                     if (personalId() != pid) return@launch
                     // Keeps a denial already set by the health summary request, so medication
