@@ -69,6 +69,7 @@ class SelfShieldViewModel(app: Application) : AndroidViewModel(app) {
                 // Later calls on api, such as push registration and the shield report,
                 // authenticate with this new token.
                 api.deviceToken = res.deviceToken
+                familyApi.deviceToken = res.deviceToken
                 // Saved before loadCircle, which reads the household id back from HouseholdSession
                 // and would otherwise return without loading.
                 HouseholdSession.save(ctx, res.household.id, res.household.pairingCode, res.parent.id, res.deviceToken)
