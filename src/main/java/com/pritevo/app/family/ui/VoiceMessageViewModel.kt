@@ -43,6 +43,13 @@ class VoiceMessageViewModel(
         }
     }
 
+    // Reloads the list without clearing an error that is already shown.
+    private suspend fun reloadKeepingError() {
+        runCatching { api.voiceMessages(householdId).messages }
+            .onSuccess { messages = it }
+            .onFailure { error = R.string.voice_load_error }
+    }
+
     fun upload(file: File, situationTag: String?) {
         viewModelScope.launch {
             busy = true
@@ -58,17 +65,18 @@ class VoiceMessageViewModel(
             }.onFailure { error = R.string.voice_upload_error }
             // The list is reloaded whether the upload succeeded or failed.
             busy = false
-            load()
+            reloadKeepingError()
         }
     }
 
     fun delete(message: VoiceMessage) {
         viewModelScope.launch {
             busy = true
+            error = null
             runCatching { api.deleteVoiceMessage(householdId, message.id) }
                 .onFailure { error = R.string.voice_delete_error }
             busy = false
-            load()
+            reloadKeepingError()
         }
     }
 
