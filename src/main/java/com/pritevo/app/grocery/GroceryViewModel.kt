@@ -200,13 +200,13 @@ class GroceryViewModel(app: Application) : AndroidViewModel(app) {
             if (trimmed.isEmpty()) return@launch
             // An active list is obtained first so the new item has a `listId`.
             val list = ensureActiveList()
-            setActiveList(list)
+            _activeList.value = list
             val qty = quantity.trim()
             // Optimista: se guarda en Room y se pinta al instante.
             val item = GroceryItem(listId = list.id, name = trimmed, quantity = qty)
             dao.insertItem(item)
             // Re-reading after the insert shows the row as Room stored it.
-            setItems(dao.getItems(list.id))
+            _items.value = dao.getItems(list.id)
         }
     }
 }
