@@ -122,7 +122,7 @@ class StepsCounter(private val context: Context) : SensorEventListener {
         val min = benchmark.first
 
         return when {
-            stepsToday < min -> HealthAlert(
+            stepsToday < min && stepsToday >= min * 0.7 -> HealthAlert(
                 "LOW_STEPS",
                 "Vandaag zijn er $stepsToday stappen. " +
                     "Dit is onder de gezonde norm voor jouw leeftijd (${benchmark.first}–${benchmark.second}).",
