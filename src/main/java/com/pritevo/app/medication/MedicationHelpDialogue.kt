@@ -218,7 +218,7 @@ object MedicationHelpDialogue {
      * The trailing \b keeps "ziek" from matching "ziekenhuis" and "naar" from matching "naartoe".
      */
     private val UNWELL = Regex(
-        "niet goed voel|voel me niet|misselijk|duizelig|beroerd|naar\\b|ziek\\b|pijn|" +
+        "niet goed voel|voel me niet|misselijk|duizelig|beroerd|voel me naar\\b|ziek\\b|pijn|" +
             "don't feel well|do not feel well|feel sick|feel ill|nauseous|dizzy|unwell|in pain",
     )
 
@@ -247,7 +247,7 @@ object MedicationHelpDialogue {
      */
     private val CANNOT_OPEN = Regex(
         "(niet|lukt niet|krijg).{0,20}($CANNEDLID)" +
-            "|($CANNEDLID).{0,20}(niet|lukt)" +
+            "|($CANNEDLID).{0,20}(niet|lukt)(?!\\s*(te )?vinden)" +
             "|can't (get|open).{0,20}(open|bottle|jar|pack|box)" +
             "|won't open|can't open|stuck lid",
     )
@@ -271,7 +271,7 @@ object MedicationHelpDialogue {
 
     // Negatief vóór positief — "nee, nog steeds niet gelukt" is een nee.
     private val NEGATIVE = Regex(
-        "\\bnee\\b|niet gelukt|lukt niet|nog (steeds )?niet|zie ze niet|" +
+        "\\bnee\\b|niet gelukt|lukt niet|nog (steeds )?niet|zie ze niet|niet gevonden|not found|n't found|" +
             "kan (het|ze) niet|geen|\\bno\\b|didn't work|doesn't work|" +
             "not yet|still (can't|cannot|not)|can't see them|can't|cannot",
     )
