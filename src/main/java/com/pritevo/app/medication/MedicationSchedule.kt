@@ -128,7 +128,7 @@ object MedicationSchedule {
                 // There is no upper bound here. A tagged take any time later that day still covers
                 // its own slot.
                 log.scheduled == slot &&
-                    (log.taken >= slot.minusMinutes(EARLY_INTAKE_MINUTES) ||
+                    (slot.toSecondOfDay() - log.taken.toSecondOfDay() <= EARLY_INTAKE_MINUTES * 60 ||
                         isAfterMidnightFor(slot, log.taken))
             } else {
                 // && binds tighter than ||, so an untagged log either falls in the early window up
