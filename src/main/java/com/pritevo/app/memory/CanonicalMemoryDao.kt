@@ -3,6 +3,7 @@ package com.pritevo.app.memory
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 
 /**
@@ -29,6 +30,7 @@ interface CanonicalMemoryDao {
      * Updates [memory] only if the stored row is still ACTIVE.
      * @return true if the row was updated, false if it is missing or no longer ACTIVE.
      */
+    @Transaction
     suspend fun updateIfActive(memory: CanonicalMemory): Boolean =
         findById(memory.id)?.takeIf { it.status == CanonicalStatus.ACTIVE }?.let { _ ->
             update(memory)
