@@ -9,8 +9,9 @@ import android.util.Log
 object JournalSyncPass {
 
     /**
-     * Applies one analysis in three independent steps. The memory and pattern steps each run
-     * inside runCatching, so a failure in one never blocks the other or the sync mark.
+     * Applies one analysis in three steps. The memory and pattern steps each run inside
+     * runCatching; a bad extraction is skipped, but a store failure propagates and leaves the
+     * event unsynced so it is retried.
      */
     suspend fun applyOne(
         analysis: JournalAnalysisResult,
@@ -53,7 +54,7 @@ object JournalSyncPass {
                 ) {
                     onlineSync.enqueue(result.memory.id)
                 }
-            } // a bad extraction is ignored
+            }.onFailure { if (it !is IllegalArgumentException) throw it } // a bad extraction is ignored
         }
 
         // Only `kind=recurring` produces a scheduled pattern. Other kinds are
@@ -101,10 +102,13 @@ object JournalSyncPass {
                         createdAt = existing?.createdAt ?: now
                     )
                 )
+            }.onFailure {
+                Log.e("JournalSync", "pattern write failed", it)
+                throw it
             }
         }
 
-        // Runs even when both steps above failed or were skipped, so the event is marked synced
+        // Runs even when both steps above were skipped, so the event is marked synced
         // either way.
         syncStateDao.upsert(
             JournalSyncState(
