@@ -94,13 +94,13 @@ class MemoryExtractSync(
                         }
                         // Stesso fatto, ma con un dettaglio in più: passa
                         // per ingest con same_as agganciato al record noto.
-                        val input = c.toMemoryCandidateInput(block.conversationRef)
+                        val input = (runCatching { c.toMemoryCandidateInput(block.conversationRef) }.getOrNull() ?: continue)
                             .let { if (sameId != null && c.adds_detail) it.copy(supersedesMemoryId = sameId) else it }
                         val result = store.ingest(input)
                         if (result is IngestResult.StoredSilently) onlineSync?.enqueue(result.memory.id)
                     }
-                    // Consumed only after every candidate is handled. A mapping or ingest
-                    // exception leaves the loop and keeps the block, so candidates already stored
+                    // Consumed only after every candidate is handled. A candidate that fails to map
+                    // is skipped. An ingest exception leaves the loop and keeps the block, so candidates already stored
                     // from it may be ingested again on the next sync.
                     buffer.consume(block.conversationRef)
                 }
@@ -184,8 +184,8 @@ class MemoryExtractSync(
         val display_text: String? = null,
     ) {
         fun toMemoryCandidateInput(conversationRef: String): MemoryCandidateInput {
-            // valueOf throws on an unknown value. This mapping runs outside the retry, so one bad
-            // type, capture method, sensitivity or stability stops the whole sync.
+            // valueOf throws on an unknown value. This mapping runs outside the retry; the caller
+            // skips a candidate whose type, capture method, sensitivity or stability is unknown.
             val mappedType = MemoryType.valueOf(type.uppercase())
 
             val mappedCapture = CaptureMethod.valueOf(capture_method.uppercase())
