@@ -128,7 +128,7 @@ object MemoryPhrasing {
         "called", "breakfast", "visit", "and", "but", "the", "from",
         "with",
         "phone", "scam", "attempt", "regarding", "jewelry", "police",
-        "about", "fraud", "recent", "door",
+        "about", "fraud",
     )
 
     /** An ISO date (yyyy-MM-dd) inside a stored value. */
