@@ -2,6 +2,7 @@ package com.pritevo.app.memory
 
 import java.time.Instant
 import java.time.LocalDate
+import java.time.MonthDay
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 
@@ -39,23 +40,26 @@ class MemoryRetriever(
         val relationDetail = buildRelationDetail()
 
         // ── 2. Rank general memories ──────────────────────────────────────────
-        // Person-linked memories are skipped once relation detail is present, to prevent double-injection
+        // Memories about people shown in relation detail are skipped, to prevent double-injection
         val stableNamesInDetail = relationDetail.map { it.name }.toSet()
+        val personIdsInDetail = personDao.all()
+            .filter { it.displayName in stableNamesInDetail }
+            .map { it.id }
+            .toSet()
         println("MemoryTiming: buildRelationDetail took ${System.currentTimeMillis() - t0}ms")
 
         val tEmbed = System.currentTimeMillis()
         val turnEmbedding = embedder?.invoke(currentTurnText)
         println("MemoryTiming: embedder invocation (incl. dispatch) took ${System.currentTimeMillis() - tEmbed}ms")
 
-        // This drops every person-linked memory whenever any relation detail exists, not only
-        // memories about the people named in it.
+        // This drops only memories about the people named in relation detail.
         val stableCandidates = canonicalDao.allActiveRetrievable().filter { memory ->
             // Include only: personal prefs OR episodic memories without a concrete date
             val isStable = memory.namespace == "personal.preferences" ||
                 (memory.namespace == "episodic.events" && memory.eventDate == null)
             isStable
         }.filter { memory ->
-            memory.personId == null || stableNamesInDetail.isEmpty()
+            memory.personId == null || memory.personId !in personIdsInDetail
         }
 
         // Each candidate is scored once per comparison inside the sort, so scoring must not depend
@@ -171,12 +175,12 @@ class MemoryRetriever(
         val parts = monthDay.split("-")
         val month = parts[0].toInt()
         val day = parts[1].toInt()
-        // monthDay must be a valid "MM-DD" for the current year. Otherwise split, toInt or
-        // LocalDate.of throws.
-        var candidate = LocalDate.of(today.year, month, day)
+        // monthDay must be a valid "MM-DD". Otherwise split, toInt or MonthDay.of throws.
+        // A leap day falls on Feb 28 in non-leap years.
+        var candidate = MonthDay.of(month, day).atYear(today.year)
         // A date already passed this year rolls to next year. On Dec 20, "01-05" gives 16 days.
         if (candidate.isBefore(today)) {
-            candidate = candidate.plusYears(1)
+            candidate = MonthDay.of(month, day).atYear(today.year + 1)
         }
         return ChronoUnit.DAYS.between(today, candidate).toInt()
     }
@@ -213,10 +217,11 @@ class MemoryRetriever(
         val appointments = commitmentDao.between(nowMillis - twoWeeksMs, nowMillis + twoWeeksMs)
             .mapNotNull { c -> c.dueAt?.let { date -> c.description to date } }
 
-        // Ascending sort keeps the oldest 8, so a busy past fortnight can push out upcoming items.
+        // Upcoming items are kept first, then the most recent past ones, up to 8, listed in date order.
         return (datedEpisodic + appointments)
-            .sortedBy { it.second }
+            .sortedWith(compareBy({ it.second < nowMillis }, { Math.abs(it.second - nowMillis) }))
             .take(8)
+            .sortedBy { it.second }
             .map { (desc, date) ->
                 val iso = Instant.ofEpochMilli(date).atZone(ZoneId.systemDefault()).toLocalDate().toString()
                 val isPast = date < nowMillis
