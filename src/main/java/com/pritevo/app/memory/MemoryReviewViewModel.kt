@@ -109,6 +109,7 @@ class MemoryReviewViewModel(
             }
 
         // "Data": dated memories, nearest upcoming first, undated last.
+        val today = MemoryDates.today(now)
         val dates = lines(grouped[MemorySection.DATES].orEmpty())
             .map { (m, line) ->
                 val day = m.recurringMonthDay?.let(MemoryDates::parseMonthDay)
@@ -116,7 +117,7 @@ class MemoryReviewViewModel(
                 Triple(m.copy(objectValue = line), day, MemoryPhrasing.isFamilyEntered(m.predicate))
             }
             .sortedBy { (_, day, _) ->
-                day?.let { MemoryDates.daysUntilNext(it, getToday()) } ?: Int.MAX_VALUE
+                day?.let { MemoryDates.daysUntilNext(it, today) } ?: Int.MAX_VALUE
             }
             .map { (m, day, family) ->
                 DateEntry(m, day?.let { MemoryDates.formatMonthDay(it) } ?: "", family)
