@@ -1058,6 +1058,7 @@ class MemoryStore(
         canonicalDao.update(
             old.copy(
                 status = CanonicalStatus.SUPERSEDED,
+                validUntil = now,
                 updatedAt = now,
             )
         )
