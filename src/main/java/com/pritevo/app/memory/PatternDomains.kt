@@ -77,7 +77,7 @@ object PatternDomains {
         // This counts domains, not keywords: several words from one domain still make one match.
         // "koffie en thee" matches only DRINK, while "koffie bij het ontbijt" matches DRINK and
         // MEAL.
-        val matches = KEYWORDS.filter { (_, words) -> words.any { it in t } }
+        val matches = KEYWORDS.filter { (_, words) -> words.any { hasKeyword(t, it) } }
         // Any count other than exactly one, zero included, gives OTHER. The order of KEYWORDS only
         // sets the order of matches and never picks a winner.
         return if (matches.size == 1) matches.first().first else PatternDomain.OTHER
@@ -243,4 +243,12 @@ object PatternDomains {
 
     /** Standaarduur voor aanroepers die geen uur meegeven. */
     const val MIDDAY = 12
+
+    // "moe" counts only as a whole word and "eet"/"eten" only at a word start, so "moeder",
+    // "moeilijk" and "weten" do not count; other keywords match as substrings.
+    private fun hasKeyword(t: String, word: String): Boolean = when (word) {
+        "moe" -> Regex("\\bmoe\\b").containsMatchIn(t)
+        "eet", "eten" -> Regex("\\b$word").containsMatchIn(t)
+        else -> word in t
+    }
 }
