@@ -59,7 +59,7 @@ object RelationWords {
         if (isGeneric(t)) return RelationCategory.OVERIG
         // This comes before the KIND and FAMILIE tests, which would otherwise claim "kleinzoon" or
         // "kleindochter".
-        if (t.contains("klein")) return RelationCategory.KLEINKIND
+        if (Regex("klein(?!e\\b)").containsMatchIn(t)) return RelationCategory.KLEINKIND
         if (GRANDPARENT.containsMatchIn(t)) return RelationCategory.FAMILIE
         if (ZORG.any { t.contains(it) }) return RelationCategory.ZORGMEDEWERKER_MANTELZORGER
         if (VRIEND.any { t.contains(it) }) return RelationCategory.VRIEND_KENNIS
