@@ -7,6 +7,7 @@ import com.pritevo.app.reminder.ReminderStatsBody
 import com.pritevo.app.shield.pack.PackTooLargeException
 import com.pritevo.app.voicemessage.VoiceMessagesResponse
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.URLEncoder
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
@@ -316,6 +317,8 @@ class NareaApi(
         slotDay: String,
         slotTime: String,
     ): HttpStatus {
+        // Same gate as logMedicationTaken: without consent the timed dose event is not sent.
+        if (!HealthConsentGate.allowed()) throw IOException("Health consent not granted")
         // The returned HttpStatus is built inside use, after the body has been read and before the
         // response is closed.
         return withContext(Dispatchers.IO) {
@@ -330,7 +333,7 @@ class NareaApi(
                 .withDeviceToken()
                 .build()
             // Any HTTP status, including 4xx and 5xx, comes back as HttpStatus for the caller to
-            // judge; only transport failures from execute() throw.
+            // judge; only transport failures from execute() or missing health consent throw.
             client.newCall(req).execute().use { resp ->
                 HttpStatus(resp.code, resp.body?.string().orEmpty())
             }
