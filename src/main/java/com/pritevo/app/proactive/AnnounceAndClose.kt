@@ -19,7 +19,7 @@ internal suspend fun announceAndClose(
     resolving: MutableState<Boolean>,
 ) {
     // The budget is claimed even when playChime is false, so a silent call can still use it up.
-    // The claim result also picks the journal text.
+    // The claim result, together with playChime, also picks the journal text.
     val mayStatus = AskBudget.claim(activity.applicationContext, trigger.id)
     if (playChime && mayStatus) {
         runCatching {
@@ -39,7 +39,7 @@ internal suspend fun announceAndClose(
         DeliveryJournal.record(
             activity.applicationContext,
             trigger.id,
-            if (mayStatus) "mededeling getoond en uitgesproken" else "mededeling opnieuw getoond, niet herhaald",
+            if (playChime && mayStatus) "mededeling getoond en uitgesproken" else "mededeling opnieuw getoond, niet herhaald",
         )
     }
     // If an answer is being handled after twenty seconds, the screen stays open so that handling
