@@ -12,8 +12,10 @@ object GuidedHelpNightRest {
 
     fun isNight(now: LocalTime, bedtime: LocalTime?): Boolean {
         val bed = bedtime ?: DEFAULT_BEDTIME
-        // The window wraps midnight, hence the OR. With a 22:00 bedtime, 23:30 and 04:59 are night
+        // A bedtime before the wake anchor keeps the window within one day; otherwise it wraps
+        // midnight, hence the OR. With a 22:00 bedtime, 23:30 and 04:59 are night
         // and 05:00 is not.
+        if (bed < WAKE_ANCHOR) return now >= bed && now < WAKE_ANCHOR
         return now >= bed || now < WAKE_ANCHOR
     }
 
