@@ -38,7 +38,10 @@ class HydrationPatternScheduler(private val context: Context) {
         val db = NareaDatabase.get(context)
         // Without a hydration section nothing is scheduled and pending checks are left in place.
         val section = db.cachedProfileSectionDao().get("hydration") ?: return
-        if (!readBoolean(section.dataJson, "forgets_to_drink")) return
+        if (!readBoolean(section.dataJson, "forgets_to_drink")) {
+            DayStructureSupport.cancelPending(context, TriggerSourceType.HYDRATION_PATTERN_CHECK)
+            return
+        }
         if (!DayStructureSupport.isEnabled(context)) {
             DayStructureSupport.cancelPending(context, TriggerSourceType.HYDRATION_PATTERN_CHECK)
             return
