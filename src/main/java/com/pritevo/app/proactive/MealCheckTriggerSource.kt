@@ -15,10 +15,13 @@ object MealCheckTriggerSource {
      * gated by WELLBEING_QUESTIONS scope rather than by required consent.
      */
     fun candidateFor(mealName: String, scheduledAt: Long, phraseSeed: Int, lang: String = HostLanguage.current): TriggerCandidate {
-        // Only "breakfast" gets the breakfast phrases. Every other name, "dinner" included, falls
-        // through to the lunch phrases.
-        val phrases = if (mealName == "breakfast") HostLanguage.pick(BREAKFAST_VARIATIONS, BREAKFAST_VARIATIONS_EN, lang)
-                      else HostLanguage.pick(LUNCH_VARIATIONS, LUNCH_VARIATIONS_EN, lang)
+        // "breakfast" and "dinner" get their own phrases. Every other name falls through to the
+        // lunch phrases.
+        val phrases = when (mealName) {
+            "breakfast" -> HostLanguage.pick(BREAKFAST_VARIATIONS, BREAKFAST_VARIATIONS_EN, lang)
+            "dinner"    -> HostLanguage.pick(DINNER_VARIATIONS, DINNER_VARIATIONS_EN, lang)
+            else        -> HostLanguage.pick(LUNCH_VARIATIONS, LUNCH_VARIATIONS_EN, lang)
+        }
         val question = pickPhrase(phrases, phraseSeed)
         // The id combines meal and time, so each meal slot maps to one id. For example, "lunch" at
         // 1000 becomes "meal_check_lunch_1000".
@@ -142,7 +145,7 @@ object MealCheckTriggerSource {
     )
 
     /**
-     * Also used for dinner and any other non-breakfast meal in candidateFor. Holds 14 entries, as
+     * Also used for any meal other than breakfast and dinner in candidateFor. Holds 14 entries, as
      * does LUNCH_VARIATIONS_EN.
      */
     internal val LUNCH_VARIATIONS = listOf(
@@ -160,6 +163,26 @@ object MealCheckTriggerSource {
         "Ben je al aan de lunch begonnen?",
         "Heeft de lunch gesmaakt?",
         "Heb je vanmiddag niet overgeslagen met eten?",
+    )
+
+    /**
+     * Used for dinner in candidateFor. Holds 14 entries, as does DINNER_VARIATIONS_EN.
+     */
+    internal val DINNER_VARIATIONS = listOf(
+        "Heb je vanavond al gegeten?",
+        "Heb je al iets lekkers gegeten vanavond?",
+        "Smaakte het avondeten?",
+        "Ben je al aan het avondeten toegekomen?",
+        "Heb je vanavond al wat gegeten?",
+        "Is het avondeten al gelukt?",
+        "Heb je al een warme maaltijd gehad vandaag?",
+        "Stond het avondeten al klaar?",
+        "Heb je lekker gegeten vanavond?",
+        "Was het avondeten genoeg vandaag?",
+        "Heb je al iets in je maag vanavond?",
+        "Ben je al aan het avondeten begonnen?",
+        "Heeft het avondeten gesmaakt?",
+        "Heb je vanavond niet overgeslagen met eten?",
     )
 
     /**
@@ -257,6 +280,23 @@ object MealCheckTriggerSource {
         "Have you started on lunch yet?",
         "Did you enjoy your lunch?",
         "You did not skip eating this afternoon, did you?",
+    )
+
+    internal val DINNER_VARIATIONS_EN = listOf(
+        "Have you had dinner yet this evening?",
+        "Have you had something nice to eat this evening?",
+        "Did you enjoy your dinner?",
+        "Have you got round to dinner yet?",
+        "Have you had something to eat this evening?",
+        "Did dinner work out yet?",
+        "Have you had a hot meal yet today?",
+        "Was dinner ready yet?",
+        "Did you have a nice meal this evening?",
+        "Was dinner enough today?",
+        "Have you got something in your tummy this evening?",
+        "Have you started on dinner yet?",
+        "Did you enjoy your dinner?",
+        "You did not skip eating this evening, did you?",
     )
 
     internal val BREAKFAST_RETROSPECTIVE_EN = listOf(
