@@ -111,7 +111,7 @@ class MorningAlarmService : Service() {
 
         // Zet het volume zo nodig hoorbaar; onDestroy zet het terug.
         raised = runCatching { SpeechVolume.ensureAudible(this, true) }
-            .getOrDefault(false)
+            .getOrDefault(false) || raised
 
         // Vraagt tijdelijke audiofocus aan.
         runCatching {
@@ -138,8 +138,9 @@ class MorningAlarmService : Service() {
 
         // Eerst het alarmgeluid, anders het eigen herinneringsgeluid; lukt
         // ook dat niet, dan blijft het stil.
+        var firstAttempt: MediaPlayer? = null
         player = runCatching {
-            MediaPlayer().apply {
+            MediaPlayer().also { firstAttempt = it }.apply {
                 setAudioAttributes(attributes)
                 // A null URI throws at !!, and runCatching sends that case to the bundled chime as
                 // well.
@@ -149,6 +150,7 @@ class MorningAlarmService : Service() {
                 start()
             }
         }.getOrElse {
+            runCatching { firstAttempt?.release() }
             runCatching {
                 // use closes the resource descriptor once the block returns, after prepare and
                 // start have run.
