@@ -51,13 +51,16 @@ class OutcomeQueue(private val store: OutcomeStore) {
 
         // Past 500 items the earliest-inserted are dropped. Their keys stay in seen, so they
         // cannot be re-added.
-        save(
-            state.copy(
-                items = (items + QueuedOutcome(key, summary, eventAt)).takeLast(MAX_QUEUE),
-                seen = state.seen.plus(key to now),
-                finals = finals,
-            )
+        val next = state.copy(
+            items = (items + QueuedOutcome(key, summary, eventAt)).takeLast(MAX_QUEUE),
+            seen = state.seen.plus(key to now),
+            finals = finals,
         )
+        try {
+            store.write(json.encodeToString(next))
+        } catch (_: Throwable) {
+            return false
+        }
         true
     }
 
@@ -75,9 +78,10 @@ class OutcomeQueue(private val store: OutcomeStore) {
     }
 
     private fun load(now: Long): QueueState {
-        // Unreadable or corrupt data yields an empty state, and the next save overwrites it.
+        // Corrupt data yields an empty state, and the next save overwrites it. Read errors propagate.
+        val text = store.read()
         val raw = try {
-            store.read()?.let { json.decodeFromString<QueueState>(it) }
+            text?.let { json.decodeFromString<QueueState>(it) }
         } catch (_: Throwable) {
             null
         } ?: QueueState()
