@@ -60,12 +60,16 @@ class PhoneFreeReceiver : BroadcastReceiver() {
             // A failed receiver registration is swallowed so the call-end listener still gets
             // registered.
             runCatching {
-                ContextCompat.registerReceiver(
-                    context,
-                    PhoneFreeReceiver(),
-                    FILTER,
-                    ContextCompat.RECEIVER_NOT_EXPORTED,
-                )
+                if (screenOffReceiver == null) {
+                    val receiver = PhoneFreeReceiver()
+                    ContextCompat.registerReceiver(
+                        context.applicationContext,
+                        receiver,
+                        FILTER,
+                        ContextCompat.RECEIVER_NOT_EXPORTED,
+                    )
+                    screenOffReceiver = receiver
+                }
             }
             registerCallEndListener(context)
         }
@@ -107,6 +111,9 @@ class PhoneFreeReceiver : BroadcastReceiver() {
 
         // Sterke verwijzing, zodat de listener niet wegvalt.
         private var callEndListener: AudioManager.OnModeChangedListener? = null
+
+        // De eenmalig geregistreerde SCREEN_OFF-receiver.
+        private var screenOffReceiver: PhoneFreeReceiver? = null
 
         private fun recheckAfter(context: Context, delayMs: Long) {
             val request = OneTimeWorkRequest.Builder(DeferredTriggerRecheckWorker::class.java)
