@@ -236,7 +236,7 @@ object ProactiveEngine {
         if (expectsAnswer && MorningCheckOwner.writesInteractionRow(channel, type)) {
             db.proactiveInteractionDao().upsert(
                 ProactiveInteraction(
-                    id = UUID.randomUUID().toString(),
+                    id = UUID.nameUUIDFromBytes(triggerId.toByteArray()).toString(),
                     triggerId = triggerId,
                     state = InteractionState.AWAITING_RESPONSE,
                     validResponses = phrased.interactionOptions.map { it.id },
