@@ -36,6 +36,9 @@ object ProactiveResponseMatcher {
             .filter { it.length > 2 && it !in stopwords }
             .toSet()
 
+    private fun containsWord(haystack: String, needle: String): Boolean =
+        Regex("(?<![\\p{L}\\p{N}])${Regex.escape(needle)}(?![\\p{L}\\p{N}])").containsMatchIn(haystack)
+
     fun match(text: String, options: List<InteractionOption>): InteractionOption? {
         if (options.isEmpty()) return null
         val t = normalize(text)
@@ -57,9 +60,9 @@ object ProactiveResponseMatcher {
         // 1. Exact or contains on label
         poolMissed.firstOrNull { opt ->
             val label = normalize(opt.label)
-            // Either direction counts, so "oefenzin" matches a label "oefenzin doen" and the
-            // reverse; the first option in list order wins.
-            label == t || label.contains(t) || t.contains(label)
+            // Either direction counts, as whole words, so "oefenzin" matches a label
+            // "oefenzin doen" and the reverse; the first option in list order wins.
+            label == t || containsWord(label, t) || containsWord(t, label)
         }?.let { return it }
 
         // 2. Keyword overlap (≥1 shared significant word between text and the
@@ -88,10 +91,11 @@ object ProactiveResponseMatcher {
             "not now", "never mind", "not today",
         )
         // The whole normalized text must equal an entry, so "ja, graag" matches neither set. These
-        // use the full list, not the narrowed pool. "No" picks the second option, or the only one
-        // when there is just one.
+        // use the full list, not the narrowed pool. "No" picks the second option, or the last
+        // one, but never the taken option.
         if (t in yes) return options.firstOrNull()
-        if (t in no) return options.getOrNull(1) ?: options.lastOrNull()
+        if (t in no) return options.getOrNull(1)?.takeIf { it != takenOption }
+            ?: (options - takenOption).lastOrNull()
 
         return null
     }
