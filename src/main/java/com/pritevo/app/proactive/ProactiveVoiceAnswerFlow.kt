@@ -479,8 +479,9 @@ object ProactiveVoiceAnswerFlow {
             runSessionLockedSay(onStatusChanged, transcript, app, tts, localTts, pending, spoken)
         }
         if (PopupListenBudget.applies(alarmAudio, crisis != null, false)) listenBudget = PopupListenBudget()
-        var lastTriggerId = triggerIds.firstOrNull() ?: return
+        var lastTriggerId = triggerIds.firstOrNull().orEmpty()
         try {
+            if (triggerIds.isEmpty()) return
             for ((index, id) in triggerIds.withIndex()) {
                 val trigger = db.triggerCandidateDao().get(id) ?: continue
                 val interaction = db.proactiveInteractionDao().forTrigger(id)
@@ -586,9 +587,11 @@ object ProactiveVoiceAnswerFlow {
             when (action) {
                 SessionAction.RESOLVE_AND_ADVANCE, SessionAction.ANSWER_THEN_ADVANCE -> {
                     if (text == null) return
+                    val turns = SessionTranscript.turnsFor(sessionTranscript?.lines().orEmpty(), text, trigger.spokenMessage)
                     sessionTranscript?.host(text, unconfirmed = heard is HeardResult.Unverified)
                     val reply = askCompanionReply(
                         context, text, trigger.spokenMessage, say, singleTurn,
+                        turnsOverride = turns,
                         unconfirmedUrgent = urgent != null,
                     )
                     say(reply.text)
