@@ -13,6 +13,7 @@ import com.pritevo.app.voice.ChimePlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -84,6 +85,7 @@ class ProactiveVoiceListenService : Service() {
 
     override fun onDestroy() {
         job?.cancel()
+        scope.cancel()
         chimePlayer?.release()
         chimePlayer = null
         // The identity check stops a destroyed older instance from clearing a newer one.
