@@ -42,12 +42,12 @@ object ResponseHandler {
         if (option.action == "trigger.snooze") {
             // Without a numeric minutes parameter, no snoozed candidate is created.
             val minutes = option.parameters?.get("minutes")?.toLongOrNull() ?: return null
-            // The offset counts from the original scheduledAt, not respondedAt, so 15 minutes adds
+            // The offset counts from respondedAt, not the original scheduledAt, so 15 minutes adds
             // 900000 ms. Putting the response time in the id gives snoozes made at different times
             // distinct ids.
             val snoozed = trigger.copy(
                 id = "${trigger.id}$SNOOZE_ID_MARKER${respondedAt}",
-                scheduledAt = trigger.scheduledAt + minutes * 60_000L,
+                scheduledAt = respondedAt + minutes * 60_000L,
                 status = TriggerStatus.PENDING,
             )
             triggerDao.upsert(snoozed)
