@@ -192,7 +192,7 @@ object SleepCheckTriggerSource {
             category = ConsentScope.WELLBEING_QUESTIONS,
             sourceType = TriggerSourceType.SLEEP_CHECK,
             sourceReferenceId = "sleep_check",
-            title = com.pritevo.app.locale.HostLanguage.pick("Bedtijd", "Bedtime", lang),
+            title = com.pritevo.app.locale.HostLanguage.pick("Nachtrust", "Night's rest", lang),
             spokenMessage = phrase,
             visualMessage = phrase,
             scheduledAt = scheduledAt,
