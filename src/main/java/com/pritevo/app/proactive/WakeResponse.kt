@@ -197,10 +197,10 @@ sealed interface WakeResponse {
                     return if (isHours(t, m.range.last)) n * 60 else n
                 }
             }
-            // Map order, not sentence order, decides which word wins, and matching is by
-            // substring, so the first entry found anywhere in the text is used.
+            // Map order, not sentence order, decides which word wins, and only whole words
+            // match, so the first entry found as a word in the text is used.
             for ((word, n) in NUMBER_WORDS) {
-                val idx = t.indexOf(word)
+                val idx = Regex("(?<![\\p{L}\\d])" + word + "(?![\\p{L}\\d])").find(t)?.range?.first ?: -1
                 if (idx >= 0) return if (isHours(t, idx + word.length - 1)) n * 60 else n
             }
             return null
