@@ -190,6 +190,8 @@ class BootReceiver : BroadcastReceiver() {
                     dao.upsert(candidate.copy(status = TriggerStatus.SUPPRESSED))
                     CheckNotification.cancel(appContext, candidate.id)
                 }
+            } catch (throwable: Throwable) {
+                // Best-effort — must never crash the receiver.
             } finally {
                 // The protection check runs right away, whether or not the
                 // work above succeeded.
