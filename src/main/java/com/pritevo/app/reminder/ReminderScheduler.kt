@@ -65,10 +65,10 @@ class ReminderScheduler(private val context: Context) {
                 isAlarm -> TriggerSourceType.GENERIC_ALARM
                 else -> TriggerSourceType.APPOINTMENT
             }
-            // Falls back to any candidate of the same type at the same moment, so a second item at
-            // that time reuses it instead of adding a duplicate.
+            // Falls back to a candidate of the same type at the same moment only when it carries
+            // this item's id, so another item at that time keeps its own reminder.
             val existing = dao.findBySource(wantType, item.id, triggerAt)
-                ?: dao.findBySourceTypeAndTime(wantType, triggerAt)
+                ?: dao.findBySourceTypeAndTime(wantType, triggerAt)?.takeIf { it.id == item.id }
             if (!ReminderScheduling.mayScheduleAgain(existing?.status)) {
                 // Status staat opnieuw plannen niet toe.
                 return@runBlocking
