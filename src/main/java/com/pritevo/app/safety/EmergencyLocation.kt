@@ -309,6 +309,7 @@ object EmergencyLocation {
                             // A disabled provider answers null, so the race moves on instead of
                             // waiting for the timeout.
                             override fun onProviderDisabled(provider: String) {
+                                lm.removeUpdates(this)
                                 if (cont.isActive) cont.resume(null) { _, _, _ -> }
                             }
                         }
