@@ -173,7 +173,7 @@ class HeuristicScamScorer(
         return ScamAssessment(
             score = maxOf(score, 0.95f),
             band = ScamBand.HIGH,
-            category = if (onLookalike != null) ScamCategory.AUTHORITY_IMPERSONATION else null,
+            category = if (onLookalike != null) ScamCategory.AUTHORITY_IMPERSONATION else category,
             // UNVERIFIED_IDENTITY is the honest label for "claims to be a company
             // it demonstrably is not".
             signals = if (onLookalike != null) {
