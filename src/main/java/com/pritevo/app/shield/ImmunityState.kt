@@ -30,6 +30,7 @@ object ImmunityState {
     }
 
     /** Apply an elevated set: update memory AND persist it with the check time. */
+    @Synchronized
     fun apply(context: Context, categories: Set<ScamCategory>, checkedAt: Long) {
         elevated = categories
         // Setting loaded here keeps a later load from replacing this newer set with older stored
@@ -42,6 +43,7 @@ object ImmunityState {
             .apply()
     }
 
+    @Synchronized
     fun load(context: Context) {
         if (loaded) return
         // orEmpty covers a null result from getStringSet.
