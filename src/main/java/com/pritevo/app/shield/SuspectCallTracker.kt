@@ -117,11 +117,12 @@ object SuspectCallTracker {
         }
         // Eerste keer dat een lopend gesprek gemeld wordt: dát is het moment van opnemen.
         // Een tijdstip buiten het venster van de oproep vertrouwen we niet; dan geldt nu.
-        if (ongoing && prefs.getLong("answeredAt", 0L) == 0L) {
+        if (ongoing && (!existing || prefs.getLong("answeredAt", 0L) == 0L)) {
+            val callStart = if (existing) startedAt else now
             // Accept the dialer's timestamp only if it lies between one minute before the call
             // started and now. With startedAt 100_000 and now 130_000, a whenMs of 50_000 is
             // replaced by 130_000.
-            edit.putLong("answeredAt", if (whenMs >= startedAt - 60_000 && whenMs <= now) whenMs else now)
+            edit.putLong("answeredAt", if (whenMs >= callStart - 60_000 && whenMs <= now) whenMs else now)
         }
         edit.apply()
     }
