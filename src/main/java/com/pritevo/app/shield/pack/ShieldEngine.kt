@@ -192,7 +192,7 @@ class ShieldEngine(
                 val address = handle.lowerSimple()
                 // With no '@', `substringAfterLast` returns the whole handle.
                 val domain = address.substringAfterLast('@')
-                claimedBrand.domains.any { handle.contains(it) } ||
+                claimedBrand.domains.any { address.contains(it) } ||
                     LinkAnalysis.label(domain) == claimedBrand.name
             }
         val sourceApp = input.sourceApp
