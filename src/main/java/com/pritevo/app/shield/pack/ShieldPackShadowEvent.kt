@@ -29,8 +29,8 @@ class ShieldPackShadowEvent(
 
         fun of(ruleIds: List<String>, band: String, legacyBand: String, channel: String): ShieldPackShadowEvent {
             require(band in BANDS) { "band" }
-            // LABEL allows no digits, so legacyBand "1" fails here though band "1" passes.
-            require(LABEL.matches(legacyBand)) { "legacyBand" }
+            // legacyBand may be one of BANDS (including numeric bands) or a LABEL.
+            require(legacyBand in BANDS || LABEL.matches(legacyBand)) { "legacyBand" }
             require(LABEL.matches(channel)) { "channel" }
             // Ids beyond 40 are dropped silently, and only the kept ones are checked.
             val ids = ruleIds.take(MAX_RULE_IDS)
