@@ -24,7 +24,7 @@ class ShieldPackShadowQueue(
      */
     private class Entry(
         val packVersion: String,
-        val version: Int,
+        var version: Int,
         val event: ShieldPackShadowEvent,
     )
 
@@ -106,9 +106,9 @@ class ShieldPackShadowQueue(
             val e = entries[i]
             // Only unstamped entries change; entries already carrying a version keep it.
             if (e.version == 0 && e.packVersion == packVersion) {
-                // Replaces the object, so a batch taken before relabelling no longer matches these
-                // entries in remove.
-                entries[i] = Entry(e.packVersion, version, e.event)
+                // Updates the object in place, so a batch taken before relabelling still matches
+                // these entries in remove.
+                e.version = version
                 changed = true
             }
         }
@@ -119,8 +119,7 @@ class ShieldPackShadowQueue(
     @Synchronized
     fun remove(batch: Batch) {
         val gone = batch.entries.toSet()
-        // Identity match: entries relabelled since nextBatch, and anything added since, stay
-        // queued.
+        // Identity match: anything added since nextBatch stays queued.
         entries.removeAll { e -> e in gone }
         persist()
     }
