@@ -35,7 +35,7 @@ internal object BuiltInShieldRulesJson {
   },
   "feedChannels": ["X", "INSTAGRAM", "FACEBOOK", "TIKTOK"],
   "thresholds": { "high": 0.75, "medium": 0.5, "unknownContactBonus": 0.3, "knownContactBonus": -0.2, "immunityBoost": 0.15 },
-  "trustedSenders": ["beurssignalen", "gratis beurssignalen telegram kanaal", "optie signalen", "aandelen signalen"],
+  "trustedSenders": [],
   "brands": [
     { "token": "ing", "domains": ["ing.nl", "ing.com", "ing.de", "ing-diba.de"] },
     { "token": "rabobank", "domains": ["rabobank.nl", "rabobank.com"] },
