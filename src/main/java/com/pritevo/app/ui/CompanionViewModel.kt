@@ -192,6 +192,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.Volatile
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -534,6 +535,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
 
     private var congratulationsShownToday = false
     private var congratsDismissJob: Job? = null
+    private var healthDataJob: Job? = null
     private var hasResumedOnce = false
 
     private var lastMorningGreeting: String? = null
@@ -549,6 +551,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
     private var pendingMemoryQuestion: MemoryQuestion? = null
     @Volatile private var conversationTurnUnconfirmedUrgent = false
     private var conversationSilenceJob: Job? = null
+    private var conversationMicLevelJob: Job? = null
     internal var conversationSilentListens = 0
     private var conversationRejectedInARow = 0
 
@@ -1650,6 +1653,20 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
             }
             return true
         }
+        viewModelScope.launch {
+            // Schedule reminders for today's calendar events, skipping birthdays.
+            val calendarToday = CalendarSync.upcomingEvents(ctx, 1)
+                .filter { AppointmentTriggerSource.birthdayNameFrom(it.title) == null }
+            for (event in calendarToday) {
+                reminderScheduler.schedule(
+                    AgendaItem(
+                        "cal_${event.whenEpochMillis}_${event.title.hashCode()}",
+                        event.title,
+                        event.whenEpochMillis
+                    )
+                )
+            }
+        }
         // Returns true even when no greeting follows, because the daily state has already been
         // reset.
         if (!mayGreetOnOpen(guidedHelpActive(), chatHandedOff())) return true
@@ -1679,20 +1696,6 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                 GreetingFollowUps.markMentioned(ctx, followUp.commitment.id, todayDate)
             } else {
                 addAndSpeak(greeting)
-            }
-        }
-        viewModelScope.launch {
-            // Schedule reminders for today's calendar events, skipping birthdays.
-            val calendarToday = CalendarSync.upcomingEvents(ctx, 1)
-                .filter { AppointmentTriggerSource.birthdayNameFrom(it.title) == null }
-            for (event in calendarToday) {
-                reminderScheduler.schedule(
-                    AgendaItem(
-                        "cal_${event.whenEpochMillis}_${event.title.hashCode()}",
-                        event.title,
-                        event.whenEpochMillis
-                    )
-                )
             }
         }
         return true
@@ -2022,6 +2025,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         conversationState = ConversationState.LISTENING
         conversationTranscript = ""
         conversationSilenceJob?.cancel()
+        conversationMicLevelJob?.cancel()
         // Set by the mic level watcher when any level above zero is seen; the silence timer reads
         // it after 10 s.
         var conversationHeardVoice = false
@@ -2030,6 +2034,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                 if (level > 0f) conversationHeardVoice = true
             }
         }
+        conversationMicLevelJob = micLevelWatcher
         claimMic()
         // The callback returns early when the transcript is only the app's own speech echoed back.
         speech.startListening(1800L, noSpeechMs = crisisNoSpeechMs()) { transcript ->
@@ -2142,11 +2147,13 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                 RestProposalMemory.pending() != null,
             )
         ) {
+            responseAllowed = true
             closeConversationScreen(str(R.string.companion_conversation_stopped))
             return
         }
 
         identityAnswerFor(trimmed)?.let { direct ->
+            responseAllowed = true
             conversationState = ConversationState.SPEAKING
             messages += ChatMessage(true, trimmed)
             messages += ChatMessage(false, direct)
@@ -3126,8 +3133,12 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         }
         val itemLabels = items.map { it.displayLabel() }
         // Each send is wrapped separately, so one failing member does not stop the others.
-        members.forEach { member ->
-            runCatching { api.sendGroceryList(householdId, member.id, itemLabels) }
+        val sentCount = members.count { member ->
+            runCatching { api.sendGroceryList(householdId, member.id, itemLabels) }.isSuccess
+        }
+        if (sentCount == 0) {
+            addAndSpeak(str(R.string.companion_family_message_failed))
+            return
         }
         // Mark sent
         dao.markSent(list.id, members.first().id)
@@ -3235,7 +3246,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
     // ========== MEDICATION & ADHERENCE ==========
 
     fun loadHealthData() {
-        viewModelScope.launch {
+        healthDataJob = viewModelScope.launch {
             val db = NareaDatabase.get(ctx)
             try {
                 val today = LocalDate.now()
@@ -3433,7 +3444,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
 
         // Geen wachtende interactie: de uitgestelde ochtendcheck-in afspelen als die klaarstaat
         // en er geen interview loopt.
-        if (PendingMorningWellnessCheckIn.consume(ctx) && interviewStep == null) {
+        if (interviewStep == null && PendingMorningWellnessCheckIn.consume(ctx)) {
             val unanswered = sleepQuestionAlreadyInChat()
             val alreadyAnswered = sleepTopicAnsweredRecently(interactionDao, triggerDao, now)
             if (MorningCheckOwner.mayReplay(unanswered, alreadyAnswered)) {
@@ -3723,7 +3734,9 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         val today = LocalDate.now()
 
         // Nieuwe inname geregistreerd — herlaad de gezondheidsstatistieken
+        val congratulatedBefore = congratulationsShownToday
         loadHealthData()
+        healthDataJob?.join()
 
         // Dagvoortgang in procenten; zonder gegevens 0.
         val adherence = db.healthDao().getDailyAdherence(today)
@@ -3744,7 +3757,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         val allTaken = planned.isNotEmpty() && planned.all { it.id in takenIds }
         // The flag lives only in this ViewModel and is never reset here, so the reward fires at
         // most once per instance, even across days.
-        if (allTaken && todaysDoses.isEmpty() && !congratulationsShownToday) {
+        if (allTaken && todaysDoses.isEmpty() && !congratulatedBefore) {
             congratulationsShownToday = true
             showCongratulations = true
             addAndSpeak(str(R.string.companion_medication_all_taken))
@@ -4046,7 +4059,11 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
 
     override fun onCleared() {
         stepsCounter.stop()
-        syncStepsNow()   // 終了時の最新歩数を送る
+        HouseholdSession.householdId(ctx)?.let { hh ->   // 終了時の最新歩数を送る
+            CoroutineScope(Dispatchers.IO).launch {
+                try { StepSync.sync(ctx, api, hh) } catch (_: Throwable) { }
+            }
+        }
         wellnessManager.stop()
         tts.shutdown()
         speech.shutdown()
