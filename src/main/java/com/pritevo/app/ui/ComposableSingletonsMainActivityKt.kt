@@ -2,6 +2,7 @@ package com.pritevo.app.ui
 
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -404,8 +405,9 @@ internal object `ComposableSingletons$MainActivityKt` {
                     initialValue = 0.25f,
                     targetValue = 1.0f,
                     animationSpec = infiniteRepeatable(
-                        animation = tween(600, i * 150, LinearEasing),
-                        repeatMode = RepeatMode.Reverse
+                        animation = tween(600, easing = LinearEasing),
+                        repeatMode = RepeatMode.Reverse,
+                        initialStartOffset = StartOffset(i * 150)
                     ),
                     label = "dot$i"
                 )
