@@ -94,6 +94,7 @@ private fun permissionSteps(context: Context): List<PermissionStep> = buildList 
         add(PermissionStep(
             R.string.main_permissions_notifications_title, R.string.main_permissions_notifications_desc,
             { it.getSystemService(NotificationManager::class.java)?.areNotificationsEnabled() != false },
+            settings = { openSettings(it, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, true) },
         ))
     }
     add(PermissionStep(
