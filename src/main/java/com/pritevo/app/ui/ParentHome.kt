@@ -261,7 +261,16 @@ private fun HomeHeader(
     val nc = LocalNareaColors.current
     val labels = `ComposableSingletons$MainActivityKt`
     var showShieldDialog by remember { mutableStateOf(false) }
-    val shieldActive = remember(showShieldDialog) { NotificationShieldService.isEnabled(context) }
+    var shieldCheck by remember { mutableStateOf(0) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) shieldCheck++
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ParentObserverDisposable(lifecycleOwner, observer)
+    }
+    val shieldActive = remember(showShieldDialog, shieldCheck) { NotificationShieldService.isEnabled(context) }
     val pickPhoto = rememberPhotoPicker()
     Column(
         Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.primary).padding(12.dp),
