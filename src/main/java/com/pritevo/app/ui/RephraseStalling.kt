@@ -15,9 +15,16 @@ internal suspend fun rephraseStalling(
     // Yes/no-shaped turns get no rephrase.
     if (looksLikeYesNoReply(trimmed)) return
     val rephrase = model.rephraseForStalling(trimmed)
-    model.messages += ChatMessage(false, rephrase)
+    val rephraseMessage = ChatMessage(false, rephrase)
+    model.messages += rephraseMessage
     model.saveMessages()
     // State becomes SPEAKING before speech starts.
     model.conversationState = ConversationState.SPEAKING
     model.speakPipelined(rephrase)
+    // The real answer is still pending while the rephrase is the latest message.
+    if (model.conversationState == ConversationState.SPEAKING &&
+        model.messages.lastOrNull() === rephraseMessage
+    ) {
+        model.conversationState = ConversationState.THINKING
+    }
 }
