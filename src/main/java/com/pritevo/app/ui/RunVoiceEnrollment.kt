@@ -1,6 +1,7 @@
 package com.pritevo.app.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.pritevo.app.voice.EnrollmentSession
 
 /**
@@ -13,13 +14,13 @@ suspend fun runVoiceEnrollment(
     level: MutableState<Float>,
     onDone: () -> Unit,
 ) {
-    // runCatching also catches CancellationException, so onDone runs even after cancellation, and
-    // failures are silently dropped.
+    // CancellationException is rethrown, so onDone does not run after cancellation; other
+    // failures are dropped so that onDone still runs.
     runCatching {
         session.run(
             { ui.value = it },
             { level.value = it },
         )
-    }
+    }.onFailure { if (it is CancellationException) throw it }
     onDone()
 }
