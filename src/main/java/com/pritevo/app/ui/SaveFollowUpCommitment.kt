@@ -10,8 +10,8 @@ import java.time.ZoneId
 import java.util.UUID
 
 private suspend fun CompanionViewModel.saveFollowUpCommitment(reply: CompanionReply) {
-    // A missing or non-ISO follow-up date makes parse throw; runCatching then drops the
-    // commitment, and the exception never reaches the caller.
+    // A missing or non-ISO follow-up date makes parse throw; the failure, like any insert
+    // failure or cancellation, is rethrown to the caller.
     runCatching {
         val date = LocalDate.parse(reply.followUpDate)
         // Due at local midnight of that date, in the device's current zone.
@@ -26,5 +26,5 @@ private suspend fun CompanionViewModel.saveFollowUpCommitment(reply: CompanionRe
             state = CommitmentState.OPEN,
             createdAt = System.currentTimeMillis()
         ))
-    }
+    }.getOrThrow()
 }
