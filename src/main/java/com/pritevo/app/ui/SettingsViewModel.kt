@@ -204,6 +204,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
                 val res = api.createHousehold(name)
                 // The token goes into the client before any later call on it.
                 api.deviceToken = res.deviceToken
+                familyApi.deviceToken = res.deviceToken
                 // Saved before loadCircle, which reads the household id from the session and
                 // returns early without it.
                 HouseholdSession.save(app, res.household.id, res.household.pairingCode, res.parent.id, res.deviceToken)
