@@ -109,6 +109,8 @@ class CloudSpeechManager(
     // This is set from the caller's thread by stop() and forceReset() and read by the recording
     // loop on the worker thread.
     @Volatile private var stopRequested: Boolean = false
+    // The worker thread of the newest session; an older worker ends its recording once replaced.
+    @Volatile private var worker: Thread? = null
 
     /**
      * What the streaming path returned, for the failure note. Never
@@ -188,7 +190,7 @@ class CloudSpeechManager(
             // The recorder is closed here, so isRecording turns false before transcription
             // finishes. A new startListening can begin while this worker is still waiting on the
             // stream or batch upload.
-            active = false
+            if (worker === Thread.currentThread()) active = false
             // A null pcm means record() threw, e.g. no input buffer size or a recorder that failed
             // to start.
             if (pcm == null) {
@@ -281,7 +283,7 @@ class CloudSpeechManager(
                     onTranscript(transcript)
                 }
             }
-        }.start()
+        }.also { worker = it }.start()
     }
 
     private fun notHeardLine(): String =
@@ -525,7 +527,7 @@ class CloudSpeechManager(
         try {
             recorder.startRecording()
             android.util.Log.d(TAG, "record: startRecording called, recordingState=${recorder.recordingState}")
-            while (!stopRequested && System.currentTimeMillis() - started < maxMs) {
+            while (!stopRequested && worker === Thread.currentThread() && System.currentTimeMillis() - started < maxMs) {
                 // This is checked before every read, so a silent room ends the turn as NO_SPEECH
                 // even before the cap.
                 if (SpeechPace.shouldGiveUpWaiting(System.currentTimeMillis() - started, heardSpeech, noSpeechMs)) {
