@@ -186,7 +186,13 @@ class CloudTtsManager(
                     return@withContext null
                 }
                 // The cache file is written only after a successful response with a body.
-                cacheFile.writeBytes(bytes)
+                val tmp = File.createTempFile(key, ".part", cacheDir)
+                try {
+                    tmp.writeBytes(bytes)
+                    if (!tmp.renameTo(cacheFile)) return@withContext null
+                } finally {
+                    tmp.delete()
+                }
             }
             cacheFile
         } catch (e: Exception) {
@@ -205,8 +211,9 @@ class CloudTtsManager(
             }
             suspendCancellableCoroutine<Unit> { cont ->
                 pendingCompletion = cont
-                val mp = try {
-                    MediaPlayer().apply {
+                val mp = MediaPlayer()
+                try {
+                    mp.apply {
                         setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -218,6 +225,7 @@ class CloudTtsManager(
                     }
                 } catch (e: Exception) {
                     pendingCompletion = null
+                    runCatching { mp.release() }
                     throw e
                 }
                 mp.setOnCompletionListener {
