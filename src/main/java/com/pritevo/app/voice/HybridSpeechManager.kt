@@ -12,6 +12,8 @@ class HybridSpeechManager(
     private val local: Lazy<VoskSpeechManager>, // Lazy-loaded to save memory
     private val isOnline: () -> Boolean
 ) {
+    private var usingCloud: Boolean? = null
+
     fun startListening(
         silenceMs: Long? = null,
         onAudioCaptured: (ShortArray) -> Unit = {},
@@ -23,7 +25,8 @@ class HybridSpeechManager(
         val normalized: (String) -> Unit = { onTranscript(TranscriptNormalizer.normalize(it)) }
         // The engine is picked once per call. A connectivity change during a recording does not
         // move it to the other engine.
-        if (isOnline()) {
+        usingCloud = isOnline()
+        if (usingCloud == true) {
             cloud.startListening(silenceMs, onAudioCaptured, noSpeechMs, normalized)
         } else {
             // Offline = Vosk: silenceMs, noSpeechMs en onAudioCaptured worden niet doorgegeven.
@@ -31,8 +34,8 @@ class HybridSpeechManager(
         }
     }
 
-    /** Online volgt dit [CloudSpeechManager.isRecording]; offline altijd `true`. */
-    fun isRecording(): Boolean = if (isOnline()) cloud.isRecording else true
+    /** Bij de laatst gekozen engine cloud volgt dit [CloudSpeechManager.isRecording]; offline altijd `true`. */
+    fun isRecording(): Boolean = if (usingCloud ?: isOnline()) cloud.isRecording else true
 
     fun stop() {
         cloud.stop()
