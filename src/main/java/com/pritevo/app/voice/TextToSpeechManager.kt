@@ -83,8 +83,10 @@ class TextToSpeechManager(
         if (text.isBlank()) return
         val id = UUID.randomUUID().toString()
         suspendCancellableCoroutine { cont ->
+            val previous = pending
             pendingId = id
             pending = cont
+            if (previous != null && previous.isActive) previous.resume(Unit) { _, _, _ -> }
             cont.invokeOnCancellation { runCatching { tts.stop() } }
             val result = runCatching { tts.speak(text, TextToSpeech.QUEUE_FLUSH, Bundle(), id) }
                 .getOrDefault(TextToSpeech.ERROR)
