@@ -182,10 +182,11 @@ class VoiceReminderService : Service() {
         requestAudioFocus()
 
         // The completion callback stops the service, and onDestroy then shuts this manager down.
+        tts?.shutdown()
         tts = TextToSpeechManager(
             this,
             streamUsage = usage(),
-            onDone = { stopSelf() },
+            onDone = { stopSelf(startId) },
         )
 
         // Branch order sets priority. skipChime beats isAlarm, which beats chat visibility.
@@ -227,8 +228,9 @@ class VoiceReminderService : Service() {
             }
             // If the arbiter invokes this callback, the whole service is torn down through
             // stopIfActive.
+            val engine = tts
             val ttsClaim = TtsArbiter.claim("VoiceReminderService") {
-                stopIfActive()
+                if (tts === engine) stopIfActive()
             }
             TtsArbiter.markSpeaking(text)
             // Journal and log failures are swallowed so they cannot block the speech itself.
