@@ -20,6 +20,7 @@ class VoskSpeechManager(
 
     private var model: Model? = null
     private var speechService: SpeechService? = null
+    private var recognizer: Recognizer? = null
     private var sink: ((String) -> Unit)? = null
     private var delivered = false
 
@@ -57,6 +58,7 @@ class VoskSpeechManager(
         try {
             // The recognizer and the service must use the same 16 kHz rate.
             val recognizer = Recognizer(loaded, 16000.0f)
+            this.recognizer = recognizer
             speechService = SpeechService(recognizer, 16000.0f)
             speechService?.startListening(this)
             onListeningChanged(true)
@@ -75,10 +77,13 @@ class VoskSpeechManager(
         speechService?.stop()
         speechService?.shutdown()
         speechService = null
+        recognizer?.close()
+        recognizer = null
     }
 
     fun shutdown() {
         stopInternal()
+        model?.close()
         model = null
     }
 
