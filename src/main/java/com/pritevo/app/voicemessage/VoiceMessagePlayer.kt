@@ -18,7 +18,7 @@ class VoiceMessagePlayer {
     fun play(file: File, onFinished: () -> Unit = {}) {
         stop()
         try {
-            player = MediaPlayer().apply {
+            player = MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
