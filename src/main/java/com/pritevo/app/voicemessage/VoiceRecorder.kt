@@ -31,8 +31,14 @@ class VoiceRecorder(private val context: Context) {
         // In milliseconds: 60000.
         rec.setMaxDuration(maxSeconds * 1000)
         rec.setOutputFile(file.absolutePath)
-        rec.prepare()
-        rec.start()
+        try {
+            rec.prepare()
+            rec.start()
+        } catch (e: Exception) {
+            rec.release()
+            file.delete()
+            throw e
+        }
         recorder = rec
         target = file
         return file
