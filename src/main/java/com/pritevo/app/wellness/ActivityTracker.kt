@@ -18,7 +18,7 @@ import com.pritevo.app.proactive.ProactiveVoiceLadder
 import com.pritevo.app.proactive.TriggerSourceType
 import com.pritevo.app.proactive.WellnessAlertSender
 import com.pritevo.app.proactive.shouldReaskOnPickup
-import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
@@ -130,7 +130,7 @@ object ActivityTracker {
     suspend fun hasActivityToday(context: Context): Boolean {
         val dao = NareaDatabase.get(context).activityEventDao()
         // The day is counted from 04:00 local time.
-        val todayStart = LocalDate.now().atTime(LocalTime.of(4, 0)).atZone(ZoneId.systemDefault())
+        val todayStart = LocalDateTime.now().minusHours(4).toLocalDate().atTime(LocalTime.of(4, 0)).atZone(ZoneId.systemDefault())
             .toInstant().toEpochMilli()
         return dao.since(todayStart).isNotEmpty()
     }
