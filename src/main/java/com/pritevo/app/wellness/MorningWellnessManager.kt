@@ -226,8 +226,9 @@ class MorningWellnessManager(private val context: Context) {
         if (!HostOnly.allows(context)) return
 
         // This is checked again here because checkMovement calls this directly. The flag is set
-        // before scheduling so repeated events do not schedule twice.
-        if (!getActivityDetected() && !hasAskedToday()) {
+        // before scheduling so repeated events do not schedule twice; without health consent it
+        // is not set, as nothing is scheduled that would reset it.
+        if (!getActivityDetected() && !hasAskedToday() && HealthConsent.allowsHealth(context)) {
             ActivityTracker.log(context, "MOTION")
             setActivityDetected(true)
             scheduleWellnessCheck(source)
