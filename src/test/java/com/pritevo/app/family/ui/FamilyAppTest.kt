@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.pritevo.app.R
 import com.pritevo.app.family.data.FamilySession
 import com.pritevo.app.family.data.HomeConfirmationOnboarding
+import com.pritevo.app.family.push.PushEvents
 import com.pritevo.app.forgetViewModelFactory
 import com.pritevo.app.role.Role
 import com.pritevo.app.role.RolePreferences
@@ -112,6 +113,26 @@ class FamilyAppTest {
         assertEquals("hh1", FamilySession.householdId(ctx))
         assertEquals("tok-new", FamilySession.deviceToken(ctx))
         assertEquals("tok-new", backend.calls("GET", "/households/hh1/circle").last().getHeader("X-Device-Token"))
+    }
+
+    @Test
+    fun aPushAfterPairingInThisLaunchReloadsTheHome() {
+        backend.household()
+        backend.on("POST", "/pairing/redeem", """{"household":{"id":"hh1","parentName":"Oma Els"},
+            "member":{"id":"m1","householdId":"hh1","role":"child","name":"Sanne"},"members":[],"deviceToken":"tok-new"}""")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(s(R.string.family_pairing_title_family))
+            field(R.string.family_pairing_label_name, "Sanne")
+            field(R.string.family_pairing_label_code_family, "abc123")
+            click(R.string.family_pairing_button_family)
+            waitFor(s(R.string.family_permissions_title))
+            click(R.string.family_permissions_continue)
+            click(R.string.family_confirmhome_skip)
+            waitFor("Ik ben gevallen")
+            val loads = backend.calls("GET", "/households/hh1/circle").size
+            PushEvents.emit()
+            compose.waitUntil(30_000) { backend.calls("GET", "/households/hh1/circle").size > loads }
+        }
     }
 
     @Test
