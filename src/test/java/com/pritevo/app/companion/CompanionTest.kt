@@ -165,6 +165,11 @@ class CompanionTest {
     }
 
     @Test
+    fun offlineACallAskedWithBelJeNamesOnlyThePerson() = runBlocking {
+        assertEquals("Anna", engine(online = false).reply(CompanionTurn("bel je Anna")).callTarget)
+    }
+
+    @Test
     fun hybridRetriesTheCloudOnceThenFallsBackToTheRules() = runBlocking {
         var calls = 0
         chat = { if (++calls == 2) json("""{"reply":"Nu wel."}""") else MockResponse().setResponseCode(500) }
