@@ -23,7 +23,7 @@ object CircleToPersonSync {
      *
      * Volgorde van toetsing (de eerste die matcht wint):
      *  1. Rol "caregiver" => ZORGMEDEWERKER_MANTELZORGER
-     *  2. "klein" in de relatie (bv. "kleinkind") => KLEINKIND
+     *  2. "klein" in de relatie (bv. "kleinkind", niet "kleine zus") => KLEINKIND
      *  3. Niet-familie-kennis ("vriend", "kennis", "buur") => VRIEND_KENNIS
      *  4. Partner ("partner", "man", "vrouw", "echtgeno") => PARTNER
      *  5. Anders op basis van de familie-app-rol: "parent" => OVERIG, anders KIND.
@@ -35,7 +35,7 @@ object CircleToPersonSync {
             // Order matters because matching is by substring and the first hit wins: "buurvrouw"
             // contains both "buur" and "vrouw" and becomes VRIEND_KENNIS. An empty or null
             // relationship matches no list and falls through to the role.
-            KLEINKIND_WORDS.any { rel.contains(it) } -> RelationCategory.KLEINKIND
+            KLEINKIND_WORDS.any { Regex("$it(?!e\\b)").containsMatchIn(rel) } -> RelationCategory.KLEINKIND
             VRIEND_WORDS.any { rel.contains(it) } -> RelationCategory.VRIEND_KENNIS
             PARTNER_WORDS.any { rel.contains(it) } -> RelationCategory.PARTNER
             role == "parent" -> RelationCategory.OVERIG
