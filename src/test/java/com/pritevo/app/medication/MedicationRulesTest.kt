@@ -29,6 +29,20 @@ class MedicationRulesTest {
     }
 
     @Test
+    fun aNightDoseTakenJustAfterItsSlotIsCovered() {
+        val night = LocalTime.of(0, 30)
+        val taken = IntakeLog(night, LocalTime.of(0, 35))
+        assertTrue(MedicationSchedule.isCoveredByIntake(night, listOf(night, evening), listOf(taken)))
+    }
+
+    @Test
+    fun theHelpDialogueHearsWhereTheHostIsStuck() {
+        assertEquals(MedicationHelpDialogue.Obstacle.UNCLEAR, MedicationHelpDialogue.classify("Ik ga even naar de keuken"))
+        assertEquals(MedicationHelpDialogue.Obstacle.NOT_FOUND, MedicationHelpDialogue.classify("Ik kan het potje niet vinden"))
+        assertFalse(MedicationHelpDialogue.solved("Ik heb ze niet gevonden")!!)
+    }
+
+    @Test
     fun theReportsRetryWhatPassesAndDropWhatTheServerRefuses() {
         val consentRefused = HttpStatus(403, """{"error":"health_consent_required"}""")
         assertEquals(MedicationTakenSync.Outcome.DONE, MedicationTakenSync.outcomeFor(HttpStatus(200, "{}")))
