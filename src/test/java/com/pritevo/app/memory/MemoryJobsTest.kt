@@ -90,6 +90,19 @@ class MemoryJobsTest {
     }
 
     @Test
+    fun aCandidateOfAnUnknownTypeIsSkippedAndTheBlockConsumed() = runBlocking {
+        server.enqueue(MockResponse().setBody("""{"candidates":[
+            ${wire("habit", "host", "walks", "elke ochtend", 0.9, "explicit_statement")},
+            ${wire("preference", "host", "likes_food", "stamppot", 0.97, "explicit_statement")}]}"""))
+        val buffer = ConversationBlockBuffer { now }
+        buffer.append("conv-1", "Ik eet graag stamppot en wandel elke ochtend.")
+        MemoryExtractSync(buffer, store).syncPending()
+
+        assertEquals("stamppot", db.canonicalMemoryDao().allActive().single().objectValue)
+        assertTrue(buffer.pendingBlocks().isEmpty())
+    }
+
+    @Test
     fun familyEditsAreAppliedAndResolved() = runBlocking {
         forgetNareaDatabase()
         HouseholdSession.save(ctx, "hh1", "PAIR1", "m1", "tok")
