@@ -56,7 +56,7 @@ class MealCheckScheduler(private val context: Context) {
      * wakeMinuteOfDay: when available, used as the fallback anchor for meals
      * with no explicit profile time.
      * If null, derived locally from the profile's wake_time string.
-     * No-op if forgets_meals is not true.
+     * If forgets_meals is not true, pending meal checks are cancelled and nothing is scheduled.
      */
     suspend fun scheduleToday(wakeMinuteOfDay: Int? = null) {
         val db = NareaDatabase.get(context)
@@ -64,7 +64,10 @@ class MealCheckScheduler(private val context: Context) {
 
         val nutritionSection = dao.get("nutrition")
         if (nutritionSection == null) return
-        if (!readBoolean(nutritionSection.dataJson, "forgets_meals")) return
+        if (!readBoolean(nutritionSection.dataJson, "forgets_meals")) {
+            DayStructureSupport.cancelPending(context, TriggerSourceType.MEAL_CHECK)
+            return
+        }
 
         // One global gate, not three — if day-structure support is disabled, cancel
         // pending meal checks and stop before doing any per-meal work
