@@ -308,6 +308,18 @@ class ProactiveJobsTest {
     }
 
     @Test
+    fun aSnoozeChosenLateWaitsItsMinutesFromTheAnswer() = runBlocking {
+        val now = System.currentTimeMillis()
+        db.triggerCandidateDao().upsert(check("t-snooze").copy(scheduledAt = now - 3_600_000L))
+        db.proactiveInteractionDao().upsert(ProactiveInteraction("i-snooze", "t-snooze", InteractionState.AWAITING_RESPONSE, createdAt = now))
+
+        val snoozed = OptionResolution.resolve(context, db.proactiveInteractionDao(), db.triggerCandidateDao(), "i-snooze", "later", now)
+
+        assertEquals(now + 15 * 60_000L, snoozed?.scheduledAt)
+        assertNotNull(alarms.singleOrNull { it.triggerAtTime == now + 15 * 60_000L })
+    }
+
+    @Test
     fun guidedHelpOfferedByPushIsAcceptedAloudAndRunsItsTurnsInTheChat() {
         // 10:xx local time: no night rest.
         zoneBefore = useZoneWhereItIs(10)
