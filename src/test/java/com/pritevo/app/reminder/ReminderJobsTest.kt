@@ -71,6 +71,17 @@ class ReminderJobsTest {
     }
 
     @Test
+    fun twoAlarmsAtTheSameMomentEachKeepTheirOwnReminder() {
+        val at = LocalDate.now().plusDays(1).atTime(15, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        ReminderScheduler(context).schedule(AgendaItem("a1", "Pillen", at), forceAlarm = true)
+        ReminderScheduler(context).schedule(AgendaItem("a2", "Oven uit", at), forceAlarm = true)
+
+        val dao = db.triggerCandidateDao()
+        assertEquals(1, runBlocking { dao.pendingBySource(TriggerSourceType.GENERIC_ALARM, "a1") }.size)
+        assertEquals(1, runBlocking { dao.pendingBySource(TriggerSourceType.GENERIC_ALARM, "a2") }.size)
+    }
+
+    @Test
     fun aRebootArmsTheAgendaTheStoredChecksAndTheWakePollAgain() {
         val reminderAt = System.currentTimeMillis() + 3 * 3_600_000L
         runBlocking {
