@@ -107,4 +107,15 @@ class NotificationShieldServiceTest {
         assertNotNull(shown)
         assertEquals(context.getString(R.string.notif_shield_high_title), shown.extras.getString(Notification.EXTRA_TITLE))
     }
+
+    @Test
+    fun anInvestmentScamFromAStockSignalChannelIsStillRelayed() {
+        val service = Robolectric.setupService(NotificationShieldService::class.java)
+        service.onNotificationPosted(whatsApp(
+            "Beurssignalen",
+            "Onze handelsbot verdubbelt uw inleg. Neem contact op met de beheerder van dit kanaal.",
+        ))
+
+        assertEquals(1, relayed(10_000).size)
+    }
 }
