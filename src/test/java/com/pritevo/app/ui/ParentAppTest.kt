@@ -20,6 +20,8 @@ import androidx.work.impl.WorkManagerImpl
 import com.pritevo.app.companion.CompanionIdentity
 import com.pritevo.app.data.HealthConsent
 import com.pritevo.app.data.Profile
+import com.pritevo.app.grocery.GroceryItem
+import com.pritevo.app.grocery.GroceryList
 import com.pritevo.app.health.StepDayStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,6 +79,7 @@ class ParentAppTest {
     private val requests = CopyOnWriteArrayList<RecordedRequest>()
     /** The family members the server's circle holds besides the parent. */
     @Volatile private var family = """{"id":"m2","householdId":"hh1","role":"family","name":"Peter","relationship":null}"""
+    @Volatile private var groceryListRefused = false
 
     @Before
     fun start() {
@@ -104,6 +107,7 @@ class ParentAppTest {
                     path == "/api/ai/preferences?userId=p1" -> MockResponse().setBody(
                         """{"preferences":{"formOfAddress":"je","responseLength":"short","speechRate":"slow","confirmationStyle":"brief"}}""",
                     )
+                    path == "/api/households/hh1/grocery-list" && groceryListRefused -> MockResponse().setResponseCode(500)
                     path == "/api/households/hh1/grocery-list" -> MockResponse().setBody(
                         """{"listId":"gl1","householdId":"hh1","memberId":"m2","items":["Milk"],"sentAt":1}""",
                     )
@@ -368,6 +372,23 @@ class ParentAppTest {
         assertTrue(send.contains("\"m2\"") && send.contains("Milk"))
         val list = runBlocking { NareaDatabase.get(ctx).groceryDao().getActiveList() }!!
         assertEquals("m2", list.sentToMemberId)
+    }
+
+    @Test
+    fun aGroceryListNoMemberReceivedIsNotToldAsSent() {
+        connected()
+        groceryListRefused = true
+        val dao = NareaDatabase.get(ctx).groceryDao()
+        runBlocking { dao.insertItem(GroceryItem(listId = dao.insertList(GroceryList()).toInt(), name = "Milk")) }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor(R.string.main_chat_input_placeholder)
+            lateinit var vm: CompanionViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[CompanionViewModel::class.java] }
+            vm.send("Stuur de boodschappenlijst naar mijn familie.")
+            waitFor(R.string.companion_family_message_failed)
+            text(R.string.companion_grocery_sent).assertDoesNotExist()
+        }
+        assertEquals(false, runBlocking { dao.getActiveList() }!!.sentToFamily)
     }
 
     @Test
