@@ -79,6 +79,19 @@ class SpeechTest {
     }
 
     @Test
+    fun aNewLineOnTheDeviceVoiceReleasesTheCallerOfTheLineItCutsOff() {
+        val local = TextToSpeechManager(ctx)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+
+        @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+        val first = GlobalScope.launch(Dispatchers.Unconfined) { local.speak("Goedemorgen") }
+        @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+        val second = GlobalScope.launch(Dispatchers.Unconfined) { local.speak("Tijd voor je pillen") }
+        awaitOnMain(second)
+        awaitOnMain(first)
+    }
+
+    @Test
     fun offlineWithoutAVoskModelTheFailureReachesTheCallerAndNoTranscript() {
         val failures = mutableListOf<String>()
         val heard = mutableListOf<String>()
