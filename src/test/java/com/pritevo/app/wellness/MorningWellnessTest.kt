@@ -107,6 +107,20 @@ class MorningWellnessTest {
     }
 
     @Test
+    fun seenUpBeforeSheConsentedTheCheckIsStillPlannedOnceSheDoes() {
+        HealthConsent.answer(context, HealthConsentPolicy.Answer.NO)
+        MorningWellnessManager(context).recordHostIsUp("app")
+        HealthConsent.answer(context, HealthConsentPolicy.Answer.YES)
+        MorningWellnessManager(context).recordHostIsUp("app")
+
+        val checkId = MorningWellnessManager.checkIdFor(LocalDate.now())
+        val dao = NareaDatabase.get(context).triggerCandidateDao()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (runBlocking { dao.get(checkId) } == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertNotNull(runBlocking { dao.get(checkId) })
+    }
+
+    @Test
     fun herMorningAnswerIsSentToTheFamilyOnceADay() {
         val reply = CompanionReply(text = "Fijn dat u goed geslapen hebt.", sleepQuality = "goed", wellbeingConcernType = "moe")
 
