@@ -7,7 +7,7 @@ internal class CancelCallOnCancel(private val call: Call) : (Throwable) -> Unit 
     /**
      * A cancelled call fails through onFailure, which skips the inactive continuation.
      */
-    override fun invoke(it: Throwable) {
+    override fun invoke(cause: Throwable) {
         call.cancel()
     }
 }

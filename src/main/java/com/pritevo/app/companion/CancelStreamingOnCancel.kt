@@ -7,7 +7,7 @@ internal class CancelStreamingOnCancel(private val call: Call) : (Throwable) -> 
     /**
      * Cancelling closes the stream, so the pending read throws and ends.
      */
-    override fun invoke(it: Throwable) {
+    override fun invoke(cause: Throwable) {
         call.cancel()
     }
 }

@@ -58,14 +58,14 @@ class JournalSyncWorker(
             val range = familyApi.journalEventsRange(hid, start, end)
             range.days.forEach { day ->
                 day.events.forEach { event ->
-                    val db2 = db.journalSyncStateDao()
+                    val syncStateDao = db.journalSyncStateDao()
                     // Events already marked processed are skipped, which keeps reruns over the
                     // overlapping window from duplicating memories or follow-ups.
-                    if (db2.isProcessed(event.id)) return@forEach
+                    if (syncStateDao.isProcessed(event.id)) return@forEach
                     // Events not worth following up are still marked processed, so they are not
                     // re-checked on every later run.
                     if (!JournalFollowUpSource.isWorthFollowingUp(event.source, event.eventType)) {
-                        db2.upsert(JournalSyncState(event.id, System.currentTimeMillis()))
+                        syncStateDao.upsert(JournalSyncState(event.id, System.currentTimeMillis()))
                         return@forEach
                     }
                     // If analysis fails, the event is skipped without being marked processed and

@@ -77,12 +77,12 @@ internal object ChatDeliveredChecks {
                 // One exception here abandons the free-text resolution for all remaining ids, not
                 // just the current one.
                 runCatching {
-                    val pId = NareaDatabase.get(app).proactiveInteractionDao()
+                    val interactionDao = NareaDatabase.get(app).proactiveInteractionDao()
                     resolvedIds.forEach { id ->
-                        pId.forTrigger(id).filter { it.state == InteractionState.AWAITING_RESPONSE }
+                        interactionDao.forTrigger(id).filter { it.state == InteractionState.AWAITING_RESPONSE }
                             .forEach { interaction ->
                                 ResponseHandler.resolveFreeText(
-                                    pId, interaction.id, hostText,
+                                    interactionDao, interaction.id, hostText,
                                     finalReply = "beantwoord in de chat",
                                     respondedAt = System.currentTimeMillis(),
                                 )

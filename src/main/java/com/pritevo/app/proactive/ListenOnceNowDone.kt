@@ -11,7 +11,7 @@ internal class ListenOnceNowDone(
   val speech: HybridSpeechManager,
   val micClaim: Ref.ObjectRef<SingleOwnerArbiter.Releasable?>,
 ) : (Throwable?) -> Unit {
-  override fun invoke(it: Throwable?) {
+  override fun invoke(cause: Throwable?) {
     // Recognition stops before the mic claim is passed on. The Throwable is ignored, so every
     // outcome finishes the same way.
     speech.stop()

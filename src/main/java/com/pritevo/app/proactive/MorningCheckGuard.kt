@@ -219,12 +219,12 @@ object MorningCheckGuard {
             now,
             replanDone = done,
         ) as? Next.Replan ?: return false
-        val next4TimeBool = replannedCandidate(candidate, next.at, now)
+        val replanned = replannedCandidate(candidate, next.at, now)
         // The day is marked before the upsert and scheduling, so if either throws, that day still
         // counts as replanned and gets no second try.
         prefs(context).edit().putString("replanned_day", day).apply()
-        dao.upsert(next4TimeBool)
-        TriggerScheduler(context).schedule(next4TimeBool)
+        dao.upsert(replanned)
+        TriggerScheduler(context).schedule(replanned)
         // A journal failure does not undo a replan that already happened.
         runCatching {
             DeliveryJournal.record(

@@ -341,7 +341,7 @@ class NotificationShieldService : NotificationListenerService() {
      * Entries evict after 5 minutes so repeated identical messages are only
      * suppressed within a short window.
      */
-    private object recentlyThreatened {
+    private object RecentNotifications {
         private const val DEDUP_WINDOW_MS = 5 * 60_000L // 5 minutes
         private val seenAt = HashMap<Int, Long>()
 
@@ -414,7 +414,7 @@ class NotificationShieldService : NotificationListenerService() {
         }
 
         // Deduplicate: skip if we've seen this (sender, text) pair in the last 5 minutes
-        if (recentlyThreatened.markAndCheckDuplicate(sender, text)) {
+        if (RecentNotifications.markAndCheckDuplicate(sender, text)) {
             Log.i(TAG, "Duplicate of a recently-seen notification, skipping")
             return
         }

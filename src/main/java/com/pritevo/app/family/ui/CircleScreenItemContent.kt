@@ -21,8 +21,8 @@ internal class CircleScreenItemContent(
     private val editing: MutableState<Member?>,
 ) {
     @Composable
-    internal operator fun LazyItemScope.invoke(it: Int) {
-        val m = items[it]
+    internal operator fun LazyItemScope.invoke(index: Int) {
+        val m = items[index]
         val isCaregiver = m.role == "caregiver"
         // Access details are only shown to a non-caregiver viewer, and only for a
         // caregiver reachable through this household (CareHosts.canReach).

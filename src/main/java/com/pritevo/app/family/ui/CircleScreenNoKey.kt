@@ -7,7 +7,7 @@ class CircleScreenNoKey : Lambda<Any?>(1), (Any?) -> Any? {
     /**
      * Returns null for every item. INSTANCE shares one object instead of allocating per use.
      */
-    override fun invoke(it: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 

@@ -16,8 +16,8 @@ internal class HistoryScreenItemContent(
     private val opened: MutableState<BridgeRequest?>,
 ) {
     @Composable
-    internal operator fun LazyItemScope.invoke(it: Int) {
-        val r = items[it]
+    internal operator fun LazyItemScope.invoke(index: Int) {
+        val r = items[index]
         ActivityRow(
             r = r,
             // Attribute the request to the host it was sent through

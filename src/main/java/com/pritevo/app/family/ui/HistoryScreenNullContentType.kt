@@ -4,5 +4,5 @@
 package com.pritevo.app.family.ui
 
 internal object HistoryScreenNullContentType : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

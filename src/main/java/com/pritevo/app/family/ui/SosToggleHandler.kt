@@ -9,7 +9,7 @@ internal class SosToggleHandler(
     /**
      * Forwards the switch state, keyed by the member id captured at construction.
      */
-    override fun invoke(it: Boolean) {
-        vm.setMemberSosEnabled(m.id, it)
+    override fun invoke(enabled: Boolean) {
+        vm.setMemberSosEnabled(m.id, enabled)
     }
 }

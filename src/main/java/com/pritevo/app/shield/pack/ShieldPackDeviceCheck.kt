@@ -19,9 +19,9 @@ object ShieldPackDeviceCheck {
         fun usedHeapMb(): Long = (rt.totalMemory() - rt.freeMemory()) / (1024 * 1024)
         val heapBefore = usedHeapMb()
         // An unreadable asset throws out of run; only the stored-pack check is guarded.
-        val (r0, r1, r2) = readAsset(app)
+        val (rulesJson, policyJson, vectorsJsonl) = readAsset(app)
         val t0 = System.nanoTime()
-        val report = ShieldPackSelfTest.run(r0, r1, r2)
+        val report = ShieldPackSelfTest.run(rulesJson, policyJson, vectorsJsonl)
         val selfMs = (System.nanoTime() - t0) / 1_000_000
         Log.i(TAG, "device check pack=bundled app=1.2.145/" +
             "425 store_version=0 pack_label=bundled " +
@@ -51,8 +51,8 @@ object ShieldPackDeviceCheck {
             Log.i(TAG, "device check pack=stored result=skipped reason=no_keyring")
             return
         }
-        val hb = heapMb()
-        val h = System.nanoTime()
+        val heapBefore = heapMb()
+        val sharedStart = System.nanoTime()
         // The store is read and reverified under the shared lock, and the self-test runs outside
         // it; shared_ms includes time spent waiting for the lock.
         val (v, result) = synchronized(SharedPackSync.LOCK) {
@@ -62,7 +62,7 @@ object ShieldPackDeviceCheck {
                     keys.check)
             }
         }
-        val sharedMs = (System.nanoTime() - h) / 1_000_000
+        val sharedMs = (System.nanoTime() - sharedStart) / 1_000_000
         if (v == null || result == null) {
             Log.i(TAG, "device check pack=stored store_version=none result=none " +
                 "shared_ms=$sharedMs")
@@ -89,7 +89,7 @@ object ShieldPackDeviceCheck {
             "pack_label=${p.manifest.packVersion} vectors=${report.vectors} " +
             "shared_result=ok shared_ms=$sharedMs selftest_result=${word(report)} " +
             "selftest_ms=$selfMs ${percentiles(report)} " +
-            "heap_mb_before=$hb heap_mb_after=${heapMb()}")
+            "heap_mb_before=$heapBefore heap_mb_after=${heapMb()}")
         Log.i(TAG, "device selftest (stored v${v.version}) ${report.summary()}")
     }
 
