@@ -231,8 +231,7 @@ object AppointmentTriggerSource {
         } ?: return null
         val text = title.trim().drop(marker.length).trim()
         if (text.isEmpty()) return null
-        val punctuated = if (text.last() in ".!?") text else "$text."
-        return punctuated
+        return if (text.last() in ".!?") text else "$text."
     }
 
     private fun contextJsonFor(title: String, whenEpochMillis: Long, leadMinutes: Int): String =

@@ -18,8 +18,7 @@ class TakenDoseCollector(
     private val pendingTaken: MutableState<Pair<DoseKey, String>?>,
     private val triggerId: String,
 ) : FlowCollector<DoseKey> {
-    override suspend fun emit(taken: DoseKey) {
-        val takenDose = taken
+    override suspend fun emit(takenDose: DoseKey) {
         val db = NareaDatabase.get(activity.applicationContext)
         // "Is dit voor de medicatie-trigger van deze popup?" Fouten bij het ophalen
         // tellen als "nee".
@@ -44,10 +43,9 @@ class TakenDoseCollector(
         }
         // Alleen sluiten als er geen eigen aftekenvoorstel openstaat.
         if (forThis && pendingTaken.value == null) {
-            val tId = triggerId
             // A failed journal write is ignored, so the popup still closes.
             runCatching {
-                DeliveryJournal.record(activity.applicationContext, tId, "popup gesloten: elders afgetekend")
+                DeliveryJournal.record(activity.applicationContext, triggerId, "popup gesloten: elders afgetekend")
             }
             activity.finish()
         }

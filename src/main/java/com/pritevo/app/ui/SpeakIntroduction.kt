@@ -24,7 +24,7 @@ internal suspend fun speakIntroduction(
         CompanionVoice.introduction(
             context,
             host,
-            (validation as CompanionIdentity.Validation.Ok).name,
+            name,
         ),
     )
 }
