@@ -102,7 +102,7 @@ class MealPrepScheduler(private val context: Context) {
         val today = LocalDate.now()
         // Fires 30 minutes before the meal, e.g. 12:30 gives 12:00. A meal before 00:30 lands on
         // the previous day and is then skipped as past.
-        val fireAt = LocalDateTime.of(today, mealTime).minusMinutes(30)
+        val fireAt = LocalDateTime.of(today, mealTime).minusMinutes(MealPrepTriggerSource.LEAD_MINUTES)
         // 既に過去なら断念。
         if (!fireAt.isAfter(LocalDateTime.now())) return
         // Converted with the device's current zone. The same millis value is the lookup key below,

@@ -159,7 +159,7 @@ class ProactiveOverlayActivity : ComponentActivity() {
         const val EXTRA_GUIDED_OFFER_TRIGGER_ID = "guided_offer_trigger_id"
         const val EXTRA_GUIDED_OFFER_CHECK_TYPE = "guided_offer_check_type"
         const val EXTRA_GUIDED_OFFER_GOAL = "guided_offer_goal"
-        private const val POPUP_TAKEN_CONFIRM_MS = 3_000L
+        internal const val POPUP_TAKEN_CONFIRM_MS = 3_000L
 
         // De zichtbare popup, tussen onStart en onStop.
         @Volatile

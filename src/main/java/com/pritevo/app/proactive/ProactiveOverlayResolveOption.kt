@@ -125,6 +125,6 @@ internal suspend fun ProactiveOverlayActivity.resolveOption(
     // Suspends until the coordinator reports this dose as pending. The extra 3 seconds keep the
     // undo bar visible before closing.
     pending.first { dose in it }
-    delay(3_000)
+    delay(ProactiveOverlayActivity.POPUP_TAKEN_CONFIRM_MS)
     finish()
 }

@@ -4,6 +4,7 @@ import com.pritevo.app.locale.HostLanguage
 import com.pritevo.app.ui.SosCancel
 import com.pritevo.app.voice.RecordingStats
 import com.pritevo.app.voice.SpeechEvidence
+import com.pritevo.app.voice.SpeechPace
 
 /**
  * One question/answer turn of a proactive check.
@@ -317,7 +318,7 @@ object SessionTurn {
         ) {
             null
         } else {
-            14_000L
+            SpeechPace.CHECK_NO_SPEECH_MS
         }
 
     /** Number of tokens that contain at least one letter or digit. */

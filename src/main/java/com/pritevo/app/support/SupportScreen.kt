@@ -227,7 +227,7 @@ private fun NewTicketForm(
         // The subject is capped at 120 characters. Any edit clears the validation or send error.
         OutlinedTextField(
             value = subject,
-            onValueChange = { subject = it.take(120); error = null },
+            onValueChange = { subject = it.take(SupportRules.SUBJECT_MAX); error = null },
             label = { Text(stringResource(R.string.support_subject_label)) },
             placeholder = { Text(stringResource(R.string.support_subject_hint)) },
             singleLine = true,
@@ -236,7 +236,7 @@ private fun NewTicketForm(
         // The description is capped at 2000 characters.
         OutlinedTextField(
             value = description,
-            onValueChange = { description = it.take(2000) },
+            onValueChange = { description = it.take(SupportRules.DESCRIPTION_MAX) },
             label = { Text(stringResource(R.string.support_description_label)) },
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             minLines = 4,
@@ -360,7 +360,7 @@ private fun TicketDetailView(
                 Section(stringResource(R.string.support_reply_label)) {
                     OutlinedTextField(
                         value = reply,
-                        onValueChange = { reply = it.take(2000); error = null },
+                        onValueChange = { reply = it.take(SupportRules.REPLY_MAX); error = null },
                         modifier = Modifier.fillMaxWidth(),
                         minLines = 3,
                     )
