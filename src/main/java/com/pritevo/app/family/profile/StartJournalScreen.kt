@@ -75,7 +75,7 @@ fun StartJournalScreen(vm: StartJournalViewModel, hostName: String, onBack: () -
     val step = vm.currentStep
     val name = hostName.ifBlank { stringResource(R.string.journal_header_default_parent) }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        TextButton(onClick = onBack, content = `lambda$-87545966`)
+        TextButton(onClick = onBack, content = journalBackLabel)
         Text(stringResource(R.string.journal_header_about, name), color = c.textMuted, fontSize = 13.sp)
         Text(stringResource(STEPS[step]), style = MaterialTheme.typography.titleLarge)
         LinearProgressIndicator(progress = { (step + 1f) / STEPS.size }, modifier = Modifier.fillMaxWidth())
@@ -96,7 +96,7 @@ fun StartJournalScreen(vm: StartJournalViewModel, hostName: String, onBack: () -
         }
         vm.saveError?.let { Text(stringResource(it), color = c.threat) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (step > 0) OutlinedButton(onClick = { vm.prevStep() }, content = `lambda$333570329`)
+            if (step > 0) OutlinedButton(onClick = { vm.prevStep() }, content = journalPreviousLabel)
             Button(
                 enabled = !vm.saving,
                 onClick = {
@@ -107,7 +107,7 @@ fun StartJournalScreen(vm: StartJournalViewModel, hostName: String, onBack: () -
                 if (step < StartJournalViewModel.LAST_STEP) {
                     Text(stringResource(if (vm.saving) R.string.journal_nav_saving else R.string.journal_nav_next))
                 } else {
-                    `lambda$697439127`()
+                    journalDoneLabel()
                 }
             }
         }
@@ -192,15 +192,15 @@ private fun ActivitiesStep(vm: StartJournalViewModel) {
     vm.weeklyActivities.forEachIndexed { i, a ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(a, Modifier.weight(1f))
-            TextButton(onClick = { vm.weeklyActivities = vm.weeklyActivities.filterIndexed { j, _ -> j != i } }, content = `lambda$-958528039`)
+            TextButton(onClick = { vm.weeklyActivities = vm.weeklyActivities.filterIndexed { j, _ -> j != i } }, content = activityRemoveLabel)
         }
     }
     var next by remember { mutableStateOf("") }
     OutlinedTextField(
-        next, { next = it }, modifier = Modifier.fillMaxWidth(), label = `lambda$1033345346`,
+        next, { next = it }, modifier = Modifier.fillMaxWidth(), label = activityAddFieldLabel,
         placeholder = { Text(stringResource(R.string.journal_activities_example)) },
     )
-    OutlinedButton(enabled = next.isNotBlank(), onClick = { vm.weeklyActivities = vm.weeklyActivities + next.trim(); next = "" }, content = `lambda$1244504748`)
+    OutlinedButton(enabled = next.isNotBlank(), onClick = { vm.weeklyActivities = vm.weeklyActivities + next.trim(); next = "" }, content = activityAddButtonLabel)
     Field(R.string.journal_activities_other_notes_label, vm.activityNotes) { vm.activityNotes = it }
 }
 

@@ -11,32 +11,32 @@ import com.pritevo.app.R
 /**
  * Button label lambdas shared by the `CareHostUi.kt` screens.
  */
-object ComposableSingletonsCareHostUiKt {
+object CareHostLabels {
     /**
      * Each label reads its string while composing, so it follows the current locale. No lambda
      * here captures state, so one shared instance can serve every call site.
      */
-    internal val lambda1526666564: @Composable RowScope.() -> Unit =
+    internal val caregiverCodeGenerateLabel: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.family_caregiver_code_generate))
         }
 
-    internal val lambda1877530189: @Composable RowScope.() -> Unit =
+    internal val caregiverCodeShareLabel: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.family_caregiver_code_share_button))
         }
 
-    internal val lambdaMinus1863843249: @Composable RowScope.() -> Unit =
+    internal val caregiverCodeHideLabel: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.family_caregiver_code_hide))
         }
 
-    internal val lambdaMinus183111207: @Composable RowScope.() -> Unit =
+    internal val careAccessSaveLabel: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.family_care_access_save))
         }
 
-    internal val lambda1797545194: @Composable RowScope.() -> Unit =
+    internal val careAccessCancelLabel: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.family_care_access_cancel))
         }
@@ -45,7 +45,7 @@ object ComposableSingletonsCareHostUiKt {
      * Unlike the other labels, this confirm text takes the theme's error color, setting it apart
      * from the plain cancel label.
      */
-    internal val lambda991657842: @Composable RowScope.() -> Unit =
+    internal val formerHostsConfirmLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.family_former_hosts_confirm_button),
@@ -53,7 +53,7 @@ object ComposableSingletonsCareHostUiKt {
             )
         }
 
-    internal val lambda1972408624: @Composable RowScope.() -> Unit =
+    internal val formerHostsCancelLabel: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.family_former_hosts_cancel))
         }

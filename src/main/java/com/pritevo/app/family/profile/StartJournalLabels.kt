@@ -9,20 +9,20 @@ import androidx.compose.ui.unit.sp
 import com.pritevo.app.R
 import com.pritevo.app.ui.theme.LocalNareaColors
 
-internal val `lambda$-87545966`: @Composable RowScope.() -> Unit = {
+internal val journalBackLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.journal_header_back),
         color = LocalNareaColors.current.primary,
     )
 }
 
-internal val `lambda$333570329`: @Composable RowScope.() -> Unit = {
+internal val journalPreviousLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.journal_nav_previous),
     )
 }
 
-internal val `lambda$697439127`: @Composable RowScope.() -> Unit = {
+internal val journalDoneLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.journal_nav_done),
     )
@@ -31,7 +31,7 @@ internal val `lambda$697439127`: @Composable RowScope.() -> Unit = {
 /**
  * Threat color and 13 sp set the remove action apart from the default-styled labels.
  */
-internal val `lambda$-958528039`: @Composable RowScope.() -> Unit = {
+internal val activityRemoveLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.journal_activities_remove_button),
         color = LocalNareaColors.current.threat,
@@ -43,13 +43,13 @@ internal val `lambda$-958528039`: @Composable RowScope.() -> Unit = {
  * Takes no RowScope receiver, unlike the other lambdas here, so it fits a plain slot such as a
  * label.
  */
-internal val `lambda$1033345346`: @Composable () -> Unit = {
+internal val activityAddFieldLabel: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.journal_activities_add_label),
     )
 }
 
-internal val `lambda$1244504748`: @Composable RowScope.() -> Unit = {
+internal val activityAddButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.journal_activities_add_button),
     )

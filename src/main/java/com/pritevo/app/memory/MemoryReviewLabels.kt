@@ -14,45 +14,45 @@ import com.pritevo.app.R
  * slots. Dialog titles take none. Destructive confirm labels use the error color. Reject and
  * confirm labels share ActionFontSize.
  */
-internal object ComposableSingletonsMemoryReviewScreen {
+internal object MemoryReviewLabels {
 
   /** Delete dialog confirm button, tinted with the error color. */
-  internal val `lambda$-650602748`: @Composable RowScope.() -> Unit = {
+  internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.memory_delete_confirm_button), color = MaterialTheme.colorScheme.error)
   }
 
   /** Delete dialog cancel button. */
-  internal val `lambda$-297946234`: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.memory_delete_cancel_button))
   }
 
   /** Delete dialog title. */
-  internal val `lambda$-1121188021`: @Composable () -> Unit = {
+  internal val deleteDialogTitle: @Composable () -> Unit = {
       Text(text = stringResource(R.string.memory_delete_dialog_title))
   }
 
   /** Cancel-commitment dialog confirm button, tinted with the error color. */
-  internal val `lambda$-542108891`: @Composable RowScope.() -> Unit = {
+  internal val cancelCommitmentConfirmLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.memory_cancel_commitment_confirm_button), color = MaterialTheme.colorScheme.error)
   }
 
   /** Cancel-commitment dialog cancel button. */
-  internal val `lambda$-941615321`: @Composable RowScope.() -> Unit = {
+  internal val cancelCommitmentCancelLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.memory_cancel_commitment_cancel_button))
   }
 
   /** Cancel-commitment dialog title. */
-  internal val `lambda$-1802990164`: @Composable () -> Unit = {
+  internal val cancelCommitmentDialogTitle: @Composable () -> Unit = {
       Text(text = stringResource(R.string.memory_cancel_commitment_dialog_title))
   }
 
   /** "Reject" action button label. */
-  internal val `lambda$-1729284828`: @Composable RowScope.() -> Unit = {
+  internal val rejectLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.memory_reject_button), fontSize = ActionFontSize)
   }
 
   /** "Confirm" action button label. */
-  internal val `lambda$-1280566750`: @Composable RowScope.() -> Unit = {
+  internal val confirmLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.memory_confirm_button), fontSize = ActionFontSize)
   }
 }
