@@ -43,7 +43,7 @@ import com.pritevo.app.ui.theme.LocalNareaColors
  */
 @Composable
 internal fun GroceryScreen(grocery: GroceryViewModel, speak: (String) -> Unit) {
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     val nc = LocalNareaColors.current
     val context = LocalContext.current
     BackHandler { grocery.closeGroceryDialog() }
@@ -58,7 +58,7 @@ internal fun GroceryScreen(grocery: GroceryViewModel, speak: (String) -> Unit) {
 
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) { labels.`lambda$_299304692`() }
+            Column(Modifier.weight(1f)) { labels.groceryTitle() }
             if (grocery.activeList != null) {
                 DeleteOvalButton(
                     onClick = { grocery.requestDeleteList() },
@@ -77,7 +77,7 @@ internal fun GroceryScreen(grocery: GroceryViewModel, speak: (String) -> Unit) {
         OutlinedTextField(
             value = item,
             onValueChange = { item = it },
-            placeholder = labels.`lambda$_808848282`,
+            placeholder = labels.groceryItemPlaceholder,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -85,7 +85,7 @@ internal fun GroceryScreen(grocery: GroceryViewModel, speak: (String) -> Unit) {
             value = quantity,
             onValueChange = { quantity = it },
             label = { Text(stringResource(R.string.grocery_quantity_label)) },
-            placeholder = labels.`lambda$527748162`,
+            placeholder = labels.groceryQuantityPlaceholder,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -97,7 +97,7 @@ internal fun GroceryScreen(grocery: GroceryViewModel, speak: (String) -> Unit) {
             },
             enabled = item.isNotBlank(),
             modifier = Modifier.fillMaxWidth().heightIn(min = 60.dp),
-            content = labels.`lambda$99749803`,
+            content = labels.groceryAddLabel,
         )
         grocery.statusMessage?.let { Text(it, color = nc.secure, style = MaterialTheme.typography.bodyLarge) }
         if (grocery.items.isEmpty()) {
@@ -120,7 +120,7 @@ internal fun GroceryScreen(grocery: GroceryViewModel, speak: (String) -> Unit) {
             OutlinedButton(
                 onClick = { grocery.requestSendToFamily() },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-                content = labels.`lambda$_1007664218`,
+                content = labels.grocerySendToFamilyLabel,
             )
         }
     }
@@ -128,10 +128,10 @@ internal fun GroceryScreen(grocery: GroceryViewModel, speak: (String) -> Unit) {
     if (grocery.showDeleteConfirm) {
         AlertDialog(
             onDismissRequest = { grocery.dismissDeleteConfirm() },
-            title = labels.`lambda$_1195049369`,
-            text = labels.`lambda$1290014342`,
-            confirmButton = { TextButton(onClick = { grocery.confirmDeleteList() }, content = labels.`lambda$1253011451`) },
-            dismissButton = { TextButton(onClick = { grocery.dismissDeleteConfirm() }, content = labels.`lambda$1314277751`) },
+            title = labels.groceryDeleteTitle,
+            text = labels.groceryDeleteBody,
+            confirmButton = { TextButton(onClick = { grocery.confirmDeleteList() }, content = labels.groceryDeleteConfirmLabel) },
+            dismissButton = { TextButton(onClick = { grocery.dismissDeleteConfirm() }, content = labels.groceryDeleteCancelLabel) },
         )
     }
     if (grocery.showFamilyPicker) {
@@ -155,7 +155,7 @@ internal fun GroceryScreen(grocery: GroceryViewModel, speak: (String) -> Unit) {
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { grocery.dismissFamilyPicker() }, content = labels.`lambda$_1708157611`) },
+            dismissButton = { TextButton(onClick = { grocery.dismissFamilyPicker() }, content = labels.grocerySendCancelLabel) },
         )
     }
     when (val send = grocery.sendState) {
@@ -169,7 +169,7 @@ internal fun GroceryScreen(grocery: GroceryViewModel, speak: (String) -> Unit) {
             onDismissRequest = { grocery.dismissSendState() },
             title = { Text(stringResource(R.string.grocery_send_success_title)) },
             text = { Text(stringResource(R.string.grocery_send_success_text, send.memberName), style = MaterialTheme.typography.bodyLarge) },
-            confirmButton = { Button(onClick = { grocery.dismissSendState() }, content = labels.`lambda$_411096426`) },
+            confirmButton = { Button(onClick = { grocery.dismissSendState() }, content = labels.groceryOkLabel) },
         )
         is SendState.Failed -> {
             val spoken = stringResource(R.string.grocery_send_failed_spoken, send.memberName)
@@ -179,9 +179,9 @@ internal fun GroceryScreen(grocery: GroceryViewModel, speak: (String) -> Unit) {
                 title = { Text(stringResource(R.string.grocery_send_failed_title)) },
                 text = { Text(stringResource(R.string.grocery_send_failed_text, send.memberName), style = MaterialTheme.typography.bodyLarge) },
                 confirmButton = {
-                    Button(onClick = { grocery.sendToMember(send.memberId, send.memberName) }, content = labels.`lambda$_1412152297`)
+                    Button(onClick = { grocery.sendToMember(send.memberId, send.memberName) }, content = labels.grocerySendRetryLabel)
                 },
-                dismissButton = { TextButton(onClick = { grocery.dismissSendState() }, content = labels.`lambda$_1708157611`) },
+                dismissButton = { TextButton(onClick = { grocery.dismissSendState() }, content = labels.grocerySendCancelLabel) },
             )
         }
     }
@@ -190,7 +190,7 @@ internal fun GroceryScreen(grocery: GroceryViewModel, speak: (String) -> Unit) {
             onDismissRequest = { grocery.dismissSentConfirm() },
             title = { Text(stringResource(R.string.grocery_sent_title)) },
             text = { Text(stringResource(R.string.grocery_sent_text), style = MaterialTheme.typography.bodyLarge) },
-            confirmButton = { Button(onClick = { grocery.dismissSentConfirm() }, content = labels.`lambda$_411096426`) },
+            confirmButton = { Button(onClick = { grocery.dismissSentConfirm() }, content = labels.groceryOkLabel) },
         )
     }
 }

@@ -158,7 +158,7 @@ private fun permissionSteps(context: Context): List<PermissionStep> = buildList 
 internal fun PermissionsGate(onDone: () -> Unit) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     val steps = remember { permissionSteps(context) }
     var version by remember { mutableIntStateOf(0) }
     val granted = remember(version) { steps.map { it.granted(context) } }
@@ -216,7 +216,7 @@ internal fun PermissionsGate(onDone: () -> Unit) {
                                     if (step.runtime.isNotEmpty()) launcher.launch(step.runtime)
                                     else step.settings?.invoke(context)
                                 },
-                                content = labels.`lambda$_411134680`,
+                                content = labels.permissionGrantLabel,
                             )
                             Spacer(Modifier.width(12.dp))
                             Text(
@@ -232,7 +232,7 @@ internal fun PermissionsGate(onDone: () -> Unit) {
         Button(
             onClick = onDone,
             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-            content = labels.`lambda$_2073419466`,
+            content = labels.permissionsContinueLabel,
         )
     }
 }
@@ -244,7 +244,7 @@ internal fun PermissionsGate(onDone: () -> Unit) {
 @Composable
 internal fun VoiceEnrollmentGate(onDone: () -> Unit) {
     val context = LocalContext.current
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     val scope = rememberCoroutineScope()
     var micGranted by remember { mutableStateOf(hasMicPermission(context)) }
     var finished by remember { mutableStateOf(false) }
@@ -264,7 +264,7 @@ internal fun VoiceEnrollmentGate(onDone: () -> Unit) {
     if (!micGranted) {
         LaunchedEffect(Unit) { micRequest.launch(Manifest.permission.RECORD_AUDIO) }
         Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.Bottom) {
-            TextButton(onClick = finish, content = labels.`lambda$_235753410`)
+            TextButton(onClick = finish, content = labels.voiceEnrollmentSkipLabel)
         }
         return
     }
@@ -313,6 +313,6 @@ internal fun VoiceEnrollmentGate(onDone: () -> Unit) {
             LinearProgressIndicator(progress = { level.value.coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth())
         }
         Spacer(Modifier.weight(1f))
-        TextButton(onClick = finish, content = labels.`lambda$_235753410`)
+        TextButton(onClick = finish, content = labels.voiceEnrollmentSkipLabel)
     }
 }

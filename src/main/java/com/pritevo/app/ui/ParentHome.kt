@@ -220,7 +220,7 @@ private fun HomeContent(
     onOpenSettings: () -> Unit,
     onOpenGrocery: () -> Unit,
 ) {
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     Column(Modifier.fillMaxSize()) {
         HomeHeader(vm, groceryEnabled, onOpenSettings, onOpenGrocery)
         MedicationCards(vm)
@@ -242,7 +242,7 @@ private fun HomeContent(
             Button(
                 onClick = { vm.respondToInactivityCheck() },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp).heightIn(min = 64.dp),
-                content = labels.`lambda$_304984037`,
+                content = labels.inactivityCheckOkLabel,
             )
         }
         ChatInput(vm)
@@ -259,7 +259,7 @@ private fun HomeHeader(
 ) {
     val context = LocalContext.current
     val nc = LocalNareaColors.current
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     var showShieldDialog by remember { mutableStateOf(false) }
     var shieldCheck by remember { mutableStateOf(0) }
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -299,7 +299,7 @@ private fun HomeHeader(
                     modifier = Modifier.size(SeniorTouch.TARGET),
                     shape = CircleShape,
                     color = FixedColors.sosRed,
-                    content = labels.`lambda$1654118688`,
+                    content = labels.headerSosLabel,
                 )
                 Text(
                     stringResource(R.string.main_companion_sos_caption),
@@ -403,10 +403,10 @@ internal fun rememberPhotoPicker(): () -> Unit {
 /** Today's open doses, each with taken, or with undo while its intake waits to be kept. */
 @Composable
 private fun MedicationCards(vm: CompanionViewModel) {
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     val doses = vm.todaysDoses
     if (doses.isEmpty()) {
-        if (vm.showCongratulations || vm.takenMedications.isNotEmpty()) labels.`lambda$197095519`()
+        if (vm.showCongratulations || vm.takenMedications.isNotEmpty()) labels.allTakenMessage()
         return
     }
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -417,7 +417,7 @@ private fun MedicationCards(vm: CompanionViewModel) {
 
 @Composable
 private fun DoseCard(item: DoseCardItem, pending: Boolean, vm: CompanionViewModel) {
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     val nc = LocalNareaColors.current
     Card(
         Modifier.fillMaxWidth(),
@@ -439,13 +439,13 @@ private fun DoseCard(item: DoseCardItem, pending: Boolean, vm: CompanionViewMode
                 OutlinedButton(
                     onClick = { vm.undoMedicationTaken(item.dose) },
                     modifier = Modifier.heightIn(min = 56.dp),
-                    content = labels.`lambda$1953388160`,
+                    content = labels.medicationUndoLabel,
                 )
             } else {
                 Button(
                     onClick = { vm.requestMedicationTaken(item.dose) },
                     modifier = Modifier.heightIn(min = 56.dp),
-                    content = labels.`lambda$_901102116`,
+                    content = labels.medicationTakenLabel,
                 )
             }
         }
@@ -455,7 +455,7 @@ private fun DoseCard(item: DoseCardItem, pending: Boolean, vm: CompanionViewMode
 /** The conversation so far, with the thinking bubble while a reply is on its way. */
 @Composable
 private fun ChatList(vm: CompanionViewModel, modifier: Modifier) {
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     val listState = rememberLazyListState()
     val count = vm.messages.size + if (vm.thinking) 1 else 0
     LaunchedEffect(count) { if (count > 0) listState.animateScrollToItem(count - 1) }
@@ -466,7 +466,7 @@ private fun ChatList(vm: CompanionViewModel, modifier: Modifier) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         items(vm.messages) { message -> ChatBubble(message) }
-        if (vm.thinking) item(content = labels.`lambda$_1016906132`)
+        if (vm.thinking) item(content = labels.thinkingItem)
     }
 }
 
@@ -493,7 +493,7 @@ private fun ChatBubble(message: ChatMessage) {
 /** The text field with send, and the microphone. */
 @Composable
 private fun ChatInput(vm: CompanionViewModel) {
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     val nc = LocalNareaColors.current
     var text by rememberSaveable { mutableStateOf("") }
     Column(Modifier.fillMaxWidth().padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -501,7 +501,7 @@ private fun ChatInput(vm: CompanionViewModel) {
             OutlinedTextField(
                 value = text,
                 onValueChange = { text = it },
-                placeholder = labels.`lambda$1144711998`,
+                placeholder = labels.chatInputPlaceholder,
                 modifier = Modifier.weight(1f),
             )
             Button(
@@ -511,7 +511,7 @@ private fun ChatInput(vm: CompanionViewModel) {
                 },
                 enabled = text.isNotBlank(),
                 modifier = Modifier.heightIn(min = 56.dp),
-                content = labels.`lambda$_1531548825`,
+                content = labels.chatSendLabel,
             )
         }
         Spacer(Modifier.size(8.dp))
@@ -520,7 +520,7 @@ private fun ChatInput(vm: CompanionViewModel) {
             modifier = Modifier.size(88.dp).scale(1f + if (vm.listening) vm.micLevel.coerceIn(0f, 1f) * 0.15f else 0f),
             shape = CircleShape,
             color = if (vm.listening) nc.secure else MaterialTheme.colorScheme.primary,
-            content = labels.`lambda$_1074862217`,
+            content = labels.micButtonIcon,
         )
         Text(
             stringResource(
@@ -540,14 +540,14 @@ private fun ChatInput(vm: CompanionViewModel) {
 @Composable
 private fun HomeDialogs(vm: CompanionViewModel, onReenroll: () -> Unit) {
     val context = LocalContext.current
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     if (vm.showClearChatDialog) {
         AlertDialog(
             onDismissRequest = { vm.cancelClearChat() },
-            title = labels.`lambda$8837401`,
-            text = labels.`lambda$258938680`,
-            confirmButton = { TextButton(onClick = { vm.confirmClearChat() }, content = labels.`lambda$962704045`) },
-            dismissButton = { TextButton(onClick = { vm.cancelClearChat() }, content = labels.`lambda$2012169257`) },
+            title = labels.clearChatTitle,
+            text = labels.clearChatBody,
+            confirmButton = { TextButton(onClick = { vm.confirmClearChat() }, content = labels.clearChatConfirmLabel) },
+            dismissButton = { TextButton(onClick = { vm.cancelClearChat() }, content = labels.clearChatCancelLabel) },
         )
     }
     vm.groceryPendingConfirmation?.let { request ->
@@ -559,8 +559,8 @@ private fun HomeDialogs(vm: CompanionViewModel, onReenroll: () -> Unit) {
                     if (request.reason.isNotBlank()) Text(request.reason, style = MaterialTheme.typography.bodyMedium)
                 }
             },
-            confirmButton = { TextButton(onClick = { vm.forceAddGrocery(request.item) }, content = labels.`lambda$78252868`) },
-            dismissButton = { TextButton(onClick = { vm.dismissGroceryConfirmation() }, content = labels.`lambda$51512834`) },
+            confirmButton = { TextButton(onClick = { vm.forceAddGrocery(request.item) }, content = labels.groceryConfirmAddYesLabel) },
+            dismissButton = { TextButton(onClick = { vm.dismissGroceryConfirmation() }, content = labels.groceryConfirmAddNoLabel) },
         )
     }
     var reenrollReason by remember { mutableStateOf(currentReenrollReason(context)) }
@@ -575,13 +575,13 @@ private fun HomeDialogs(vm: CompanionViewModel, onReenroll: () -> Unit) {
                 Button(onClick = {
                     reenrollReason = null
                     onReenroll()
-                }, content = labels.`lambda$_1123922862`)
+                }, content = labels.voiceReenrollYesLabel)
             },
             dismissButton = {
                 TextButton(onClick = {
                     ReenrollAdvice.markDeclined(context, reason)
                     reenrollReason = null
-                }, content = labels.`lambda$_1180645279`)
+                }, content = labels.voiceReenrollLaterLabel)
             },
         )
     }
@@ -592,7 +592,7 @@ private fun HomeDialogs(vm: CompanionViewModel, onReenroll: () -> Unit) {
 @Composable
 private fun ShieldDialog(active: Boolean, onClose: () -> Unit) {
     val context = LocalContext.current
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     AlertDialog(
         onDismissRequest = onClose,
         title = {
@@ -606,16 +606,16 @@ private fun ShieldDialog(active: Boolean, onClose: () -> Unit) {
         },
         confirmButton = {
             if (active) {
-                TextButton(onClick = onClose, content = labels.`lambda$_1677089675`)
+                TextButton(onClick = onClose, content = labels.shieldDialogCloseLabel)
             } else {
                 Button(onClick = {
                     ShieldPermissions.openNotificationAccessSettings(context)
                     onClose()
-                }, content = labels.`lambda$_698686168`)
+                }, content = labels.shieldDialogActivateLabel)
             }
         },
         dismissButton = if (active) null else {
-            { TextButton(onClick = onClose, content = labels.`lambda$_2088371226`) }
+            { TextButton(onClick = onClose, content = labels.shieldDialogDismissLabel) }
         },
     )
 }
@@ -624,7 +624,7 @@ private fun ShieldDialog(active: Boolean, onClose: () -> Unit) {
 @Composable
 private fun SosOverlay(vm: CompanionViewModel) {
     val nc = LocalNareaColors.current
-    val labels = `ComposableSingletons$MainActivityKt`
+    val labels = MainLabels
     val state = vm.sosState
     val (title, body) = when (state) {
         SosState.Listening -> R.string.main_sos_generic_title to R.string.main_sos_listening_body
@@ -642,7 +642,7 @@ private fun SosOverlay(vm: CompanionViewModel) {
                 modifier = Modifier.align(Alignment.TopEnd).padding(16.dp).size(SeniorTouch.TARGET),
                 shape = CircleShape,
                 color = Color.Transparent,
-                content = labels.`lambda$1882061507`,
+                content = labels.sosCloseIcon,
             )
         }
         Column(
@@ -658,7 +658,7 @@ private fun SosOverlay(vm: CompanionViewModel) {
                     onClick = { vm.cancelSos() },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 72.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Black.copy(alpha = 0.35f)),
-                    content = labels.`lambda$1664049383`,
+                    content = labels.sosStopLabel,
                 )
             }
         }

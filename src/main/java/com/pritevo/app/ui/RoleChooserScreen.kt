@@ -28,7 +28,7 @@ import com.pritevo.app.ui.theme.LocalNareaColors
  */
 @Composable
 fun RoleChooserScreen(onChosen: (Role) -> Unit) {
-    val cards = `ComposableSingletons$MainActivityKt`
+    val cards = MainLabels
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -50,12 +50,12 @@ fun RoleChooserScreen(onChosen: (Role) -> Unit) {
             onClick = { onChosen(Role.PARENT) },
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primary),
-        ) { cards.`lambda$_1600050764`() }
+        ) { cards.parentRoleCard() }
         OutlinedCard(onClick = { onChosen(Role.FAMILY) }, modifier = Modifier.fillMaxWidth()) {
-            cards.`lambda$243892637`()
+            cards.familyRoleCard()
         }
         OutlinedCard(onClick = { onChosen(Role.CAREGIVER) }, modifier = Modifier.fillMaxWidth()) {
-            cards.`lambda$388302332`()
+            cards.caregiverRoleCard()
         }
     }
 }

@@ -14,6 +14,6 @@ fun ThinkingBubble() {
         color = MaterialTheme.colorScheme.surface,
         shadowElevation = 1.dp,
     ) {
-        `ComposableSingletons$MainActivityKt`.`lambda$2087556716`()
+        MainLabels.thinkingDots()
     }
 }

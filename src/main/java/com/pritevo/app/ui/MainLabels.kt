@@ -45,45 +45,45 @@ private val nc: NareaColors
     @Composable get() = LocalNareaColors.current
 
 // Shared stateless composable lambdas used by the MainActivity screens.
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainLabels {
     /**
      * RowScope receivers match the content slot of Material3 buttons, so these lambdas can be
      * passed directly as button content.
      */
-    val `lambda$_1123922862`: @Composable RowScope.() -> Unit = {
+    val voiceReenrollYesLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.main_voice_reenroll_offer_yes), fontSize = 18.sp)
     }
 
-    val `lambda$_1180645279`: @Composable RowScope.() -> Unit = {
+    val voiceReenrollLaterLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.main_voice_reenroll_offer_later), fontSize = 18.sp)
     }
 
-    val `lambda$_2073419466`: @Composable RowScope.() -> Unit = {
+    val permissionsContinueLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.main_permissions_continue_button),
             style = MaterialTheme.typography.labelLarge
         )
     }
 
-    val `lambda$_411134680`: @Composable RowScope.() -> Unit = {
+    val permissionGrantLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.main_permission_grant_button))
     }
 
     /**
      * A plain () -> Unit fits placeholder and title slots, which take no receiver.
      */
-    val `lambda$480179429`: @Composable () -> Unit = {
+    val nameEntryPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.main_name_entry_placeholder))
     }
 
-    val `lambda$993666382`: @Composable RowScope.() -> Unit = {
+    val nameEntryContinueLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.main_name_entry_continue_button),
             style = MaterialTheme.typography.labelLarge
         )
     }
 
-    val `lambda$_235753410`: @Composable RowScope.() -> Unit = {
+    val voiceEnrollmentSkipLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.main_voice_enrollment_skip_button))
     }
 
@@ -91,7 +91,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The three role chooser cards share this layout and differ only in strings and title colour.
      * The 4 dp spacer separates title from description.
      */
-    val `lambda$_1600050764`: @Composable () -> Unit = {
+    val parentRoleCard: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -113,7 +113,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    val `lambda$243892637`: @Composable () -> Unit = {
+    val familyRoleCard: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -133,7 +133,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    val `lambda$388302332`: @Composable () -> Unit = {
+    val caregiverRoleCard: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -153,55 +153,55 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    val `lambda$962704045`: @Composable RowScope.() -> Unit = {
+    val clearChatConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.main_clear_chat_confirm_button),
             style = MaterialTheme.typography.labelLarge
         )
     }
 
-    val `lambda$2012169257`: @Composable RowScope.() -> Unit = {
+    val clearChatCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.main_clear_chat_cancel_button),
             style = MaterialTheme.typography.labelLarge
         )
     }
 
-    val `lambda$8837401`: @Composable () -> Unit = {
+    val clearChatTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.main_clear_chat_title), style = MaterialTheme.typography.titleLarge)
     }
 
-    val `lambda$258938680`: @Composable () -> Unit = {
+    val clearChatBody: @Composable () -> Unit = {
         Text(stringResource(R.string.main_clear_chat_body), style = MaterialTheme.typography.bodyLarge)
     }
 
     /**
      * The LazyItemScope receiver lets this be passed directly as lazy list item content.
      */
-    val `lambda$_1016906132`: @Composable LazyItemScope.() -> Unit = {
+    val thinkingItem: @Composable LazyItemScope.() -> Unit = {
         ThinkingBubble()
     }
 
-    val `lambda$78252868`: @Composable RowScope.() -> Unit = {
+    val groceryConfirmAddYesLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.main_grocery_confirm_add_yes))
     }
 
-    val `lambda$51512834`: @Composable RowScope.() -> Unit = {
+    val groceryConfirmAddNoLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.main_grocery_confirm_add_no))
     }
 
-    val `lambda$1144711998`: @Composable () -> Unit = {
+    val chatInputPlaceholder: @Composable () -> Unit = {
         Text(
             stringResource(R.string.main_chat_input_placeholder),
             style = MaterialTheme.typography.bodyMedium
         )
     }
 
-    val `lambda$_1531548825`: @Composable RowScope.() -> Unit = {
+    val chatSendLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.main_chat_send_button), style = MaterialTheme.typography.labelLarge)
     }
 
-    val `lambda$_304984037`: @Composable RowScope.() -> Unit = {
+    val inactivityCheckOkLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.main_inactivity_check_ok_button),
             color = nc.onFill,
@@ -209,7 +209,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    val `lambda$_901102116`: @Composable RowScope.() -> Unit = {
+    val medicationTakenLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.main_health_medication_taken_button),
             style = MaterialTheme.typography.labelSmall
@@ -220,7 +220,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The explicit fontWeight takes precedence over the weight in headlineSmall, so this label
      * stays bold whatever the typography defines.
      */
-    val `lambda$1953388160`: @Composable RowScope.() -> Unit = {
+    val medicationUndoLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.main_health_medication_undo_button),
             fontWeight = FontWeight.Bold,
@@ -232,7 +232,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * textAlign only matters when the message wraps to several lines. Arrangement.Center alone
      * centres a single line.
      */
-    val `lambda$197095519`: @Composable () -> Unit = {
+    val allTakenMessage: @Composable () -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             horizontalArrangement = Arrangement.Center,
@@ -248,7 +248,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    val `lambda$1654118688`: @Composable () -> Unit = {
+    val headerSosLabel: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // This text takes its colour from FixedColors.onPinned rather than nc, unlike the
             // other labels here.
@@ -261,7 +261,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    val `lambda$1664049383`: @Composable RowScope.() -> Unit = {
+    val sosStopLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.main_sos_stop_button),
             color = nc.onFill,
@@ -269,7 +269,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    val `lambda$1882061507`: @Composable () -> Unit = {
+    val sosCloseIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // This icon has no visible text next to it, so its contentDescription is the only
             // label accessibility services can announce.
@@ -282,22 +282,22 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    val `lambda$_1677089675`: @Composable RowScope.() -> Unit = {
+    val shieldDialogCloseLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.main_shield_dialog_close_button))
     }
 
-    val `lambda$_2088371226`: @Composable RowScope.() -> Unit = {
+    val shieldDialogDismissLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.main_shield_dialog_close_button))
     }
 
-    val `lambda$_698686168`: @Composable RowScope.() -> Unit = {
+    val shieldDialogActivateLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.main_shield_dialog_activate_button))
     }
 
-    val `lambda$1885965712`: @Composable () -> Unit = {
+    val emptyContent: @Composable () -> Unit = {
     }
 
-    val `lambda$_299304692`: @Composable () -> Unit = {
+    val groceryTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.grocery_title),
             color = MaterialTheme.colorScheme.primary,
@@ -305,18 +305,18 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    val `lambda$_808848282`: @Composable () -> Unit = {
+    val groceryItemPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.grocery_item_placeholder), style = MaterialTheme.typography.bodyMedium)
     }
 
-    val `lambda$527748162`: @Composable () -> Unit = {
+    val groceryQuantityPlaceholder: @Composable () -> Unit = {
         Text(
             stringResource(R.string.grocery_quantity_placeholder),
             style = MaterialTheme.typography.bodyMedium
         )
     }
 
-    val `lambda$99749803`: @Composable RowScope.() -> Unit = {
+    val groceryAddLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.grocery_add_button),
             color = nc.onFill,
@@ -329,7 +329,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The icon has a null contentDescription because the text beside it already names the action.
      * The leading space separates the text from the icon, since this Row sets no spacing.
      */
-    val `lambda$_1007664218`: @Composable RowScope.() -> Unit = {
+    val grocerySendToFamilyLabel: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_send),
             contentDescription = null,
@@ -341,38 +341,38 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    val `lambda$1253011451`: @Composable RowScope.() -> Unit = {
+    val groceryDeleteConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.grocery_yes_delete), style = MaterialTheme.typography.labelLarge)
     }
 
-    val `lambda$1314277751`: @Composable RowScope.() -> Unit = {
+    val groceryDeleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.grocery_cancel), style = MaterialTheme.typography.labelLarge)
     }
 
-    val `lambda$_1195049369`: @Composable () -> Unit = {
+    val groceryDeleteTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.grocery_delete_title), style = MaterialTheme.typography.titleLarge)
     }
 
-    val `lambda$1290014342`: @Composable () -> Unit = {
+    val groceryDeleteBody: @Composable () -> Unit = {
         Text(stringResource(R.string.grocery_delete_confirm), style = MaterialTheme.typography.bodyLarge)
     }
 
     /**
      * The larger font sizes on these three actions make them bigger than the default button label.
      */
-    val `lambda$_411096426`: @Composable RowScope.() -> Unit = {
+    val groceryOkLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.grocery_ok), fontSize = 20.sp)
     }
 
-    val `lambda$_1412152297`: @Composable RowScope.() -> Unit = {
+    val grocerySendRetryLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.grocery_send_retry), fontSize = 20.sp)
     }
 
-    val `lambda$_1708157611`: @Composable RowScope.() -> Unit = {
+    val grocerySendCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.grocery_cancel), fontSize = 18.sp)
     }
 
-    val `lambda$_1074862217`: @Composable () -> Unit = {
+    val micButtonIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // As with the close icon, the description is the button's only spoken label.
             Icon(
@@ -389,7 +389,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * ms later than the first dot. RepeatMode.Reverse fades each dot back down instead of jumping
      * to 0.25. The 0.25 floor keeps resting dots visible.
      */
-    val `lambda$2087556716`: @Composable () -> Unit = {
+    val thinkingDots: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
