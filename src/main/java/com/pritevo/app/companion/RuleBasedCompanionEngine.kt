@@ -177,8 +177,7 @@ class RuleBasedCompanionEngine(
         // The profile is loaded again for every small-talk reply. It is not cached.
         return if (personalityLearner != null) {
             val profile = personalityLearner.loadProfile()
-            val adapted = personalityLearner.generatePersonalizedResponse(text, profile)
-            adapted
+            personalityLearner.generatePersonalizedResponse(text, profile)
         } else {
             text
         }

@@ -277,7 +277,7 @@ object MemoryCleanupV1 {
     private suspend fun reclassifyAll(deps: CleanupDeps, now: Long): Outcome {
         val doneIds = deps.state.classified()
         // Rows the server missed five times are not sent again.
-        val givenUp = deps.state.misses().filterValues { it >= 5 }.keys
+        val givenUp = deps.state.misses().filterValues { it >= MAX_MISSES }.keys
         // ABOUT rows first, then oldest first.
         val rows = deps.canonicalDao.allActive()
             .filter {
@@ -310,7 +310,7 @@ object MemoryCleanupV1 {
         // A row still counts as pending when it was not applied and has fewer than five misses.
         // Rows of batches never sent after a failed call keep their miss count, so any server
         // failure keeps the pass open for a later run.
-        val pending = rows.count { it.id !in applied && (missesNow[it.id] ?: 0) < 5 }
+        val pending = rows.count { it.id !in applied && (missesNow[it.id] ?: 0) < MAX_MISSES }
         return Outcome(applied, pending)
     }
 
@@ -503,7 +503,7 @@ object MemoryCleanupV1 {
     }
 
     internal fun givenUpIds(state: CleanupState): Set<String> =
-        state.misses().filterValues { it >= 5 }.keys
+        state.misses().filterValues { it >= MAX_MISSES }.keys
 
     private suspend fun expireShort(deps: CleanupDeps, now: Long, cutoff: Long): Int {
         val classifiedShort = deps.state.classifiedShort()

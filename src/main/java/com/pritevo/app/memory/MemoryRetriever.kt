@@ -97,7 +97,7 @@ class MemoryRetriever(
     /** People with a relationship memory, taken from at most the first 25 people for context budget. */
     suspend fun buildFamilyRoster(): List<FamilyRosterEntry> {
         val people = personDao.all()
-        return people.take(25).mapNotNull { person ->
+        return people.take(FAMILY_ROSTER_CEILING).mapNotNull { person ->
             val memories = canonicalDao.findActiveByPerson(person.id)
             val relMem = memories.firstOrNull { it.type == MemoryType.RELATIONSHIP }
                 ?: return@mapNotNull null
@@ -133,7 +133,7 @@ class MemoryRetriever(
                 )
             }
             .sortedByDescending { it.second }
-            .take(3)
+            .take(RELATION_DETAIL_LIMIT)
             .map { it.third }
     }
 
@@ -194,9 +194,9 @@ class MemoryRetriever(
                 if (!memory.retrievalEnabled) return@mapNotNull null
                 Triple(memory, md, daysUntilNextOccurrence(md, today))
             }
-            .filter { (_, _, days) -> days in 0..30 }
+            .filter { (_, _, days) -> days in 0..LONG_TERM_WINDOW_DAYS }
             .sortedBy { (_, _, days) -> days }
-            .take(5)
+            .take(LONG_TERM_CAP)
             .map { (memory, md, days) ->
                 LongTermDateEntry(memory.summary, md, days)
             }
@@ -204,23 +204,22 @@ class MemoryRetriever(
 
     /** Load dated episodic events and commitments within two weeks of now (max 8). */
     private suspend fun buildRecentEvents(nowMillis: Long): List<RecentEventEntry> {
-        // 14 days is 1,209,600,000 ms, applied on both sides of now.
-        val twoWeeksMs = 14L * 24 * 60 * 60 * 1000L
+        // SHORT_TERM_WINDOW_MILLIS (14 days) applies on both sides of now.
 
         // Episodic events with a concrete event_date
         val datedEpisodic = canonicalDao.activeByNamespace("episodic.events")
             .filter { it.retrievalEnabled }
             .mapNotNull { m -> m.eventDate?.let { date -> m.summary to date } }
-            .filter { (_, date) -> Math.abs(date - nowMillis) <= twoWeeksMs }
+            .filter { (_, date) -> Math.abs(date - nowMillis) <= SHORT_TERM_WINDOW_MILLIS }
 
         // Commitments with due dates
-        val appointments = commitmentDao.between(nowMillis - twoWeeksMs, nowMillis + twoWeeksMs)
+        val appointments = commitmentDao.between(nowMillis - SHORT_TERM_WINDOW_MILLIS, nowMillis + SHORT_TERM_WINDOW_MILLIS)
             .mapNotNull { c -> c.dueAt?.let { date -> c.description to date } }
 
         // Upcoming items are kept first, then the most recent past ones, up to 8, listed in date order.
         return (datedEpisodic + appointments)
             .sortedWith(compareBy({ it.second < nowMillis }, { Math.abs(it.second - nowMillis) }))
-            .take(8)
+            .take(SHORT_TERM_CAP)
             .sortedBy { it.second }
             .map { (desc, date) ->
                 val iso = Instant.ofEpochMilli(date).atZone(ZoneId.systemDefault()).toLocalDate().toString()

@@ -836,12 +836,12 @@ class NareaApi(
     }
 
     suspend fun sharedPackManifest(): ByteArray? = withContext(Dispatchers.IO) {
-        getSharedPackBytes("manifest.json", 65536L, sharedPackSmallTimeoutMs)
+        getSharedPackBytes("manifest.json", SHARED_PACK_MANIFEST_MAX_BYTES, sharedPackSmallTimeoutMs)
     }
 
     /** Firma del manifest come testo ISO-8859-1, o null se non disponibile. */
     suspend fun sharedPackSignature(): String? = withContext(Dispatchers.IO) {
-        val bytes = getSharedPackBytes("manifest.sig", 1024L, sharedPackSmallTimeoutMs)
+        val bytes = getSharedPackBytes("manifest.sig", SHARED_PACK_SIGNATURE_MAX_BYTES, sharedPackSmallTimeoutMs)
         // ISO-8859-1 maps each byte to exactly one char, so any signature bytes decode without
         // replacement and can be re-encoded to the same bytes.
         bytes?.let { String(it, Charsets.ISO_8859_1) }

@@ -44,6 +44,6 @@ internal suspend fun announceAndClose(
     }
     // If an answer is being handled after twenty seconds, the screen stays open so that handling
     // can finish.
-    delay(20_000)
+    delay(OverlayAnnouncement.DWELL_AFTER_SPEECH_MS)
     if (!resolving.value) activity.finish()
 }

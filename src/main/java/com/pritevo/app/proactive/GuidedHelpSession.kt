@@ -220,7 +220,7 @@ object GuidedHelpSession {
 
         // Een beurt telt pas mee als er een antwoord is.
         GuidedHelpStore.recordTurn(storage, now)
-        GuidedHelpStore.appendHistory(storage, spoken, answer.reply, 12)
+        GuidedHelpStore.appendHistory(storage, spoken, answer.reply, GuidedHelpDecision.MAX_HISTORY_PAIRS)
         if (speakReply) speakOnce(app, answer.reply)
 
         if (!answer.done) return@withTurnLock GuidedTurnResult(answer.reply, false)

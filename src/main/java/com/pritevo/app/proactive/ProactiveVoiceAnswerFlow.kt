@@ -1436,10 +1436,10 @@ object ProactiveVoiceAnswerFlow {
         } else {
             runCatching { MorningTips.lineFor(context) }.getOrNull()
         }
-        val reply2 = line.trimEnd().takeIf { it.isNotBlank() }
+        val replyLine = line.trimEnd().takeIf { it.isNotBlank() }
         // Blank parts are skipped, so the reply, facts and tip are joined by single spaces with no
         // gaps.
-        val spoken = listOfNotNull(reply2, facts, tip).joinToString(" ")
+        val spoken = listOfNotNull(replyLine, facts, tip).joinToString(" ")
         say(spoken)
         // A tip só conta como gasta depois de dita.
         if (tip != null) MorningTips.markSpoken(context)

@@ -853,7 +853,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         conversationBlockBuffer.append(memoryConversationRef, memoryBlockText.toString())
         // The length is checked after appending, so a sealed block can run past 6000 chars by up
         // to one turn.
-        if (memoryBlockText.length >= 6000) flushMemoryBlock()
+        if (memoryBlockText.length >= MEMORY_BLOCK_SAFETY_CAP_CHARS) flushMemoryBlock()
     }
 
     /** Seal the current block, start a new one and sync pending memory. */
@@ -952,9 +952,8 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         crisisOngoingJob = null
         // Conversation mode stays on while the conversation screen is shown.
         if (!showConversationScreen) engine.setConversationMode(false)
-        val ctx2 = ctx
         viewModelScope.launch(Dispatchers.IO) {
-            CrisisFollowUps.wrapUp(ctx2, session, how)
+            CrisisFollowUps.wrapUp(ctx, session, how)
         }
     }
 
@@ -1502,7 +1501,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         when (outcome) {
             FamilyAlert.Outcome.SENT -> {
                 // Leave the "sent" confirmation visible for a moment before clearing it.
-                delay(6000L)
+                delay(SOS_RESET_MS)
                 // The state may have changed during the six-second wait, so the sent confirmation
                 // is cleared only if it is still showing.
                 if (sosState == SosState.Sent) {
@@ -1528,7 +1527,7 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         }
         claimMic()
         speech.startListening { heard -> onHeard(heard) }
-        var i = 7
+        var i = SOS_CANCEL_SECONDS
         while (i > 0 && !sosCancelled) {
             sosCountdown = i
             // Reopen the mic if the recognizer stopped before the countdown ended.
@@ -2801,9 +2800,9 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                     } else if (finalReply.conversationMode) {
                         // Only turns the worker marks as conversation mode count.
                         chattyTurns++
-                        val gotTrimmed = chattyTurns >= 3
-                        val wouldAsk = wasInterrupted || (gotTrimmed && conversationSwitchDeclined || SpokenQuestion.containsQuestion(finalReply.text))
-                        if (gotTrimmed && !wouldAsk) {
+                        val enoughChattyTurns = chattyTurns >= CHATTY_TURNS_BEFORE_PROPOSING
+                        val wouldAsk = wasInterrupted || (enoughChattyTurns && conversationSwitchDeclined || SpokenQuestion.containsQuestion(finalReply.text))
+                        if (enoughChattyTurns && !wouldAsk) {
                             chattyTurns = 0
                             conversationSwitchProposed = true
                             addAndSpeak(str(R.string.companion_conversation_switch_proposal))
