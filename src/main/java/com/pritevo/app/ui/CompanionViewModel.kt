@@ -1625,33 +1625,6 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
         congratsDismissJob?.cancel()
         updateTimeSlot()
         loadHealthData()
-        if (!OnboardingPreferences.hasShownWelcome(ctx)) {
-            // First start: welcome the user and begin the interview.
-            OnboardingPreferences.markWelcomeShown(ctx)
-            val welcomeName = Profile.name(ctx).ifBlank { null }
-            val introText = if (welcomeName != null) {
-                str(R.string.companion_welcome_named, welcomeName)
-            } else {
-                str(R.string.companion_welcome)
-            }
-            addAndSpeak(introText)
-            interviewStep = InterviewStep.AGE
-            viewModelScope.launch {
-                // Schedule reminders for today's calendar events, skipping birthdays.
-                val calendarToday = CalendarSync.upcomingEvents(ctx, 1)
-                    .filter { AppointmentTriggerSource.birthdayNameFrom(it.title) == null }
-                for (event in calendarToday) {
-                    reminderScheduler.schedule(
-                        AgendaItem(
-                            "cal_${event.whenEpochMillis}_${event.title.hashCode()}",
-                            event.title,
-                            event.whenEpochMillis
-                        )
-                    )
-                }
-            }
-            return true
-        }
         viewModelScope.launch {
             // Schedule reminders for today's calendar events, skipping birthdays.
             val calendarToday = CalendarSync.upcomingEvents(ctx, 1)
@@ -1665,6 +1638,19 @@ class CompanionViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 )
             }
+        }
+        if (!OnboardingPreferences.hasShownWelcome(ctx)) {
+            // First start: welcome the user and begin the interview.
+            OnboardingPreferences.markWelcomeShown(ctx)
+            val welcomeName = Profile.name(ctx).ifBlank { null }
+            val introText = if (welcomeName != null) {
+                str(R.string.companion_welcome_named, welcomeName)
+            } else {
+                str(R.string.companion_welcome)
+            }
+            addAndSpeak(introText)
+            interviewStep = InterviewStep.AGE
+            return true
         }
         // Returns true even when no greeting follows, because the daily state has already been
         // reset.
