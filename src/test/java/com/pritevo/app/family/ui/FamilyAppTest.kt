@@ -107,32 +107,16 @@ class FamilyAppTest {
             click(R.string.family_permissions_continue)
             click(R.string.family_confirmhome_skip)
             waitFor(s(R.string.family_soscard_title, "Oma Els"))
+            // A push in the launch that paired reloads the home.
+            val loads = backend.calls("GET", "/households/hh1/circle").size
+            PushEvents.emit()
+            compose.waitUntil(30_000) { backend.calls("GET", "/households/hh1/circle").size > loads }
         }
         val body = backend.calls("POST", "/pairing/redeem").single().body.readUtf8()
         assertTrue(body, "\"ABC123\"" in body && "\"Sanne\"" in body)
         assertEquals("hh1", FamilySession.householdId(ctx))
         assertEquals("tok-new", FamilySession.deviceToken(ctx))
         assertEquals("tok-new", backend.calls("GET", "/households/hh1/circle").last().getHeader("X-Device-Token"))
-    }
-
-    @Test
-    fun aPushAfterPairingInThisLaunchReloadsTheHome() {
-        backend.household()
-        backend.on("POST", "/pairing/redeem", """{"household":{"id":"hh1","parentName":"Oma Els"},
-            "member":{"id":"m1","householdId":"hh1","role":"child","name":"Sanne"},"members":[],"deviceToken":"tok-new"}""")
-        ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor(s(R.string.family_pairing_title_family))
-            field(R.string.family_pairing_label_name, "Sanne")
-            field(R.string.family_pairing_label_code_family, "abc123")
-            click(R.string.family_pairing_button_family)
-            waitFor(s(R.string.family_permissions_title))
-            click(R.string.family_permissions_continue)
-            click(R.string.family_confirmhome_skip)
-            waitFor("Ik ben gevallen")
-            val loads = backend.calls("GET", "/households/hh1/circle").size
-            PushEvents.emit()
-            compose.waitUntil(30_000) { backend.calls("GET", "/households/hh1/circle").size > loads }
-        }
     }
 
     @Test
