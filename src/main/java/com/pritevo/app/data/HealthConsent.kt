@@ -158,7 +158,17 @@ object HealthConsent {
       return true
     }
 
-    // Pas de réponse locale à jour : lecture de l'état serveur.
-    return runCatching { api.getHealthConsent(householdId) }.isSuccess
+    // Pas de réponse locale à jour : lecture de l'état serveur, gardée comme réponse de ce foyer.
+    return runCatching {
+      val server = api.getHealthConsent(householdId)
+      server.granted?.let { granted ->
+        prefs.edit()
+          .putString(K_ANSWER, (if (granted) HealthConsentPolicy.Answer.YES else HealthConsentPolicy.Answer.NO).name)
+          .putString(K_VERSION, server.version)
+          .putString(K_SYNCED_HOUSEHOLD, householdId)
+          .apply()
+        state(context)
+      }
+    }.isSuccess
   }
 }

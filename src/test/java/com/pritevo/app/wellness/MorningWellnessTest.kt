@@ -28,7 +28,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,6 +121,21 @@ class MorningWellnessTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (runBlocking { dao.get(checkId) } == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertNotNull(runBlocking { dao.get(checkId) })
+    }
+
+    @Test
+    fun aPhoneWithoutHerAnswerTakesTheHouseholdsConsent() {
+        context.getSharedPreferences("narea_health_consent", Context.MODE_PRIVATE).edit().clear().commit()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                if (request.path != "/api/households/hh1/health-consent") "{}"
+                else """{"consent":{"status":"granted","granted":true,"version":"${HealthConsentPolicy.VERSION}"}}""",
+            )
+        }
+
+        assertTrue(runBlocking { HealthConsent.syncWithServer(context) })
+        assertTrue(HealthConsent.answeredYes(context))
+        assertFalse(HealthConsent.pendingSync(context))
     }
 
     @Test
