@@ -33,7 +33,8 @@ private fun leadingQuantity(display: String): Double =
 
 /**
  * Adds the recognized items to the given list. Items whose normalized name matches an
- * existing row increment that row's numeric quantity instead of inserting a duplicate.
+ * existing unchecked row increment that row's numeric quantity instead of inserting a duplicate;
+ * a row already checked off stays bought and the item gets a row of its own.
  * Returns the names newly added and the (name, new quantity) pairs merged.
  */
 suspend fun GroceryDao.addGroceryItems(
@@ -41,7 +42,7 @@ suspend fun GroceryDao.addGroceryItems(
     items: List<StructuredGroceryItem>,
 ): GroceryAddResult {
     // When several stored rows share a key, the later row wins and is the only one merged into.
-    val existingByKey = getItems(listId).associateBy { groceryKey(it.name) }
+    val existingByKey = getItems(listId).filterNot { it.checked }.associateBy { groceryKey(it.name) }
     val incoming = items.filter { it.productName.isNotBlank() }
     // Collapse duplicates within this batch itself, keeping first occurrence.
     val deduped = incoming.distinctBy { groceryKey(it.productName) }

@@ -87,6 +87,20 @@ class GroceryViewModelTest {
     }
 
     @Test
+    fun anItemAddedAgainAfterItWasCheckedOffIsNeededAnew() {
+        val vm = GroceryViewModel(app)
+        vm.addItem("melk")
+        waitFor("the item") { vm.items.isNotEmpty() }
+        val dao = NareaDatabase.get(app).groceryDao()
+        runBlocking { dao.checkItem(vm.items.single().id) }
+
+        vm.addItem("melk", "2")
+        waitFor("a second row") { vm.items.size == 2 }
+        assertEquals(listOf(true, false), vm.items.map { it.checked })
+        assertEquals(1, runBlocking { dao.getPendingCount(vm.items[0].listId) })
+    }
+
+    @Test
     fun aFailedSendOffersARetryAndLeavesTheListUnsent() {
         server.enqueue(MockResponse().setBody(
             """{"members":[{"id":"m2","householdId":"hh1","role":"family","name":"Sanne"}]}"""))
