@@ -236,9 +236,9 @@ object CrisisMode {
         RegexOption.IGNORE_CASE,
     )
 
-    /** Een korte, expliciete bevestiging aan het begin van het antwoord. */
+    /** Een korte, expliciete bevestiging aan het begin van het antwoord ("zeker niet" telt niet). */
     private val CONFIRMATION = Regex(
-        "^(ja|jawel|jazeker|ok\u00e9|oke|ok|okay|prima|goed|zeker|echt|heel zeker|absoluut|inderdaad|klopt|ja hoor|ja zeker|ja echt|dat klopt|weet ik zeker)(?![\\p{L}\\p{N}])",
+        "^(ja|jawel|jazeker|ok\u00e9|oke|ok|okay|prima|goed|zeker|echt|heel zeker|absoluut|inderdaad|klopt|ja hoor|ja zeker|ja echt|dat klopt|weet ik zeker)(?![\\p{L}\\p{N}])(?!\\s+niet\\b)",
         RegexOption.IGNORE_CASE,
     )
     private val LEAVE_ME_ALONE = Regex("^laat (me|mij)( maar)?( (even )?met rust| alleen)?$")

@@ -8,6 +8,9 @@ import com.pritevo.app.R
 import com.pritevo.app.agenda.NareaDatabase
 import com.pritevo.app.data.HouseholdSession
 import com.pritevo.app.forgetNareaDatabase
+import com.pritevo.app.proactive.CrisisEnd
+import com.pritevo.app.proactive.CrisisSession
+import com.pritevo.app.proactive.CrisisStep
 import com.pritevo.app.proactive.TriggerSourceType
 import com.pritevo.app.reminder.ReminderScheduler
 import java.io.File
@@ -198,6 +201,19 @@ class CompanionTest {
         chat = { sse("""{"type":"replyDelta","fragment":"Ha"}""") }
         assertEquals("stream ended without done event",
             runCatching { cloud().replyStreaming(CompanionTurn("hoi"), {}) }.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun aCrisisEndsOnAConfirmedRecoveryAndNotOnZekerNiet() {
+        val session = CrisisSession("c1", startedAt = 0L)
+        session.noteStepSpoken("check_recovery")
+        session.noteHostText("Het zakt")
+        assertTrue(session.onHostTurn("ja graag", 1_000L) is CrisisStep.Say)
+        assertEquals(CrisisSession.Phase.CONFIRMING_RECOVERY, session.phase)
+        assertEquals(CrisisStep.AskModel, session.onHostTurn("zeker niet", 2_000L))
+
+        assertTrue(session.onHostTurn("ja graag", 3_000L) is CrisisStep.Say)
+        assertEquals(CrisisEnd.RECOVERED, (session.onHostTurn("zeker", 4_000L) as CrisisStep.Close).how)
     }
 
     @Test
