@@ -386,9 +386,11 @@ class ProactiveOverlayActivity : ComponentActivity() {
     // Start de popup opnieuw met andere trigger-ids; het lopende spraakgesprek stopt eerst.
     private fun restartWith(ids: List<String>) {
         voiceFlowJob?.cancel()
-        // The copy keeps every other extra of the current intent. A leftover single-id extra does
-        // not matter, because idsFrom prefers the array.
-        setIntent(Intent(intent).putExtra(EXTRA_INTERACTION_TRIGGER_IDS, ids.toTypedArray()))
+        // The copy keeps every other extra of the current intent but the guided offer's, which
+        // onCreate would run again in place of the ids. A leftover single-id extra does not
+        // matter, because idsFrom prefers the array.
+        setIntent(Intent(intent).apply { removeExtra(EXTRA_GUIDED_OFFER_TRIGGER_ID) }
+            .putExtra(EXTRA_INTERACTION_TRIGGER_IDS, ids.toTypedArray()))
         recreate()
     }
 

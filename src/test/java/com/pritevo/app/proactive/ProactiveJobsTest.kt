@@ -27,6 +27,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -305,6 +306,37 @@ class ProactiveJobsTest {
             if (request.path.orEmpty().contains("journal/events/batch")) body = request.body.readUtf8()
         }
         assertTrue(body, body.contains("|beantwoord|"))
+    }
+
+    @Test
+    fun aCheckArrivingWhileAnOfferIsShownTakesThePopupOver() {
+        HealthConsent.answer(context, HealthConsentPolicy.Answer.YES)
+        val offer = Intent(context, ProactiveOverlayActivity::class.java)
+            .putExtra(ProactiveOverlayActivity.EXTRA_GUIDED_OFFER_TRIGGER_ID, "t-lunch")
+            .putExtra(ProactiveOverlayActivity.EXTRA_GUIDED_OFFER_CHECK_TYPE, TriggerSourceType.MEAL_CHECK.name)
+            .putExtra(ProactiveOverlayActivity.EXTRA_GUIDED_OFFER_GOAL, "een lunch kiezen")
+        shadowOf(context.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+
+        ActivityScenario.launch<ProactiveOverlayActivity>(offer).use { scenario ->
+            runBlocking {
+                db.triggerCandidateDao().upsert(check("t-next", TriggerSourceType.APPOINTMENT, ConsentScope.APPOINTMENTS))
+                ProactiveEngine.evaluate(context, "t-next")
+            }
+            val next = shadowOf(context as Application).nextStartedActivity
+            lateinit var popup: ProactiveOverlayActivity
+            scenario.onActivity {
+                popup = it
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, next)
+            }
+            // The popup restarts with the intent it set itself (Robolectric's recreate attaches its
+            // first intent again, Android's the one set): the check's id, and no offer to run again.
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                popup.intent.getStringArrayExtra(ProactiveOverlayActivity.EXTRA_INTERACTION_TRIGGER_IDS) != null
+            }
+            assertArrayEquals(arrayOf("t-next"), popup.intent.getStringArrayExtra(ProactiveOverlayActivity.EXTRA_INTERACTION_TRIGGER_IDS))
+            assertNull(popup.intent.getStringExtra(ProactiveOverlayActivity.EXTRA_GUIDED_OFFER_TRIGGER_ID))
+        }
     }
 
     @Test
