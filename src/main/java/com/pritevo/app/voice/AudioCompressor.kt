@@ -35,12 +35,12 @@ object AudioCompressor {
         val format = MediaFormat.createAudioFormat(MIME, SAMPLE_RATE, 1)
             .apply { setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE) }
         val codec = MediaCodec.createEncoderByType(MIME)
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        codec.start()
         try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            codec.start()
             drainEncode(codec, pcm16)
         } finally {
-            // Failures while shutting the codec down are ignored.
+            // Failures while shutting the codec down, or stopping one never started, are ignored.
             runCatching { codec.stop() }
             runCatching { codec.release() }
         }
