@@ -323,9 +323,9 @@ class StartJournalViewModel(
     }
 
     fun loadProfile() = viewModelScope.launch {
-        // Any failure is swallowed without setting saveError. This includes jsonPrimitive or
-        // jsonArray throwing when a value has another JSON shape. Sections handled before the
-        // failure keep the values they already wrote.
+        // Any failure, including jsonPrimitive or jsonArray throwing when a value has another
+        // JSON shape, is shown through saveError, so a form left blank is not saved unawares.
+        // Sections handled before the failure keep the values they already wrote.
         runCatching {
             val response = api.getProfile(householdId)
             // Only sections present in the response are touched, so fields of absent sections keep
@@ -454,6 +454,8 @@ class StartJournalViewModel(
                     }
                 }
             }
+        }.onFailure {
+            saveError = R.string.support_load_failed
         }
     }
 

@@ -177,6 +177,11 @@ class FamilyAppTest {
         backend.on("POST", "/households/hh1/confirm-home", "{}")
         waitFor("Ik ben gevallen")
         openMore(R.string.family_tab_history)
+        waitFor("Bel je me even?")
+        compose.onNodeWithText("Bel je me even?").performClick()
+        waitFor(s(R.string.family_history_close))
+        compose.onAllNodesWithText(s(R.string.family_requestcard_resolution_pending)).assertCountEquals(0)
+        click(R.string.family_history_close)
         click(R.string.family_history_tab_threats)
         waitFor("Fake Post")
         compose.onAllNodesWithText("Bank NL").assertCountEquals(0)
@@ -185,6 +190,14 @@ class FamilyAppTest {
         compose.onNodeWithText(s(R.string.family_confirmhome_confirm)).performScrollTo().performClick()
         waitForCall("POST", "/households/hh1/confirm-home")
         waitFor(s(R.string.family_settings_home_success))
+    }
+
+    @Test
+    fun theStartJournalSaysWhenTheProfileCouldNotBeLoaded() = home {
+        waitFor("Ik ben gevallen")
+        openMore(R.string.family_tab_settings)
+        compose.onNodeWithText(s(R.string.family_settings_journal_start_button)).performScrollTo().performClick()
+        waitFor(s(R.string.support_load_failed))
     }
 
     @Test

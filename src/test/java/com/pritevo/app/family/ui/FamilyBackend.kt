@@ -42,7 +42,7 @@ class FamilyBackend : Dispatcher() {
 
     /**
      * One household "hh1" with parent Oma Els, this phone as member m1 (Sanne), caregiver Karin;
-     * an open SOS, an open scam question and a handled one; one medication; one open shopping list.
+     * an open SOS, an open scam question, a handled one and an expired message; one medication; one open shopping list.
      */
     fun household(now: Long = System.currentTimeMillis(), entitled: Boolean = true) {
         on("GET", "/households/hh1/circle", """
@@ -55,7 +55,8 @@ class FamilyBackend : Dispatcher() {
         on("GET", "/households/hh1/requests", """{"requests":[
             ${request("r1", "sos", "pending", now - 60_000, """"sosMessage":"Ik ben gevallen",""")},
             ${request("r2", "scam", "pending", now - 120_000, """"senderName":"Bank NL","channel":"sms",""")},
-            ${request("r3", "scam", "scam", now - 86_400_000, """"senderName":"Fake Post","channel":"email",""")}]}""")
+            ${request("r3", "scam", "scam", now - 86_400_000, """"senderName":"Fake Post","channel":"email",""")},
+            ${request("r4", "message", "expired", now - 3_600_000, """"hostMessage":"Bel je me even?",""")}]}""")
         on("POST", "/requests/r2/respond", """{"request":${request("r2", "scam", "scam", now - 120_000, """"senderName":"Bank NL",""")}}""")
         on("POST", "/requests/r1/seen", "{}")
         on("GET", "/households/hh1/medications", """{"medications":[
